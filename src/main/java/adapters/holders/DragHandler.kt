@@ -1,0 +1,141 @@
+package adapters.holders
+
+import android.view.DragEvent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.obbelix.widget.stickynotes.ActivityMain
+
+/**
+ * Drag target for a row. The type picks the holder class the casts expect: 0 is FolderHolder, 1 is
+ * NoteHolder, 2 is NoteLayoutHolder, and any other value needs no cast. A mismatched type throws
+ * on enter or exit.
+ */
+class DragHandler(
+    val adapter: AdapterCommon,
+    val itemView: View,
+    val holder: RecyclerView.ViewHolder,
+    val type: Int
+) : View.OnDragListener {
+    override fun onDrag(v: View, event: DragEvent): Boolean {
+        when (type) {
+            1 -> {
+                when (event.action) {
+                    // Only drags labelled "weenote" are accepted, and only while
+                    // adapter.dragEnabled is false. Returning false here means this view gets no
+                    // further events for that drag.
+                    DragEvent.ACTION_DRAG_STARTED ->
+                        return "weenote" == event.clipDescription?.label && !adapter.dragEnabled
+                    DragEvent.ACTION_DRAG_ENTERED -> {
+                        val folderHolder = holder as NoteHolder
+                        // The item being dragged is never dimmed over itself. Other rows drop to
+                        // 0.3 alpha while hovered.
+                        if (adapter.items[folderHolder.b()] != adapter.dragItem) {
+                            itemView.alpha = 0.3f
+                        }
+                    }
+                    DragEvent.ACTION_DRAG_EXITED -> {
+                        val folderHolder1 = holder as NoteHolder
+                        if (adapter.items[folderHolder1.b()] != adapter.dragItem) {
+                            itemView.alpha = 1.0f
+                        }
+                    }
+                    DragEvent.ACTION_DROP -> {
+                        // The index is read at drop time, because the row may have moved since the
+                        // drag started.
+                        val dropIndex = holder.b()
+
+                        val ctx = adapter.context
+                        // Outside ActivityMain the drop is ignored, but it still returns true.
+                        if (ctx is ActivityMain) {
+                            ctx.moveItemToPosition(dropIndex, adapter.dragItem)
+                        }
+                    }
+                    // Every accepting view resets its alpha here, which also covers drags released
+                    // outside this view.
+                    DragEvent.ACTION_DRAG_ENDED -> itemView.alpha = 1.0f
+                }
+            }
+            2 -> {
+                when (event.action) {
+                    DragEvent.ACTION_DRAG_STARTED ->
+                        return "weenote" == event.clipDescription?.label && !adapter.dragEnabled
+                    DragEvent.ACTION_DRAG_ENTERED -> {
+                        val folderHolder = holder as NoteLayoutHolder
+                        if (adapter.items[folderHolder.b()] != adapter.dragItem) {
+                            itemView.alpha = 0.3f
+                        }
+                    }
+                    DragEvent.ACTION_DRAG_EXITED -> {
+                        val folderHolder1 = holder as NoteLayoutHolder
+                        if (adapter.items[folderHolder1.b()] != adapter.dragItem) {
+                            itemView.alpha = 1.0f
+                        }
+                    }
+                    DragEvent.ACTION_DROP -> {
+                        val dropIndex = holder.b()
+
+                        val ctx = adapter.context
+                        if (ctx is ActivityMain) {
+                            ctx.moveItemToPosition(dropIndex, adapter.dragItem)
+                        }
+                    }
+                    DragEvent.ACTION_DRAG_ENDED -> itemView.alpha = 1.0f
+                }
+            }
+            0 -> {
+                when (event.action) {
+                    DragEvent.ACTION_DRAG_STARTED ->
+                        return "weenote" == event.clipDescription?.label && !adapter.dragEnabled
+                    DragEvent.ACTION_DRAG_ENTERED -> {
+                        val folderHolder = holder as FolderHolder
+                        if (adapter.items[folderHolder.b()] != adapter.dragItem) {
+                            itemView.alpha = 0.3f
+                        }
+                    }
+                    DragEvent.ACTION_DRAG_EXITED -> {
+                        val folderHolder1 = holder as FolderHolder
+                        if (adapter.items[folderHolder1.b()] != adapter.dragItem) {
+                            itemView.alpha = 1.0f
+                        }
+                    }
+                    DragEvent.ACTION_DROP -> {
+                        val dropFolderIndex = holder.b()
+
+                        val ctx = adapter.context
+                        if (ctx is ActivityMain) {
+                            ctx.moveItemToPosition(dropFolderIndex, adapter.dragItem)
+                        }
+                    }
+                    DragEvent.ACTION_DRAG_ENDED -> itemView.alpha = 1.0f
+                }
+            }
+            else -> {
+                when (event.action) {
+                    DragEvent.ACTION_DRAG_STARTED ->
+                        return "weenote" == event.clipDescription?.label && !adapter.dragEnabled
+                    DragEvent.ACTION_DRAG_ENTERED -> {
+                        if (adapter.items[holder.b()] != adapter.dragItem) {
+                            itemView.alpha = 0.3f
+                        }
+                    }
+                    DragEvent.ACTION_DRAG_EXITED -> {
+                        if (adapter.items[holder.b()] != adapter.dragItem) {
+                            itemView.alpha = 1.0f
+                        }
+                    }
+                    DragEvent.ACTION_DROP -> {
+                        val dropIndex = holder.b()
+
+                        val ctx = adapter.context
+                        if (ctx is ActivityMain) {
+                            ctx.moveItemToPosition(dropIndex, adapter.dragItem)
+                        }
+                    }
+                    DragEvent.ACTION_DRAG_ENDED -> itemView.alpha = 1.0f
+                }
+            }
+        }
+        // Every event other than DRAG_STARTED reports as handled.
+        return true
+    }
+}

@@ -1,0 +1,19 @@
+package adapters.holders
+
+import android.view.View
+import app.listeners.NoteActionListener
+import com.obbelix.widget.stickynotes.R
+import com.obbelix.widget.stickynotes.views.FolderView
+import t0.Y_2
+
+/**
+ * Row holder for FolderAdapter; clicks go through NoteActionListener with code 3.
+ */
+class FolderHolder2(val adapter: FolderAdapter, itemView: View) : Y_2(itemView) {
+    val folderView: FolderView
+
+    init {
+        itemView.setOnClickListener(NoteActionListener(3, adapter, this))
+        folderView = itemView.findViewById(R.id.fView)
+    }
+}

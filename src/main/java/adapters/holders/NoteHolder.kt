@@ -1,0 +1,136 @@
+package adapters.holders
+
+import android.content.res.ColorStateList
+import android.graphics.Color
+import android.util.TypedValue
+import android.view.Gravity
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.cardview.widget.CardView
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
+import app.listeners.ActionClickListener
+import app.runnables.HolderRunnable
+import app.widget.helpers.adjustColorBrightness
+import app.widget.helpers.alignToGravity
+import app.widget.helpers.contrastingTextColor
+import app.widget.helpers.getHolderIconRes
+import app.widget.helpers.getItemTypeface
+import app.widget.helpers.parseColorOrDefault
+import coil.request.ImageRequest
+import com.obbelix.widget.stickynotes.R
+import com.obbelix.widget.stickynotes.data.models.WeeItem
+
+/**
+ * Note card holder. Its colours come from the item's bgColor, with a darker shade on the card's
+ * first child.
+ */
+class NoteHolder(val adapter: AdapterCommon, itemView: View) : RecyclerView.ViewHolder(itemView) {
+    val titleText: TextView
+    val thumbnail: ImageView
+    val cardView: CardView
+    val holderIcon: ImageView
+    val rotatedView: ImageView
+    val lockIcon: ImageView
+
+    init {
+        itemView.setOnClickListener(ActionClickListener(adapter, this, itemView, 3))
+        itemView.setOnLongClickListener(ItemLongClickListener(adapter, itemView, this, 2))
+        val layout = itemView.findViewById<View>(R.id.layout)
+
+        titleText = layout.findViewById(R.id.title)
+        thumbnail = layout.findViewById(R.id.thumbnail)
+        cardView = layout.findViewById(R.id.card_view)
+        holderIcon = layout.findViewById(R.id.holderIcon)
+        rotatedView = layout.findViewById(R.id.rotated_view)
+        lockIcon = layout.findViewById(R.id.lock)
+
+        // Type 1 matches the NoteHolder cast in DragHandler.
+        itemView.setOnDragListener(DragHandler(adapter, itemView, this, 1))
+    }
+
+    fun bind(weeItem: WeeItem?) {
+        val position = b()
+        updateDragAlpha(adapter, position, itemView)
+
+        val pass = weeItem?.password ?: ""
+        // A null item or a null password counts as empty, so the note shows as unlocked.
+        val hasPass = pass.isNotEmpty()
+        val imageLoader = adapter.imageLoader
+
+        if (hasPass) {
+            titleText.text = ""
+            // Loading null data replaces any thumbnail left from a previous bind of this recycled
+            // holder. The text is cleared so locked content never shows.
+            val request = ImageRequest.Builder(thumbnail.context)
+                .data(null)
+                .target(thumbnail)
+                .build()
+            imageLoader.enqueue(request)
+            lockIcon.visibility = View.VISIBLE
+        } else {
+            titleText.text = weeItem?.text
+            
+            // Apply font style
+            titleText.typeface = weeItem?.let {
+                getItemTypeface(adapter.context, it)
+            }
+            
+            // Posting runs the runnable after this bind returns, from the view's message queue.
+            titleText.post(HolderRunnable(this, 14))
+
+            // Use model field textColor/textSize/textAlign directly
+            val textColorValue = weeItem?.textColor?.let { parseColorOrDefault(it, "#000000") } ?: Color.BLACK
+            titleText.setTextColor(textColorValue)
+
+            val gravity = weeItem?.let { alignToGravity(it.textAlign) } ?: Gravity.LEFT
+            // The model's alignment is combined with TOP. A null item gives LEFT or TOP.
+            titleText.gravity = gravity or Gravity.TOP
+
+            titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, weeItem?.textSize ?: 16F)
+            val thumbId = weeItem?.drawData
+            val request = ImageRequest.Builder(thumbnail.context)
+                .data(thumbId)
+                .target(thumbnail)
+                .build()
+            imageLoader.enqueue(request)
+            lockIcon.visibility = View.GONE
+        }
+
+        // Background colours - use model's bgColor
+        val defaultYellow = "#FFD200"
+        // A missing or unparsable bgColor falls back to yellow.
+        val baseColor = weeItem?.bgColor?.let { parseColorOrDefault(it, defaultYellow) }
+            ?: parseColorOrDefault(defaultYellow, defaultYellow)
+        val bgDarker = baseColor.adjustColorBrightness(false)
+        // This requires the card to have at least one child, since first() throws on an empty
+        // sequence.
+        cardView.children.first().setBackgroundColor(bgDarker)
+        cardView.setCardBackgroundColor(baseColor)
+        val contrast = contrastingTextColor(baseColor)
+        // The lock icon is tinted to contrast with the card colour, so it stays visible on any
+        // background.
+        lockIcon.imageTintList = ColorStateList.valueOf(contrast)
+
+        val iconRes = weeItem?.let { getHolderIconRes(it.holder) }
+
+        run {
+            val request = ImageRequest.Builder(holderIcon.context)
+                .data(iconRes)
+                .target(holderIcon)
+                .build()
+            imageLoader.enqueue(request)
+        }
+
+        // Model-driven rotation/visibility
+        val angle = weeItem?.angle ?: 0f
+        itemView.rotation = angle
+        // The counter-rotation keeps rotatedView upright. For example, an angle of 5 turns the row
+        // by 5° and rotatedView by -5°, a net 0°.
+        rotatedView.rotation = -1 * angle
+        // The model stores alpha as a percent. 100 gives 1.0 and 50 gives 0.5.
+        cardView.alpha = (weeItem?.alpha ?: 100) / 100f
+        updateSelectionVisibility(rotatedView, weeItem, adapter)
+    }
+}

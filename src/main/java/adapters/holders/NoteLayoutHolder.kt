@@ -1,0 +1,122 @@
+package adapters.holders
+
+import android.graphics.Color
+import android.view.Gravity
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.recyclerview.widget.RecyclerView
+import app.listeners.ActionClickListener
+import app.runnables.HolderRunnable
+import app.widget.helpers.alignToGravity
+import app.widget.helpers.getHolderIconRes
+import app.widget.helpers.getItemTypeface
+import app.widget.helpers.getThemeDrawable
+import app.widget.helpers.parseColorOrDefault
+import coil.request.ImageRequest
+import com.obbelix.widget.stickynotes.R
+import com.obbelix.widget.stickynotes.data.models.WeeItem
+import android.util.TypedValue
+
+/**
+ * List-style note holder. It uses a theme drawable background, where NoteHolder uses card colours.
+ */
+class NoteLayoutHolder(val adapter: AdapterCommon, itemView: View) : RecyclerView.ViewHolder(itemView) {
+    val titleText: TextView
+    val thumbnail: ImageView
+    val container: ConstraintLayout
+    val holderIcon: ImageView
+    val rotatedView: ImageView
+    val lockIcon: ImageView
+
+    init {
+        itemView.setOnClickListener(ActionClickListener(adapter, this, itemView, 4))
+        itemView.setOnLongClickListener(ItemLongClickListener(adapter, itemView, this, 3))
+        val layout = itemView.findViewById<View>(R.id.layout)
+
+        titleText = layout.findViewById(R.id.title)
+        thumbnail = layout.findViewById(R.id.thumbnail)
+        container = layout.findViewById(R.id.container)
+        holderIcon = layout.findViewById(R.id.holderIcon)
+        rotatedView = layout.findViewById(R.id.rotated_view)
+        lockIcon = layout.findViewById(R.id.lock)
+
+        // Type 2 matches the NoteLayoutHolder cast in DragHandler.
+        itemView.setOnDragListener(DragHandler(adapter, itemView, this, 2))
+    }
+
+    fun bind(weeItem: WeeItem?) {
+        val position = b()
+        updateDragAlpha(adapter, position, itemView)
+
+        // Apply theme background
+        container.setBackgroundResource(getThemeDrawable(weeItem?.bgTheme ?: 0))
+
+        val pass = weeItem?.password ?: ""
+        val hasPass = pass.isNotEmpty()
+        val imageLoader = adapter.imageLoader
+
+        if (hasPass) {
+            titleText.text = ""
+            val request = ImageRequest.Builder(thumbnail.context)
+                .data(null)
+                .target(thumbnail)
+                .build()
+            // Null data clears any thumbnail left from a previous bind.
+            imageLoader.enqueue(request)
+            lockIcon.visibility = View.VISIBLE
+        } else {
+            titleText.text = weeItem?.text
+            
+            // Apply font style
+            titleText.typeface = weeItem?.let {
+                getItemTypeface(adapter.context, it)
+            }
+            
+            // Like NoteHolder, this runs after bind returns, but it passes 15.
+            titleText.post(HolderRunnable(this, 15))
+
+            // Use model field textColor/textSize/textAlign directly
+            val textColorValue = weeItem?.textColor?.let { parseColorOrDefault(it, "#000000") } ?: Color.BLACK
+            titleText.setTextColor(textColorValue)
+
+            val gravity = weeItem?.let { alignToGravity(it.textAlign) } ?: Gravity.LEFT
+            titleText.gravity = gravity or Gravity.TOP
+
+            titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, weeItem?.textSize ?: 16F)
+            val thumbId = weeItem?.drawData
+            val request = ImageRequest.Builder(thumbnail.context)
+                .data(thumbId)
+                .target(thumbnail)
+                .build()
+            imageLoader.enqueue(request)
+            lockIcon.visibility = View.GONE
+        }
+
+        val iconRes = weeItem?.let { getHolderIconRes(it.holder) }
+
+        run {
+            val request = ImageRequest.Builder(holderIcon.context)
+                .data(iconRes)
+                .target(holderIcon)
+                .build()
+            imageLoader.enqueue(request)
+        }
+
+        // Model-driven rotation/visibility
+        val angle = weeItem?.angle ?: 0f
+        itemView.rotation = angle
+        // The counter-rotation keeps rotatedView upright against the row's rotation.
+        rotatedView.rotation = -1 * angle
+        run {
+            val bg = container.background
+            if (bg != null) {
+                // Converts the percent to the 0–255 range with integer division. 100 gives 255,
+                // and 50 gives 12750 / 100, which is 127.
+                bg.alpha = (255 * (weeItem?.alpha ?: 100) / 100)
+            }
+        }
+        updateSelectionVisibility(rotatedView, weeItem, adapter)
+    }
+}

@@ -1,0 +1,333 @@
+package app.dispatch2
+
+import app.listeners.EditActionHandler
+import app.listeners.EditClickListener
+import app.listeners.EditRunnable
+import app.listeners.ResultCallback
+import app.ui.callbacks.DispatchingCallback
+import app.widget.helpers.GridCenterRunnable
+import app.widget.helpers.hasNoPassword
+import app.widget.helpers.parseColorOrDefault
+import android.app.job.JobParameters
+import android.graphics.Typeface
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.work.impl.WorkDatabase
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
+import com.obbelix.widget.stickynotes.ActivityEdit
+import com.obbelix.widget.stickynotes.ActivityEditFolder
+import com.obbelix.widget.stickynotes.ActivityMain
+import com.obbelix.widget.stickynotes.data.models.WeeItem
+import com.obbelix.widget.stickynotes.views.FolderView
+import adapters.holders.IconPickerAdapter
+import app.sync.NoteSyncRepository
+import io.realm.mongodb.sync.Sync
+import io.realm.mongodb.sync.SyncSession
+import java.util.UUID
+
+// Runs one of several posted actions, chosen by [kind], on [target] with [payload].
+class TaskRunnable(
+    val kind: Int,
+    val target: Any?,
+    val payload: Any?,
+) : Runnable {
+    override fun run() {
+        when (kind) {
+            0 -> (target as H.b_2).h(payload as Typeface?)
+
+            1 -> {
+                val hub = target as J0.e_2
+                val snap = payload as R0.j
+                // Holds hub.k while walking hub.j. This only keeps out changes made by code that
+                // locks the same object. Each listener gets the same snap with false.
+                synchronized(hub.k) {
+                    hub.j.forEach { it.d(snap, false) }
+                }
+            }
+
+            2 -> (target as K0.d_2).b.i(payload as J0.k_2, 3)
+
+            3 -> {
+                val iterables = target as List<*>
+                iterables.forEach {
+                    (it as O0.b_2).a((payload as P0.f_2).e)
+                }
+            }
+
+            4 -> {
+                // The call takes the id as a string, not a UUID.
+                val uid = (payload as UUID).toString()
+                S0.g_2.a(target as J0.t_2, uid)
+            }
+
+            5 -> {
+                // Cancels every unfinished work tagged as the offline ping sender.
+                val dao = (target as WorkDatabase).u()
+                val query = u0.p.a(
+                    1,
+                    "SELECT id FROM workspec WHERE state NOT IN (2, 3, 5) AND id IN (SELECT work_spec_id FROM worktag WHERE tag=?)"
+                )
+                // Binds the tag to the single placeholder. Binding indexes start at 1, matching
+                // the count passed to a.
+                query.h(1, "offline_ping_sender_work")
+                val database = dao.a_3
+                database.b()
+                val cursor = database.m(query)
+                // The ids are read into a list first, so the cursor is closed and the query
+                // released before any cancel call runs. The finally also frees both if reading
+                // throws.
+                val ids = try {
+                    // Sized from cursor.count. An empty result gives an empty list, and nothing
+                    // gets cancelled.
+                    val list = ArrayList<String>(cursor.count)
+                    while (cursor.moveToNext()) {
+                        list.add(cursor.getString(0))
+                    }
+                    list
+                } finally {
+                    cursor.close()
+                    query.release()
+                }
+                // Each id found by the query is cancelled through the same call that kind 4 uses
+                // for a single UUID.
+                ids.forEach {
+                    S0.g_2.a(payload as J0.t_2, it)
+                }
+            }
+
+            6 -> c.l_2.`_access$addObserverForBackInvoker`(target as c.l_2, payload as c.A_2)
+
+            7 -> {
+                val locker = target as S0.j
+                // The lock is released in finally, so it is freed even when the payload throws.
+                try {
+                    (payload as Runnable).run()
+                } finally {
+                    locker.a()
+                }
+            }
+
+            8 -> Sync.a(target as Sync, payload as SyncSession)
+
+            9 -> {
+                val activity = target as ActivityEdit
+                activity.backgroundPicker = activity.findViewById(2131296625)
+                activity.colorPalette = activity.findViewById(2131296626)
+                activity.holderPicker = activity.findViewById(2131296628)
+                activity.noteEditTools = activity.findViewById(2131296627)
+                activity.wrenchTools = activity.findViewById(2131296630)
+                activity.menuOverlay = activity.findViewById(2131296669)
+                activity.toolbarIconW = activity.findViewById(2131296377)
+                activity.toolbarIconX = activity.findViewById(2131296389)
+                activity.toolbarIconY = activity.findViewById(2131296388)
+                activity.toolbarIconZ = activity.findViewById(2131296408)
+                activity.toolbarIconA = activity.findViewById(2131296402)
+                val tools = activity.noteEditTools
+                if (tools != null) {
+                    // Offsets scale with screen density. At density 2.0 the tools sit at -120 px,
+                    // the background picker at -320, the holder picker at -220 and the wrench
+                    // tools at +120.
+                    activity.translationByView[tools] = -60f * activity.density
+                }
+                val background = activity.backgroundPicker
+                if (background != null) {
+                    activity.translationByView[background] = -160f * activity.density
+                }
+                val holder = activity.holderPicker
+                if (holder != null) {
+                    activity.translationByView[holder] = -110f * activity.density
+                }
+                val wrench = activity.wrenchTools
+                if (wrench != null) {
+                    activity.translationByView[wrench] = 60f * activity.density
+                }
+                activity.colorPalette?.post(EditRunnable(activity, 1))
+                val styles = activity.selectedStyles
+                if (background != null) {
+                    val item = activity.weeItem
+                    val bgColor = item?.bgColor
+                    // With no item or no bgColor, "#FFD200" is used. An unparsable bgColor also
+                    // falls back to it.
+                    val preferredColor = if (bgColor != null) {
+                        parseColorOrDefault(bgColor, "#FFD200")
+                    } else {
+                        parseColorOrDefault("#FFD200", "#FFD200")
+                    }
+                    val item2 = activity.weeItem
+                    // A missing item or theme counts as theme 0.
+                    val selectedTheme = item2?.bgTheme ?: 0
+                    val palette = activity.colorPalette
+                    val callback = EditActionHandler(activity, 2)
+                    background.selectedColor = preferredColor
+                    val backgroundGrid = background.findViewById<RecyclerView>(2131296901)
+                    val backgroundItems = background.styleItems
+                    background.iconPickerAdapter = IconPickerAdapter(
+                        backgroundItems,
+                        0,
+                        ResultCallback(background, callback, palette, activity.imagePickerLauncher, 3)
+                    )
+                    background.setSelectedStyles(styles)
+                    // Gives -1 when no style item matches. That value is handed to the adapter and
+                    // the centering runnable unchanged.
+                    val selectedPosition = backgroundItems.indexOfFirst { it.holder == selectedTheme }
+                    val backgroundAdapter = background.iconPickerAdapter
+                    backgroundAdapter?.selectedPosition = selectedPosition
+                    backgroundGrid.adapter = backgroundAdapter
+                    // Posted so the grid is centered after the adapter is attached and laid out.
+                    backgroundGrid.post(
+                        GridCenterRunnable(backgroundGrid, 2131099743, selectedPosition)
+                    )
+                }
+                // Must be set before the holder picker below reads it. A missing item means holder
+                // 0.
+                activity.holderStyle.holder = activity.weeItem?.holder ?: 0
+                val holderIcon = activity.findViewById<ImageView>(2131296673)
+                if (holder != null) {
+                    val selectedHolder = activity.holderStyle.holder
+                    val callback = DispatchingCallback(1, activity, holderIcon)
+                    val holderItems = holder.styleItems
+                    holder.iconPickerAdapter = IconPickerAdapter(
+                        holderItems,
+                        1,
+                        I2.a_2(callback, 6)
+                    )
+                    holder.setSelectedStyles(styles)
+                    val selectedPosition = holderItems.indexOfFirst { it.holder == selectedHolder }
+                    // Selection goes by id, while selectedPosition is only used to scroll the
+                    // grid.
+                    holder.iconPickerAdapter?.selectById(selectedHolder)
+                    val holderGrid = holder.findViewById<RecyclerView>(2131296904)
+                    holderGrid.adapter = holder.iconPickerAdapter
+                    holderGrid.post(
+                        GridCenterRunnable(holderGrid, 2131099746, selectedPosition)
+                    )
+                }
+                val toolsListener = EditClickListener(activity, 12)
+                val toolsContainer = activity.noteLayout?.findViewById<View>(2131296629)
+                toolsContainer?.findViewById<View>(2131296459)?.setOnClickListener(
+                    EditClickListener(activity, 13)
+                )
+                activity.toolbarViewT = toolsContainer?.findViewById(2131297072)
+                // The toolbar is hidden while the keyboard is shown.
+                activity.toolbarViewT?.visibility = if (activity.keyboardShown) View.GONE else View.VISIBLE
+                // stylesOrder[i] is the style key for dots[i]. Both lists must keep the same order
+                // and length.
+                val stylesOrder = listOf(1, 2, 3, 5)
+                val dots = listOf(
+                    toolsContainer?.findViewById<View>(2131296447),
+                    toolsContainer?.findViewById<View>(2131296448),
+                    toolsContainer?.findViewById<View>(2131296446),
+                    toolsContainer?.findViewById<View>(2131296449)
+                )
+                dots.forEach { dot ->
+                    dot?.setOnClickListener(toolsListener)
+                    val styleKey = stylesOrder[dots.indexOf(dot)]
+                    // Tags come from the key. For key 3 the image is "30", the text is "300" and
+                    // the icon is "3000".
+                    dot?.findViewWithTag<ImageView>((styleKey * 10).toString())?.alpha =
+                        if (styleKey in styles) 1f else 0.5f
+                    dot?.findViewWithTag<TextView>((styleKey * 100).toString())?.text =
+                        activity.getString(if (styleKey in styles) 2131820909 else 2131820580)
+                    dot?.findViewWithTag<ImageView>((styleKey * 1000).toString())?.setImageResource(
+                        if (styleKey in styles) 2131165474 else 2131165473
+                    )
+                }
+                val menuButton = activity.findViewById<ImageView>(2131296388)
+                activity.noteEditTools?.bindItem(
+                    activity.weeItem,
+                    activity.noteEditText,
+                    activity.drawView,
+                    menuButton
+                )
+                activity.wrenchTools?.bindNote(
+                    activity.weeItem,
+                    activity.noteCard,
+                    activity.noteEditText,
+                    activity
+                )
+                activity.findViewById<ImageView>(2131296387).setOnClickListener(EditClickListener(activity, 1))
+                activity.findViewById<View>(2131296429).setOnClickListener(EditClickListener(activity, 3))
+                activity.toolbarIconW?.setOnClickListener(EditClickListener(activity, 4))
+                activity.toolbarIconX?.setOnClickListener(EditClickListener(activity, 5))
+                activity.toolbarIconY?.setOnClickListener(EditClickListener(activity, 6))
+                activity.toolbarIconZ?.setOnClickListener(EditClickListener(activity, 7))
+                // One listener is shared by the popup background and both popups' dismiss views.
+                val dismissListener = EditClickListener(activity, 8)
+                activity.popupBackground?.setOnClickListener(dismissListener)
+                val eraseAction = activity.popupEraseDrawing?.findViewById<View>(2131296397)
+                val eraseDismiss = activity.popupEraseDrawing?.findViewById<View>(2131296379)
+                val eraseDismissArea = activity.popupEraseDrawing?.findViewById<View>(2131296657)
+                eraseDismiss?.setOnClickListener(dismissListener)
+                eraseDismissArea?.setOnClickListener(dismissListener)
+                eraseAction?.setOnClickListener(EditClickListener(activity, 9))
+                val trashAction = activity.popupTrash?.findViewById<View>(2131296398)
+                val trashDismiss = activity.popupTrash?.findViewById<View>(2131296380)
+                val trashDismissArea = activity.popupTrash?.findViewById<View>(2131296658)
+                trashDismiss?.setOnClickListener(dismissListener)
+                trashDismissArea?.setOnClickListener(dismissListener)
+                trashAction?.setOnClickListener(EditClickListener(activity, 10))
+                activity.toolbarIconA?.setOnClickListener(EditClickListener(activity, 11))
+                activity.shareDialog?.setMenuPressListener(EditActionHandler(activity, 1))
+                activity.findViewById<View>(2131296713).setOnClickListener(EditClickListener(activity, 2))
+                (payload as ViewGroup?)?.animate()?.translationY(0f)?.setDuration(200L)
+                    ?.withEndAction(EditRunnable(activity, 0))?.start()
+            }
+
+            10 -> {
+                (target as View).visibility = View.GONE
+                (payload as View).visibility = View.GONE
+            }
+
+            11 -> {
+                val activity = payload as ActivityEditFolder
+                val color = activity.item?.bgColor?.let { parseColorOrDefault(it, "#FFD200") }
+                val title = activity.item?.text
+                val count = activity.item?.contents?.size
+                // Shown as locked only when both flags are set.
+                val locked = activity.locked && activity.lockedMode
+                (target as FolderView).bindFolder(color, title, count, locked, false)
+            }
+
+            12 -> {
+                val item = payload as WeeItem
+                val activity = target as ActivityMain
+                // Items without a password open directly. Otherwise the folder editor is launched
+                // with 2 and 12.
+                if (item.hasNoPassword()) {
+                    activity.showFolder(0, item)
+                } else {
+                    ActivityMain.launchFolderEditor(activity, item, 2, 12)
+                }
+            }
+
+            13 -> {
+                val textView = target as TextView?
+                textView?.text = payload as String?
+                textView?.alpha = 0f
+                textView?.animate()?.alpha(1f)?.setDuration(500L)?.start()
+            }
+
+            14 -> (target as NoteSyncRepository).getSyncStateLiveData().i(
+                H2.f_2(0, payload as String?)
+            )
+
+            // false tells the job scheduler not to reschedule this job.
+            15 -> (target as JobInfoSchedulerService).jobFinished(payload as JobParameters?, false)
+
+            else -> {
+                // Any kind not listed above lands here. Target runs as a Runnable and the permit
+                // is always released afterwards, even on failure.
+                val source = target as Runnable
+                val permit = payload as S0.j
+                try {
+                    source.run()
+                } finally {
+                    permit.a()
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,191 @@
+package app.listeners
+
+import android.view.View
+import android.widget.EditText
+import adapters.holders.FolderAdapter
+import adapters.holders.FolderHolder2
+import adapters.holders.IconPickerAdapter
+import adapters.holders.NoteAdapter
+import adapters.holders.NoteGroupHolder
+import adapters.holders.PickerIconHolder
+import adapters.holders.PickerTextHolder
+import app.widget.helpers.cancelReminder
+import com.obbelix.widget.stickynotes.ActivityMain
+import com.obbelix.widget.stickynotes.R
+import com.obbelix.widget.stickynotes.data.models.MongoFolder
+import com.obbelix.widget.stickynotes.data.models.MongoNote
+import com.obbelix.widget.stickynotes.data.models.WeeItem
+import com.obbelix.widget.stickynotes.views.DrawView
+import com.obbelix.widget.stickynotes.views.NoteEditToolsView
+import io.realm.RealmResults
+
+/**
+ * mode chooses the branch. source and target are cast to whatever that branch expects.
+ */
+class NoteActionListener
+(private val mode: Int, private val source: Any?, private val target: Any?) : View.OnClickListener {
+
+    override fun onClick(v: View) {
+        when (mode) {
+
+            // Mode 0 clears the reminder on every item in source. totalCount is read before the
+            // loop and is only used for the toast.
+            0 -> {
+                val removeFrom = source as RealmResults<WeeItem>
+                val totalCount = removeFrom.size
+
+                val main = target as ActivityMain
+                val manager = main.realmManager
+
+                val mongoObjects = ArrayList<MongoNote>()
+                // Local edits are made between localRealm a() and z(). The remote updates are
+                // pushed only after z().
+                run { manager.localRealm?.a() }
+
+                removeFrom.forEach {
+                    val item = it
+                    cancelReminder(main, item)
+                    item.dateReminder = null
+
+                    // Each remote update carries only the id and millisReminder 0, which mirrors
+                    // dateReminder = null locally.
+                    val mongoNote = MongoNote(item._id.d())
+                    mongoNote.millisReminder = 0
+                    mongoObjects.add(mongoNote)
+                }
+
+                run { manager.localRealm?.z() }
+                manager.pushUpdates(mongoObjects, emptyList())
+
+                val prompt = main.getString(R.string.prompt_delete_reminder, totalCount)
+                main.showToast(prompt)
+                main.hideDialog()
+            }
+
+            // Mode 1 restores one item. It clears dateDeleted, detaches the item from its
+            // container, and then pushes only if the user has a sessionId. The toast and the
+            // dialog close happen either way.
+            1 -> {
+                val main = target as ActivityMain
+                val manager = main.realmManager
+                val weeRoot = source as WeeItem
+
+                run { manager.localRealm?.a() }
+                // remove the item from a deletion group if already flagged for deletion
+                if (weeRoot.dateDeleted != null) {
+                    weeRoot.dateDeleted = null
+                }
+
+                // remove the item from any folder it is in, if not in the root folder
+                if (weeRoot.container != null) {
+                    // The item is removed from the container's contents before container is
+                    // nulled, so both sides of the link agree.
+                    weeRoot.container?.contents?.remove(weeRoot)
+                    weeRoot.container = null
+                }
+                run { manager.localRealm?.z() }
+
+                val mongoUser = manager.mongoUser
+                if (mongoUser.sessionId != null) {
+                    if (weeRoot.isFolder) {
+                        val mongoFolder = MongoFolder(weeRoot._id.d())
+                        mongoFolder.millisDeleted = 0
+                        // An empty container string is sent to match the local container = null.
+                        mongoFolder.container = ""
+                        manager.pushChange(null, mongoFolder)
+                    } else {
+                        val mongoNote = MongoNote(weeRoot._id.d())
+                        mongoNote.millisDeleted = 0
+                        mongoNote.container = ""
+                        manager.pushChange(mongoNote, null)
+                    }
+                }
+                main.showToast(main.getString(R.string.prompt_undeleted_selected, 1))
+                main.hideDialog()
+            }
+
+            // Mode 2: in selection mode an empty folder is never toggled. Outside selection mode
+            // every folder toggles.
+            2 -> {
+                val holder = target as NoteGroupHolder
+                val adapter = source as NoteAdapter
+
+                val folder = adapter.items[holder.b()] as WeeItem
+                if (!adapter.selectionMode || folder.contents.isNotEmpty()) {
+                    adapter.toggleSelection(holder.titleText, folder, null)
+                }
+            }
+
+            3 -> {
+                val mAdapter = source as FolderAdapter
+                val mHolder = target as FolderHolder2
+                val position = mHolder.b()
+                val newPos = mAdapter.items[position] as WeeItem
+
+                // oldPos must be read before selectedItem changes. indexOf gives -1 when
+                // selectedItem is null or not in items.
+                val oldPos = mAdapter.items.indexOf(mAdapter.selectedItem)
+                mAdapter.selectedItem = newPos
+
+                // Both the new row and the previous row go through e().
+                mAdapter.e(position)
+                mAdapter.e(oldPos)
+                mAdapter.listener.invoke(newPos)
+            }
+
+            4 -> {
+                val mAdapter = source as IconPickerAdapter
+                val mHolder = target as PickerTextHolder
+                val onSelect = mAdapter.onSelect
+                // onSelect fires on every tap, including a tap on the entry that is already
+                // selected. The selection only moves when the position differs.
+                onSelect.invoke(mAdapter.items[mHolder.b()])
+
+                if (mAdapter.selectedPosition != mHolder.b()) {
+                    mAdapter.e(mAdapter.selectedPosition)
+                    mAdapter.selectedPosition = mHolder.b()
+                    mAdapter.e(mHolder.b())
+                }
+            }
+
+            5 -> {
+                val mAdapter = source as IconPickerAdapter
+                val mHolder = target as PickerIconHolder
+                val onSelect = mAdapter.onSelect
+
+                val position = mHolder.b()
+                val items = mAdapter.items
+
+                onSelect.invoke(items[position])
+                // the last entry never becomes the selected position
+                val prevPos = mAdapter.selectedPosition
+                val newPos = mHolder.b()
+                // The last entry still reaches onSelect above, but the previous position stays
+                // selected.
+                if (prevPos != newPos && newPos != (items.size - 1)) {
+                    mAdapter.e(prevPos)
+                    mAdapter.selectedPosition = newPos
+                    mAdapter.e(newPos)
+                }
+            }
+
+            6 -> {
+                // The tapped view's tag must hold an integer string. A non-numeric tag throws
+                // NumberFormatException.
+                val size = Integer.parseInt(v.tag.toString())
+                (source as NoteEditToolsView).applyTextAlign(size, target as EditText, false)
+            }
+
+            else -> {
+                // The pen/eraser submenu opens only when a DrawView exists and has content.
+                val drawView = source as DrawView?
+                if (drawView != null && drawView.hasContent()) {
+                    (target as NoteEditToolsView).showSubMenu((target).subMenuPenEraser)
+                }
+            }
+        }
+    }
+
+    // Shortcut for mode 1, restoring a single item.
+    constructor(target: ActivityMain, source: WeeItem) : this(1, source, target)
+}

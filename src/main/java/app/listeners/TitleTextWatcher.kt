@@ -1,0 +1,48 @@
+package app.listeners
+
+import android.text.Editable
+import android.text.TextWatcher
+import androidx.appcompat.app.AppCompatActivity
+import com.obbelix.widget.stickynotes.ActivityEditFolder
+import com.obbelix.widget.stickynotes.ActivityMain
+import com.obbelix.widget.stickynotes.R
+
+/**
+ * kind 0 mirrors the folder title into the preview, any other kind searches from ActivityMain;
+ * target must match or the cast throws.
+ */
+class TitleTextWatcher(private val target: AppCompatActivity, private val kind: Int) : TextWatcher {
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+    }
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+    }
+    override fun afterTextChanged(s: Editable?) {
+        when (kind) {
+            0 -> {
+                val text = s?.toString() ?: return
+                val folder = target as ActivityEditFolder
+                val view = folder.folderView
+                // An empty title falls back to the item's text, then to the default label.
+                var name = text.ifEmpty { folder.item?.text }
+                val tv = view.tvFolderName
+                // With no tvFolderName there is nothing to update.
+                if (tv != null) {
+                    val dn = name ?: view.context.getString(R.string.folder_detail)
+                    tv.text = dn
+                }
+            }
+            else -> {
+                val query = s?.toString() ?: return
+                val act = target as ActivityMain
+                val frag = act.currentFragment ?: return
+                // Search runs only when the current fragment is in mode 3; otherwise typing is
+                // ignored.
+                if (frag.mode != 3) return
+                val results = act.realmManager.searchItems(query) ?: return
+                val adapter = frag.adapter
+                adapter?.items?.b()
+                results.a(WeeItemChangeListener(frag, results, 0))
+            }
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package app.ui
+
+import android.os.Handler
+import android.os.Looper
+import android.widget.ImageView
+import app.widget.helpers.showSoftKeyboard
+import com.obbelix.widget.stickynotes.views.WrenchToolsView
+
+/**
+ * A delayed action on a [WrenchToolsView]; [kind] selects what [run] does.
+ *
+ * Usage: `Handler(Looper.getMainLooper()).postDelayed(DelayedAction(view, 1), 1000)`
+ */
+class DelayedAction(
+    val tools: WrenchToolsView,
+    val kind: Int,
+) : Runnable {
+    override fun run() {
+        when (kind) {
+            KIND_LOCK_HIDE -> WrenchToolsView.hideLockView(tools)
+            KIND_DP_TEST -> {
+                // Re-posts itself every second until three ticks have passed, then refreshes the reminder.
+                if (++tools.tickCount < 3) {
+                    // A new instance is posted on the main looper, so each tick runs on the UI
+                    // thread.
+                    Handler(Looper.getMainLooper()).postDelayed(DelayedAction(tools, KIND_DP_TEST), 1000L)
+                } else {
+                    tools.updateReminderFromPickers()
+                    tools.updateReminderIcon(tools.findViewById<ImageView>(2131296399), false)
+                    // -1 makes the next pre-increment start from 0.
+                    tools.tickCount = -1
+                }
+            }
+            else -> showSoftKeyboard(tools.subMenuLock.etPassword, tools.context)
+        }
+    }
+
+    private companion object {
+        /** Kind: hide the lock view. */
+        const val KIND_LOCK_HIDE = 0
+
+        /** Kind: count one-second ticks, then refresh the reminder. */
+        const val KIND_DP_TEST = 1
+    }
+}

@@ -1,0 +1,30 @@
+package app.ui;
+
+import android.widget.SeekBar;
+
+import com.obbelix.widget.stickynotes.views.NoteEditToolsView;
+
+public final class TextSizeSeekListener implements SeekBar.OnSeekBarChangeListener {
+    public final NoteEditToolsView toolsView;
+
+    public TextSizeSeekListener(NoteEditToolsView noteEditToolsView) {
+        this.toolsView = noteEditToolsView;
+    }
+
+    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        // Only user drags apply, so programmatic setProgress calls cause no feedback.
+        if (fromUser) {
+            // Progress is scaled by 4: progress 5 gives pen size 20.
+            NoteEditToolsView.applyPenSize(this.toolsView, (float) progress * 4);
+        }
+    }
+
+    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    public final void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    public final void onStopTrackingTouch(SeekBar seekBar) {
+    }
+}

@@ -1,0 +1,13 @@
+package com.obbelix.widget.stickynotes
+
+import androidx.lifecycle.Observer
+
+/**
+ * Observer adapter whose onChanged value may be null and is forwarded without filtering.
+ */
+class ActivityAccountLambda14(val function: Function1<Any?, Unit>) : Observer<Any?> {
+
+    override fun onChanged(obj: Any?) {
+        ActivityAccount.lambda14(function, obj)
+    }
+}

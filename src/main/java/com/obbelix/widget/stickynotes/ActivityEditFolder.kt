@@ -1,0 +1,422 @@
+package com.obbelix.widget.stickynotes
+
+import F1.b_2
+
+import J0.o_2
+
+import Q.g0_2
+
+import R0.t_2
+
+import S1.e_2
+
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.view.Window
+import android.view.WindowInsetsController
+import android.view.animation.DecelerateInterpolator
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.fragment.app.Q_2
+
+import c.n_2
+
+import com.obbelix.widget.stickynotes.data.models.MongoFolder
+import com.obbelix.widget.stickynotes.data.models.WeeItem
+import com.obbelix.widget.stickynotes.views.FolderView
+import com.obbelix.widget.stickynotes.views.LockView
+import com.obbelix.widget.stickynotes.views.PickerViewColorPalette
+
+import h.i
+
+import app.listeners.EditFolderCallback
+import app.listeners.EditFolderClickListener
+import app.listeners.FolderFocusRunnable
+import app.listeners.TitleTextWatcher
+
+import app.sync.NoteSyncRepository
+
+import app.widget.helpers.colorToHex
+import app.widget.helpers.hasNoPassword
+import app.widget.helpers.hideKeyboard
+import app.widget.helpers.parseColorOrDefault
+import app.widget.helpers.refreshWidgetsForItem
+import app.widget.helpers.saveRecentColor
+import app.widget.helpers.setPasswordAndLock
+
+class ActivityEditFolder : i() {
+    companion object {
+        const val defaultFlag = 0
+    }
+
+    var lockedMode: Boolean = false
+    @JvmField
+    var locked: Boolean = false
+    var folderInitMenu: Int = 0
+    var item: WeeItem? = null
+    var trashed: Boolean = false
+
+    val repository: NoteSyncRepository
+
+    /**
+     * Reuses the shared repository, creating and storing it on first use so later instances get
+     * the same one.
+     */
+    init {
+        val instance = NoteSyncRepository.instance ?: NoteSyncRepository()
+        NoteSyncRepository.instance = instance
+        repository = instance
+    }
+
+    lateinit var folderView: FolderView
+    lateinit var menuColorPicker: PickerViewColorPalette
+    lateinit var menuLock: LockView
+    lateinit var menuName: View
+    lateinit var etFolderName: EditText
+
+    var currentMenu: View? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        n_2.a(this)
+
+        // 重新应用状态栏的浅色外观
+        val isLightStatusBars = (if (Build.VERSION.SDK_INT >= 35) g0_2(window, e_2(window.decorView)) else t_2(window, e_2(window.decorView))).e()
+        val statusBarsController: t_2 = if (Build.VERSION.SDK_INT >= 35) {
+            g0_2(window, e_2(window.decorView))
+        } else {
+            t_2(window, e_2(window.decorView))
+        }
+        val statusWindow = statusBarsController.g as Window?
+        val statusInsetsController = statusBarsController.f as WindowInsetsController
+        if (isLightStatusBars) {
+            if (statusWindow != null) {
+                val decorView = statusWindow.decorView
+                decorView.systemUiVisibility = decorView.systemUiVisibility or 0x2000
+            }
+            statusInsetsController.setSystemBarsAppearance(8, 8)
+        } else {
+            if (statusWindow != null) {
+                val decorView = statusWindow.decorView
+                decorView.systemUiVisibility = decorView.systemUiVisibility and 0x2000.inv()
+            }
+            statusInsetsController.setSystemBarsAppearance(0, 8)
+        }
+
+        // 重新应用导航栏的浅色外观
+        val isLightNavigationBars = (if (Build.VERSION.SDK_INT >= 35) g0_2(window, e_2(window.decorView)) else t_2(window, e_2(window.decorView))).d()
+        val navigationBarsController: t_2 = if (Build.VERSION.SDK_INT >= 35) {
+            g0_2(window, e_2(window.decorView))
+        } else {
+            t_2(window, e_2(window.decorView))
+        }
+        val navigationWindow = navigationBarsController.g as Window?
+        val navigationInsetsController = navigationBarsController.f as WindowInsetsController
+        if (isLightNavigationBars) {
+            if (navigationWindow != null) {
+                val decorView = navigationWindow.decorView
+                decorView.systemUiVisibility = decorView.systemUiVisibility or 0x10
+            }
+            navigationInsetsController.setSystemBarsAppearance(16, 16)
+        } else {
+            if (navigationWindow != null) {
+                val decorView = navigationWindow.decorView
+                decorView.systemUiVisibility = decorView.systemUiVisibility and 0x10.inv()
+            }
+            navigationInsetsController.setSystemBarsAppearance(0, 16)
+        }
+
+        // 设置编辑文件夹的布局
+        setContentView(R.layout.activity_edit_folder)
+        onBackPressedDispatcher.a(this, Q_2(this, 2)) // 处理返回按钮点击
+
+        // 根据操作读取当前编辑的文件夹item和初始化菜单类型
+        folderInitMenu = intent.getIntExtra("extra_folder_init_menu", 0)
+        // With no id, item stays null, and finishWithResult then treats the result as a new
+        // folder.
+        val itemID = intent.getStringExtra("extra_item_id")
+        itemID?.let {
+            item = repository.findItem(it)
+        }
+
+        // get contents
+        etFolderName = findViewById(R.id.folderNameTextEdit)
+        menuName = findViewById(R.id.menuName)
+        menuLock = findViewById(R.id.menuLock)
+        menuColorPicker = findViewById(R.id.menuColorPicker)
+        folderView = findViewById<View>(R.id.folderLayout).findViewById(R.id.widgetFolder)
+
+        // 初始菜单为 0 时显示名字编辑菜单，其他值（2 除外）显示上锁菜单
+        // 初始菜单为 2 时直接进入密码输入模式，只保留确定按钮
+        if (folderInitMenu != 2) {
+            // Posted so it runs after layout.
+            menuColorPicker.post(b_2(this, 12))
+
+            currentMenu = if (folderInitMenu == 0) menuName else menuLock
+            // No animation on first display: the offset is applied at once.
+            animateMenuOffset(false)
+
+            currentMenu?.visibility = View.VISIBLE
+
+            // Focus to Edit
+            if (folderInitMenu == 0) {
+                etFolderName.requestFocus()
+            }
+
+            // Text Changed
+            etFolderName.addTextChangedListener(TitleTextWatcher(this, 0))
+
+            // Menu create event
+            menuLock.setupForEdit(item, folderInitMenu != 0, EditFolderCallback(this, 1))
+            // A folder counts as locked only when its password is non-null and non-empty.
+            setLocked(item != null && item!!.password != null && item!!.password != "")
+        } else {
+            locked = true
+            lockedMode = true
+            currentMenu = menuLock
+            menuLock.visibility = View.VISIBLE
+            menuLock.setupForUnlock(this.item, o_2(this, 3))
+            val buttons: ViewGroup = findViewById<LinearLayout>(R.id.menuButtons)
+            var i = 0
+
+            // Every button except OK is hidden. INVISIBLE keeps each button's space, so OK stays
+            // where it was.
+            while (i < buttons.childCount) {
+                val v = buttons.getChildAt(i)
+                if (v == null) {
+                    throw IndexOutOfBoundsException()
+                }
+
+                if (v.id != R.id.btnOK) {
+                    v.visibility = View.INVISIBLE
+                    v.isClickable = false
+                }
+
+                ++i
+            }
+        }
+
+        // This local shadows the folderView property for the posted task.
+        val folderView: View = findViewById<View>(R.id.folderLayout).findViewById<FolderView>(R.id.widgetFolder)
+        folderView.post(H.k_2(11, folderView, this))
+
+        // 按钮点击监听器
+        this.findViewById<ImageView>(R.id.btnOK).setOnClickListener(EditFolderClickListener(this, 0))
+        this.findViewById<View>(R.id.btnBasic)
+            .setOnClickListener(EditFolderClickListener(this, 1))
+        this.findViewById<View>(R.id.btnMenuLock)
+            .setOnClickListener(EditFolderClickListener(this, 2))
+        this.findViewById<View>(R.id.btnColor)
+            .setOnClickListener(EditFolderClickListener(this, 3))
+        this.findViewById<View>(R.id.btnTrash)
+            .setOnClickListener(EditFolderClickListener(this, 4))
+        this.findViewById<View>(R.id.btnLock).setOnClickListener(EditFolderClickListener(this, 5))
+        val editName: TextView = this.etFolderName
+        // Without an item, the hint falls back to the default folder name.
+        val textHint: String = this.item?.text ?: this.getString(R.string.default_folder_name)
+
+        editName.hint = textHint
+    }
+
+    /**
+     * Keeps the flag, the lock view and the lock button icon in step.
+     */
+    fun setLocked(anInt: Boolean) {
+        this.locked = anInt
+        menuLock.setLockStatus(anInt)
+        val imageHss: ImageView = this.findViewById(R.id.btnLock)
+        val setType = if (locked) R.drawable.ic_folder_locked else R.drawable.p_v_widget_lock
+        imageHss.setImageResource(setType)
+    }
+
+    /**
+     * Offsets are in dp scaled by density. At density 2.0: lock 120 px, name -120, colour picker
+     * -220. Any other menu leaves 1 dp.
+     */
+    fun animateMenuOffset(anInt: Boolean) {
+        var offset = resources.displayMetrics.density
+        if (currentMenu == menuLock) {
+            offset *= 60
+        } else if (currentMenu == menuName) {
+            offset *= -60
+        } else if (currentMenu == menuColorPicker) {
+            offset *= -110
+        }
+        val menuLayout: View = this.findViewById(R.id.menuLayout)
+        if (anInt) {
+            menuLayout.animate().translationX(offset).setInterpolator(
+                DecelerateInterpolator()).setDuration(500L).start()
+        } else {
+            menuLayout.translationX = offset
+        }
+    }
+
+    fun showMenu(menu: View) {
+        // Reselecting the shown menu does nothing, so no animation restarts.
+        if (currentMenu == menu) {
+            return
+        }
+        val focusView = this.currentFocus
+        if (menu == menuColorPicker && focusView != null) {
+            // The 200 ms delay lets the visibility change settle before focus moves.
+            focusView.postDelayed(FolderFocusRunnable(focusView, this, 0), 200L)
+        }
+        currentMenu?.visibility = View.GONE
+        menu.visibility = View.VISIBLE
+        currentMenu = menu
+        menu.postDelayed(FolderFocusRunnable(menu, this, 1), 200L)
+        animateMenuOffset(true)
+    }
+
+    fun finishWithResult() {
+        val focusView = this.currentFocus
+        if (focusView != null) {
+            hideKeyboard(focusView, this)
+        }
+        val set = this.findViewById<View>(R.id.bottomPanel)
+        set.animate().translationY(set.height.toFloat()).setDuration(200L).start()
+        val RIntent = Intent()
+        val set1 = this.item
+        // Null for a new folder, since it has no id yet.
+        val parse: String? = set1?._id?.d()
+        RIntent.putExtra("extra_item_id", parse)
+        // -1 is RESULT_OK. Any path that sets 0 reports RESULT_CANCELED to the caller.
+        var resultCode = -1
+        // In unlock mode, any password that doesn't match cancels. The toast shows only if
+        // something was typed.
+        if (folderInitMenu == 2) {
+            val enteredPassword = menuLock.etPassword.text.toString()
+            if (item?.password != enteredPassword) {
+                if (enteredPassword.length > 0) {
+                    Toast.makeText(this, R.string.password_changed, Toast.LENGTH_SHORT).show()
+                }
+                resultCode = 0
+            }
+        } else if (item == null) {
+            // 新建文件夹
+            if (!trashed) {
+                var newName = etFolderName.text.toString().trim()
+                // A blank or whitespace-only name falls back to the default folder name.
+                if (newName.length == 0) {
+                    newName = getString(R.string.default_folder_name)
+                }
+                val newPassword = menuLock.etPassword.text.toString().trim()
+                var savedPassword: String? = null
+                // A password is kept only when both fields match and are non-empty. Otherwise the
+                // folder is created unlocked.
+                if (newPassword == menuLock.etRepeat.text.toString().trim() && newPassword.length > 0) {
+                    savedPassword = newPassword
+                }
+                val newColorHEX = colorToHex(folderView.color)
+                RIntent.putExtra("extra_new_item_text", newName)
+                RIntent.putExtra("extra_new_item_bg", newColorHEX)
+                RIntent.putExtra("extra_new_item_pass", savedPassword)
+                RIntent.putExtra("extra_new_item_flag", true)
+                RIntent.putExtra("extra_is_move_to_folder",
+                    intent.getBooleanExtra("extra_is_move_to_folder", false))
+                saveRecentColor(this, newColorHEX, "sd_last_colors_folder")
+            } else {
+                // A trashed new folder still sends its flags, but with a cancelled result.
+                RIntent.putExtra("extra_trashed_flag", true)
+                RIntent.putExtra("extra_new_item_flag", true)
+                resultCode = 0
+            }
+        } else {
+            // 修改已有文件夹
+            val set2 = repository
+            // Work on the local realm is opened before any edit. It ends with z() when something
+            // changed, or c() when nothing did.
+            val realm = set2.localRealm
+            if (realm != null) {
+                realm.a()
+            }
+            // Changed fields are copied to folder alongside item, and folder is pushed only if
+            // something changed.
+            val folder = MongoFolder(item!!._id.d())
+
+            val changed = if (trashed) {
+                RIntent.putExtra("extra_trashed_flag", true)
+                false
+            } else {
+                val tittle = etFolderName.text.toString().trim()
+                var modified = false
+                // Save 名字
+                if (item?.text != tittle &&
+                    tittle.length > 0) {
+                    item?.text = tittle
+                    folder.name = tittle
+                    modified = true
+                }
+
+                // Save 加锁密码（可能新增加锁）
+                val enteredPassword = this.menuLock.etPassword.text.toString().trim()
+                val current = item
+                // With no password yet, a lock is added only when both entries match and are
+                // non-empty.
+                if (current != null && current.hasNoPassword()) {
+                    if (enteredPassword.length > 0) {
+                        val password = this.menuLock.etRepeat.text.toString().trim()
+                        if (enteredPassword == password) {
+                            item?.setPasswordAndLock(enteredPassword)
+                            folder.password = enteredPassword
+                            Toast.makeText(this, getString(R.string.password_empty), Toast.LENGTH_SHORT).show()
+                            modified = true
+                        }
+                    }
+                } else {
+                    val password = menuLock.etRepeat.text.toString().trim()
+                    // With an existing password, two empty fields remove it. A matching new value
+                    // replaces it. Mismatched entries leave it unchanged.
+                    if (enteredPassword.isEmpty() && password.isEmpty()) {
+                        item?.setPasswordAndLock(null)
+                        folder.password = ""
+                        modified = true
+                    } else if (enteredPassword == password) {
+                        val password = item?.password
+                        if (enteredPassword != password) {
+                            item?.setPasswordAndLock(enteredPassword)
+                            folder.password = enteredPassword
+                            modified = true
+                        }
+                    }
+                }
+
+                // Save 背景色
+                val originColor = item?.bgColor?.parseColorOrDefault("#FFD200")
+                val curColor = folderView.color
+                if (originColor == null || originColor != curColor){
+                    // The saved colour comes from the picker's hex string, while the check above
+                    // compares the folder view's colour.
+                    val currentColorHEX = this.menuColorPicker.currentColorHEXString
+                    item?.bgColor = currentColorHEX
+                    folder.color = currentColorHEX
+                    saveRecentColor(this, currentColorHEX, "sd_last_colors_folder")
+                    modified = true
+                }
+                modified
+            }
+            // Only on a real change is the work committed, pushed, and the widgets for the item's
+            // container refreshed.
+            if (changed) {
+                // 提交事务并推送修改
+                set2.localRealm?.z()
+                set2.pushChange(null, folder)
+                refreshWidgetsForItem(this, item?.container)
+            } else {
+                set2.localRealm?.c()
+                resultCode = 0
+            }
+        }
+
+        this.setResult(resultCode, RIntent)
+        // Waits for the exit transition; the panel slide-down above runs in parallel.
+        this.finishAfterTransition()
+    }
+}

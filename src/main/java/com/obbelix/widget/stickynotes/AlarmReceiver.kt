@@ -1,0 +1,49 @@
+package com.obbelix.widget.stickynotes
+
+import F.k_2
+import F.m_2
+
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+
+class AlarmReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context?, intent: Intent?) {
+        // 从接收的intent中取出itemID和笔记内容
+        val itemID = intent?.getStringExtra("extra_item_id")
+        val docuID = intent?.getStringExtra("extra_note_content")
+        // Without an intent, an item id and a context, no notification is shown.
+        if (intent != null && itemID != null && context != null) {
+            // A missing or empty note text falls back to the empty-note string.
+            val noteText: String = if (docuID != null && !docuID.isEmpty()) docuID else context.getString(R.string.note_empty)
+            val timeAdded = intent.getLongExtra("extra_item_creation_millis", 0L)
+
+            // 设置通知的跳转
+            val it = Intent(context, ActivityEdit::class.java)
+            it.putExtra("extra_item_id", itemID)
+            it.putExtra("extra_alarm_did_tap", true)
+            // The request code is the current time truncated to Int, so each alarm gets its own
+            // PendingIntent instead of updating an earlier one.
+            val pendingTapIntent =
+                PendingIntent.getActivity(context, System.currentTimeMillis().toInt(), it, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+
+            // Show Notification
+            val builder = m_2(context, "reminders")
+            builder.s.icon = R.drawable.f_t_t_alarm
+            builder.e = m_2.b(context.getString(R.string.alarm_time))
+            builder.f = m_2.b(noteText)
+            val setStyle = k_2()
+            setStyle.b = m_2.b(noteText)
+            builder.d(setStyle)
+            builder.j = 1
+            builder.g = pendingTapIntent
+            builder.c(true)
+            val notificationManager = context.getSystemService("notification") as NotificationManager
+            // The id is the creation time truncated to Int, so a repeat alarm for the same note
+            // replaces its notification. A missing extra gives id 0.
+            notificationManager.notify(timeAdded.toInt(), builder.a())
+        }
+    }
+}

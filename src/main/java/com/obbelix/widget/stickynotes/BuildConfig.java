@@ -1,0 +1,12 @@
+package com.obbelix.widget.stickynotes;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.obbelix.widget.stickynotes";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 93;
+  public static final String VERSION_NAME = "6.0.7";
+}

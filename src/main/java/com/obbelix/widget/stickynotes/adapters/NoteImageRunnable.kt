@@ -1,0 +1,12 @@
+package com.obbelix.widget.stickynotes.adapters
+
+/**
+ * Holds only the holder, and the work itself lives in its static handler.
+ */
+class NoteImageRunnable(val image: AdapterCommon.ViewHolderNoteUImage): Runnable {
+
+    override fun run () {
+        AdapterCommon.ViewHolderNoteUImage.onNoteImageRunnable(image)
+    }
+
+}
