@@ -11,7 +11,7 @@ import com.obbelix.widget.stickynotes.ActivityMain
  * on enter or exit.
  */
 class DragHandler(
-    val adapter: AdapterCommon,
+    val adapter: NoteAdapter,
     val itemView: View,
     val holder: RecyclerView.ViewHolder,
     val type: Int
@@ -20,34 +20,34 @@ class DragHandler(
         when (type) {
             1 -> {
                 when (event.action) {
-                    // Only drags labelled "weenote" are accepted, and only while
-                    // adapter.dragEnabled is false. Returning false here means this view gets no
+                    // Only drags labelled "weenote" are accepted, and only while the adapter is not
+                    // a nested one (isNested false). Returning false here means this view gets no
                     // further events for that drag.
                     DragEvent.ACTION_DRAG_STARTED ->
-                        return "weenote" == event.clipDescription?.label && !adapter.dragEnabled
+                        return "weenote" == event.clipDescription?.label && !adapter.isNested
                     DragEvent.ACTION_DRAG_ENTERED -> {
                         val folderHolder = holder as NoteHolder
                         // The item being dragged is never dimmed over itself. Other rows drop to
                         // 0.3 alpha while hovered.
-                        if (adapter.items[folderHolder.b()] != adapter.dragItem) {
+                        if (adapter.dataSet[folderHolder.bindingAdapterPosition] != adapter.getDragItem()) {
                             itemView.alpha = 0.3f
                         }
                     }
                     DragEvent.ACTION_DRAG_EXITED -> {
                         val folderHolder1 = holder as NoteHolder
-                        if (adapter.items[folderHolder1.b()] != adapter.dragItem) {
+                        if (adapter.dataSet[folderHolder1.bindingAdapterPosition] != adapter.getDragItem()) {
                             itemView.alpha = 1.0f
                         }
                     }
                     DragEvent.ACTION_DROP -> {
                         // The index is read at drop time, because the row may have moved since the
                         // drag started.
-                        val dropIndex = holder.b()
+                        val dropIndex = holder.bindingAdapterPosition
 
-                        val ctx = adapter.context
+                        val ctx = adapter.mContext
                         // Outside ActivityMain the drop is ignored, but it still returns true.
                         if (ctx is ActivityMain) {
-                            ctx.moveItemToPosition(dropIndex, adapter.dragItem)
+                            ctx.moveItemToPosition(dropIndex, adapter.getDragItem())
                         }
                     }
                     // Every accepting view resets its alpha here, which also covers drags released
@@ -58,25 +58,25 @@ class DragHandler(
             2 -> {
                 when (event.action) {
                     DragEvent.ACTION_DRAG_STARTED ->
-                        return "weenote" == event.clipDescription?.label && !adapter.dragEnabled
+                        return "weenote" == event.clipDescription?.label && !adapter.isNested
                     DragEvent.ACTION_DRAG_ENTERED -> {
                         val folderHolder = holder as NoteLayoutHolder
-                        if (adapter.items[folderHolder.b()] != adapter.dragItem) {
+                        if (adapter.dataSet[folderHolder.bindingAdapterPosition] != adapter.getDragItem()) {
                             itemView.alpha = 0.3f
                         }
                     }
                     DragEvent.ACTION_DRAG_EXITED -> {
                         val folderHolder1 = holder as NoteLayoutHolder
-                        if (adapter.items[folderHolder1.b()] != adapter.dragItem) {
+                        if (adapter.dataSet[folderHolder1.bindingAdapterPosition] != adapter.getDragItem()) {
                             itemView.alpha = 1.0f
                         }
                     }
                     DragEvent.ACTION_DROP -> {
-                        val dropIndex = holder.b()
+                        val dropIndex = holder.bindingAdapterPosition
 
-                        val ctx = adapter.context
+                        val ctx = adapter.mContext
                         if (ctx is ActivityMain) {
-                            ctx.moveItemToPosition(dropIndex, adapter.dragItem)
+                            ctx.moveItemToPosition(dropIndex, adapter.getDragItem())
                         }
                     }
                     DragEvent.ACTION_DRAG_ENDED -> itemView.alpha = 1.0f
@@ -85,25 +85,25 @@ class DragHandler(
             0 -> {
                 when (event.action) {
                     DragEvent.ACTION_DRAG_STARTED ->
-                        return "weenote" == event.clipDescription?.label && !adapter.dragEnabled
+                        return "weenote" == event.clipDescription?.label && !adapter.isNested
                     DragEvent.ACTION_DRAG_ENTERED -> {
                         val folderHolder = holder as FolderHolder
-                        if (adapter.items[folderHolder.b()] != adapter.dragItem) {
+                        if (adapter.dataSet[folderHolder.bindingAdapterPosition] != adapter.getDragItem()) {
                             itemView.alpha = 0.3f
                         }
                     }
                     DragEvent.ACTION_DRAG_EXITED -> {
                         val folderHolder1 = holder as FolderHolder
-                        if (adapter.items[folderHolder1.b()] != adapter.dragItem) {
+                        if (adapter.dataSet[folderHolder1.bindingAdapterPosition] != adapter.getDragItem()) {
                             itemView.alpha = 1.0f
                         }
                     }
                     DragEvent.ACTION_DROP -> {
-                        val dropFolderIndex = holder.b()
+                        val dropFolderIndex = holder.bindingAdapterPosition
 
-                        val ctx = adapter.context
+                        val ctx = adapter.mContext
                         if (ctx is ActivityMain) {
-                            ctx.moveItemToPosition(dropFolderIndex, adapter.dragItem)
+                            ctx.moveItemToPosition(dropFolderIndex, adapter.getDragItem())
                         }
                     }
                     DragEvent.ACTION_DRAG_ENDED -> itemView.alpha = 1.0f
@@ -112,23 +112,23 @@ class DragHandler(
             else -> {
                 when (event.action) {
                     DragEvent.ACTION_DRAG_STARTED ->
-                        return "weenote" == event.clipDescription?.label && !adapter.dragEnabled
+                        return "weenote" == event.clipDescription?.label && !adapter.isNested
                     DragEvent.ACTION_DRAG_ENTERED -> {
-                        if (adapter.items[holder.b()] != adapter.dragItem) {
+                        if (adapter.dataSet[holder.bindingAdapterPosition] != adapter.getDragItem()) {
                             itemView.alpha = 0.3f
                         }
                     }
                     DragEvent.ACTION_DRAG_EXITED -> {
-                        if (adapter.items[holder.b()] != adapter.dragItem) {
+                        if (adapter.dataSet[holder.bindingAdapterPosition] != adapter.getDragItem()) {
                             itemView.alpha = 1.0f
                         }
                     }
                     DragEvent.ACTION_DROP -> {
-                        val dropIndex = holder.b()
+                        val dropIndex = holder.bindingAdapterPosition
 
-                        val ctx = adapter.context
+                        val ctx = adapter.mContext
                         if (ctx is ActivityMain) {
-                            ctx.moveItemToPosition(dropIndex, adapter.dragItem)
+                            ctx.moveItemToPosition(dropIndex, adapter.getDragItem())
                         }
                     }
                     DragEvent.ACTION_DRAG_ENDED -> itemView.alpha = 1.0f

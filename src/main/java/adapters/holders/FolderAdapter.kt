@@ -3,30 +3,29 @@ package adapters.holders
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.widget.helpers.hasPassword
-import app.widget.helpers.parseColorOrDefault
 import com.obbelix.widget.stickynotes.R
-import com.obbelix.widget.stickynotes.data.models.WeeItem
-import t0.A_2
-import t0.Y_2
+import com.obbelix.widget.stickynotes.data.WeeItem
+import com.obbelix.widget.stickynotes.utils.hasPass
+import com.obbelix.widget.stickynotes.utils.parseToColorInt
+import androidx.recyclerview.widget.RecyclerView
 
 /**
  * items and listener are lateinit and must be assigned before the adapter is first used.
  */
-class FolderAdapter : A_2<Y_2>() {
+class FolderAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     lateinit var items: ArrayList<WeeItem>
     lateinit var listener: (WeeItem) -> Unit
     var selectedItem: WeeItem? = null
 
-    override fun a(): Int = items.size
+    override fun getItemCount(): Int = items.size
 
-    override fun f(holder: Y_2, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val folderHolder = (holder as FolderHolder2)
         val item = items[position] as WeeItem?
-        val cardColor = item?.bgColor?.parseColorOrDefault("#FFD200")
+        val cardColor = item?.bgColor?.parseToColorInt("#FFD200")
         val title = item?.text
         val contentCount = item?.contents?.size
-        val hasPass = item?.hasPassword() ?: false
+        val hasPass = item?.hasPass() ?: false
         // Selection is a single item compared by equality, so a null selectedItem matches no
         // non-null row.
         val isSelected = folderHolder.adapter.selectedItem == item
@@ -49,7 +48,7 @@ class FolderAdapter : A_2<Y_2>() {
         }
     }
 
-    override fun g(viewGroup: ViewGroup, viewType: Int): Y_2 {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(viewGroup.context)
             .inflate(R.layout.list_row_folder, viewGroup, false)
         return FolderHolder2(this, view)

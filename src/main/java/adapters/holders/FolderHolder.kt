@@ -9,7 +9,7 @@ import app.listeners.ActionClickListener
 /** Folder holder:
  *  - Drop handling via DragHandler (type = 0)
  */
-class FolderHolder(val adapter: AdapterCommon, itemView: View) : RecyclerView.ViewHolder(itemView) {
+class FolderHolder(val adapter: NoteAdapter, itemView: View) : RecyclerView.ViewHolder(itemView) {
     val folderView: FolderView = itemView.findViewById(R.id.folder)
 
     init {

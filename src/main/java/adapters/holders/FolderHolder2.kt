@@ -4,12 +4,12 @@ import android.view.View
 import app.listeners.NoteActionListener
 import com.obbelix.widget.stickynotes.R
 import com.obbelix.widget.stickynotes.views.FolderView
-import t0.Y_2
+import androidx.recyclerview.widget.RecyclerView
 
 /**
  * Row holder for FolderAdapter; clicks go through NoteActionListener with code 3.
  */
-class FolderHolder2(val adapter: FolderAdapter, itemView: View) : Y_2(itemView) {
+class FolderHolder2(val adapter: FolderAdapter, itemView: View) : RecyclerView.ViewHolder(itemView) {
     val folderView: FolderView
 
     init {

@@ -4,10 +4,9 @@ import android.content.res.ColorStateList
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.core.view.isVisible
-import app.widget.helpers.setTextFont
+import com.obbelix.widget.stickynotes.utils.applyFontWithStyle
 import com.obbelix.widget.stickynotes.R
-import t0.A_2
-import t0.Y_2
+import androidx.recyclerview.widget.RecyclerView
 
 /**
  * Every row uses the same view type, itemViewType, so one adapter shows either all text options or
@@ -17,21 +16,21 @@ class IconPickerAdapter(
     val dataSet: List<DecorInfo>,
     val itemViewType: Int,
     val onSelect: (DecorInfo) -> Unit
-) : A_2<Y_2>() {
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
      * -1 means no option is selected.
      */
     var selectedPosition = -1
 
-    override fun a(): Int {
+    override fun getItemCount(): Int {
         return dataSet.size
     }
 
-    override fun c(position: Int): Int {
+    override fun getItemViewType(position: Int): Int {
         return itemViewType
     }
 
-    override fun g(viewGroup: ViewGroup, viewType: Int): Y_2 {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val layoutId = when (viewType) {
             // Type 0 only changes the layout; the holder class is the same as for other icon
             // types.
@@ -48,13 +47,13 @@ class IconPickerAdapter(
         }
     }
 
-    override fun f(holder: Y_2, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (itemViewType) {
             2 -> {
                 holder as PickerTextHolder
                 val option = dataSet[position] as DecorInfo
-                holder.label.setTextFont(option.resId, 0)
-                holder.selectedMark.isVisible = holder.adapter.selectedPosition == holder.b()
+                holder.label.applyFontWithStyle(option.resId, 0)
+                holder.selectedMark.isVisible = holder.adapter.selectedPosition == holder.bindingAdapterPosition
             }
 
             else -> {
@@ -62,11 +61,11 @@ class IconPickerAdapter(
                 val option = dataSet[position] as DecorInfo
                 holder.icon.setImageResource(option.resId)
                 holder.icon.imageTintList =
-                    if (holder.b() == 0 || holder.b() == holder.adapter.dataSet.size - 1) {
+                    if (holder.bindingAdapterPosition == 0 || holder.bindingAdapterPosition == holder.adapter.dataSet.size - 1) {
                         ColorStateList.valueOf(option.color)
                     } else null
-                holder.cornerBadge.isVisible = holder.b() < 2 && holder.f == 0
-                holder.checkMark.isVisible = holder.adapter.selectedPosition == holder.b()
+                holder.cornerBadge.isVisible = holder.bindingAdapterPosition < 2 && holder.itemViewType == 0
+                holder.checkMark.isVisible = holder.adapter.selectedPosition == holder.bindingAdapterPosition
             }
         }
     }
@@ -76,8 +75,8 @@ class IconPickerAdapter(
         val newPosition = dataSet.indexOfFirst { (it as DecorInfo).id == id }
         // The old position must be refreshed before it is overwritten, so its check mark is
         // cleared.
-        e(selectedPosition)
+        notifyItemChanged(selectedPosition)
         selectedPosition = newPosition
-        e(selectedPosition)
+        notifyItemChanged(selectedPosition)
     }
 }

@@ -7,21 +7,22 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.isVisible
-import app.widget.helpers.hasNoPassword
-import app.widget.helpers.hasPassword
-import app.widget.helpers.parseColorOrDefault
+import com.obbelix.widget.stickynotes.utils.hasPass
+import com.obbelix.widget.stickynotes.utils.parseToColorInt
 import com.obbelix.widget.stickynotes.ActivityMain
 import com.obbelix.widget.stickynotes.R
-import com.obbelix.widget.stickynotes.data.models.WeeItem
-import io.realm.Y_2
-import t0.A_2
+import com.obbelix.widget.stickynotes.data.WeeItem
+import androidx.recyclerview.widget.RecyclerView
+import coil.ImageLoader
+import io.realm.RealmResults
+import io.realm.Sort
 
 /**
  * Adapter for notes and folders. viewMode 0 uses view types 0, 1, 2, 6 and 8; any other mode uses
  * 3, 4, 5, 7 and 9, each paired with its own layout.
  */
 class NoteAdapter(
-    var dataSet: Y_2<WeeItem>,
+    var dataSet: RealmResults<WeeItem>,
     var viewMode: Int,
     var showNested: Boolean,
     val mContext: Context,
@@ -31,22 +32,20 @@ class NoteAdapter(
     val dragEnabledSingleton: ArrayList<Boolean>,
     val isNested: Boolean,
     val onItemClick: (WeeItem, View) -> Unit
-) : A_2<t0.Y_2>() {
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
      * While true, clicks toggle selection instead of calling onItemClick, and startDrag refuses to
      * begin a drag.
      */
     var selectionMode = false
-    val imageLoader: V0.l_2 = V0.g_2(V0.g_2(mContext).b()).apply {
-        a()
-    }.b()
+    val imageLoader: ImageLoader = ImageLoader(mContext).newBuilder().allowHardware(false).build()
 
     /**
      * Top-level form: it starts with an empty selection set and an empty drag list, and isNested
      * is false.
      */
     constructor(
-        dataSet: Y_2<WeeItem>,
+        dataSet: RealmResults<WeeItem>,
         viewMode: Int,
         showNested: Boolean,
         context: Context,
@@ -66,20 +65,20 @@ class NoteAdapter(
         onItemClick
     )
 
-    override fun a(): Int = dataSet.size
+    override fun getItemCount(): Int = dataSet.size
 
     /**
      * Order matters: the folder test runs first, so a folder with bgImageData is still typed as a
      * folder. A null item falls through to 6 or 7.
      */
-    override fun c(position: Int): Int {
+    override fun getItemViewType(position: Int): Int {
         val item = dataSet[position]
 
         if (viewMode == 0) {
             return when {
                 // A folder is shown nested only when showNested is set and it has no password;
                 // otherwise it is a plain folder.
-                item?.isFolder == true -> if (showNested && item.hasNoPassword()) 1 else 2
+                item?.isFolder == true -> if (showNested && !item.hasPass()) 1 else 2
                 item?.bgImageData != null -> 8
                 item?.bgTheme == 0 -> 0
                 else -> 6
@@ -87,15 +86,15 @@ class NoteAdapter(
         }
 
         return when {
-            item?.isFolder == true -> if (showNested && item.hasNoPassword()) 4 else 5
+            item?.isFolder == true -> if (showNested && !item.hasPass()) 4 else 5
             item?.bgImageData != null -> 9
             item?.bgTheme == 0 -> 3
             else -> 7
         }
     }
 
-    override fun f(holder: t0.Y_2, position: Int) {
-        when (holder.f) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        when (holder.itemViewType) {
             1, 4 -> (holder as NoteGroupHolder).bind(dataSet[position] as WeeItem?)
             0, 3 -> (holder as NoteHolder).bind(dataSet[position] as WeeItem?)
             6, 7 -> (holder as NoteLayoutHolder).bind(dataSet[position] as WeeItem?)
@@ -104,14 +103,14 @@ class NoteAdapter(
                 // Every type not listed above, including 2 and 5, is bound here as a FolderHolder.
                 val folderHolder = holder as FolderHolder
                 val item = dataSet[position]
-                val holderPosition = folderHolder.b()
-                val itemView = folderHolder.a
+                val holderPosition = folderHolder.bindingAdapterPosition
+                val itemView = folderHolder.itemView
                 val adapter = folderHolder.adapter
                 updateDragAlpha(adapter, holderPosition, itemView)
-                val cardColor = item?.bgColor?.parseColorOrDefault("#FFD200")
+                val cardColor = item?.bgColor?.parseToColorInt("#FFD200")
                 val title = item?.text
                 val contentCount = item?.contents?.size
-                val hasPass = item != null && item.hasPassword()
+                val hasPass = item != null && item.hasPass()
                 val selectedSet = adapter.selectedItems
                 // A folder shows as selected when it, or its container, is in the selection.
                 val isSelected = item in selectedSet || item?.container in selectedSet
@@ -124,7 +123,7 @@ class NoteAdapter(
      * Any unmatched viewType gets the plain folder layout and a FolderHolder, matching the binding
      * fallback.
      */
-    override fun g(viewGroup: ViewGroup, viewType: Int): t0.Y_2 {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val layoutId = when (viewMode) {
             0 -> {
                 when (viewType) {
@@ -167,9 +166,9 @@ class NoteAdapter(
         // The row is refreshed directly when the dragged item is in this list, otherwise through
         // its container.
         if (dataSet.contains(dragItem)) {
-            e(dataSet.indexOf(dragItem))
+            notifyItemChanged(dataSet.indexOf(dragItem))
         } else {
-            e(dataSet.indexOf(dragItem?.container))
+            notifyItemChanged(dataSet.indexOf(dragItem?.container))
         }
     }
 
@@ -235,9 +234,9 @@ class NoteAdapter(
         }
         // Refreshes the row in whichever adapter actually shows the item.
         if (nestedAdapter != null) {
-            nestedAdapter.e(nestedAdapter.dataSet.indexOf(item))
+            nestedAdapter.notifyItemChanged(nestedAdapter.dataSet.indexOf(item))
         } else {
-            e(dataSet.indexOf(item))
+            notifyItemChanged(dataSet.indexOf(item))
         }
         (mContext as? ActivityMain)?.setSelectedCount(selectedItems.size + countOffset)
     }
@@ -270,7 +269,7 @@ class NoteAdapter(
                 // The item is added only so that resetDragState refreshes its row; the long press
                 // then enters selection mode instead of dragging.
                 dragItems.add(item)
-                (adapter.mContext as? ActivityMain)?.selectionMode(true)
+                (adapter.mContext as? ActivityMain)?.setSelectionMode(true)
                 adapter.resetDragState()
                 return false
             }
@@ -291,15 +290,8 @@ class NoteAdapter(
             return true
         }
 
-        fun copyRealmOf(adapter: NoteAdapter, item: WeeItem): Y_2<WeeItem> {
-            val results = item.contents.h().e()
-            val realm = results.f
-            val keyPathMapping = realm.V().e
-            val osResults = results.h.j(keyPathMapping)
-            val copy = Y_2<WeeItem>(realm, osResults, results.g)
-            copy.f.o()
-            copy.h.g()
-            return copy
+        fun copyRealmOf(adapter: NoteAdapter, item: WeeItem): RealmResults<WeeItem> {
+            return item.contents.where().findAll().sort("millisOrder", Sort.DESCENDING)
         }
 
         fun handleDrop(
@@ -333,10 +325,10 @@ class NoteAdapter(
                 // Skips the move when nothing is being dragged or the item is already inside the
                 // target.
                 if (main != null && dropCameFrom != null && dropCameFrom.container != parent) {
-                    main.appRealm.moveTo(listOf(dropCameFrom), parent, order)
+                    main.getRealmManager().moveItems(listOf(dropCameFrom), parent, order)
                 }
 
-                adapter.e(position)
+                adapter.notifyItemChanged(position)
             }
         }
 

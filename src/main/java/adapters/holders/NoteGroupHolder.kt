@@ -5,16 +5,18 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import adapters.holders.NoteAdapter.Companion.copyRealmOf
+import adapters.holders.NoteAdapter.Companion.updateDragAlpha
 import app.listeners.NoteActionListener
 import com.obbelix.widget.stickynotes.ActivityMain
 import com.obbelix.widget.stickynotes.R
-import com.obbelix.widget.stickynotes.data.models.WeeItem
+import com.obbelix.widget.stickynotes.data.WeeItem
 
 /**
  * Group row: a header showing the title and item count, plus a nested list holding the group's own
  * items.
  */
-class NoteGroupHolder(val adapter: AdapterCommon, itemView: View) : RecyclerView.ViewHolder(itemView) {
+class NoteGroupHolder(val adapter: NoteAdapter, itemView: View) : RecyclerView.ViewHolder(itemView) {
     val nestedList: RecyclerView = itemView.findViewById(R.id.nested_list_view)
     val titleText: TextView = itemView.findViewById(R.id.title)
     val countText: TextView = itemView.findViewById(R.id.count)
@@ -52,7 +54,7 @@ class NoteGroupHolder(val adapter: AdapterCommon, itemView: View) : RecyclerView
         // A null item returns early, so the row keeps whatever content it showed before.
         if (weeItem == null) return
 
-        val position = b()
+        val position = bindingAdapterPosition
         updateDragAlpha(adapter, position, itemView)
 
         divider.visibility = View.GONE
@@ -62,7 +64,7 @@ class NoteGroupHolder(val adapter: AdapterCommon, itemView: View) : RecyclerView
         val nestedViewMode = if (adapter.viewMode == 1) 0 else 1
 
         val params = nestedList.layoutParams as ConstraintLayout.LayoutParams
-        val activity = adapter.context as? ActivityMain
+        val activity = adapter.mContext as? ActivityMain
         // If the context is not ActivityMain, the size falls back to 1. If the preference was
         // never stored, it reads as 0.
         val gridSize = activity?.sharedPrefs?.getInt("key_grid_size", 0) ?: 1
@@ -82,17 +84,17 @@ class NoteGroupHolder(val adapter: AdapterCommon, itemView: View) : RecyclerView
             3 -> R.string.group_list_single
             else -> R.string.group_list_triple
         }
-        params.dimensionRatio = adapter.context.getString(ddInsIdRes)
+        params.dimensionRatio = adapter.mContext.getString(ddInsIdRes)
 
-        var nestedAdapter = nestedList.adapter as? AdapterCommon
+        var nestedAdapter = nestedList.adapter as? NoteAdapter
         // The nested adapter is built once per holder and reused on later binds, so recycled rows
         // only swap in new items.
         if (nestedAdapter == null) {
-            nestedAdapter = AdapterCommon(
+            nestedAdapter = NoteAdapter(
                 copyRealmOf(adapter, weeItem),
                 nestedViewMode, false,
-                adapter.context, adapter.folderLevel,
-                adapter.selectedItems, adapter.dragItems, adapter.dragEnabledItems,
+                adapter.mContext, adapter.folderLevel,
+                adapter.selectedItems, adapter.dragItemSingleton, adapter.dragEnabledSingleton,
                 true, NoteClickListener(0, adapter, this)
             )
             nestedList.adapter = nestedAdapter
@@ -104,7 +106,7 @@ class NoteGroupHolder(val adapter: AdapterCommon, itemView: View) : RecyclerView
             val currentPosition = layoutManager.findFirstCompletelyVisibleItemPosition()
 
             // Update data if adapter exists
-            nestedAdapter.items = copyRealmOf(adapter, weeItem)
+            nestedAdapter.dataSet = copyRealmOf(adapter, weeItem)
 
             nestedAdapter.notifyDataSetChanged()
 
@@ -117,6 +119,6 @@ class NoteGroupHolder(val adapter: AdapterCommon, itemView: View) : RecyclerView
         }
 
         titleText.text = weeItem.text
-        countText.text = nestedAdapter.items.size.toString()
+        countText.text = nestedAdapter.dataSet.size.toString()
     }
 }

@@ -11,22 +11,23 @@ import androidx.cardview.widget.CardView
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import app.listeners.ActionClickListener
-import app.runnables.HolderRunnable
-import app.widget.helpers.adjustColorBrightness
-import app.widget.helpers.alignToGravity
-import app.widget.helpers.contrastingTextColor
-import app.widget.helpers.getHolderIconRes
-import app.widget.helpers.getItemTypeface
-import app.widget.helpers.parseColorOrDefault
+import adapters.holders.NoteAdapter.Companion.updateDragAlpha
+import adapters.holders.NoteAdapter.Companion.updateSelectionVisibility
 import coil.request.ImageRequest
 import com.obbelix.widget.stickynotes.R
-import com.obbelix.widget.stickynotes.data.models.WeeItem
+import com.obbelix.widget.stickynotes.data.WeeItem
+import com.obbelix.widget.stickynotes.utils.getContrastColor
+import com.obbelix.widget.stickynotes.utils.getHolderResource
+import com.obbelix.widget.stickynotes.utils.getStyledTypeface
+import com.obbelix.widget.stickynotes.utils.getTextGravity
+import com.obbelix.widget.stickynotes.utils.getTopperColor
+import com.obbelix.widget.stickynotes.utils.parseToColorInt
 
 /**
  * Note card holder. Its colours come from the item's bgColor, with a darker shade on the card's
  * first child.
  */
-class NoteHolder(val adapter: AdapterCommon, itemView: View) : RecyclerView.ViewHolder(itemView) {
+class NoteHolder(val adapter: NoteAdapter, itemView: View) : RecyclerView.ViewHolder(itemView) {
     val titleText: TextView
     val thumbnail: ImageView
     val cardView: CardView
@@ -51,7 +52,7 @@ class NoteHolder(val adapter: AdapterCommon, itemView: View) : RecyclerView.View
     }
 
     fun bind(weeItem: WeeItem?) {
-        val position = b()
+        val position = bindingAdapterPosition
         updateDragAlpha(adapter, position, itemView)
 
         val pass = weeItem?.password ?: ""
@@ -74,21 +75,21 @@ class NoteHolder(val adapter: AdapterCommon, itemView: View) : RecyclerView.View
             
             // Apply font style
             titleText.typeface = weeItem?.let {
-                getItemTypeface(adapter.context, it)
+                it.getStyledTypeface(adapter.mContext)
             }
             
             // Posting runs the runnable after this bind returns, from the view's message queue.
             titleText.post(HolderRunnable(this, 14))
 
             // Use model field textColor/textSize/textAlign directly
-            val textColorValue = weeItem?.textColor?.let { parseColorOrDefault(it, "#000000") } ?: Color.BLACK
+            val textColorValue = weeItem?.textColor?.let { it.parseToColorInt("#000000") } ?: Color.BLACK
             titleText.setTextColor(textColorValue)
 
-            val gravity = weeItem?.let { alignToGravity(it.textAlign) } ?: Gravity.LEFT
+            val gravity = weeItem?.let { it.textAlign.getTextGravity() } ?: Gravity.LEFT
             // The model's alignment is combined with TOP. A null item gives LEFT or TOP.
             titleText.gravity = gravity or Gravity.TOP
 
-            titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, weeItem?.textSize ?: 16F)
+            titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, weeItem?.textSize?.toFloat() ?: 16F)
             val thumbId = weeItem?.drawData
             val request = ImageRequest.Builder(thumbnail.context)
                 .data(thumbId)
@@ -101,19 +102,19 @@ class NoteHolder(val adapter: AdapterCommon, itemView: View) : RecyclerView.View
         // Background colours - use model's bgColor
         val defaultYellow = "#FFD200"
         // A missing or unparsable bgColor falls back to yellow.
-        val baseColor = weeItem?.bgColor?.let { parseColorOrDefault(it, defaultYellow) }
-            ?: parseColorOrDefault(defaultYellow, defaultYellow)
-        val bgDarker = baseColor.adjustColorBrightness(false)
+        val baseColor = weeItem?.bgColor?.let { it.parseToColorInt(defaultYellow) }
+            ?: defaultYellow.parseToColorInt(defaultYellow)
+        val bgDarker = baseColor.getTopperColor(false)
         // This requires the card to have at least one child, since first() throws on an empty
         // sequence.
         cardView.children.first().setBackgroundColor(bgDarker)
         cardView.setCardBackgroundColor(baseColor)
-        val contrast = contrastingTextColor(baseColor)
+        val contrast = baseColor.getContrastColor()
         // The lock icon is tinted to contrast with the card colour, so it stays visible on any
         // background.
         lockIcon.imageTintList = ColorStateList.valueOf(contrast)
 
-        val iconRes = weeItem?.let { getHolderIconRes(it.holder) }
+        val iconRes = weeItem?.let { it.holder.getHolderResource() }
 
         run {
             val request = ImageRequest.Builder(holderIcon.context)
@@ -124,7 +125,7 @@ class NoteHolder(val adapter: AdapterCommon, itemView: View) : RecyclerView.View
         }
 
         // Model-driven rotation/visibility
-        val angle = weeItem?.angle ?: 0f
+        val angle = weeItem?.angle?.toFloat() ?: 0f
         itemView.rotation = angle
         // The counter-rotation keeps rotatedView upright. For example, an angle of 5 turns the row
         // by 5° and rotatedView by -5°, a net 0°.

@@ -9,20 +9,20 @@ import android.widget.TextView
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import app.listeners.ActionClickListener
-import app.tasks.DeferredAction
-import app.widget.helpers.alignToGravity
-import app.widget.helpers.getHolderIconRes
-import app.widget.helpers.getItemTypeface
-import app.widget.helpers.parseColorOrDefault
+import androidx.recyclerview.widget.RecyclerView
+import coil.request.ImageRequest
 import com.obbelix.widget.stickynotes.R
-import com.obbelix.widget.stickynotes.data.models.WeeItem
-import t0.Y_2
+import com.obbelix.widget.stickynotes.data.WeeItem
+import com.obbelix.widget.stickynotes.utils.getHolderResource
+import com.obbelix.widget.stickynotes.utils.getStyledTypeface
+import com.obbelix.widget.stickynotes.utils.getTextGravity
+import com.obbelix.widget.stickynotes.utils.parseToColorInt
 
 /**
  * Holder for view types 8 and 9 (items with bgImageData). All child views are looked up inside the
  * rotate container, not on itemView directly.
  */
-class NoteHolder2(val adapter: NoteAdapter, itemView: View) : Y_2(itemView) {
+class NoteHolder2(val adapter: NoteAdapter, itemView: View) : RecyclerView.ViewHolder(itemView) {
     val title: TextView
     val drawView: ImageView
     val bgImageView: ImageView
@@ -44,8 +44,7 @@ class NoteHolder2(val adapter: NoteAdapter, itemView: View) : Y_2(itemView) {
     }
 
     fun bind(item: WeeItem?) {
-        val position = b()
-        val itemView = a
+        val position = bindingAdapterPosition
         NoteAdapter.updateDragAlpha(adapter, position, itemView)
         // A null item, a null password and an empty password all count as not private.
         val isPrivate = (item?.password ?: "").isNotEmpty()
@@ -54,40 +53,32 @@ class NoteHolder2(val adapter: NoteAdapter, itemView: View) : Y_2(itemView) {
         // holder icon, rotation and alpha below still bind in both cases.
         if (isPrivate) {
             title.text = ""
-            val drawRequest = e1.h_2(drawView.context)
-            drawRequest.c = null
-            drawRequest.b(drawView)
-            loader.b(drawRequest.a())
+            val drawRequest = ImageRequest.Builder(drawView.context).data(null).target(drawView).build()
+            loader.enqueue(drawRequest)
             lockIcon.isVisible = true
         } else {
             title.text = item?.text
-            title.typeface = if (item != null) getItemTypeface(adapter.mContext, item) else null
-            title.post(DeferredAction(this, 16))
+            title.typeface = if (item != null) item.getStyledTypeface(adapter.mContext) else null
+            title.post(HolderRunnable(this, 16))
             // Falls back to black when the item or its textColor is null.
-            val color = item?.textColor?.parseColorOrDefault("#000000") ?: Color.BLACK
+            val color = item?.textColor?.parseToColorInt("#000000") ?: Color.BLACK
             title.setTextColor(color)
             title.gravity =
-                (if (item != null) item.textAlign.alignToGravity() else Gravity.LEFT) or Gravity.TOP
+                (if (item != null) item.textAlign.getTextGravity() else Gravity.LEFT) or Gravity.TOP
             // Size is in sp; 16 when the item or its textSize is missing.
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP, item?.textSize?.toFloat() ?: 16f)
             val drawData = item?.drawData
-            val drawRequest = e1.h_2(drawView.context)
-            drawRequest.c = drawData
-            drawRequest.b(drawView)
-            loader.b(drawRequest.a())
+            val drawRequest = ImageRequest.Builder(drawView.context).data(drawData).target(drawView).build()
+            loader.enqueue(drawRequest)
             lockIcon.isGone = true
         }
         val img = item?.bgImageData
-        val bgRequest = e1.h_2(bgImageView.context)
-        bgRequest.c = img
-        bgRequest.b(bgImageView)
-        loader.b(bgRequest.a())
-        val icon = if (item != null) item.holder.getHolderIconRes() else null
-        val iconRequest = e1.h_2(holderIcon.context)
-        iconRequest.c = icon
-        iconRequest.b(holderIcon)
-        loader.b(iconRequest.a())
-        val rotation = item?.angle ?: 0f
+        val bgRequest = ImageRequest.Builder(bgImageView.context).data(img).target(bgImageView).build()
+        loader.enqueue(bgRequest)
+        val icon = if (item != null) item.holder.getHolderResource() else null
+        val iconRequest = ImageRequest.Builder(holderIcon.context).data(icon).target(holderIcon).build()
+        loader.enqueue(iconRequest)
+        val rotation = item?.angle?.toFloat() ?: 0f
         itemView.rotation = rotation
         // Counter-rotates the selection mark so it cancels the card tilt: angle 15 gives itemView
         // 15 and rotatedView -15.

@@ -8,21 +8,22 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.listeners.ActionClickListener
-import app.runnables.HolderRunnable
-import app.widget.helpers.alignToGravity
-import app.widget.helpers.getHolderIconRes
-import app.widget.helpers.getItemTypeface
-import app.widget.helpers.getThemeDrawable
-import app.widget.helpers.parseColorOrDefault
+import adapters.holders.NoteAdapter.Companion.updateDragAlpha
+import adapters.holders.NoteAdapter.Companion.updateSelectionVisibility
 import coil.request.ImageRequest
 import com.obbelix.widget.stickynotes.R
-import com.obbelix.widget.stickynotes.data.models.WeeItem
+import com.obbelix.widget.stickynotes.data.WeeItem
+import com.obbelix.widget.stickynotes.utils.getBGResource
+import com.obbelix.widget.stickynotes.utils.getHolderResource
+import com.obbelix.widget.stickynotes.utils.getStyledTypeface
+import com.obbelix.widget.stickynotes.utils.getTextGravity
+import com.obbelix.widget.stickynotes.utils.parseToColorInt
 import android.util.TypedValue
 
 /**
  * List-style note holder. It uses a theme drawable background, where NoteHolder uses card colours.
  */
-class NoteLayoutHolder(val adapter: AdapterCommon, itemView: View) : RecyclerView.ViewHolder(itemView) {
+class NoteLayoutHolder(val adapter: NoteAdapter, itemView: View) : RecyclerView.ViewHolder(itemView) {
     val titleText: TextView
     val thumbnail: ImageView
     val container: ConstraintLayout
@@ -47,11 +48,11 @@ class NoteLayoutHolder(val adapter: AdapterCommon, itemView: View) : RecyclerVie
     }
 
     fun bind(weeItem: WeeItem?) {
-        val position = b()
+        val position = bindingAdapterPosition
         updateDragAlpha(adapter, position, itemView)
 
         // Apply theme background
-        container.setBackgroundResource(getThemeDrawable(weeItem?.bgTheme ?: 0))
+        container.setBackgroundResource((weeItem?.bgTheme ?: 0).getBGResource())
 
         val pass = weeItem?.password ?: ""
         val hasPass = pass.isNotEmpty()
@@ -71,20 +72,20 @@ class NoteLayoutHolder(val adapter: AdapterCommon, itemView: View) : RecyclerVie
             
             // Apply font style
             titleText.typeface = weeItem?.let {
-                getItemTypeface(adapter.context, it)
+                it.getStyledTypeface(adapter.mContext)
             }
             
             // Like NoteHolder, this runs after bind returns, but it passes 15.
             titleText.post(HolderRunnable(this, 15))
 
             // Use model field textColor/textSize/textAlign directly
-            val textColorValue = weeItem?.textColor?.let { parseColorOrDefault(it, "#000000") } ?: Color.BLACK
+            val textColorValue = weeItem?.textColor?.let { it.parseToColorInt("#000000") } ?: Color.BLACK
             titleText.setTextColor(textColorValue)
 
-            val gravity = weeItem?.let { alignToGravity(it.textAlign) } ?: Gravity.LEFT
+            val gravity = weeItem?.let { it.textAlign.getTextGravity() } ?: Gravity.LEFT
             titleText.gravity = gravity or Gravity.TOP
 
-            titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, weeItem?.textSize ?: 16F)
+            titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, weeItem?.textSize?.toFloat() ?: 16F)
             val thumbId = weeItem?.drawData
             val request = ImageRequest.Builder(thumbnail.context)
                 .data(thumbId)
@@ -94,7 +95,7 @@ class NoteLayoutHolder(val adapter: AdapterCommon, itemView: View) : RecyclerVie
             lockIcon.visibility = View.GONE
         }
 
-        val iconRes = weeItem?.let { getHolderIconRes(it.holder) }
+        val iconRes = weeItem?.let { it.holder.getHolderResource() }
 
         run {
             val request = ImageRequest.Builder(holderIcon.context)
@@ -105,7 +106,7 @@ class NoteLayoutHolder(val adapter: AdapterCommon, itemView: View) : RecyclerVie
         }
 
         // Model-driven rotation/visibility
-        val angle = weeItem?.angle ?: 0f
+        val angle = weeItem?.angle?.toFloat() ?: 0f
         itemView.rotation = angle
         // The counter-rotation keeps rotatedView upright against the row's rotation.
         rotatedView.rotation = -1 * angle

@@ -4,14 +4,14 @@ import android.view.View
 import android.widget.ImageView
 import app.listeners.NoteActionListener
 import com.obbelix.widget.stickynotes.R
-import t0.Y_2
+import androidx.recyclerview.widget.RecyclerView
 
 /**
  * Row holder for icon options (every view type except 2); clicks go through NoteActionListener
  * with code 5.
  */
 class PickerIconHolder(val adapter: IconPickerAdapter, itemView: View) :
-    Y_2(itemView) {
+    RecyclerView.ViewHolder(itemView) {
     val icon: ImageView
     val cornerBadge: ImageView
     val checkMark: ImageView

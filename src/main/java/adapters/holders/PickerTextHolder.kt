@@ -5,13 +5,13 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.listeners.NoteActionListener
 import com.obbelix.widget.stickynotes.R
-import t0.Y_2
+import androidx.recyclerview.widget.RecyclerView
 
 /**
  * Row holder for text options (view type 2); clicks go through NoteActionListener with code 4.
  */
 class PickerTextHolder(val adapter: IconPickerAdapter, itemView: View) :
-    Y_2(itemView) {
+    RecyclerView.ViewHolder(itemView) {
     val label: TextView
     val selectedMark: ImageView
 

@@ -6,27 +6,20 @@ import app.listeners.EditRunnable
 import app.listeners.ResultCallback
 import app.ui.callbacks.DispatchingCallback
 import app.widget.helpers.GridCenterRunnable
-import app.widget.helpers.hasNoPassword
-import app.widget.helpers.parseColorOrDefault
-import android.app.job.JobParameters
-import android.graphics.Typeface
+import com.obbelix.widget.stickynotes.utils.hasPass
+import com.obbelix.widget.stickynotes.utils.parseToColorInt
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.work.impl.WorkDatabase
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.obbelix.widget.stickynotes.ActivityEdit
 import com.obbelix.widget.stickynotes.ActivityEditFolder
 import com.obbelix.widget.stickynotes.ActivityMain
-import com.obbelix.widget.stickynotes.data.models.WeeItem
+import com.obbelix.widget.stickynotes.data.WeeItem
 import com.obbelix.widget.stickynotes.views.FolderView
 import adapters.holders.IconPickerAdapter
 import app.sync.NoteSyncRepository
-import io.realm.mongodb.sync.Sync
-import io.realm.mongodb.sync.SyncSession
-import java.util.UUID
 
 // Runs one of several posted actions, chosen by [kind], on [target] with [payload].
 class TaskRunnable(
@@ -36,82 +29,6 @@ class TaskRunnable(
 ) : Runnable {
     override fun run() {
         when (kind) {
-            0 -> (target as H.b_2).h(payload as Typeface?)
-
-            1 -> {
-                val hub = target as J0.e_2
-                val snap = payload as R0.j
-                // Holds hub.k while walking hub.j. This only keeps out changes made by code that
-                // locks the same object. Each listener gets the same snap with false.
-                synchronized(hub.k) {
-                    hub.j.forEach { it.d(snap, false) }
-                }
-            }
-
-            2 -> (target as K0.d_2).b.i(payload as J0.k_2, 3)
-
-            3 -> {
-                val iterables = target as List<*>
-                iterables.forEach {
-                    (it as O0.b_2).a((payload as P0.f_2).e)
-                }
-            }
-
-            4 -> {
-                // The call takes the id as a string, not a UUID.
-                val uid = (payload as UUID).toString()
-                S0.g_2.a(target as J0.t_2, uid)
-            }
-
-            5 -> {
-                // Cancels every unfinished work tagged as the offline ping sender.
-                val dao = (target as WorkDatabase).u()
-                val query = u0.p.a(
-                    1,
-                    "SELECT id FROM workspec WHERE state NOT IN (2, 3, 5) AND id IN (SELECT work_spec_id FROM worktag WHERE tag=?)"
-                )
-                // Binds the tag to the single placeholder. Binding indexes start at 1, matching
-                // the count passed to a.
-                query.h(1, "offline_ping_sender_work")
-                val database = dao.a_3
-                database.b()
-                val cursor = database.m(query)
-                // The ids are read into a list first, so the cursor is closed and the query
-                // released before any cancel call runs. The finally also frees both if reading
-                // throws.
-                val ids = try {
-                    // Sized from cursor.count. An empty result gives an empty list, and nothing
-                    // gets cancelled.
-                    val list = ArrayList<String>(cursor.count)
-                    while (cursor.moveToNext()) {
-                        list.add(cursor.getString(0))
-                    }
-                    list
-                } finally {
-                    cursor.close()
-                    query.release()
-                }
-                // Each id found by the query is cancelled through the same call that kind 4 uses
-                // for a single UUID.
-                ids.forEach {
-                    S0.g_2.a(payload as J0.t_2, it)
-                }
-            }
-
-            6 -> c.l_2.`_access$addObserverForBackInvoker`(target as c.l_2, payload as c.A_2)
-
-            7 -> {
-                val locker = target as S0.j
-                // The lock is released in finally, so it is freed even when the payload throws.
-                try {
-                    (payload as Runnable).run()
-                } finally {
-                    locker.a()
-                }
-            }
-
-            8 -> Sync.a(target as Sync, payload as SyncSession)
-
             9 -> {
                 val activity = target as ActivityEdit
                 activity.backgroundPicker = activity.findViewById(2131296625)
@@ -152,9 +69,9 @@ class TaskRunnable(
                     // With no item or no bgColor, "#FFD200" is used. An unparsable bgColor also
                     // falls back to it.
                     val preferredColor = if (bgColor != null) {
-                        parseColorOrDefault(bgColor, "#FFD200")
+                        bgColor.parseToColorInt("#FFD200")
                     } else {
-                        parseColorOrDefault("#FFD200", "#FFD200")
+                        "#FFD200".parseToColorInt("#FFD200")
                     }
                     val item2 = activity.weeItem
                     // A missing item or theme counts as theme 0.
@@ -164,7 +81,7 @@ class TaskRunnable(
                     background.selectedColor = preferredColor
                     val backgroundGrid = background.findViewById<RecyclerView>(2131296901)
                     val backgroundItems = background.styleItems
-                    background.iconPickerAdapter = IconPickerAdapter(
+                    background.adapter = IconPickerAdapter(
                         backgroundItems,
                         0,
                         ResultCallback(background, callback, palette, activity.imagePickerLauncher, 3)
@@ -172,8 +89,8 @@ class TaskRunnable(
                     background.setSelectedStyles(styles)
                     // Gives -1 when no style item matches. That value is handed to the adapter and
                     // the centering runnable unchanged.
-                    val selectedPosition = backgroundItems.indexOfFirst { it.holder == selectedTheme }
-                    val backgroundAdapter = background.iconPickerAdapter
+                    val selectedPosition = backgroundItems.indexOfFirst { it.id == selectedTheme }
+                    val backgroundAdapter = background.adapter
                     backgroundAdapter?.selectedPosition = selectedPosition
                     backgroundGrid.adapter = backgroundAdapter
                     // Posted so the grid is centered after the adapter is attached and laid out.
@@ -183,24 +100,24 @@ class TaskRunnable(
                 }
                 // Must be set before the holder picker below reads it. A missing item means holder
                 // 0.
-                activity.holderStyle.holder = activity.weeItem?.holder ?: 0
+                activity.holderStyle.id = activity.weeItem?.holder ?: 0
                 val holderIcon = activity.findViewById<ImageView>(2131296673)
                 if (holder != null) {
-                    val selectedHolder = activity.holderStyle.holder
+                    val selectedHolder = activity.holderStyle.id
                     val callback = DispatchingCallback(1, activity, holderIcon)
-                    val holderItems = holder.styleItems
-                    holder.iconPickerAdapter = IconPickerAdapter(
+                    val holderItems = holder.items
+                    holder.adapter = IconPickerAdapter(
                         holderItems,
                         1,
-                        I2.a_2(callback, 6)
+                        callback
                     )
-                    holder.setSelectedStyles(styles)
-                    val selectedPosition = holderItems.indexOfFirst { it.holder == selectedHolder }
+                    holder.populateItems(styles)
+                    val selectedPosition = holderItems.indexOfFirst { it.id == selectedHolder }
                     // Selection goes by id, while selectedPosition is only used to scroll the
                     // grid.
-                    holder.iconPickerAdapter?.selectById(selectedHolder)
+                    holder.adapter?.selectById(selectedHolder)
                     val holderGrid = holder.findViewById<RecyclerView>(2131296904)
-                    holderGrid.adapter = holder.iconPickerAdapter
+                    holderGrid.adapter = holder.adapter
                     holderGrid.post(
                         GridCenterRunnable(holderGrid, 2131099746, selectedPosition)
                     )
@@ -283,7 +200,7 @@ class TaskRunnable(
 
             11 -> {
                 val activity = payload as ActivityEditFolder
-                val color = activity.item?.bgColor?.let { parseColorOrDefault(it, "#FFD200") }
+                val color = activity.item?.bgColor?.let { it.parseToColorInt("#FFD200") }
                 val title = activity.item?.text
                 val count = activity.item?.contents?.size
                 // Shown as locked only when both flags are set.
@@ -295,11 +212,11 @@ class TaskRunnable(
                 val item = payload as WeeItem
                 val activity = target as ActivityMain
                 // Items without a password open directly. Otherwise the folder editor is launched
-                // with 2 and 12.
-                if (item.hasNoPassword()) {
-                    activity.showFolder(0, item)
+                // in unlock mode (2).
+                if (!item.hasPass()) {
+                    activity.openList(0, item)
                 } else {
-                    ActivityMain.launchFolderEditor(activity, item, 2, 12)
+                    activity.openFolderEditor(item, 2)
                 }
             }
 
@@ -310,24 +227,7 @@ class TaskRunnable(
                 textView?.animate()?.alpha(1f)?.setDuration(500L)?.start()
             }
 
-            14 -> (target as NoteSyncRepository).getSyncStateLiveData().i(
-                H2.f_2(0, payload as String?)
-            )
-
-            // false tells the job scheduler not to reschedule this job.
-            15 -> (target as JobInfoSchedulerService).jobFinished(payload as JobParameters?, false)
-
-            else -> {
-                // Any kind not listed above lands here. Target runs as a Runnable and the permit
-                // is always released afterwards, even on failure.
-                val source = target as Runnable
-                val permit = payload as S0.j
-                try {
-                    source.run()
-                } finally {
-                    permit.a()
-                }
-            }
+            14 -> (target as NoteSyncRepository).getSyncStateLiveData().value = Pair(0, payload as String?)
         }
     }
 }

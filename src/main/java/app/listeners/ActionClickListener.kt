@@ -12,7 +12,7 @@ import adapters.holders.NoteHolder2
 import adapters.holders.NoteLayoutHolder
 import com.obbelix.widget.stickynotes.ActivityMain
 import com.obbelix.widget.stickynotes.R
-import com.obbelix.widget.stickynotes.data.models.WeeItem
+import com.obbelix.widget.stickynotes.data.WeeItem
 import com.obbelix.widget.stickynotes.views.DrawView
 import com.obbelix.widget.stickynotes.views.NoteEditToolsView
 
@@ -56,7 +56,7 @@ class ActionClickListener(private val holder: Any?, private val extra: Any?, pri
                 val main = target as ActivityMain
                 val prompt = main.getString(R.string.prompt_moved_items, (holder as List<WeeItem>).size, (extra as WeeItem).text)
                 main.showToast(prompt)
-                val realmManager = main.realmManager
+                val realmManager = main.getRealmManager()
 
                 var selectedFolder: WeeItem? = null
                 // The "none" entry that NotesLoadCallback adds has userId "-1". That entry becomes
@@ -65,7 +65,7 @@ class ActionClickListener(private val holder: Any?, private val extra: Any?, pri
                     selectedFolder = extra
 
                 realmManager.moveItems(holder, selectedFolder, System.currentTimeMillis())
-                ActivityMain.setSelectionMode(main, false)
+                main.setSelectionMode(false)
                 main.hideDialog()
 
             }
@@ -75,25 +75,25 @@ class ActionClickListener(private val holder: Any?, private val extra: Any?, pri
             2 -> {
 
                 val m = target as View
-                val nf = (holder as NoteAdapter).items[(extra as FolderHolder).b()] as WeeItem
+                val nf = (holder as NoteAdapter).dataSet[(extra as FolderHolder).bindingAdapterPosition] as WeeItem
                 holder.toggleSelection(m, nf, null)
             }
 
             3 -> {
                 val m = target as View
-                val nc = (holder as NoteAdapter).items[(extra as NoteHolder).b()] as WeeItem
+                val nc = (holder as NoteAdapter).dataSet[(extra as NoteHolder).bindingAdapterPosition] as WeeItem
                 holder.toggleSelection(m, nc, null)
             }
 
             4 -> {
                 val m = target as View
-                val nj = (holder as NoteAdapter).items[(extra as NoteLayoutHolder).b()] as WeeItem
+                val nj = (holder as NoteAdapter).dataSet[(extra as NoteLayoutHolder).bindingAdapterPosition] as WeeItem
                 holder.toggleSelection(m, nj, null)
             }
 
             5 -> {
                 val m = target as View
-                val ni = (holder as NoteAdapter).items[(extra as NoteHolder2).b()] as WeeItem
+                val ni = (holder as NoteAdapter).dataSet[(extra as NoteHolder2).bindingAdapterPosition] as WeeItem
                 holder.toggleSelection(m, ni, null)
             }
 
@@ -101,7 +101,8 @@ class ActionClickListener(private val holder: Any?, private val extra: Any?, pri
                 val tools = holder as NoteEditToolsView
                 // Nothing happens while tool 0 is selected. Otherwise triangleTool slides back to
                 // x 0 over 200 ms and the DrawView stops taking clicks. The draw icon returns with
-                // 14dp padding on every side (42 px at dpi 3.0), then resetTool(null) runs.
+                // 14dp padding on every side (42 px at dpi 3.0), then toggleMenu(null) closes any
+                // open sub-menu.
                 if (tools.selectedTool != 0) {
                     tools.triangleTool?.animate()?.translationX(0f)?.setDuration(200)?.start()
                     val drawView = extra as DrawView?
@@ -115,7 +116,7 @@ class ActionClickListener(private val holder: Any?, private val extra: Any?, pri
                     tools.findViewById<View>(R.id.buPenMode).visibility = View.VISIBLE
                     tools.findViewById<View>(R.id.triangleLeft).visibility = View.GONE
 
-                    tools.resetTool(null)
+                    tools.toggleMenu(null)
                 }
             }
         }

@@ -5,9 +5,9 @@ import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.os.Bundle
 import app.sync.NoteSyncRepository
-import app.widget.helpers.getWidgetDataPrefs
-import app.widget.helpers.refreshWidget
-import com.obbelix.widget.stickynotes.data.models.WeeItem
+import com.obbelix.widget.stickynotes.data.WeeItem
+import com.obbelix.widget.stickynotes.utils.getSharedPrefsWidgetDataNew
+import com.obbelix.widget.stickynotes.utils.updateWidgetsCommon
 import io.realm.Realm
 import kotlin.jvm.internal.Ref
 
@@ -22,7 +22,7 @@ abstract class BaseWidgetProvider(val layoutType: Int) : AppWidgetProvider() {
         super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions)
         var widgetItem: WeeItem? = null
         if (context != null) {
-            val widgetItemId = getWidgetDataPrefs(context).getString(appWidgetId.toString(), null)
+            val widgetItemId = context.getSharedPrefsWidgetDataNew().getString(appWidgetId.toString(), null)
             if (widgetItemId != null) {
                 // Reuses the shared repository, creating and publishing one when none exists.
                 val realmManager = NoteSyncRepository.instance ?: NoteSyncRepository()
@@ -35,7 +35,7 @@ abstract class BaseWidgetProvider(val layoutType: Int) : AppWidgetProvider() {
             widgetItem.angle != 0 ||
             widgetItem.bgTheme == 0) &&
             context != null) {
-            refreshWidget(appWidgetId, layoutType, context, widgetItem)
+            context.updateWidgetsCommon(appWidgetId, widgetItem, layoutType)
         }
     }
 
@@ -43,7 +43,7 @@ abstract class BaseWidgetProvider(val layoutType: Int) : AppWidgetProvider() {
         super.onDeleted(context, appWidgetIds)
         if (appWidgetIds != null && context != null) {
             // Removes the item mapping for every deleted widget id in a single apply.
-            val prefEdit = getWidgetDataPrefs(context).edit()
+            val prefEdit = context.getSharedPrefsWidgetDataNew().edit()
             for (id in appWidgetIds) {
                 prefEdit.remove(id.toString())
             }
@@ -81,7 +81,7 @@ abstract class BaseWidgetProvider(val layoutType: Int) : AppWidgetProvider() {
     }
 
     fun updateWidgets(context: Context, appWidgetIds: IntArray, realmManager: NoteSyncRepository) {
-        val widgetPrefs = getWidgetDataPrefs(context)
+        val widgetPrefs = context.getSharedPrefsWidgetDataNew()
 
         for (id in appWidgetIds) {
             // Ids without a stored item mapping are skipped.
@@ -89,7 +89,7 @@ abstract class BaseWidgetProvider(val layoutType: Int) : AppWidgetProvider() {
             itemIdString?.let { updateId ->
                 try {
                     val widgetItem = realmManager.findItem(updateId)
-                    refreshWidget(id, layoutType, context, widgetItem)
+                    context.updateWidgetsCommon(id, widgetItem, layoutType)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

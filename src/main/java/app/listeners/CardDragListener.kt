@@ -25,20 +25,20 @@ class CardDragListener(private val normalTint: ColorStateList, private val hover
                     DragEvent.ACTION_DROP -> {
                         // Without a current fragment the drop does nothing but is still reported
                         // as handled.
-                        val frag = activityMain.currentFragment ?: return true
-                        val dragged = frag.adapter?.dragItem
+                        val frag = activityMain.getCurrentFragment() ?: return true
+                        val dragged = frag.adapter?.getDragItem()
                         // selecting is set on every drop, even when no note is being dragged.
-                        frag.selecting = true
+                        frag.isSelecting = true
                         val main = frag.activity as? ActivityMain
                         if (main != null) {
-                            val repo = main.realmManager
+                            val repo = main.getRealmManager()
                             if (dragged != null) {
                                 // The note itself is copied first; its children are then copied
                                 // between the two localRealm calls, so keep that order.
                                 val dup = NoteSyncRepository.copyItem(dragged, dragged.userId, true)
-                                repo.localRealm?.a()
-                                NoteSyncRepository.copyChildren(dragged, dup, repo.localRealm, true)
-                                repo.localRealm?.z()
+                                repo.getLocalRealm()?.beginTransaction()
+                                NoteSyncRepository.copyChildren(dragged, dup, repo.getLocalRealm(), true)
+                                repo.getLocalRealm()?.commitTransaction()
                             }
                         }
                     }
@@ -55,13 +55,13 @@ class CardDragListener(private val normalTint: ColorStateList, private val hover
                     DragEvent.ACTION_DRAG_ENTERED -> (view as CardView).backgroundTintList = hoverTint
                     DragEvent.ACTION_DRAG_EXITED -> (view as CardView).backgroundTintList = normalTint
                     DragEvent.ACTION_DROP -> {
-                        val frag = activityMain.currentFragment ?: return true
-                        val item = frag.adapter?.dragItem
+                        val frag = activityMain.getCurrentFragment() ?: return true
+                        val item = frag.adapter?.getDragItem()
                         val main = frag.activity as? ActivityMain
                         if (main != null) {
                             // item may be null when the adapter holds no drag item; it is passed
                             // on unchanged.
-                            main.realmManager.deleteItem(frag.requireContext(), item)
+                            main.getRealmManager().deleteItem(frag.requireContext(), item)
                         }
                     }
                 }

@@ -9,30 +9,31 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.util.TypedValue
 import android.view.Gravity
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.Toast
-import androidx.asynclayoutinflater.view.AsyncLayoutInflater
+import androidx.activity.OnBackPressedCallback
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.graphics.ColorUtils
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.core.view.children
-import app.widget.helpers.adjustColorBrightness
-import app.widget.helpers.alignToGravity
-import app.widget.helpers.getDefaultPrefs
-import app.widget.helpers.getFontResId
-import app.widget.helpers.getHolderIconRes
-import app.widget.helpers.isLightColor
-import app.widget.helpers.loadAdInto
-import app.widget.helpers.parseColorOrDefault
-import app.widget.helpers.setTextFont
+import com.obbelix.widget.stickynotes.utils.getTopperColor
+import com.obbelix.widget.stickynotes.utils.getTextGravity
+import com.obbelix.widget.stickynotes.utils.getSharedPrefsV6
+import com.obbelix.widget.stickynotes.utils.getFontResource
+import com.obbelix.widget.stickynotes.utils.getHolderResource
+import com.obbelix.widget.stickynotes.utils.isLight
+import com.obbelix.widget.stickynotes.utils.loadAds
+import com.obbelix.widget.stickynotes.utils.parseToColorInt
+import com.obbelix.widget.stickynotes.utils.applyFontWithStyle
 import coil.Coil
 import coil.request.ImageRequest
 import com.google.android.gms.ads.AdView
 import com.obbelix.widget.stickynotes.ActivityEdit
 import com.obbelix.widget.stickynotes.R
-import runnables.ScrollRunnable
+import app.ui.ScrollRunnable
 
 /**
  * Callbacks of [ActivityEdit]; [action] selects which one runs.
@@ -45,21 +46,23 @@ class EditActionHandler(val activity: ActivityEdit, val action: Int) : Function1
         when (action) {
             0 -> {
                 // Ensure store is loaded before using it
-                if (activity.storeManager.liveState().value == null) {
-                    activity.storeManager.load(activity)
+                if (activity.storeManager.getPurchaseState().value == null) {
+                    activity.storeManager.startConnection(activity)
                 }
 
                 // Action 4 is not matched by any numbered branch, so store updates reach the else
                 // branch.
                 val storeHandler = EditActionHandler(activity, 4)
-                activity.storeManager.liveState().observe(activity, ObserverAdapter(storeHandler, 0))
+                activity.storeManager.getPurchaseState().observe(activity, ObserverAdapter(storeHandler, 0))
 
-                activity.onBackPressedDispatcher.addCallback(activity, androidx.fragment.app.Q_2(activity, 1))
+                activity.onBackPressedDispatcher.addCallback(activity, object : OnBackPressedCallback(true) {
+                    override fun handleOnBackPressed() = activity.saveAndClose()
+                })
 
                 val widgetId = activity.intent.getIntExtra("extra_widget_id", 0)
                 activity.density = activity.resources.displayMetrics.density
 
-                val prefs = activity.getDefaultPrefs()
+                val prefs = activity.getSharedPrefsV6()
                 // Entries that do not parse as integers are skipped. For example, "3,x,7" adds 3
                 // and 7, and an empty preference adds nothing.
                 prefs.getString("selected_styles", "")?.split(",")?.map { it ->
@@ -92,8 +95,8 @@ class EditActionHandler(val activity: ActivityEdit, val action: Int) : Function1
 
                 // Initialize background color based on alpha
                 val fallbackBg = "#777777"
-                val storedBgColor = activity.getDefaultPrefs().getString("key_app_bg_color", fallbackBg)
-                val appBgColor = (storedBgColor ?: fallbackBg).parseColorOrDefault(fallbackBg)
+                val storedBgColor = activity.getSharedPrefsV6().getString("key_app_bg_color", fallbackBg)
+                val appBgColor = (storedBgColor ?: fallbackBg).parseToColorInt(fallbackBg)
 
                 val alpha = activity.weeItem?.alpha ?: 100
                 // A note alpha below 100 gets a root overlay of the app colour at alpha 240 of
@@ -102,7 +105,7 @@ class EditActionHandler(val activity: ActivityEdit, val action: Int) : Function1
                     val bgOverlay = activity.findViewById<View>(R.id.edit_activity_root)
                     val semiTransparent = ColorUtils.setAlphaComponent(appBgColor, 240)
                     bgOverlay.setBackgroundColor(semiTransparent)
-                    val isLight = semiTransparent.isLightColor()
+                    val isLight = semiTransparent.isLight()
                     val controller = WindowInsetsControllerCompat(activity.window, activity.window.decorView)
                     controller.isAppearanceLightStatusBars = isLight
                 } else {
@@ -117,28 +120,28 @@ class EditActionHandler(val activity: ActivityEdit, val action: Int) : Function1
                         val controller = WindowInsetsControllerCompat(activity.window, activity.window.decorView)
                         controller.isAppearanceLightStatusBars = !wasLightStatus
                     } else {
-                        val isLight = appBgColor.isLightColor()
+                        val isLight = appBgColor.isLight()
                         val controller = WindowInsetsControllerCompat(activity.window, activity.window.decorView)
                         controller.isAppearanceLightStatusBars = isLight
                     }
                 }
 
-                (activity.noteCard?.parent as? ViewGroup)?.rotation = activity.weeItem?.angle ?: 0f
+                (activity.noteCard?.parent as? ViewGroup)?.rotation = (activity.weeItem?.angle ?: 0).toFloat()
                 val cardContainer = activity.noteCard?.let { card -> card.children.first() }
                 val savedPrefs = activity.getSharedPreferences("shared_defs_v6", Context.MODE_PRIVATE)
                 val itemBgColor = activity.weeItem?.bgColor
                 // The colour comes from the item first, then from the last colour used, then from
                 // #FFD200.
                 val noteColor = if (itemBgColor != null) {
-                    itemBgColor.parseColorOrDefault("#FFD200")
+                    itemBgColor.parseToColorInt("#FFD200")
                 } else {
                     val fallbackRgb = "#FFD200"
-                    savedPrefs.getString("key_last_note_color", fallbackRgb)?.parseColorOrDefault(fallbackRgb)
-                            ?: fallbackRgb.parseColorOrDefault(fallbackRgb)
+                    savedPrefs.getString("key_last_note_color", fallbackRgb)?.parseToColorInt(fallbackRgb)
+                            ?: fallbackRgb.parseToColorInt(fallbackRgb)
                 }
                 // The inner container gets a brightness-adjusted variant, while the card itself
                 // keeps the unmodified note colour.
-                cardContainer?.setBackgroundColor(noteColor.adjustColorBrightness(false))
+                cardContainer?.setBackgroundColor(noteColor.getTopperColor(false))
                 activity.noteCard?.setCardBackgroundColor(noteColor)
                 if (activity.weeItem != null) {
                     val imageData = activity.weeItem?.bgImageData
@@ -158,7 +161,7 @@ class EditActionHandler(val activity: ActivityEdit, val action: Int) : Function1
 
                 val indicator = activity.findViewById<ImageView>(R.id.note_type_indicator)
                 // Resource id 0 leaves the indicator without an image when there is no item.
-                indicator.setImageResource(activity.weeItem?.let { it.holder.getHolderIconRes() } ?: 0)
+                indicator.setImageResource(activity.weeItem?.let { it.holder.getHolderResource() } ?: 0)
 
                 // Restore saved drawing
                 activity.drawView?.let { view ->
@@ -176,13 +179,13 @@ class EditActionHandler(val activity: ActivityEdit, val action: Int) : Function1
                     }
                 }
                 activity.noteEditText?.setText(activity.weeItem?.text)
-                activity.noteEditText?.setTextFont((activity.weeItem?.font ?: 0).getFontResId(), activity.weeItem?.fontStyle ?: 0)
-                activity.noteEditText?.setTextColor(activity.weeItem?.textColor?.parseColorOrDefault("#000000") ?: Color.BLACK)
-                activity.noteEditText?.setTextSize(TypedValue.COMPLEX_UNIT_SP, activity.weeItem?.textSize ?: 16f)
+                activity.noteEditText?.applyFontWithStyle((activity.weeItem?.font ?: 0).getFontResource(), activity.weeItem?.fontStyle ?: 0)
+                activity.noteEditText?.setTextColor(activity.weeItem?.textColor?.parseToColorInt("#000000") ?: Color.BLACK)
+                activity.noteEditText?.setTextSize(TypedValue.COMPLEX_UNIT_SP, (activity.weeItem?.textSize ?: 16).toFloat())
                 val align = activity.weeItem?.textAlign ?: 0
                 // Text is always top-aligned vertically, and only the horizontal part comes from
                 // the saved alignment.
-                activity.noteEditText?.gravity = align.alignToGravity() or (Gravity.TOP)
+                activity.noteEditText?.gravity = align.getTextGravity() or (Gravity.TOP)
 
                 val shadowTop = activity.findViewById<View>(R.id.shadow_top)
                 val shadowBottom = activity.findViewById<View>(R.id.shadow_bottom)
@@ -198,11 +201,13 @@ class EditActionHandler(val activity: ActivityEdit, val action: Int) : Function1
                     activity.menuOpen = true
                 }
 
-                // Inflate bottom toolbar asynchronously
-                AsyncLayoutInflater(activity).inflate(
+                // Inflate bottom toolbar (AsyncLayoutInflater is not on the class path, so it is
+                // inflated here and handed to the same listener)
+                val toolbarParent = activity.findViewById<ViewGroup>(R.id.main_activity_toolbar_bottom)
+                ToolbarInflateListener(activity).onInflateFinished(
+                        LayoutInflater.from(activity).inflate(R.layout.edit_toolbar_bottom_layout, toolbarParent, false),
                         R.layout.edit_toolbar_bottom_layout,
-                        activity.findViewById(R.id.main_activity_toolbar_bottom),
-                        ToolbarInflateListener(activity))
+                        toolbarParent)
             }
 
             1 -> {
@@ -215,7 +220,7 @@ class EditActionHandler(val activity: ActivityEdit, val action: Int) : Function1
                         activity.shareDialog?.let { dialog ->
                             val text = activity.noteEditText?.text?.toString() ?: ""
                             // Fall back to the system share sheet
-                            if (!dialog.show(text)) {
+                            if (!dialog.validateNotEmpty(text)) {
                                 val intent = Intent()
                                 intent.action = Intent.ACTION_SEND
                                 intent.type = "text/plain"
@@ -229,7 +234,7 @@ class EditActionHandler(val activity: ActivityEdit, val action: Int) : Function1
                         val drawView = activity.drawView
                         // With no drawing present, null is passed so shareBitmap receives no
                         // image.
-                        if (drawView != null && drawView.hasDrawing()) {
+                        if (drawView != null && drawView.hasContent()) {
                             activity.drawView?.let { view ->
                                 val drawBitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
                                 drawBitmap.setHasAlpha(true)
@@ -257,15 +262,15 @@ class EditActionHandler(val activity: ActivityEdit, val action: Int) : Function1
 
             2 -> {
                 val paletteInfo = p1 as DecorInfo
-                when (paletteInfo.style) {
+                when (paletteInfo.id) {
                     0 -> {
                         activity.clearBackgroundImage()
                         activity.applyNoteColor(paletteInfo.color)
                     }
-                    -1 -> activity.togglePopup(activity.popupStylesPicker)
+                    -1 -> activity.showPopup(activity.popupStylesPicker)
                     // Picking the style that is already active does nothing. The 0 and -1 branches
                     // are matched first, so they still run even if they equal the current style.
-                    activity.backgroundStyle.style -> {}
+                    activity.backgroundStyle.id -> {}
                     else -> {
                         if (activity.backgroundImage?.drawable != null) {
                             // The flag is set only when an image was actually showing.
@@ -280,7 +285,7 @@ class EditActionHandler(val activity: ActivityEdit, val action: Int) : Function1
                                 imageLoader.enqueue(request)
                             }
                         }
-                        activity.applyBackgroundStyle(paletteInfo.style, true)
+                        activity.applyBackgroundStyle(paletteInfo.id, true)
                     }
                 }
             }
@@ -290,9 +295,9 @@ class EditActionHandler(val activity: ActivityEdit, val action: Int) : Function1
                 // p1 must be a FloatArray in HSV form: hue 0 to 360, then saturation and value 0
                 // to 1.
                 val actualColor = Color.HSVToColor(hsvValue)
-                activity.backgroundPicker?.pickerAdapter?.let { pickerAdapter ->
-                    pickerAdapter.items.first().color = actualColor
-                    pickerAdapter.onSelect(0)
+                activity.backgroundPicker?.adapter?.let { pickerAdapter ->
+                    pickerAdapter.dataSet.first().color = actualColor
+                    pickerAdapter.notifyItemChanged(0)
                 }
                 activity.applyNoteColor(actualColor)
             }
@@ -314,7 +319,7 @@ class EditActionHandler(val activity: ActivityEdit, val action: Int) : Function1
                 // the keyboard is treated as hidden.
                 if (activity.intent.getIntExtra("extra_widget_id", 0) > 0 && !activity.keyboardShown) {
                     val adView = activity.findViewById<AdView>(R.id.notes_edit_ad_banner)
-                    activity.loadAdInto(adView!!, null)
+                    activity.loadAds(adView!!, null)
                 }
             }
         }

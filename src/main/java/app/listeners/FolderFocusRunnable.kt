@@ -1,9 +1,9 @@
 package app.listeners
 
 import android.view.View
-import app.widget.helpers.hideKeyboard
-import app.widget.helpers.showKeyboard
 import com.obbelix.widget.stickynotes.ActivityEditFolder
+import com.obbelix.widget.stickynotes.utils.hideKeyboard
+import com.obbelix.widget.stickynotes.utils.showKeyboard
 
 class FolderFocusRunnable(val view: View,
                           val folder: ActivityEditFolder,
@@ -12,12 +12,12 @@ class FolderFocusRunnable(val view: View,
         // Mode 0 hides the keyboard. Other modes show it on the input matching the given menu
         // view, and do nothing for any other view.
         when (mode) {
-            0 -> hideKeyboard(view, folder)
+            0 -> view.hideKeyboard(folder)
             else -> {
-                if (view == folder.getPasswordMenu()) {
-                    showKeyboard(folder.getPasswordMenu().etPassword, folder)
+                if (view == folder.menuLock) {
+                    folder.menuLock.etPassword.showKeyboard(folder)
                 } else if (view == folder.menuName) {
-                    showKeyboard(folder.getNameInput(), folder)
+                    folder.etFolderName.showKeyboard(folder)
                 }
             }
         }

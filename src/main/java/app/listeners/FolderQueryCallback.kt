@@ -7,8 +7,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obbelix.widget.stickynotes.ActivityWidgetPickFolder
 import com.obbelix.widget.stickynotes.R
 import app.sync.NoteSyncRepository
-import app.widget.helpers.contrastingTextColor
-import app.widget.helpers.parseColorOrGray
+import com.obbelix.widget.stickynotes.utils.getContrastColor
+import com.obbelix.widget.stickynotes.utils.getIntColor
 import io.realm.Sort
 import kotlin.jvm.internal.Ref
 
@@ -34,10 +34,10 @@ class FolderQueryCallback(
 
         val recycler: RecyclerView = activity.findViewById(R.id.recycler_view)
         val container: View = activity.findViewById(R.id.settings_check_container)
-        val textColor = parseColorOrGray(backgroundColor)
+        val textColor = backgroundColor.getIntColor()
 
         container.findViewById<TextView>(R.id.item_next_text)
-            .setTextColor(contrastingTextColor(textColor))
+            .setTextColor(textColor.getContrastColor())
 
         // Not deleted, not password-protected, matching kind, not inside a locked folder
         val items = store.buildUserItemsQuery()?.apply {

@@ -3,7 +3,7 @@ package app.listeners
 import android.widget.TextView
 import com.obbelix.widget.stickynotes.ActivityMain
 import com.obbelix.widget.stickynotes.R
-import com.obbelix.widget.stickynotes.data.models.WeeItem
+import com.obbelix.widget.stickynotes.data.WeeItem
 
 /**
  * Receives the folder picked in the picker. It shows the folder's name at full opacity and makes a

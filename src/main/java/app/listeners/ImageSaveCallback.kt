@@ -5,7 +5,8 @@ import android.widget.Toast
 import com.obbelix.widget.stickynotes.ActivityEdit
 import com.obbelix.widget.stickynotes.R
 import com.obbelix.widget.stickynotes.data.models.MongoNote
-import encoding.Base642
+import android.util.Base64
+import com.obbelix.widget.stickynotes.data.WeeItem
 import java.io.ByteArrayOutputStream
 import kotlin.jvm.internal.Ref
 
@@ -63,7 +64,7 @@ class ImageSaveCallback : Function1<Bitmap?, Unit> {
                 // Stays null when no item or image data is present.
                 val bgString: String? = activity.weeItem?.bgImageData.let {
                     if (it != null) {
-                        Base642.encodeBase64(it)
+                        Base64.encodeToString(it, Base64.NO_WRAP)
                     } else {
                         null
                     }
@@ -80,7 +81,7 @@ class ImageSaveCallback : Function1<Bitmap?, Unit> {
                 val drawData = activity.weeItem?.drawData
                 // Missing drawing data is sent as an empty string, not null.
                 val drawingString: String? = if (drawData != null) {
-                    Base642.encodeBase64(drawData)
+                    Base64.encodeToString(drawData, Base64.NO_WRAP)
                 } else {
                     ""
                 }

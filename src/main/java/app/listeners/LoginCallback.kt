@@ -38,10 +38,10 @@ class LoginCallback(
             )
             // The password is sent encoded; the login is sent as typed.
             val account = MongoAccount(
-                login,
-                encodeString(password),
-                transId,
-                purchaseToken
+                login = login,
+                pass = password.encodeString(),
+                transId = transId,
+                purchaseToken = purchaseToken
             )
             val requestCallback = AccountRequestCallback(
                 resultCallback,

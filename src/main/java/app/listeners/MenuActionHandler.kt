@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.obbelix.widget.stickynotes.ActivityMain
 import com.obbelix.widget.stickynotes.R
-import com.obbelix.widget.stickynotes.data.models.WeeItem
+import com.obbelix.widget.stickynotes.data.WeeItem
 
 import io.realm.Realm
 import io.realm.Sort
@@ -27,16 +27,16 @@ import org.bson.types.ObjectId
 import adapters.holders.NoteAdapter
 import app.sync.NoteDbHelper
 import app.sync.NoteRecord
-import app.widget.helpers.ActivityViewModelHolder
-import app.widget.helpers.NOTE_COLOR_THEMES
-import app.widget.helpers.getDefaultPrefs
-import app.widget.helpers.getWidgetDataPrefs
-import app.widget.helpers.parseColorOrDefault
-import app.widget.helpers.refreshWidget
+import app.widget.helpers.SyncUtils
+import utils.StoreManager
+import com.obbelix.widget.stickynotes.utils.getSharedPrefsV6
+import com.obbelix.widget.stickynotes.utils.getSharedPrefsWidgetDataNew
+import com.obbelix.widget.stickynotes.utils.parseToColorInt
+import com.obbelix.widget.stickynotes.utils.updateWidgetsCommon
 
 /**
  * One callback object per actionId. The type of value depends on actionId: 0 takes an Int share
- * option, 1 an HSV FloatArray, 2 a nullable Int, 3 a Realm, and any other id an H2.f_2. Passing
+ * option, 1 an HSV FloatArray, 2 a nullable Int, 3 a Realm, and any other id a Pair. Passing
  * any other type throws ClassCastException.
  */
 class MenuActionHandler(private val mainActivity: ActivityMain, private val actionId: Int) : (Any?) -> Unit {
@@ -54,24 +54,24 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                 if (itemId == null || itemId != 2) {
                     if (itemId == null || itemId != 1) {
                         if (itemId != null && itemId == 0) {
-                            if (mainActivity.realmManager.hasSession()) {
+                            if (mainActivity.getRealmManager().hasSession()) {
                                 mainActivity.setAdVisible(false)
                             } else {
                                 mainActivity.setAdVisible(true)
 
                                 // Clear filter selection
-                                mainActivity.getDefaultPrefs().edit {
+                                mainActivity.getSharedPrefsV6().edit {
                                     remove("selected_styles")
                                 }
 
-                                mainActivity.realmManager.logOut()
+                                mainActivity.getRealmManager().logOut()
                             }
                         }
-                    } else if (mainActivity.realmManager.hasSession()) {
+                    } else if (mainActivity.getRealmManager().hasSession()) {
                         mainActivity.setAdVisible(false)
                     } else {
                         mainActivity.setAdVisible(false)
-                        mainActivity.realmManager.logOut()
+                        mainActivity.getRealmManager().logOut()
                     }
                 } else {
                     mainActivity.setAdVisible(false)
@@ -81,10 +81,10 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                 val realm = value as Realm
                 // The flag is captured before it is reset on the next lines. It decides later
                 // whether to open folder 0 or rebind and migrate.
-                val isSignedOut = mainActivity.realmManager.signedOut
+                val isSignedOut = mainActivity.getRealmManager().signedOut
                 mainActivity.scrollPositions.clear()
 
-                val mgr = mainActivity.realmManager
+                val mgr = mainActivity.getRealmManager()
                 mgr.signedOut = false
                 val localRealm = mgr.getLocalRealm()
 
@@ -135,23 +135,23 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
 
                 if (isSignedOut) {
                     // On this path no rebind, settings migration or database migration happens.
-                    mainActivity.showFolder(0, null)
+                    mainActivity.openList(0, null)
 
                 } else {
                     val currentItems =
-                        I2.k_2.O0(mainActivity.supportFragmentManager.fragments)
+                        mainActivity.supportFragmentManager.fragments.lastOrNull()
                     // The list is rebound only when the fragment found is a NotesFragment. It uses
                     // the saved sort option, which defaults to 0.
                     if (currentItems is NotesFragment) {
                         currentItems.bindNotes(
-                            mainActivity.realmManager.queryItemsSorted(
-                                mainActivity.getSharedPrefs()
+                            mainActivity.getRealmManager().queryItemsSorted(
+                                mainActivity.prefs()
                                     .getInt("key_sort_option", 0)
                             )
                         )
                     }
 
-                    val preferences = mainActivity.getSharedPrefs()
+                    val preferences = mainActivity.prefs()
                     val isFirstLaunch = preferences.getBoolean("is_first_launch_v6", true)
 
                     if (isFirstLaunch) {
@@ -177,7 +177,7 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
 
                             if (mThemeColor != null) {
                                 edit.putString("key_app_bg_color", mThemeColor)
-                                mainActivity.applyTheme(parseColorOrDefault(mThemeColor, "#777777"))
+                                mainActivity.applyTheme(mThemeColor.parseToColorInt("#777777"))
                             }
 
                             var mGridColumns = mPreferences.getInt("column_count", 0)
@@ -190,7 +190,7 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                             }
                             edit.putInt("key_grid_size", mGridColumns)
 
-                            mainActivity.currentNotesFragment()?.updateGridSize(mGridColumns, 0, false)
+                            mainActivity.getCurrentFragment()?.updateGridSize(mGridColumns, 0, false)
 
                             edit.putInt("key_sort_option", mPreferences.getInt("sort_type", 0))
 
@@ -200,7 +200,7 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                             // Only positions below 6 carry a last note colour over. Other values
                             // leave the key unset.
                             if (noteColorPos < 6)
-                                edit.putString("key_last_note_color", NOTE_COLOR_THEMES[noteColorPos])
+                                edit.putString("key_last_note_color", SyncUtils.NOTE_COLOR_THEMES[noteColorPos])
                         }
 
                         // The first-launch flag is written here, before the old database is read.
@@ -458,7 +458,7 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
 
                         val notes = oldNotes
                         if (notes != null && notes.isNotEmpty()) {
-                            val manager = mainActivity.realmManager
+                            val manager = mainActivity.getRealmManager()
                             if (notes.isNotEmpty()) {
                                 val targetRealm = manager.getLocalRealm()
                                 if (targetRealm != null) {
@@ -471,7 +471,7 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                                             rootNotes.add(record)
                                         }
                                     }
-                                    val rootItems = manager.createItems(rootNotes, mainActivity)
+                                    val rootItems = manager.toWeeItems(rootNotes, mainActivity)
 
                                     val otherNotes = ArrayList<NoteRecord>()
                                     for (record in notes) {
@@ -485,16 +485,16 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                                         }
                                         otherNotes.add(record)
                                     }
-                                    val otherItems = manager.createItems(otherNotes, mainActivity)
+                                    val otherItems = manager.toWeeItems(otherNotes, mainActivity)
 
                                     // Both groups are written and their relations restored in one
                                     // transaction. restoreRelations receives the full record list,
                                     // not just the group being saved.
                                     targetRealm.beginTransaction()
-                                    val savedRootItems = targetRealm.Z(rootItems)
-                                    val savedOtherItems = targetRealm.Z(otherItems)
-                                    manager.restoreRelations(savedRootItems, notes, mainActivity)
-                                    manager.restoreRelations(savedOtherItems, notes, mainActivity)
+                                    val savedRootItems = targetRealm.copyToRealm(rootItems)
+                                    val savedOtherItems = targetRealm.copyToRealm(otherItems)
+                                    manager.attachChildren(ArrayList(savedRootItems), notes, mainActivity)
+                                    manager.attachChildren(ArrayList(savedOtherItems), notes, mainActivity)
                                     targetRealm.commitTransaction()
                                 }
                             }
@@ -503,7 +503,7 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                 }
                 // This holds non-terminated items that have a deletion date, newest deletion
                 // first. ResultsListener 0 handles its changes.
-                val query = mainActivity.realmManager
+                val query = mainActivity.getRealmManager()
                     .buildUserItemsQuery()
                     ?.isNotNull("dateDeleted")
                     ?.equalTo("termination", false)
@@ -516,7 +516,7 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                 // This holds notes with a reminder that are not deleted, not folders, have no
                 // password (null or empty) and have no locked parent. The latest reminder comes
                 // first, and ResultsListener 1 handles changes.
-                val currentItemsQuery = mainActivity.realmManager
+                val currentItemsQuery = mainActivity.getRealmManager()
                     .buildUserItemsQuery()
                     ?.equalTo("hasLockedParent", false)
                     ?.equalTo("isFolder", false)
@@ -534,8 +534,8 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                 currentItemsQuery?.addChangeListener(ResultsListener(mainActivity, 1))
 
                 // Refresh every widget; drop the entries whose note can no longer be shown
-                val widgetManager = mainActivity.realmManager
-                val widgetPrefs = mainActivity.getWidgetDataPrefs()
+                val widgetManager = mainActivity.getRealmManager()
+                val widgetPrefs = mainActivity.getSharedPrefsWidgetDataNew()
                 val allWidgets = widgetPrefs.all
                 val widgetEditor = widgetPrefs.edit()
                 // Keys are widget ids as decimal strings and values are item ids. Non-numeric keys
@@ -546,7 +546,7 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                     if (widgetId != null) {
                         val itemId = (if (widgetValue is String) widgetValue else null) ?: continue
                         try {
-                            refreshWidget(widgetId, -1, mainActivity, widgetManager.getItem(itemId))
+                            mainActivity.updateWidgetsCommon(widgetId, widgetManager.findItem(itemId), -1)
                         } catch (e: Exception) {
                             widgetEditor.remove(key)
                         }
@@ -554,57 +554,57 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                 }
                 widgetEditor.apply()
 
-                val widgetsQuery = mainActivity.realmManager.buildUserItemsQuery()
+                val widgetsQuery = mainActivity.getRealmManager().buildUserItemsQuery()
                     ?.findAllAsync()
                 widgetsQuery?.addChangeListener(ResultsListener(mainActivity, 2))
                 // A signed-out run clears the flag again and does not process the launch intent.
                 if (isSignedOut) {
-                    mainActivity.realmManager.signedOut = false
+                    mainActivity.getRealmManager().signedOut = false
                 } else {
                     mainActivity.handleWidgetIntent(mainActivity.intent)
                 }
             }
             else -> {
-                val req = value as H2.f_2
+                val req = value as Pair<*, *>
                 handleSigninResult(req)
             }
         }
     }
 
-    private fun handleSigninResult(req: H2.f_2) {
-        // f must be a Number, or this cast throws.
-        val type = req.f as Number
+    private fun handleSigninResult(req: Pair<*, *>) {
+        // first must be a Number, or this cast throws.
+        val type = req.first as Number
 
         when (type.toInt()) {
             0 -> {
                 mainActivity.setTitleText(mainActivity.getString(R.string.user_action_not_signed_in))
                 // The holder is created on first use and stored, so later calls share the same
                 // auth state.
-                var holder = ActivityViewModelHolder.instance
+                var holder = StoreManager.instance
                 if (holder == null) {
-                    holder = ActivityViewModelHolder()
+                    holder = StoreManager()
                 }
-                ActivityViewModelHolder.instance = holder
-                val currentState = holder.authState().d() as Int?
+                StoreManager.instance = holder
+                val currentState = holder.getPurchaseState().value as Int?
                 if (currentState != null && currentState == 0) {
                     mainActivity.setAdVisible(true)
 
                     // Clear filter selection
-                    mainActivity.getDefaultPrefs().edit {
+                    mainActivity.getSharedPrefsV6().edit {
                         remove("selected_styles")
                     }
 
-                    mainActivity.realmManager.logOut()
+                    mainActivity.getRealmManager().logOut()
                 }
             }
             2 -> {
-                mainActivity.setTitleText(mainActivity.realmManager.accountName())
-                var holder = ActivityViewModelHolder.instance
+                mainActivity.setTitleText(mainActivity.getRealmManager().getUserId())
+                var holder = StoreManager.instance
                 if (holder == null) {
-                    holder = ActivityViewModelHolder()
+                    holder = StoreManager()
                 }
-                ActivityViewModelHolder.instance = holder
-                val currentState = holder.authState().d() as Int?
+                StoreManager.instance = holder
+                val currentState = holder.getPurchaseState().value as Int?
                 if (currentState == null || currentState != 2) {
                     mainActivity.setAdVisible(false)
                 }
@@ -620,16 +620,16 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
             0 -> mainActivity.hideDialog()
             1 -> {
                 // Share the texts of the selected notes
-                val fragment = mainActivity.currentNotesFragment()
+                val fragment = mainActivity.getCurrentFragment()
                 if (fragment != null) {
-                    val selected = fragment.selectedItems()
+                    val selected = fragment.getSelectedIds()
                     if (selected != null) {
                         val dialog = mainActivity.dialogShare
-                        val items = I2.k_2.V0(selected) as Set<WeeItem>
+                        val items = selected.toSet()
                         // An empty selection shows a message instead of sharing.
                         if (items.isEmpty()) {
                             val message = dialog.context.getString(2131820843)
-                            dialog.showMessage(message)
+                            dialog.showToast(message)
                         } else {
                             val builder = StringBuilder()
                             for (item in items) {
@@ -643,9 +643,9 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                                 builder.append('\n')
                             }
                             val text = builder.toString()
-                            // The share dialog is tried first. A plain ACTION_SEND text intent is
-                            // used when shareText returns false.
-                            if (!dialog.shareText(text)) {
+                            // The dialog checks the text first (a blank text only shows its toast);
+                            // otherwise a plain ACTION_SEND text intent is sent.
+                            if (!dialog.validateNotEmpty(text)) {
                                 val intent = Intent()
                                 intent.action = "android.intent.action.SEND"
                                 intent.type = "text/plain"
@@ -656,7 +656,7 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                         // The dialog is hidden and selection mode ended only when there is a
                         // fragment with a non-null selection.
                         mainActivity.hideDialog()
-                        ActivityMain.setSelectionActive(mainActivity, false)
+                        mainActivity.setSelectionMode(false)
                     }
                 }
             }
@@ -664,8 +664,8 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                 // Share the drawings of the selected notes
                 val list = ArrayList<Bitmap>()
                 // With no fragment or no selection, an empty list is still handed to
-                // shareDrawings.
-                val items = mainActivity.currentNotesFragment()?.selectedItems() ?: emptySet()
+                // shareImages.
+                val items = mainActivity.getCurrentFragment()?.getSelectedIds() ?: emptySet()
                 for (item in items) {
                     val drawData = item.drawData
                     // Notes without drawing data contribute no bitmap.
@@ -674,31 +674,31 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                         list.add(bitmap!!)
                     }
                 }
-                mainActivity.dialogShare.shareDrawings(list)
+                mainActivity.dialogShare.shareImages(list)
                 mainActivity.hideDialog()
-                ActivityMain.setSelectionActive(mainActivity, false)
+                mainActivity.setSelectionMode(false)
             }
             3 -> {
                 // Share snapshots of the selected notes as they are shown on screen
-                val fragment = mainActivity.currentNotesFragment()
+                val fragment = mainActivity.getCurrentFragment()
                 if (fragment != null) {
                     val list = ArrayList<Bitmap>()
-                    val selected = fragment.selectedItems()
+                    val selected = fragment.getSelectedIds()
                     if (selected != null) {
                         for (item in selected) {
                             // An index of -1 means the note is not a top-level entry of the
                             // adapter.
-                            val index = fragment.adapter?.items?.indexOf(item) ?: -1
+                            val index = fragment.adapter?.dataSet?.indexOf(item) ?: -1
                             val itemView: View? = if (index == -1) {
                                 // The note is shown inside its container's nested list
-                                val containerIndex = fragment.adapter?.items?.indexOf(item.container) ?: -1
-                                val containerView = fragment.recyclerView?.E(containerIndex)?.itemView
+                                val containerIndex = fragment.adapter?.dataSet?.indexOf(item.container) ?: -1
+                                val containerView = fragment.recyclerView?.findViewHolderForAdapterPosition(containerIndex)?.itemView
                                 val nestedList = containerView?.findViewById<RecyclerView>(2131296902)
                                 val nestedAdapter = nestedList?.adapter as? NoteAdapter
-                                val nestedIndex = nestedAdapter?.items?.indexOf(item) ?: -1
-                                nestedList?.E(nestedIndex)?.itemView
+                                val nestedIndex = nestedAdapter?.dataSet?.indexOf(item) ?: -1
+                                nestedList?.findViewHolderForAdapterPosition(nestedIndex)?.itemView
                             } else {
-                                fragment.recyclerView?.E(index)?.itemView
+                                fragment.recyclerView?.findViewHolderForAdapterPosition(index)?.itemView
                             }
                             // The overlay is made transparent so it does not show in the snapshot.
                             // It is restored for every item, even when no view was found.
@@ -720,9 +720,9 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                             overlay?.alpha = 1.0f
                         }
                     }
-                    mainActivity.dialogShare.shareScreenshots(list)
+                    mainActivity.dialogShare.shareNotes(list)
                     mainActivity.hideDialog()
-                    ActivityMain.setSelectionActive(mainActivity, false)
+                    mainActivity.setSelectionMode(false)
                 }
             }
         }

@@ -16,11 +16,13 @@ class MenuClickListener(private val main: ActivityMain, private val action: Int)
 
     override fun onClick(v: View) {
         when (action) {
-            0 -> main.showDialog(main.dialogAbout)
-            1 -> main.showDialog(main.dialogLayout)
-            2 -> main.showDialog(main.dialogSort)
+            // Codes as ActivityMain sets them: 3 the info row (about dialog), 1 the layout row and
+            // 2 the sort row (both open the gear menu, where those options are), 0 the plans row.
+            3 -> main.showDialog(main.dialogAbout)
+            1 -> main.setGearMenuVisible(false)
+            2 -> main.setGearMenuVisible(false)
 
-            3 -> {
+            0 -> {
                 val intent = Intent(main, ActivityOnboarding::class.java)
                 // The onboarding screen is always opened from here with initView set to 1.
                 intent.putExtra("initView", 1)
@@ -94,7 +96,7 @@ class MenuClickListener(private val main: ActivityMain, private val action: Int)
             11 -> {
                 // The dialog is closed before the folder editor opens.
                 main.hideDialog()
-                ActivityMain.launchFolderEditor(main, null, 0, 8)
+                main.openFolderEditor(null, 0)
             }
 
             else -> {

@@ -9,12 +9,12 @@ import adapters.holders.NoteAdapter
 import adapters.holders.NoteGroupHolder
 import adapters.holders.PickerIconHolder
 import adapters.holders.PickerTextHolder
-import app.widget.helpers.cancelReminder
 import com.obbelix.widget.stickynotes.ActivityMain
 import com.obbelix.widget.stickynotes.R
 import com.obbelix.widget.stickynotes.data.models.MongoFolder
 import com.obbelix.widget.stickynotes.data.models.MongoNote
-import com.obbelix.widget.stickynotes.data.models.WeeItem
+import com.obbelix.widget.stickynotes.data.WeeItem
+import com.obbelix.widget.stickynotes.utils.cancelPendingNotificationIfNeeded
 import com.obbelix.widget.stickynotes.views.DrawView
 import com.obbelix.widget.stickynotes.views.NoteEditToolsView
 import io.realm.RealmResults
@@ -35,26 +35,26 @@ class NoteActionListener
                 val totalCount = removeFrom.size
 
                 val main = target as ActivityMain
-                val manager = main.realmManager
+                val manager = main.getRealmManager()
 
                 val mongoObjects = ArrayList<MongoNote>()
-                // Local edits are made between localRealm a() and z(). The remote updates are
+                // Local edits are made between beginTransaction() and commitTransaction(). The remote updates are
                 // pushed only after z().
-                run { manager.localRealm?.a() }
+                run { manager.getLocalRealm()?.beginTransaction() }
 
                 removeFrom.forEach {
                     val item = it
-                    cancelReminder(main, item)
+                    item.cancelPendingNotificationIfNeeded(main)
                     item.dateReminder = null
 
                     // Each remote update carries only the id and millisReminder 0, which mirrors
                     // dateReminder = null locally.
-                    val mongoNote = MongoNote(item._id.d())
+                    val mongoNote = MongoNote(item._id.toHexString())
                     mongoNote.millisReminder = 0
                     mongoObjects.add(mongoNote)
                 }
 
-                run { manager.localRealm?.z() }
+                run { manager.getLocalRealm()?.commitTransaction() }
                 manager.pushUpdates(mongoObjects, emptyList())
 
                 val prompt = main.getString(R.string.prompt_delete_reminder, totalCount)
@@ -67,10 +67,10 @@ class NoteActionListener
             // dialog close happen either way.
             1 -> {
                 val main = target as ActivityMain
-                val manager = main.realmManager
+                val manager = main.getRealmManager()
                 val weeRoot = source as WeeItem
 
-                run { manager.localRealm?.a() }
+                run { manager.getLocalRealm()?.beginTransaction() }
                 // remove the item from a deletion group if already flagged for deletion
                 if (weeRoot.dateDeleted != null) {
                     weeRoot.dateDeleted = null
@@ -83,18 +83,18 @@ class NoteActionListener
                     weeRoot.container?.contents?.remove(weeRoot)
                     weeRoot.container = null
                 }
-                run { manager.localRealm?.z() }
+                run { manager.getLocalRealm()?.commitTransaction() }
 
                 val mongoUser = manager.mongoUser
                 if (mongoUser.sessionId != null) {
                     if (weeRoot.isFolder) {
-                        val mongoFolder = MongoFolder(weeRoot._id.d())
+                        val mongoFolder = MongoFolder(weeRoot._id.toHexString())
                         mongoFolder.millisDeleted = 0
                         // An empty container string is sent to match the local container = null.
                         mongoFolder.container = ""
                         manager.pushChange(null, mongoFolder)
                     } else {
-                        val mongoNote = MongoNote(weeRoot._id.d())
+                        val mongoNote = MongoNote(weeRoot._id.toHexString())
                         mongoNote.millisDeleted = 0
                         mongoNote.container = ""
                         manager.pushChange(mongoNote, null)
@@ -110,7 +110,7 @@ class NoteActionListener
                 val holder = target as NoteGroupHolder
                 val adapter = source as NoteAdapter
 
-                val folder = adapter.items[holder.b()] as WeeItem
+                val folder = adapter.dataSet[holder.bindingAdapterPosition] as WeeItem
                 if (!adapter.selectionMode || folder.contents.isNotEmpty()) {
                     adapter.toggleSelection(holder.titleText, folder, null)
                 }
@@ -119,7 +119,7 @@ class NoteActionListener
             3 -> {
                 val mAdapter = source as FolderAdapter
                 val mHolder = target as FolderHolder2
-                val position = mHolder.b()
+                val position = mHolder.bindingAdapterPosition
                 val newPos = mAdapter.items[position] as WeeItem
 
                 // oldPos must be read before selectedItem changes. indexOf gives -1 when
@@ -128,8 +128,8 @@ class NoteActionListener
                 mAdapter.selectedItem = newPos
 
                 // Both the new row and the previous row go through e().
-                mAdapter.e(position)
-                mAdapter.e(oldPos)
+                mAdapter.notifyItemChanged(position)
+                mAdapter.notifyItemChanged(oldPos)
                 mAdapter.listener.invoke(newPos)
             }
 
@@ -139,12 +139,12 @@ class NoteActionListener
                 val onSelect = mAdapter.onSelect
                 // onSelect fires on every tap, including a tap on the entry that is already
                 // selected. The selection only moves when the position differs.
-                onSelect.invoke(mAdapter.items[mHolder.b()])
+                onSelect.invoke(mAdapter.dataSet[mHolder.bindingAdapterPosition])
 
-                if (mAdapter.selectedPosition != mHolder.b()) {
-                    mAdapter.e(mAdapter.selectedPosition)
-                    mAdapter.selectedPosition = mHolder.b()
-                    mAdapter.e(mHolder.b())
+                if (mAdapter.selectedPosition != mHolder.bindingAdapterPosition) {
+                    mAdapter.notifyItemChanged(mAdapter.selectedPosition)
+                    mAdapter.selectedPosition = mHolder.bindingAdapterPosition
+                    mAdapter.notifyItemChanged(mHolder.bindingAdapterPosition)
                 }
             }
 
@@ -153,19 +153,19 @@ class NoteActionListener
                 val mHolder = target as PickerIconHolder
                 val onSelect = mAdapter.onSelect
 
-                val position = mHolder.b()
-                val items = mAdapter.items
+                val position = mHolder.bindingAdapterPosition
+                val items = mAdapter.dataSet
 
                 onSelect.invoke(items[position])
                 // the last entry never becomes the selected position
                 val prevPos = mAdapter.selectedPosition
-                val newPos = mHolder.b()
+                val newPos = mHolder.bindingAdapterPosition
                 // The last entry still reaches onSelect above, but the previous position stays
                 // selected.
                 if (prevPos != newPos && newPos != (items.size - 1)) {
-                    mAdapter.e(prevPos)
+                    mAdapter.notifyItemChanged(prevPos)
                     mAdapter.selectedPosition = newPos
-                    mAdapter.e(newPos)
+                    mAdapter.notifyItemChanged(newPos)
                 }
             }
 
@@ -180,7 +180,7 @@ class NoteActionListener
                 // The pen/eraser submenu opens only when a DrawView exists and has content.
                 val drawView = source as DrawView?
                 if (drawView != null && drawView.hasContent()) {
-                    (target as NoteEditToolsView).showSubMenu((target).subMenuPenEraser)
+                    (target as NoteEditToolsView).toggleMenu((target).subMenuPenEraser)
                 }
             }
         }

@@ -11,7 +11,7 @@ import app.sync.SyncApi
 import app.ui.AlphaUpdater
 import app.ui.callbacks.DispatchingCallback
 import app.widget.helpers.encodeString
-import app.widget.helpers.hideKeyboard
+import com.obbelix.widget.stickynotes.utils.hideKeyboard
 import app.widget.helpers.validateCredentials
 import com.obbelix.widget.stickynotes.ActivityOnboarding
 import com.obbelix.widget.stickynotes.R
@@ -38,9 +38,10 @@ class NoteToolClickListener(private val textField: View?, private val host: KeyE
                 val myApp = host as ActivityOnboarding
                 val input = textField as EditText
                 val password = input.text.toString().trim()
-                // Only the password is checked here, the e-mail is a placeholder
+                // Only the password is checked here, the e-mail is a placeholder that passes the
+                // address check
                 val message = myApp.validateCredentials(
-                    email = "temp",
+                    email = "temp@temp.com",
                     password = password
                 )
 
@@ -57,12 +58,12 @@ class NoteToolClickListener(private val textField: View?, private val host: KeyE
                 val helper = myApp.accountManager
                 if (helper != null) {
                     val processor = ResultCallback(myApp, action, view, feedbackView, 0)
-                    val accountId = helper.account.accountId
+                    val accountId = helper.mongoUser.accountId
                     // Only the encoded password and the existing account id are sent.
-                    val passwordHash = encodeString(password)
-                    val account = MongoAccount(password = passwordHash, accountId = accountId)
+                    val passwordHash = password.encodeString()
+                    val account = MongoAccount(pass = passwordHash, id = accountId)
                     val callback = DispatchingCallback(7, helper, processor)
-                    SyncApi.service.updateAccount(account).enqueue(MultiCallback(callback, 5))
+                    SyncApi.api.updateAccount(account).enqueue(MultiCallback(callback, 5))
                 }
             }
             1 -> {
@@ -107,7 +108,7 @@ class NoteToolClickListener(private val textField: View?, private val host: KeyE
                     view.findViewById<View>(R.id.parent_view).visibility = View.VISIBLE
 
                     // The active view is cleared only after the visibility swap.
-                    view.setActiveView(null)
+                    view.openedMenu = null
                 }
             }
         }

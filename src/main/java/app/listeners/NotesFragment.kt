@@ -14,17 +14,15 @@ import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.widget.helpers.contrastingTextColor
-import app.widget.helpers.isLightColor
-import app.widget.helpers.parseColorOrDefault
-import app.widget.helpers.showKeyboard
-import callbacks.ItemCallback
 import com.obbelix.widget.stickynotes.ActivityMain
 import com.obbelix.widget.stickynotes.R
-import com.obbelix.widget.stickynotes.data.models.WeeItem
-import insets.InsetsListener
+import com.obbelix.widget.stickynotes.data.WeeItem
+import main.MainClickListener
+import com.obbelix.widget.stickynotes.utils.getContrastColor
+import com.obbelix.widget.stickynotes.utils.isLight
+import com.obbelix.widget.stickynotes.utils.parseToColorInt
+import com.obbelix.widget.stickynotes.utils.showKeyboard
 import io.realm.RealmResults
-import tasks.TaskRunnable
 
 class NotesFragment : Fragment() {
 
@@ -40,14 +38,14 @@ class NotesFragment : Fragment() {
     var weeItem: WeeItem? = null
     var mode: Int = 0
     val scrollState: ScrollState = ScrollState().apply {
-        pages = 0
-        pending = false
+        direction = 0
+        stopped = false
     }
     var isDragging: Boolean = false
     var isSelecting: Boolean = false
     var isLoaded: Boolean = false
     var notes: RealmResults<WeeItem>? = null
-    var dragListener: DragListener? = null
+    var dragListener: MainDragListener? = null
 
     /**
      * Stores the column count for size index 0..3 (S, M, L, XL); layoutDirection 0 picks the
@@ -85,7 +83,7 @@ class NotesFragment : Fragment() {
         }
     }
 
-    fun getSelectedIds(): Set<String>? {
+    fun getSelectedIds(): Set<WeeItem>? {
         return adapter?.selectedItems
     }
 
@@ -104,7 +102,7 @@ class NotesFragment : Fragment() {
     fun setDragListeners(layoutDirection: Int) {
         // One listener is created lazily and reused across direction changes.
         if (dragListener == null) {
-            dragListener = DragListener(this, 1)
+            dragListener = MainDragListener(this, 1)
         }
         // Only one pair of drop targets is active per direction; the other pair is cleared so it
         // stops receiving drags.
@@ -143,20 +141,20 @@ class NotesFragment : Fragment() {
         val dy: Int
         // Scroll along the adapter's axis by the stored page offset
         if (adapter != null && adapter.viewMode == 0) {
-            // Each page unit is 150; for example, pages = 3 gives an offset of 450. A null adapter
-            // falls through to the vertical branch.
-            dx = scrollState.pages * 150
+            // Each step is 150 px in the stored direction; for example, direction -1 gives an
+            // offset of -150. A null adapter falls through to the vertical branch.
+            dx = scrollState.direction * 150
             dy = 0
         } else {
             dx = 0
-            dy = scrollState.pages * 150
+            dy = scrollState.direction * 150
         }
-        recyclerView?.b0(dx, dy, false)
-        recyclerView?.postDelayed(TaskRunnable(this, 13), 100L)
+        recyclerView?.smoothScrollBy(dx, dy)
+        recyclerView?.postDelayed(AutoScrollRunnable(this), 100L)
     }
 
     fun updateEmptyViews() {
-        val items = adapter?.items
+        val items = adapter?.dataSet
         // The summary is shown when there is no adapter or its items are empty.
         summaryView?.visibility = if (items != null && !items.isEmpty()) View.GONE else View.VISIBLE
         if (noteCountView?.visibility == View.VISIBLE) {
@@ -173,7 +171,7 @@ class NotesFragment : Fragment() {
         val isShowFolderContents = activity?.isShowFolderContents() ?: false
         // The sort flag is true only with an attached activity whose "key_sort_option" is 0. The
         // adapter is not attached here; callers assign it to the RecyclerView.
-        adapter = NoteAdapter(notes, layoutDirection, isShowFolderContents, requireContext(), mode, arrayListOf(activity != null && activity.getSharedPrefs().getInt("key_sort_option", 0) == 0), ItemCallback(activity, 3))
+        adapter = NoteAdapter(notes, layoutDirection, isShowFolderContents, requireContext(), mode, arrayListOf(activity != null && activity.prefs().getInt("key_sort_option", 0) == 0), { item, view -> activity?.onItemClick(item, view) })
         updateEmptyViews()
     }
 
@@ -181,7 +179,7 @@ class NotesFragment : Fragment() {
         recyclerView?.setBackgroundColor(bgColor)
         val root = view?.findViewById<View>(R.id.tap_args_summary)
         // Black text on a light background, otherwise white.
-        val textColor = if (isLightColor(bgColor)) Color.BLACK else Color.WHITE
+        val textColor = if (bgColor.isLight()) Color.BLACK else Color.WHITE
         root?.findViewById<TextView>(R.id.summary_primary_desc)?.setTextColor(textColor)
         root?.findViewById<TextView>(R.id.summary_secondary_desc)?.setTextColor(textColor)
         root?.findViewById<ImageView>(R.id.summary_icon)?.imageTintList = ColorStateList.valueOf(textColor)
@@ -206,7 +204,7 @@ class NotesFragment : Fragment() {
             notes?.removeAllChangeListeners()
         }
         if (mode == 3) {
-            adapter?.items?.removeAllChangeListeners()
+            adapter?.dataSet?.removeAllChangeListeners()
         }
         super.onDestroy()
     }
@@ -215,19 +213,19 @@ class NotesFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         val activity = activity as? ActivityMain
         val realmManager = activity?.getRealmManager()
-        ViewCompat.setOnApplyWindowInsetsListener(view, InsetsListener(view, this, activity, 2))
+        ViewCompat.setOnApplyWindowInsetsListener(view, FragmentInsetsListener(this, activity))
         // Uses the stored colour, with black when unset and grey as the parse fallback. Without an
         // activity the background is grey.
         val bgColor = if (activity != null) {
-            val bgColorHex = activity.getSharedPrefs().getString("key_app_bg_color", "#000000")
-            parseColorOrDefault(bgColorHex ?: "#000000", "#777777")
+            val bgColorHex = activity.prefs().getString("key_app_bg_color", "#000000")
+            (bgColorHex ?: "#000000").parseToColorInt("#777777")
         } else {
             Color.parseColor("#777777")
         }
         applyBackground(bgColor)
 
         // These overwrite the colours applyBackground just set on the same summary views.
-        val textColor = contrastingTextColor(bgColor)
+        val textColor = bgColor.getContrastColor()
         val bgNotifyView = noteCountView?.findViewById<TextView>(R.id.bg_summary_primary_desc)
         bgNotifyView?.setTextColor(textColor)
         noteCountView?.findViewById<ImageView>(R.id.summary_icon)?.imageTintList = ColorStateList.valueOf(textColor)
@@ -235,10 +233,10 @@ class NotesFragment : Fragment() {
         summaryView?.findViewById<TextView>(R.id.summary_secondary_desc)?.setTextColor(textColor)
         summaryView?.findViewById<ImageView>(R.id.summary_icon)?.imageTintList = ColorStateList.valueOf(textColor)
         summaryView?.findViewById<ImageView>(R.id.grid_label)?.imageTintList = ColorStateList.valueOf(textColor)
-        summaryView?.setOnClickListener(ClickAction(activity, 12))
+        summaryView?.setOnClickListener(activity?.let { MainClickListener(it, 12) })
 
         // The stored grid size defaults to 0; without an activity index 1 is used.
-        val gridIndex = if (activity != null) activity.getSharedPrefs().getInt("key_grid_size", 0) else 1
+        val gridIndex = if (activity != null) activity.prefs().getInt("key_grid_size", 0) else 1
         val layoutDirection = activity?.getLayoutDirection() ?: 0
         // Must run before any setupLayoutManager call below so that spanCount is valid.
         updateGridSize(gridIndex, layoutDirection, false)
@@ -251,7 +249,7 @@ class NotesFragment : Fragment() {
                     setupLayoutManager(null)
                     adapter?.showNested = false
                     recyclerView?.adapter = adapter
-                    (this.activity as? ActivityMain)?.let { ActivityMain.setSelectionMode(it, true) }
+                    (this.activity as? ActivityMain)?.setSelectionMode(true)
                 }
             }
             2 -> {
@@ -273,7 +271,7 @@ class NotesFragment : Fragment() {
                 }
                 if (activity != null) {
                     val editText = activity.findViewById<EditText>(R.id.tap_args_resolved_input)
-                    showKeyboard(editText, activity)
+                    editText.showKeyboard(activity)
                     // The text watcher is added once and kept on the activity. Later visits only
                     // clear the text, so the watcher is never registered twice.
                     if (activity.contentAdapter != null) {
@@ -290,9 +288,9 @@ class NotesFragment : Fragment() {
                 // realmManager is non-null only when an activity exists, so the !! is reached only
                 // with an activity present.
                 val children = if (item != null) {
-                    realmManager?.queryFolderChildren(item._id, activity!!.getSharedPrefs().getInt("key_sort_option", 0))
+                    realmManager?.queryFolderChildren(item._id, activity!!.prefs().getInt("key_sort_option", 0))
                 } else if (notes == null) {
-                    realmManager?.queryItemsSorted(activity!!.getSharedPrefs().getInt("key_sort_option", 0))
+                    realmManager?.queryItemsSorted(activity!!.prefs().getInt("key_sort_option", 0))
                 } else {
                     null
                 }

@@ -4,16 +4,18 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import adapters.holders.FolderAdapter
-import app.widget.helpers.collectFolders
 import com.obbelix.widget.stickynotes.ActivityMain
 import com.obbelix.widget.stickynotes.R
-import com.obbelix.widget.stickynotes.data.models.WeeItem
+import com.obbelix.widget.stickynotes.data.WeeItem
+import com.obbelix.widget.stickynotes.utils.loadSubFoldersInto
+import io.realm.OrderedCollectionChangeSet
+import io.realm.OrderedRealmCollectionChangeListener
 import io.realm.RealmResults
 
 /**
  * Builds the folder picker used to move items once the folder query reports back.
  */
-class NotesLoadCallback : io.realm.r_2<Any> {
+class NotesLoadCallback : OrderedRealmCollectionChangeListener<RealmResults<WeeItem>> {
 
     private var results: RealmResults<WeeItem>
     private var activity: ActivityMain
@@ -28,23 +30,23 @@ class NotesLoadCallback : io.realm.r_2<Any> {
         this.container = container
     }
 
-    override fun a(collection: Any, u: D1.e_2) {
-        val folders = collection as RealmResults<WeeItem>
-        // Calls where u.f is not 1 are ignored.
-        if (u.f != 1)
+    override fun onChange(collection: RealmResults<WeeItem>, u: OrderedCollectionChangeSet) {
+        val folders = collection
+        // Only the first (INITIAL) call is handled.
+        if (u.state != OrderedCollectionChangeSet.State.INITIAL)
             return
 
-        this.results.b()
+        this.results.removeAllChangeListeners()
         // With no folders at all, the folder editor opens instead of an empty picker. The same
         // happens later if no folder matches.
         if (folders.isEmpty()) {
             activity.hideDialog()
-            ActivityMain.launchFolderEditor(activity, null, 0, 8)
+            activity.openFolderEditor(null, 0, true)
             return
         }
         val matchingFolders = ArrayList<WeeItem>()
         val transaction = results.toList()
-        collectFolders(transaction, matchingFolders, this.items)
+        transaction.loadSubFoldersInto(matchingFolders, this.items)
 
         if (container != null)
             // Items inside a container get a leading "none" entry with userId "-1", which moves
@@ -52,7 +54,7 @@ class NotesLoadCallback : io.realm.r_2<Any> {
             matchingFolders.add(0, WeeItem(text = activity.getString(R.string.prompt_none), userId = "-1"))
         if (matchingFolders.isEmpty()) {
             activity.hideDialog()
-            ActivityMain.launchFolderEditor(activity, null, 0, 8)
+            activity.openFolderEditor(null, 0, true)
 
             return
         }
@@ -74,8 +76,8 @@ class NotesLoadCallback : io.realm.r_2<Any> {
             adapter.items = matchingFolders
             adapter.selectedItem = null
             adapter.listener = FolderSelectListener(activity, tvFolder, this.items, 0)
-            adapter.d()
-            rvPicker.a0(0)
+            adapter.notifyDataSetChanged()
+            rvPicker.scrollToPosition(0)
         } else {
             val listener = FolderSelectListener(activity, tvFolder, this.items, 1)
             val folderAdapter = FolderAdapter()

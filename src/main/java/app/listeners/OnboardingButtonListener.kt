@@ -6,11 +6,8 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import app.network.MultiCallback
 import app.sync.SyncApi
-import app.text.ClickHandler
-import app.text.trimText
-import app.util.StringCallback
 import app.widget.helpers.encodeString
-import app.widget.helpers.validateCredentialsWithDefaults
+import com.obbelix.widget.stickynotes.utils.verifyCredentials
 import com.obbelix.widget.stickynotes.ActivityOnboarding
 import com.obbelix.widget.stickynotes.R
 import com.obbelix.widget.stickynotes.data.models.MongoAccount
@@ -38,37 +35,37 @@ class OnboardingButtonListener(
         0 -> activity.run {
             val password = incResetPass
                 .findViewById<EditText>(R.id.etPanelResetPasswordPassword)
-                .text.toString().trimText().toString()
+                .text.toString().trim()
             val passwordRepeat = incResetPass
                 .findViewById<EditText>(R.id.etPanelResetPasswordPasswordRepeat)
-                .text.toString().trimText().toString()
+                .text.toString().trim()
             val username = incForgotPass
                 .findViewById<EditText>(R.id.etPanelForgotPasswordEmailAddress)
-                .text.toString().trimText().toString()
+                .text.toString().trim()
 
             // A non-null result is an error and is shown without sending anything. Null means
             // valid, so progress is shown and the request goes out.
-            validateCredentialsWithDefaults(this, username, password, passwordRepeat)
+            verifyCredentials(username, password, passwordRepeat)
                 ?.also { error ->
                     setTextOnUi(messageView, error)
                 } ?: run { setProgressOnUi(v!!, progressBar, true)
                     // No request is sent when accountManager is null.
                     if (accountManager !== null) {
                         val callback = ResultCallback(this, progressBar, v, messageView, 2)
-                        // Kind 9 hands the StringCallback null on success or the error text on
+                        // Kind 9 hands the callback null on success or the error text on
                         // failure.
-                        SyncApi.client
+                        SyncApi.api
                             .createAccount(MongoAccount(
-                                email = username,
-                                password = password.encodeString()))
-                            .enqueue(MultiCallback(StringCallback(callback, 4), 9))
+                                login = username,
+                                pass = password.encodeString()))
+                            .enqueue(MultiCallback(callback, 9))
                     }
                 }
         }
         1 -> activity.run {
             incSecq
                 .findViewById<EditText>(R.id.etPanelSecurityQuestionAnswer)
-                .text.toString().trimText().toString().also {
+                .text.toString().trim().also {
                     // An empty trimmed answer stops before progress is shown or a request is made.
                     if (it.isEmpty()) {
                         setTextOnUi(messageView, "Answer is required")
@@ -76,14 +73,14 @@ class OnboardingButtonListener(
                         setProgressOnUi(v!!, progressBar, true)
                         val username = incForgotPass
                             .findViewById<EditText>(R.id.etPanelForgotPasswordEmailAddress)
-                            .text.toString().trimText().toString()
+                            .text.toString().trim()
                         if (accountManager != null) {
                             val callback = ResultCallback(this, progressBar, v, messageView, 1)
                             // Kind 3 reports like kind 9: null on success, error text on failure.
-                            SyncApi.client
+                            SyncApi.api
                                 .answerSecurityQuestion(MongoAccount(
-                                    email = username, securityQuestionAnswer = it.encodeString()))
-                                .enqueue(MultiCallback(StringCallback(callback, 3), 3))
+                                    login = username, seca = it.encodeString()))
+                                .enqueue(MultiCallback(callback, 3))
                         }
                     }
                 }
@@ -91,19 +88,19 @@ class OnboardingButtonListener(
         else -> activity.run {
             val username = incForgotPass
                 .findViewById<EditText>(R.id.etPanelForgotPasswordEmailAddress)
-                .text.toString().trimText().toString()
+                .text.toString().trim()
             // The fixed password lets the shared validator run; only the username is sent.
-            validateCredentialsWithDefaults(this, username, "temppass")
+            verifyCredentials(username, "temppass")
                 ?.also { error ->
                     setTextOnUi(messageView, error)
                 } ?: run { setProgressOnUi(v!!, progressBar, true)
                     if (accountManager != null)
-                        // Kind 7 gives the ClickHandler the body text on success or the error text
+                        // Kind 7 gives the callback the body text on success or the error text
                         // on failure.
-                        SyncApi.client
-                            .sendTempPassword(MongoAccount(email = username))
-                            .enqueue(MultiCallback(ClickHandler(
-                                SyncResultCallback(this, progressBar, v, messageView, 0), 4), 7))
+                        SyncApi.api
+                            .sendTempPassword(MongoAccount(login = username))
+                            .enqueue(MultiCallback(
+                                SyncResultCallback(this, progressBar, v, messageView, 0), 7))
                 }
         }
     } }

@@ -30,7 +30,7 @@ class OnboardingClickListener(private val activity: ActivityOnboarding, private 
                 2 -> {
                     // A signed-in user goes straight to account creation. Otherwise sync(false) is
                     // requested and no panel changes here.
-                    if (accountManager?.currentUser() != null) {
+                    if (accountManager?.getSyncUser() != null) {
                         switchPanel(incCreate)
                     } else {
                         accountManager?.sync(false)
@@ -47,7 +47,7 @@ class OnboardingClickListener(private val activity: ActivityOnboarding, private 
                 6 -> slideOutPanels()
                 7 -> animateColorCircles(false)
                 8 -> switchPanel(incTerms, direction = SlideDirection.LEFT)
-                9 -> billingManager?.refreshPlans(true)
+                9 -> billingManager?.refresh(true)
                 10 -> switchPanel(incPrivacy, direction = SlideDirection.LEFT)
                 11 -> {
                     // The button's left padding is reapplied on all four sides of every plan
@@ -139,16 +139,16 @@ class OnboardingClickListener(private val activity: ActivityOnboarding, private 
                             if (helper != null) {
                                 // (1, null) is sent before any check. Each stop that follows
                                 // reports (2, text).
-                                helper.processMessages().i(Pair(1, null))
-                                val productDetails = helper.productDetailsLiveData.value
+                                helper.billingMessage().value = Pair(1, null)
+                                val productDetails = helper.secondaryProductDetails.value.value
 
                                 if (productDetails == null) {
-                                    helper.processMessages().i(Pair(2, "Product details were not initiated"))
+                                    helper.billingMessage().value = Pair(2, "Product details were not initiated")
                                 } else {
                                     // An owned item is reported and return leaves onClick without
                                     // launching the flow.
-                                    if (helper.inAppPurchase().value != null) {
-                                        helper.processMessages().i(Pair(2, "You already own this item"))
+                                    if (helper.iapPurchase().value != null) {
+                                        helper.billingMessage().value = Pair(2, "You already own this item")
                                         return
                                     }
 
@@ -170,14 +170,14 @@ class OnboardingClickListener(private val activity: ActivityOnboarding, private 
                         }
                         2 -> {
                             if (helper != null) {
-                                helper.processMessages().i(Pair(1, null))
-                                val productDetails = helper.subscriptionDetailsLiveData.value
+                                helper.billingMessage().value = Pair(1, null)
+                                val productDetails = helper.primaryProductDetails.value.value
 
                                 if (productDetails == null) {
-                                    helper.processMessages().i(Pair(2, "Product details were not initiated"))
+                                    helper.billingMessage().value = Pair(2, "Product details were not initiated")
                                 } else {
-                                    if (helper.subscriptionPurchase().value != null) {
-                                        helper.processMessages().i(Pair(2, "You already own this item"))
+                                    if (helper.subPurchase().value != null) {
+                                        helper.billingMessage().value = Pair(2, "You already own this item")
                                         return
                                     }
 
@@ -204,7 +204,7 @@ class OnboardingClickListener(private val activity: ActivityOnboarding, private 
                 13 -> {
                     // With a subscription purchase present the plan picker is skipped and account
                     // creation opens.
-                    val purchase = billingManager?.subscriptionPurchase()?.value
+                    val purchase = billingManager?.subPurchase()?.value
 
                     if (purchase != null) {
                         switchPanel(incCreate, direction = SlideDirection.LEFT)

@@ -12,7 +12,7 @@ import com.obbelix.widget.stickynotes.ActivityOnboarding
 import com.obbelix.widget.stickynotes.data.models.MongoFolder
 import com.obbelix.widget.stickynotes.data.models.MongoNote
 import com.obbelix.widget.stickynotes.data.models.SyncRequest
-import com.obbelix.widget.stickynotes.data.models.WeeItem
+import com.obbelix.widget.stickynotes.data.WeeItem
 import com.obbelix.widget.stickynotes.views.PickerViewColorPalette
 import app.sync.SyncApi
 
@@ -44,8 +44,8 @@ class OnboardingClickListener2(
                     val statusHandler = RestoreStatusHandler(view, target as TextView, host, 1)
                     val accountNotes = data as List<WeeItem>
                     // An empty item list skips both lookups and reports 0 straight away.
-                    val realm = if (accountNotes.isEmpty()) null else repository.localRealm
-                    val accountId = if (realm == null) null else repository.userAccountId
+                    val realm = if (accountNotes.isEmpty()) null else repository.getLocalRealm()
+                    val accountId = if (realm == null) null else repository.getUserAccountId()
 
                     if (realm == null || accountId == null) {
                         statusHandler.invoke(0)
@@ -67,8 +67,8 @@ class OnboardingClickListener2(
                         val request = SyncRequest(
                             repository.mongoUser.sessionId,
                             repository.mongoUser.accountId,
-                            folders = folders,
-                            notes = notes
+                            folderInserts = folders,
+                            noteInserts = notes
                         )
                         // sessionId must be non-null here or this throws, even though the request
                         // above accepted a null one.
@@ -95,9 +95,9 @@ class OnboardingClickListener2(
                 // Hue stays in degrees (0..360); saturation and value (0..1) are scaled to 0..100
                 // and truncated. Example: (210, 0.5, 0.8) gives 210, 50, 80.
                 bars[0].progress = hsv[0].toInt()
-                palette.updateBar(bars[1], 1)
+                palette.updateBarGradient(bars[1], 1)
                 bars[1].progress = (palette.hsv[1] * 100).toInt()
-                palette.updateBar(bars[2], 2)
+                palette.updateBarGradient(bars[2], 2)
                 bars[2].progress = (palette.hsv[2] * 100).toInt()
                 (target as (FloatArray) -> Unit).invoke(palette.hsv)
             }

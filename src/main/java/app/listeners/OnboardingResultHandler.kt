@@ -31,7 +31,7 @@ class OnboardingResultHandler(private val activity: ActivityOnboarding, private 
                             slideOutPanels()
                         } else if (intent.getIntExtra("initView", 0) == 0) {
                             // A fixed placeholder is shown when accountManager or userId is null.
-                            val accountId = accountManager?.userId ?: "OOPS"
+                            val accountId = accountManager?.getUserAccountId() ?: "OOPS"
                             val userIdView = incDetails.findViewById<TextView>(R.id.details_user_id_text)
                             userIdView.text = accountId.uppercase()
 
@@ -41,14 +41,14 @@ class OnboardingResultHandler(private val activity: ActivityOnboarding, private 
 
                             // A signed-in user gets the log-out and sync-all labels. Otherwise the
                             // button text is blanked.
-                            if (accountManager?.currentUser() != null) {
+                            if (accountManager?.getSyncUser() != null) {
                                 emailView.text = getString(R.string.sync_log_out)
                                 incDetails.findViewById<TextView>(R.id.details_sync_button).text = getString(R.string.sync_sync_all)
                             } else {
                                 emailView.text = ""
                             }
 
-                            val lastSync: String = lastSyncText
+                            val lastSync: String = getLastSyncText()
                             incDetails.findViewById<TextView>(R.id.details_last_sync_text).text = getString(R.string.synced_last, lastSync)
                             switchPanel(incDetails, direction = SlideDirection.RIGHT)
                         }
@@ -67,7 +67,7 @@ class OnboardingResultHandler(private val activity: ActivityOnboarding, private 
                     setProgressOnUi(errorView, progressBar, result.first == 1)
 
                     updatePlanButtons()
-                    val processor = billingManager?.purchaseStatus()
+                    val processor = billingManager?.getPurchaseState()
 
                     // Every call adds another observer to purchaseStatus, tied to this activity's
                     // lifecycle.

@@ -10,7 +10,7 @@ class RestoreStatusHandler(private val progressView: View, private val statusVie
 
     /**
      * For kind 0, count 1 means in progress: the spinner shows and the status is hidden. Null and
-     * all other values hide the spinner, and 2 also toasts and sends 0 to restoreResult.
+     * all other values hide the spinner, and 2 also toasts and sends 0 to restoreProgress.
      */
     override fun invoke(count: Int?) {
         when (kind) {
@@ -19,7 +19,7 @@ class RestoreStatusHandler(private val progressView: View, private val statusVie
                 statusView.alpha = if (count != null && count == 1) 0f else 1f
                 if (count != null && count == 2) {
                     Toast.makeText(activity,"Restore processed", Toast.LENGTH_SHORT).show()
-                    activity.billingManager?.restoreResult()?.i(0)
+                    activity.billingManager?.restoreProgress()?.postValue(0)
                 }
             }
             else -> {

@@ -64,7 +64,7 @@ class ResultCallback(
                     // Panel history is cleared before switching to sign in from the right.
                     activity.previousPanels.clear()
                     val signIn = activity.incSignIn
-                    activity.switchPanel(signIn, SlideDirection.RIGHT)
+                    activity.switchPanel(signIn, direction = SlideDirection.RIGHT)
                     Toast.makeText(activity, "Password updated successfully", Toast.LENGTH_SHORT).show()
                 } else {
                     activity.setTextOnUi(target as TextView?, message)
@@ -72,7 +72,7 @@ class ResultCallback(
             }
             else -> {
                 // Here activity is the background picker, progressBar holds the
-                // BackgroundPickCallback and target the media launcher.
+                // EditActionHandler and target the media launcher.
                 message as DecorInfo
                 val activity = activity as PickerViewBackground
                 // Items are matched by equality against styleItems, and first() throws if
@@ -83,7 +83,7 @@ class ResultCallback(
                     // The first item is forwarded unless it is already selected at position 0;
                     // then view visibility toggles between GONE and VISIBLE.
                     if (adapter == null || adapter.selectedPosition != 0) {
-                        (progressBar as BackgroundPickCallback).invoke(message)
+                        (progressBar as EditActionHandler).invoke(message)
                     } else {
                         if (view != null) {
                             view.visibility = if (view.visibility == View.GONE) View.VISIBLE else View.GONE
@@ -102,7 +102,7 @@ class ResultCallback(
                                 )
                             }
                     } else {
-                        (progressBar as BackgroundPickCallback).invoke(message)
+                        (progressBar as EditActionHandler).invoke(message)
                     }
                 }
             }

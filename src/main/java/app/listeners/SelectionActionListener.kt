@@ -1,12 +1,12 @@
 package app.listeners
 
 import android.view.View
-import app.widget.helpers.terminateChildren
 import com.obbelix.widget.stickynotes.ActivityMain
 import com.obbelix.widget.stickynotes.R
 import com.obbelix.widget.stickynotes.data.models.MongoFolder
 import com.obbelix.widget.stickynotes.data.models.MongoNote
-import com.obbelix.widget.stickynotes.data.models.WeeItem
+import com.obbelix.widget.stickynotes.data.WeeItem
+import com.obbelix.widget.stickynotes.utils.terminateContentsIfNeeded
 import java.util.ArrayList
 
 /**
@@ -14,31 +14,31 @@ import java.util.ArrayList
  * then clears the selection.
  */
 class SelectionActionListener(private val selected: LinkedHashSet<WeeItem>, private val deleting: Boolean,
-                                       private val activity: ActivityMain, private val owner: NoteListAdapter?) : View.OnClickListener {
+                                       private val activity: ActivityMain, private val owner: NotesFragment?) : View.OnClickListener {
 
     override fun onClick(v: View?) {
         // count is read before the selection is cleared at the end. An empty selection still shows
         // a toast, with a count of 0.
         val count = selected.size
         if (deleting) {
-            val realmManager = activity.realmManager
+            val realmManager = activity.getRealmManager()
             if (selected.isNotEmpty()) {
-                run { realmManager.localRealm?.a() }
+                run { realmManager.getLocalRealm()?.beginTransaction() }
 
                 // Children are terminated before each item is flagged. This branch pushes nothing
                 // remotely.
                 for (WeeItem in selected) {
-                    WeeItem.terminateChildren()
+                    WeeItem.terminateContentsIfNeeded()
                     WeeItem.termination = true
                 }
 
-                run { realmManager.localRealm?.z() }
+                run { realmManager.getLocalRealm()?.commitTransaction() }
             }
             val prompt = activity.getString(R.string.prompt_terminate_selected, count)
             activity.showToast(prompt)
 
         } else {
-            val realmManager = activity.realmManager
+            val realmManager = activity.getRealmManager()
             if (selected.isNotEmpty()) {
                 val updatedNotes = ArrayList<MongoNote>()
                 val updatedFolders = ArrayList<MongoFolder>()
@@ -47,7 +47,7 @@ class SelectionActionListener(private val selected: LinkedHashSet<WeeItem>, priv
                 // from 1000000, three items get 1000000, 1001000 and 1002000, following the set's
                 // insertion order.
                 var folderTime = System.currentTimeMillis()
-                run { realmManager.localRealm?.a() }
+                run { realmManager.getLocalRealm()?.beginTransaction() }
 
                 // each restored item is ordered one second after the previous one
                 var offset = 0L
@@ -58,20 +58,20 @@ class SelectionActionListener(private val selected: LinkedHashSet<WeeItem>, priv
                     offset += 1000
 
                     if (WeeItem.isFolder) {
-                        val mongoFolder = MongoFolder(WeeItem._id.d())
+                        val mongoFolder = MongoFolder(WeeItem._id.toHexString())
                         mongoFolder.millisDeleted = 0
                         mongoFolder.millisOrder = WeeItem.millisOrder
                         mongoFolder.container = ""
                         updatedFolders.add(mongoFolder)
                     } else {
-                        val mongoNote = MongoNote(WeeItem._id.d())
+                        val mongoNote = MongoNote(WeeItem._id.toHexString())
                         mongoNote.millisDeleted = 0
                         mongoNote.millisOrder = WeeItem.millisOrder
                         mongoNote.container = ""
                         updatedNotes.add(mongoNote)
                     }
                 }
-                run { realmManager.localRealm?.z() }
+                run { realmManager.getLocalRealm()?.commitTransaction() }
 
                 // All restored notes and folders are pushed in one call, after z().
                 realmManager.pushUpdates(updatedNotes, updatedFolders)

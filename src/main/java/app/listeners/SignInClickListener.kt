@@ -5,7 +5,7 @@ import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.obbelix.widget.stickynotes.ActivityOnboarding
-import app.widget.helpers.validateCredentialsWithDefaults
+import com.obbelix.widget.stickynotes.utils.verifyCredentials
 
 class SignInClickListener(
     private val emailField: EditText,
@@ -24,7 +24,7 @@ class SignInClickListener(
         // The old error is cleared first so a stale message never stays beside a new attempt.
         errorText.text = ""
 
-        val validationError = validateCredentialsWithDefaults(activity, email, password)
+        val validationError = activity.verifyCredentials(email, password)
         if (validationError != null) {
             activity.setTextOnUi(errorText, validationError)
         } else {

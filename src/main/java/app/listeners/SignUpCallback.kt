@@ -52,17 +52,15 @@ class SignUpCallback(
                 // The recovery password is encoded like the password when present, or else sent as
                 // null. The promo code is sent unencoded.
                 val account = MongoAccount(
-                    login,
-                    encodeString(password),
-                    transId,
-                    purchaseToken,
-                    null,
-                    null,
-                    promoCode,
-                    recoveryPassword?.run {
-                        encodeString(this)
+                    login = login,
+                    pass = password.encodeString(),
+                    transId = transId,
+                    purchaseToken = purchaseToken,
+                    secq = promoCode,
+                    seca = recoveryPassword?.run {
+                        this.encodeString()
                     },
-                    repository.userAccountId?.run {
+                    id = repository.getUserAccountId()?.run {
                         this
                     }
                 )

@@ -7,9 +7,8 @@ import app.sync.NoteSyncRepository
 import com.obbelix.widget.stickynotes.ActivityOnboarding
 import com.obbelix.widget.stickynotes.R
 import com.obbelix.widget.stickynotes.data.models.SyncResponse
-import com.obbelix.widget.stickynotes.data.models.WeeItem
+import com.obbelix.widget.stickynotes.data.WeeItem
 import io.realm.Realm
-import kotlin.jvm.functions.Function2
 import org.bson.types.ObjectId
 
 /**
@@ -22,7 +21,7 @@ class SyncResultCallback(
     val items: Any?,
     val repository: Any?,
     val kind: Int
-) : Function2<Any?, Any?, Unit> {
+) : (Any?, Any?) -> Unit {
     /**
      * Kind 0 takes the question as message and an error string as throwable; other kinds take a
      * SyncResponse.
@@ -33,7 +32,7 @@ class SyncResultCallback(
                 message as String?
                 throwable as String?
                 val activity = context as ActivityOnboarding
-                activity.setProgressOnUi(items as View?, resource as ProgressBar?, false)
+                activity.setProgressOnUi(items as View, resource as ProgressBar, false)
                 // A null error means the question arrived, so the security question panel is
                 // shown.
                 if (throwable == null) {
@@ -42,7 +41,7 @@ class SyncResultCallback(
                     val question = activity.incSecq
                     activity.switchPanel(question)
                 } else {
-                    activity.setTextOnUi(repository as TextView?, throwable)
+                    activity.setTextOnUi(repository as TextView, throwable)
                 }
             }
             else -> {
@@ -59,7 +58,7 @@ class SyncResultCallback(
                     // item was stored and cancelled otherwise.
                     realm.beginTransaction()
                     var outOfOrderItemCount = 0
-                    val unprocessedIds = ArrayList<Pair<ObjectId?, WeeItem>>()
+                    val unprocessedIds = ArrayList<Pair<ObjectId, WeeItem>>()
                     val syncRepository = repository as NoteSyncRepository
                     idsProcessed.forEach {
                         // Each processed id must be a valid ObjectId hex string, or ObjectId
@@ -76,7 +75,7 @@ class SyncResultCallback(
                             // Top-level items are stored at once; contained ones are deferred with
                             // their folder id for attachItems.
                             if (item.container == null) {
-                                realm.h0(copy)
+                                realm.insertOrUpdate(copy)
                                 outOfOrderItemCount++
                             } else {
                                 // if the item has a parent containing folder, add it later
@@ -88,7 +87,7 @@ class SyncResultCallback(
                     }
                     // outOfOrderItemCount counts every stored item. Example: 2 top-level plus 1
                     // attached gives 3.
-                    outOfOrderItemCount += syncRepository.attachItems(realm, unprocessedIds)
+                    outOfOrderItemCount += NoteSyncRepository.attachToContainers(realm, unprocessedIds)
                     if (outOfOrderItemCount > 0) {
                         realm.commitTransaction()
                     } else {

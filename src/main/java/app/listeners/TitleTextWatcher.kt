@@ -34,14 +34,14 @@ class TitleTextWatcher(private val target: AppCompatActivity, private val kind: 
             else -> {
                 val query = s?.toString() ?: return
                 val act = target as ActivityMain
-                val frag = act.currentFragment ?: return
+                val frag = act.getCurrentFragment() ?: return
                 // Search runs only when the current fragment is in mode 3; otherwise typing is
                 // ignored.
                 if (frag.mode != 3) return
-                val results = act.realmManager.searchItems(query) ?: return
+                val results = act.getRealmManager().searchItems(query) ?: return
                 val adapter = frag.adapter
-                adapter?.items?.b()
-                results.a(WeeItemChangeListener(frag, results, 0))
+                adapter?.dataSet?.removeAllChangeListeners()
+                results.addChangeListener(WeeItemChangeListener(frag, results, 0))
             }
         }
     }

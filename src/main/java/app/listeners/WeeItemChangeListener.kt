@@ -1,28 +1,27 @@
 package app.listeners
 
 import androidx.recyclerview.widget.GridLayoutManager
-import app.changes.ChangeSet
 import app.sync.NoteSyncRepository
 import app.sync.SyncApi
 import app.sync.SyncResponseHandler
 import app.network.MultiCallback
 import app.ui.ScrollRunnable
-import app.widget.helpers.refreshWidgetsForItem
 import android.view.View
 import com.obbelix.widget.stickynotes.ActivityMain
 import com.obbelix.widget.stickynotes.data.models.SyncRequest
-import com.obbelix.widget.stickynotes.data.models.WeeItem
-import io.realm.Y_2
-import io.realm.r_2
-import io.realm.internal.OsCollectionChangeSet
+import com.obbelix.widget.stickynotes.data.WeeItem
+import com.obbelix.widget.stickynotes.utils.updateWidgetsCommonIfNeeded
+import io.realm.OrderedCollectionChangeSet
+import io.realm.OrderedRealmCollectionChangeListener
+import io.realm.RealmResults
 
 class WeeItemChangeListener(
     val fragment: NotesFragment,
-    val items: Y_2<WeeItem>,
+    val items: RealmResults<WeeItem>,
     val kind: Int,
-) : r_2<Y_2<WeeItem>> {
+) : OrderedRealmCollectionChangeListener<RealmResults<WeeItem>> {
 
-    override fun a(results: Y_2<WeeItem>, changeSet: ChangeSet) {
+    override fun onChange(results: RealmResults<WeeItem>, changeSet: OrderedCollectionChangeSet) {
         when (kind) {
             // Kind 0 gets a reduced path with no adapter creation, no sync and no widget refresh
             // on insert or delete.
@@ -31,7 +30,7 @@ class WeeItemChangeListener(
             }
 
             else -> {
-                if (changeSet.kind == 1) {
+                if (changeSet.state == OrderedCollectionChangeSet.State.INITIAL) {
                     val adapter = fragment.adapter
 
                     if (adapter == null) {
@@ -48,18 +47,15 @@ class WeeItemChangeListener(
                             val firstVisibleItem = offsets?.get(0)?.toInt() ?: 0
                             val offset = offsets?.get(1)?.toInt() ?: 0
                             (fragment.recyclerView?.layoutManager as? GridLayoutManager)?.let {
-                                it.x = firstVisibleItem
-                                it.y = offset
-                                it.z?.f = -1
-                                it.l0()
+                                it.scrollToPositionWithOffset(firstVisibleItem, offset)
                             }
                         }
                     } else {
-                        adapter.items = items
-                        fragment.adapter?.d()
+                        adapter.dataSet = items
+                        fragment.adapter?.notifyDataSetChanged()
                     }
 
-                    fragment.loadingView?.visibility = View.GONE
+                    fragment.noteCountView?.visibility = View.GONE
 
                     // Release the sync repository's realm and run a pending resync
                     val repository = NoteSyncRepository.instance ?: NoteSyncRepository()
@@ -68,7 +64,7 @@ class WeeItemChangeListener(
                     NoteSyncRepository.instance = repository
                     // A failed close is swallowed so the pending-resync check below still runs.
                     try {
-                        repository.realm?.close()
+                        repository.activeRealm?.close()
                     } catch (e: Exception) {
                         e.message
                     }
@@ -78,34 +74,34 @@ class WeeItemChangeListener(
                         repository.needsResync = false
                         val request = SyncRequest()
                         // A pending resync requires a session id; a null id throws here.
-                        val sessionId = repository.user.sessionId!!
+                        val sessionId = repository.mongoUser.sessionId!!
                         val handler = SyncResponseHandler(repository, 1)
-                        SyncApi.service.sync(sessionId, request).enqueue(MultiCallback(handler, 6))
+                        SyncApi.api.sendSyncRequest(sessionId, request).enqueue(MultiCallback(handler, 6))
                     }
 
-                } else if (changeSet.kind == 2) { // Incremental update
-                    val deletions = changeSet.changeSet as OsCollectionChangeSet
+                } else if (changeSet.state == OrderedCollectionChangeSet.State.UPDATE) { // Incremental update
+                    val deletions = changeSet
                     val adapter = fragment.adapter
 
-                    val deletionRanges = deletions.b()
+                    val deletionRanges = deletions.deletionRanges
                     // Deletion ranges are applied from last to first, so removing one range never
                     // shifts the start index of a range still waiting to be applied.
                     for (i in deletionRanges.indices.reversed()) {
                         val range = deletionRanges[i]
-                        adapter?.a_3?.e(range.a, range.b)
+                        adapter?.notifyItemRangeRemoved(range.startIndex, range.length)
                     }
 
                     // Insertions
-                    val insertionRanges = deletions.c()
+                    val insertionRanges = deletions.insertionRanges
                     insertionRanges.forEach {
-                        adapter?.a_3?.d(it.a, it.b)
+                        adapter?.notifyItemRangeInserted(it.startIndex, it.length)
                     }
 
                     val currentItem = fragment.weeItem
                     if (currentItem != null) {
                         val hasChanges = insertionRanges.isNotEmpty() || deletionRanges.isNotEmpty()
                         if (hasChanges) {
-                            fragment.context?.let { refreshWidgetsForItem(it, currentItem) }
+                            fragment.context?.updateWidgetsCommonIfNeeded(currentItem)
                         }
                     }
 
@@ -113,7 +109,7 @@ class WeeItemChangeListener(
                     // flag is reset so it runs once.
                     if (insertionRanges.size == 1 && fragment.isSelecting) {
                         fragment.isSelecting = false
-                        fragment.recyclerView?.a0(insertionRanges.first().a)
+                        fragment.recyclerView?.scrollToPosition(insertionRanges.first().startIndex)
 
                         if (fragment.isLoaded) {
                             fragment.isLoaded = false
@@ -127,15 +123,15 @@ class WeeItemChangeListener(
                     }
 
                     // Modifications
-                    deletions.e().forEach {
-                        adapter?.a_3?.c(it.a, it.b)
+                    deletions.changeRanges.forEach {
+                        adapter?.notifyItemRangeChanged(it.startIndex, it.length)
                     }
 
                     // Update Widgets for Content Changes
-                    val modifiedIndices = deletions.f()
+                    val modifiedIndices = deletions.changes
                     modifiedIndices.forEach { index ->
                         val modifiedItem = results[index]
-                        fragment.context?.let { refreshWidgetsForItem(it, modifiedItem) }
+                        fragment.context?.updateWidgetsCommonIfNeeded(modifiedItem)
                     }
                 }
 
@@ -145,37 +141,37 @@ class WeeItemChangeListener(
         }
     }
 
-    private fun setupTrashChangeListener(results: Y_2<WeeItem>, changeSet: ChangeSet) {
-        if (changeSet.kind == 1) {
+    private fun setupTrashChangeListener(results: RealmResults<WeeItem>, changeSet: OrderedCollectionChangeSet) {
+        if (changeSet.state == OrderedCollectionChangeSet.State.INITIAL) {
             // If no adapter exists yet, a full change does nothing here except update the empty
             // views.
-            fragment.adapter?.items = items
-            fragment.adapter?.d()
-        } else if (changeSet.kind == 2) {
+            fragment.adapter?.dataSet = items
+            fragment.adapter?.notifyDataSetChanged()
+        } else if (changeSet.state == OrderedCollectionChangeSet.State.UPDATE) {
             // This set represents the changes in the items list
-            val deletions = changeSet.changeSet as OsCollectionChangeSet
+            val deletions = changeSet
             val adapter = fragment.adapter
 
-            val deletionRanges = deletions.b()
+            val deletionRanges = deletions.deletionRanges
             for (i in deletionRanges.indices.reversed()) {
                 val range = deletionRanges[i]
-                adapter?.a_3?.e(range.a, range.b)
+                adapter?.notifyItemRangeRemoved(range.startIndex, range.length)
             }
 
-            deletions.c().forEach {
-                adapter?.a_3?.d(it.a, it.b)
+            deletions.insertionRanges.forEach {
+                adapter?.notifyItemRangeInserted(it.startIndex, it.length)
             }
 
-            deletions.e().forEach {
-                adapter?.a_3?.c(it.a, it.b)
+            deletions.changeRanges.forEach {
+                adapter?.notifyItemRangeChanged(it.startIndex, it.length)
             }
 
             // --- WIDGET UPDATE ---
             // Refresh widgets for modified items
-            val modifiedIndices = deletions.f()
+            val modifiedIndices = deletions.changes
             modifiedIndices.forEach { index ->
                 val modifiedItem = results[index]
-                fragment.context?.let { refreshWidgetsForItem(it, modifiedItem) }
+                fragment.context?.updateWidgetsCommonIfNeeded(modifiedItem)
             }
         }
         fragment.updateEmptyViews()

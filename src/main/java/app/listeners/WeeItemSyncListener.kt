@@ -1,10 +1,9 @@
 package app.listeners
 
-import app.callbacks.UserCallback
 import app.sync.NoteSyncRepository
 import app.ui.callbacks.DispatchingCallback
 import com.obbelix.widget.stickynotes.ActivityOnboarding
-import com.obbelix.widget.stickynotes.data.models.WeeItem
+import com.obbelix.widget.stickynotes.data.WeeItem
 import com.obbelix.widget.stickynotes.data.models.WeeUser
 import io.realm.OrderedCollectionChangeSet
 import io.realm.OrderedRealmCollectionChangeListener
@@ -35,14 +34,14 @@ class WeeItemSyncListener(
                 if (changeSet!!.state == OrderedCollectionChangeSet.State.INITIAL) {
                     val onResult = callback as DispatchingCallback
                     items as RealmResults<WeeItem>
-                    items.b()
+                    items.removeAllChangeListeners()
                     // No items means nothing to compare, so the callback gets null.
                     if (items.isEmpty()) {
                         onResult.invoke(null)
                     } else {
                         val repository = (activity as ActivityOnboarding).accountManager
-                        val realm = repository?.localRealm
-                        val newLocalItems = realm?.where(WeeItem::class.java)?.f()
+                        val realm = repository?.getLocalRealm()
+                        val newLocalItems = realm?.where(WeeItem::class.java)?.findAllAsync()
                         // A missing account manager or local realm also ends with null, like the
                         // empty case.
                         if (newLocalItems == null) {
@@ -61,7 +60,7 @@ class WeeItemSyncListener(
                 if (changeSet!!.state == OrderedCollectionChangeSet.State.INITIAL) {
                     val onResult = callback as DispatchingCallback
                     items as RealmResults<WeeItem>
-                    items.b()
+                    items.removeAllChangeListeners()
                     if (items.isEmpty()) {
                         // With nothing in items, every element of activity is passed on as a plain
                         // list copy.
@@ -115,14 +114,14 @@ class WeeItemSyncListener(
                         // Check if user is deleted
                         if (changeSet.deletions.isNotEmpty()) {
                             val repository = activity as NoteSyncRepository
-                            repository.localRealmResults?.b()
-                            repository.syncUser?.c(UserCallback(28))
+                            repository.results?.removeAllChangeListeners()
+                            repository.getSyncUser()?.logOutAsync { }
                             // Open the local only realm, as the user is deleted.
                             val localRealm = NoteSyncRepository.openLocalRealm()
                             if (localRealm != null) {
                                 repository.signedOut = true
-                                repository.activeRealm = repository.localRealm
-                                repository.localRealmLiveData.i(localRealm)
+                                repository.activeRealm = repository.getLocalRealm()
+                                repository.getLocalRealmLiveData().value = localRealm
                             }
                         }
                     }

@@ -1,8 +1,8 @@
 package app.listeners
 
 import androidx.recyclerview.widget.GridLayoutManager
-import app.widget.helpers.hasNoPassword
-import com.obbelix.widget.stickynotes.data.models.WeeItem
+import com.obbelix.widget.stickynotes.data.WeeItem
+import com.obbelix.widget.stickynotes.utils.hasPass
 
 class WeeSpanSizeLookup(val fragment: NotesFragment) : GridLayoutManager.SpanSizeLookup() {
 
@@ -11,8 +11,8 @@ class WeeSpanSizeLookup(val fragment: NotesFragment) : GridLayoutManager.SpanSiz
      * everything else take one span.
      */
     override fun getSpanSize(position: Int): Int {
-        val item = fragment.adapter!!.items[position] as WeeItem?
-        if (item != null && item.isFolder && item.hasNoPassword()) {
+        val item = fragment.adapter!!.dataSet[position] as WeeItem?
+        if (item != null && item.isFolder && !item.hasPass()) {
             val adapter = fragment.adapter
             if (adapter != null && adapter.showNested) return fragment.spanCount
         }

@@ -14,17 +14,17 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowInsetsControllerCompat
 import com.google.android.gms.ads.AdView
 import com.obbelix.widget.stickynotes.R
-import com.obbelix.widget.stickynotes.data.models.WeeItem
+import com.obbelix.widget.stickynotes.data.WeeItem
 import app.sync.NoteSyncRepository
 import app.views.IconClickListener
-import app.widget.helpers.ActivityViewModelHolder
-import app.widget.helpers.getDefaultPrefs
-import app.widget.helpers.getWidgetDataPrefs
-import app.widget.helpers.isLightColor
-import app.widget.helpers.loadAdInto
-import app.widget.helpers.parseColorOrGray
-import app.widget.helpers.refreshWidget
-import app.widget.helpers.setTransparentNavigationBar
+import com.obbelix.widget.stickynotes.utils.getIntColor
+import com.obbelix.widget.stickynotes.utils.getSharedPrefsV6
+import com.obbelix.widget.stickynotes.utils.getSharedPrefsWidgetDataNew
+import com.obbelix.widget.stickynotes.utils.isLight
+import com.obbelix.widget.stickynotes.utils.loadAds
+import com.obbelix.widget.stickynotes.utils.setSystemBarsTransparent
+import com.obbelix.widget.stickynotes.utils.updateWidgetsCommon
+import utils.StoreManager
 import kotlin.jvm.internal.Ref
 
 abstract class WidgetConfigActivity : AppCompatActivity() {
@@ -33,15 +33,15 @@ abstract class WidgetConfigActivity : AppCompatActivity() {
      * writes asynchronously.
      */
     fun saveWidgetItem(appWidgetId: Int, noteItem: WeeItem) {
-        val widgetData = getWidgetDataPrefs(this)
+        val widgetData = getSharedPrefsWidgetDataNew()
         val editor = widgetData.edit()
-        val noteId = noteItem._id.d()
+        val noteId = noteItem._id.toHexString()
         editor.putString(appWidgetId.toString(), noteId)
         editor.apply()
 
         // The widget is redrawn here because the host does not refresh it after a configuration
         // activity returns OK.
-        refreshWidget(appWidgetId, -1, this, noteItem)
+        updateWidgetsCommon(appWidgetId, noteItem, -1)
 
         val resultValue = Intent().apply {
             putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
@@ -58,7 +58,7 @@ abstract class WidgetConfigActivity : AppCompatActivity() {
     fun createWidgetItem(appWidgetId: Int, store: NoteSyncRepository, mipAtFolder: Boolean) {
         val ownerId = store.getUserAccountId()
         val noteItem = WeeItem(
-            ownerId = ownerId,
+            userId = ownerId,
             isFolder = mipAtFolder
         )
         // Default text is set only when mipAtFolder is true.
@@ -93,9 +93,9 @@ abstract class WidgetConfigActivity : AppCompatActivity() {
         // Shared singletons are created on first use and reused afterwards.
         val store = NoteSyncRepository.instance ?: NoteSyncRepository()
         NoteSyncRepository.instance = store
-        val viewModel = ActivityViewModelHolder.instance ?: ActivityViewModelHolder()
-        ActivityViewModelHolder.instance = viewModel
-        val syncState = viewModel.getLiveState().value
+        val viewModel = StoreManager.instance ?: StoreManager()
+        StoreManager.instance = viewModel
+        val syncState = viewModel.getPurchaseState().value
 
         // The ad area is hidden when the state is non-zero or a session exists; it shows only for
         // state 0 with no session.
@@ -104,22 +104,22 @@ abstract class WidgetConfigActivity : AppCompatActivity() {
         } else {
             val adIcon = findViewById<ImageView>(R.id.ad_icon)
             val adView = findViewById<AdView>(R.id.adView)
-            loadAdInto(this, adView, adIcon)
+            loadAds(adView, adIcon)
             loadBannerAd.element = true
         }
 
-        val sharedPreferences = getDefaultPrefs(this)
+        val sharedPreferences = getSharedPrefsV6()
         val colorKey = "key_app_bg_color"
         val colorDefault = "#777777"
         // A stored null falls back to the gray default as well.
         val backgroundColor =
             sharedPreferences.getString(colorKey, colorDefault) ?: colorDefault
 
-        val parsedColor = parseColorOrGray(backgroundColor)
+        val parsedColor = backgroundColor.getIntColor()
         findViewById<View>(R.id.main_view).setBackgroundColor(parsedColor)
 
-        setTransparentNavigationBar(this)
-        val isLightBg = isLightColor(parsedColor)
+        setSystemBarsTransparent()
+        val isLightBg = parsedColor.isLight()
 
         val statusBarController = WindowInsetsControllerCompat(
             window, window.decorView

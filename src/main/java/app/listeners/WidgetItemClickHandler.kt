@@ -1,7 +1,7 @@
 package app.listeners
 
 import android.view.View
-import com.obbelix.widget.stickynotes.data.models.WeeItem
+import com.obbelix.widget.stickynotes.data.WeeItem
 
 class WidgetItemClickHandler(
     private val activity: WidgetConfigActivity,

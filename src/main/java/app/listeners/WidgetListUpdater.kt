@@ -5,7 +5,7 @@ import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.obbelix.widget.stickynotes.R
-import com.obbelix.widget.stickynotes.data.models.WeeItem
+import com.obbelix.widget.stickynotes.data.WeeItem
 import app.sync.NoteSyncRepository
 import adapters.holders.NoteAdapter
 import io.realm.OrderedCollectionChangeSet
@@ -26,7 +26,7 @@ class WidgetListUpdater(
 ) : OrderedRealmCollectionChangeListener<RealmResults<WeeItem>> {
     
     override fun onChange(results: RealmResults<WeeItem>, changeSet: OrderedCollectionChangeSet) {
-        items.b()
+        items.removeAllChangeListeners()
 
         // With nothing to pick, a new item is created and bound, which also finishes the activity.
         if (results.isEmpty()) {

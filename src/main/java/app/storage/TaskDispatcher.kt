@@ -13,7 +13,7 @@ import com.android.billingclient.api.PurchasesResponseListener
 import com.google.firebase.encoders.EncodingException
 import com.obbelix.widget.stickynotes.ActivityOnboarding
 import com.obbelix.widget.stickynotes.data.models.LocalChange
-import com.obbelix.widget.stickynotes.data.models.WeeItem
+import com.obbelix.widget.stickynotes.data.WeeItem
 import e3.d0_2
 import io.realm.V_2
 import io.realm.mongodb.AppException

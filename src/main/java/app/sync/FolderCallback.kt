@@ -40,18 +40,18 @@ class FolderCallback : (Any?) -> Unit {
             }
             2 -> {
                 if ((p1 as Int?) == null) {
-                    this.repo.deleteLocalChange(null, this.folder._id)
+                    NoteSyncRepository.deleteLocalChange(null, this.folder._id)
                 }
             }
             3 -> {
                 if ((p1 as Int?) == null) {
-                    this.repo.deleteLocalChange(null, this.folder._id)
+                    NoteSyncRepository.deleteLocalChange(null, this.folder._id)
                 }
             }
             4 -> {
                 val code = p1 as Int?
                 if (code == null) {
-                    this.repo.deleteLocalChange(null, this.folder._id)
+                    NoteSyncRepository.deleteLocalChange(null, this.folder._id)
                 } else {
                     // A failed status retries through kind 0, an update. Other kinds retry through
                     // kind 1, a post.

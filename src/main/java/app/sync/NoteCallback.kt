@@ -40,18 +40,18 @@ class NoteCallback : (Any?) -> Unit {
             }
             2 -> {
                 if ((p1 as Int?) == null) {
-                    this.repo.deleteLocalChange(null, this.note._id)
+                    NoteSyncRepository.deleteLocalChange(null, this.note._id)
                 }
             }
             3 -> {
                 if ((p1 as Int?) == null) {
-                    this.repo.deleteLocalChange(null, this.note._id)
+                    NoteSyncRepository.deleteLocalChange(null, this.note._id)
                 }
             }
             4 -> {
                 val code = p1 as Int?
                 if (code == null) {
-                    this.repo.deleteLocalChange(null, this.note._id)
+                    NoteSyncRepository.deleteLocalChange(null, this.note._id)
                 } else {
                     // A failed status retries as an update (kind 1). The else branch below retries
                     // as a post (kind 0).

@@ -5,17 +5,15 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.MutableLiveData
-import app.actions.RealmActions
-import app.auth.UserLogOutCallback
-import app.callbacks.RealmOpenCallback
-import app.core.App
-import app.data.ItemMapper
-import app.data.NoteUtils
-import app.data.SessionManager
-import app.data.SessionRefreshCallback
-import app.requests.PushUpdatesCallback
-import app.runnables.SyncStartRunnable
-import app.dispatch2.TaskRunnable
+import app.listeners.WeeItemSyncListener
+import app.ui.callbacks.DispatchingCallback
+import app.widget.helpers.SyncUtils
+import app.widget.helpers.applyFolderFields
+import app.widget.helpers.applyNoteFields
+import app.widget.helpers.getErrorMessage
+import app.widget.helpers.parseFolderJson
+import app.widget.helpers.parseNoteJson
+import appcontext.AppContextHolder
 import com.google.gson.Gson
 import com.obbelix.widget.stickynotes.R
 import com.obbelix.widget.stickynotes.data.models.BaseModule
@@ -26,8 +24,20 @@ import com.obbelix.widget.stickynotes.data.models.MongoNote
 import com.obbelix.widget.stickynotes.data.models.MongoUser
 import com.obbelix.widget.stickynotes.data.models.SyncRequest
 import com.obbelix.widget.stickynotes.data.models.SyncResponse
-import com.obbelix.widget.stickynotes.data.models.WeeItem
+import com.obbelix.widget.stickynotes.data.WeeItem
+import com.obbelix.widget.stickynotes.data.models.WeeUser
+import com.obbelix.widget.stickynotes.utils.LEGACY_COLOR_PALETTE
+import com.obbelix.widget.stickynotes.utils.LEGACY_FOLDER_BG_COLOR_MAP
+import com.obbelix.widget.stickynotes.utils.LEGACY_NOTE_BG_COLOR_MAP
+import com.obbelix.widget.stickynotes.utils.LEGACY_TEXT_ALIGN_MAP
+import com.obbelix.widget.stickynotes.utils.SUB_VALID
+import com.obbelix.widget.stickynotes.utils.getHEXString
+import com.obbelix.widget.stickynotes.utils.getSharedPrefsV6
+import com.obbelix.widget.stickynotes.utils.getSubscriptionStatus
+import com.obbelix.widget.stickynotes.utils.moveToTrash
+import com.obbelix.widget.stickynotes.utils.scheduleNotification
 import io.realm.Case
+import io.realm.OrderedRealmCollectionChangeListener
 import io.realm.Realm
 import io.realm.RealmConfiguration
 import io.realm.RealmQuery
@@ -38,7 +48,6 @@ import io.realm.mongodb.AppConfiguration
 import io.realm.mongodb.User
 import io.realm.mongodb.sync.SyncConfiguration
 import org.bson.types.ObjectId
-import java.util.AbstractList
 import java.util.Date
 
 class NoteSyncRepository {
@@ -51,12 +60,20 @@ class NoteSyncRepository {
     var activeRealm: Realm? = null
         set
 
-    var results: RealmResults<WeeItem>? = null
+    /**
+     * The WeeUser of the sync user, watched while the sync realm is open.
+     */
+    var results: RealmResults<WeeUser>? = null
 
     /**
      * Set by logIn when no sync user exists. sync() does nothing while it is true.
      */
     var localOnlyMode = false
+
+    /**
+     * Read and cleared by WeeItemChangeListener, which then requests the server's data again.
+     */
+    var needsResync = false
 
     private val localRealmLiveData: Lazy<MutableLiveData<Realm>> =
         lazy { MutableLiveData<Realm>() }
@@ -82,10 +99,21 @@ class NoteSyncRepository {
             val syncConfiguration = SyncConfiguration.Builder(syncUser)
                 .modules(BaseModule())
                 .build()
-            Realm.getInstanceAsync(syncConfiguration, RealmOpenCallback(5, this, syncUser))
+            Realm.getInstanceAsync(syncConfiguration, object : Realm.Callback() {
+                // The sync realm becomes the item realm. The user's WeeUser is watched, so its
+                // deletion signs the user out (WeeItemSyncListener kind 2).
+                override fun onSuccess(realm: Realm) {
+                    getAuthStateLiveData().postValue(Pair(2, null))
+                    results?.removeAllChangeListeners()
+                    results = realm.where(WeeUser::class.java).equalTo("userId", syncUser.id).findAllAsync()
+                    results?.addChangeListener(WeeItemSyncListener(realm, syncUser, this@NoteSyncRepository, 2)
+                        as OrderedRealmCollectionChangeListener<RealmResults<WeeUser>>)
+                    getLocalRealmLiveData().value = realm
+                }
+            })
         } else if (mongoUser.login != null) {
             getAuthStateLiveData().value = Pair(2, null)
-            getLocalRealmLiveData().value = ItemMapper.openUserRealm()
+            getLocalRealmLiveData().value = SyncUtils.openRealm()
         } else {
             val realm = openLocalRealm()
             if (realm != null) {
@@ -98,6 +126,14 @@ class NoteSyncRepository {
 
     fun hasSession(): Boolean {
         return getSyncUser() != null || mongoUser.login != null
+    }
+
+    /**
+     * True only while the stored subscription status is the valid one; ads and the widget banner
+     * depend on it.
+     */
+    fun isPremium(): Boolean {
+        return AppContextHolder.appContext.getSubscriptionStatus() == SUB_VALID
     }
 
     /**
@@ -120,7 +156,7 @@ class NoteSyncRepository {
         // queue.
         if (changesRealm == null || changesRealm.isEmpty) {
             changesRealm?.close()
-            SyncApi.fetchChanges(emptyList(), mongoUser.sessionId!!, SyncResponseCallback(0, this, isBackgroundThread))
+            SyncApi.postNotes(emptyList(), mongoUser.sessionId!!, SyncResponseCallback(0, this, isBackgroundThread))
             return
         }
         val allLocalChanges = changesRealm.where(LocalChange::class.java).findAll()
@@ -135,14 +171,14 @@ class NoteSyncRepository {
             // Changes without json are left out of the request but stay in the changes realm.
             val localChangeJson = localChange.json ?: continue
             if (localChange.docType == 1) {
-                val folderToSync = NoteUtils.parseFolderJson(localChangeJson)
+                val folderToSync = parseFolderJson(localChangeJson)
                 // Any changeType other than 0 is sent as an update, and any docType other than 1
                 // is treated as a note.
                 if (localChange.changeType == 0)
                     foldersToInsert.add(folderToSync)
                 else foldersToUpdate.add(folderToSync)
             } else {
-                val noteToSync = NoteUtils.parseNoteJson(localChangeJson)
+                val noteToSync = parseNoteJson(localChangeJson)
                 if (localChange.changeType == 0) {
                     noteToSync.toString()
                     notesToInsert.add(noteToSync)
@@ -165,11 +201,11 @@ class NoteSyncRepository {
         // From a background thread, the state is set through the main looper, because
         // MutableLiveData.setValue must run on the main thread.
         if (isBackgroundThread) {
-            mainHandler.post(SyncStartRunnable(this, 17))
+            mainHandler.post { getSyncStateLiveData().value = Pair(1, null) }
         } else {
             getSyncStateLiveData().value = Pair(1, null)
         }
-        SyncApi.sendSyncRequest(syncRequest, mongoUser.sessionId!!, SyncRequestCallback(this, isBackgroundThread, syncRequest))
+        SyncApi.sendSyncRequest(syncRequest, mongoUser.sessionId!!, SyncResponseCallback(0, this, isBackgroundThread, syncRequest))
     }
 
     /**
@@ -177,11 +213,11 @@ class NoteSyncRepository {
      */
     fun finishSync(errorMessage: String?, isBackgroundThread: Boolean) {
         if (isBackgroundThread) {
-            mainHandler.post(TaskRunnable(14, this, errorMessage))
+            mainHandler.post { getSyncStateLiveData().value = Pair(0, errorMessage) }
         } else {
             getSyncStateLiveData().value = Pair(0, errorMessage)
         }
-        val p = NoteUtils.getDefaultPrefs(App.appContext)
+        val p = AppContextHolder.appContext.getSharedPrefsV6()
         val edit = p.edit()
         edit.putLong("last_time_sync", Date().time)
         edit.apply()
@@ -203,13 +239,13 @@ class NoteSyncRepository {
                 note.accountId = accountId
                 val noteJson = Gson().toJson(note)
                 saveChange(note._id, noteJson.encodeToByteArray(), 1, 0)
-                SyncApi.updateNote(note, mongoUser.sessionId!!, NoteChangeCallback(this, note, 4))
+                SyncApi.updateNote(note, mongoUser.sessionId!!, NoteCallback(this, note, 4))
             }
         }
     }
 
     private fun updateFolderRemote(folder: MongoFolder) {
-        SyncApi.updateFolder(folder, mongoUser.sessionId!!, FolderChangeCallback(this, folder, 4))
+        SyncApi.updateFolder(folder, mongoUser.sessionId!!, FolderCallback(this, folder, 4))
     }
 
     // Applies the server's answer to the local realms and asks for what is still missing.
@@ -236,7 +272,7 @@ class NoteSyncRepository {
         }
         changesRealm?.close()
 
-        val userRealm = ItemMapper.openUserRealm()
+        val userRealm = SyncUtils.openRealm()
 
         userRealm?.beginTransaction()
 
@@ -266,7 +302,7 @@ class NoteSyncRepository {
                 newFolderIds.add(folder._id)
                 return@next
             }
-            NoteUtils.applyFolderFields(localChild, folder, userRealm)
+            applyFolderFields(localChild, folder, userRealm)
             mReceivedMongoIds.add(folder._id)
         }
 
@@ -280,7 +316,7 @@ class NoteSyncRepository {
                 newNoteIds.add(note._id)
                 return@next
             }
-            NoteUtils.applyNoteFields(localChild, note, userRealm, App.appContext)
+            applyNoteFields(localChild, note, userRealm, AppContextHolder.appContext)
             mReceivedMongoIds.add(note._id)
         }
 
@@ -339,7 +375,7 @@ class NoteSyncRepository {
             container.contents.add(item)
             getLocalRealm()?.commitTransaction()
         } else {
-            getLocalRealm()?.executeTransactionAsync(RealmActions(item, 9))
+            getLocalRealm()?.executeTransactionAsync { it.insertOrUpdate(item) }
         }
 
         val accountId = mongoUser.accountId
@@ -354,7 +390,7 @@ class NoteSyncRepository {
                 val insertUpdate = folderDoc.toJsonByteArray()
                 saveChange(folderDoc._id, insertUpdate, 0, 1)
 
-                SyncApi.createFolderRemote(folderDoc, mongoUser.sessionId!!, FolderChangeCallback(this, folderDoc, 5))
+                SyncApi.postFolder(folderDoc, mongoUser.sessionId!!, FolderCallback(this, folderDoc, 5))
                 return
             }
             val noteDoc = MongoNote(item)
@@ -364,7 +400,7 @@ class NoteSyncRepository {
             val insertUpdate = noteDoc.toJsonByteArray()
             saveChange(noteDoc._id, insertUpdate, 0, 0)
 
-            SyncApi.createNoteRemote(noteDoc, mongoUser.sessionId!!, NoteChangeCallback(this, noteDoc, 5))
+            SyncApi.postNote(noteDoc, mongoUser.sessionId!!, NoteCallback(this, noteDoc, 5))
         }
     }
 
@@ -482,7 +518,7 @@ class NoteSyncRepository {
         if (item == null) return
 
         getLocalRealm()?.beginTransaction()
-        NoteUtils.removeItem(context, item)
+        item.moveToTrash(context)
         getLocalRealm()?.commitTransaction()
 
         if (mongoUser.sessionId != null) {
@@ -520,7 +556,7 @@ class NoteSyncRepository {
                 updatesSyncRequest.folderUpdates = foldersToReset                // The array of folders (updates).
 
                 if (mongoUser.sessionId != null) {
-                    SyncApi.sendSyncRequest(updatesSyncRequest, mongoUser.sessionId!!, PushUpdatesCallback(1, this, updatesSyncRequest))
+                    SyncApi.sendSyncRequest(updatesSyncRequest, mongoUser.sessionId!!, SyncResponseCallback(0, this, false, updatesSyncRequest))
                 }
             }
         }
@@ -535,7 +571,7 @@ class NoteSyncRepository {
         mongoUser.signIn(identityProvider, username, password)
         getAuthStateLiveData().value = Pair(2, null)
         if (getSyncUser() != null) {
-            val migrationRealm = ItemMapper.openUserRealm()
+            val migrationRealm = SyncUtils.openRealm()
             val localRealm = getLocalRealm()!!
             migrationRealm!!
             val accountId = getUserAccountId()
@@ -547,7 +583,7 @@ class NoteSyncRepository {
                 getLocalRealmLiveData().value = migrationRealm
                 val user = getSyncUser()
                 if (user != null) {
-                    user.logOutAsync(UserLogOutCallback(3, this, user))
+                    user.logOutAsync { }
                 }
                 return
             }
@@ -567,13 +603,13 @@ class NoteSyncRepository {
 
             val user = getSyncUser()
             if (user != null) {
-                user.logOutAsync(UserLogOutCallback(3, this, user))
+                user.logOutAsync { }
             }
             return
         }
         activeRealm = getLocalRealm()
         localOnlyMode = true
-        getLocalRealmLiveData().value = ItemMapper.openUserRealm()
+        getLocalRealmLiveData().value = SyncUtils.openRealm()
     }
 
     /**
@@ -583,7 +619,7 @@ class NoteSyncRepository {
      */
     fun logOut() {
         val syncUser = getSyncUser()
-        syncUser?.logOutAsync(RealmActions(this, 7))
+        syncUser?.logOutAsync { }
         if (mongoUser.login == null) return
 
         mongoUser.signOut()
@@ -617,7 +653,7 @@ class NoteSyncRepository {
      * Deleted records are converted but never attached. The recursion then walks all of the
      * folder's contents, including ones it already had.
      */
-    fun attachChildren(items: AbstractList<WeeItem>, journalRecords: ArrayList<NoteRecord>, activity: Activity) {
+    fun attachChildren(items: List<WeeItem>, journalRecords: ArrayList<NoteRecord>, activity: Activity) {
         items.forEach {
             if (!it.isFolder) return@forEach
 
@@ -652,7 +688,7 @@ class NoteSyncRepository {
         var text = prompt
         if (text == null) text = context.getString(R.string.wee_new_folder_text)
         val hexBgColor: String = hexBg ?:
-                (NoteUtils.getDefaultPrefs(context).getString("key_last_folder_color", "#FEDF7A") ?: "#FEDF7A")
+                (context.getSharedPrefsV6().getString("key_last_folder_color", "#FEDF7A") ?: "#FEDF7A")
         val userId = getUserAccountId()
         // Elvis binds tighter than ||. Any non-null parent password counts here, even an empty
         // one, as does a parent that has a locked parent itself.
@@ -697,21 +733,21 @@ class NoteSyncRepository {
             item.text = text ?: ""
             item.textSize = record.textSize
             var penColor = "#000000"
-            val textColorValue = ItemMapper.colorPalette.getOrNull(record.textColorIndex)
-            val textColor = if (textColorValue != null) NoteUtils.colorToHex(textColorValue) else null
+            val textColorValue = LEGACY_COLOR_PALETTE.getOrNull(record.textColorIndex)
+            val textColor = if (textColorValue != null) textColorValue.getHEXString() else null
             item.textColor = textColor ?: "#000000"
-            item.textAlign = ItemMapper.alignments[record.textAlign] ?: 0
+            item.textAlign = LEGACY_TEXT_ALIGN_MAP[record.textAlign] ?: 0
             val background = record.background
             item.bgTheme = if (background < 6) 0 else background
-            item.bgColor = if (type == 1) ItemMapper.folderBgColors.getOrDefault(background, "#FEDF7A")
-                else ItemMapper.noteBgColors.getOrDefault(background, "#FFD200")
+            item.bgColor = if (type == 1) LEGACY_FOLDER_BG_COLOR_MAP.getOrDefault(background, "#FEDF7A")
+                else LEGACY_NOTE_BG_COLOR_MAP.getOrDefault(background, "#FFD200")
             item.holder = record.holder
             item.angle = record.angle
             item.drawData = record.drawData
             item.penSize = record.penSize
-            val penColorValue = ItemMapper.colorPalette.getOrNull(record.penColorIndex)
+            val penColorValue = LEGACY_COLOR_PALETTE.getOrNull(record.penColorIndex)
             if (penColorValue != null) {
-                val hex = NoteUtils.colorToHex(penColorValue)
+                val hex = penColorValue.getHEXString()
                 if (hex != null) {
                     penColor = hex
                 }
@@ -729,7 +765,7 @@ class NoteSyncRepository {
             // only if it is more than 1000 ms per record processed so far past the start time. For
             // the third record that is T+3000.
             if (millisReminder > currentTimeMillis) {
-                NoteUtils.scheduleReminder(activity, Date(millisReminder), record.id.toHexString(), text, millisCreated)
+                activity.scheduleNotification(Date(millisReminder), record.id.toHexString(), text, millisCreated)
             }
         }
         return items
@@ -802,7 +838,7 @@ class NoteSyncRepository {
      */
     fun saveChange(mongoId: String, insertUpdate: ByteArray, changeType: Int, docType: Int) {
         val changesRealm = openChangesRealm()
-        changesRealm?.executeTransaction(SaveChangeTask(this, insertUpdate, changeType, docType, mongoId))
+        changesRealm?.executeTransaction(LocalChangeWriter(this, insertUpdate, changeType, docType, mongoId))
     }
 
     /**
@@ -885,13 +921,13 @@ class NoteSyncRepository {
                 sessionManager = SessionManager()
             }
             SessionManager.instance = sessionManager
-            sessionManager.refresh(SessionRefreshCallback(this, isBackgroundThread, andThen))
+            sessionManager.refresh(DispatchingCallback(8, this, andThen))
         } else if (errorCode == 401) {
             finishSync(null, isBackgroundThread)
             logOut()
             andThen(false)
         } else {
-            finishSync(NoteUtils.getErrorMessage(errorCode), isBackgroundThread)
+            finishSync(errorCode.getErrorMessage(), isBackgroundThread)
             andThen(false)
         }
     }
@@ -939,7 +975,7 @@ class NoteSyncRepository {
 
                 foldersToInsert.forEach nextFolder@{ folderToInsert ->
                     if (folderToInsert.container.isNullOrEmpty()) {
-                        val newFolder = ItemMapper.folderToItem(folderToInsert, null)
+                        val newFolder = SyncUtils.folderToItem(folderToInsert, null)
                         userRealm?.insertOrUpdate(newFolder)
                         mReceivedMongoIds.add(folderToInsert._id)
                         return@nextFolder
@@ -963,14 +999,14 @@ class NoteSyncRepository {
 
             var insertedANestedFolder = false
             failedFolderInserts.forEach nextFolder@{ folderToInsert ->
-                val containerObjectId = folderToInsert.containerObjectId
+                val containerObjectId = folderToInsert.getContainerObjectId()
                 val thisNestedFolderParent: WeeItem? = if (userRealm != null) {
                     userRealm.where(WeeItem::class.java)
                         .equalTo("_id", containerObjectId).findFirst()
                 } else null
 
                 if (thisNestedFolderParent != null) {
-                    val newFolder = ItemMapper.folderToItem(folderToInsert, thisNestedFolderParent)
+                    val newFolder = SyncUtils.folderToItem(folderToInsert, thisNestedFolderParent)
                     newFolder.container = thisNestedFolderParent
                     thisNestedFolderParent.contents.add(newFolder)
                     insertedANestedFolder = true
@@ -997,12 +1033,12 @@ class NoteSyncRepository {
             if (notesToInsert != null && notesToInsert.isNotEmpty()) {
                 val mReceivedMongoIds = arrayListOf<String>()
                 notesToInsert.forEach { forNote ->
-                    val noteContainerId = forNote.containerObjectId
+                    val noteContainerId = forNote.getContainerObjectId()
                     val itemContainer: WeeItem? = if (userRealm != null) {
                         userRealm.where(WeeItem::class.java)
                             .equalTo("_id", noteContainerId).findFirst()
                     } else null
-                    val newNote = ItemMapper.noteToItem(forNote, itemContainer)
+                    val newNote = SyncUtils.noteToItem(forNote, itemContainer)
                     if (itemContainer != null) {
                         newNote.container = itemContainer
                         itemContainer.contents.add(newNote)
@@ -1107,7 +1143,7 @@ class NoteSyncRepository {
                 val result = localRealm?.where(LocalChange::class.java)
                     ?.equalTo("docId", id)?.findFirst()
                 if (result != null) {
-                    localRealm!!.executeTransaction(RealmActions(result, 8))
+                    localRealm!!.executeTransaction { result.deleteFromRealm() }
                 }
                 localRealm?.close()
             } else {

@@ -1,6 +1,5 @@
 package app.sync
 
-import app.network.DecorViewWrapper
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.obbelix.widget.stickynotes.data.models.MongoFolder
@@ -9,8 +8,12 @@ import com.obbelix.widget.stickynotes.data.models.SyncRequest
 import com.obbelix.widget.stickynotes.data.models.SyncResponse
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
+import sync.ApiCallback
 
 /**
  * Shared by every sync call. Each call runs asynchronously and reports only through the callback
@@ -32,20 +35,21 @@ object SyncApi {
     /**
      * Reading value inside the initializer builds Retrofit as soon as SyncApi is first used.
      */
-    val api: ScrollChangeListener = lazy {
+    val api: SyncEndpoints = lazy {
         Retrofit.Builder()
-            .baseUrl("https://sync.example/")
+            // The server address is a setting: -Dsync.base.url=... (tests point it at a local server).
+            .baseUrl(System.getProperty("sync.base.url", "https://sync.example/"))
             .client(httpClient)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
-    }.value.create(ScrollChangeListener::class.java)
+    }.value.create(SyncEndpoints::class.java)
 
     fun postNotes(
-        notes: List<MongoNote>,
+        changeIds: List<String>,
         sessionId: String,
         onComplete: (SyncResponse?, String?) -> Unit
     ) {
-        api.postNotes(sessionId, notes).enqueue(ResponseCallback(onComplete, 0))
+        api.postNotes(sessionId, changeIds).enqueue(ResponseCallback(onComplete, 0))
     }
 
     fun postFolder(folder: MongoFolder, sessionId: String, onComplete: (Int?) -> Unit) {
@@ -61,7 +65,7 @@ object SyncApi {
         // back.
         sessionId ?: return
 
-        api.deleteNotes(sessionId, ids).enqueue(DecorViewWrapper(0))
+        api.deleteNotes(sessionId, ids).enqueue(ApiCallback(0))
     }
 
     fun sendSyncRequest(
@@ -79,5 +83,38 @@ object SyncApi {
 
     fun updateNote(note: MongoNote, sessionId: String, onComplete: (Int?) -> Unit) {
         api.updateNote(sessionId, note).enqueue(StatusCallback(onComplete, 3))
+    }
+}
+
+/**
+ * Answer of a fetch (kind 0: the error is the error body text, or a connection message) or of a
+ * sync request (kind 1: the error is the HTTP status code, 0 when the server was not reached).
+ * Success passes the body and a null error.
+ */
+@Suppress("UNCHECKED_CAST")
+class ResponseCallback<E>(private val onComplete: (SyncResponse?, E?) -> Unit, private val kind: Int) : Callback<SyncResponse> {
+    override fun onResponse(call: Call<SyncResponse>, response: Response<SyncResponse>) {
+        if (response.isSuccessful) onComplete(response.body(), null)
+        else if (kind == 0) onComplete(null, (response.errorBody()?.string() ?: "Unknown error") as E)
+        else onComplete(null, response.code() as E)
+    }
+
+    override fun onFailure(call: Call<SyncResponse>, t: Throwable) {
+        if (kind == 0) onComplete(null, "Failed to connect to the server" as E)
+        else onComplete(null, 0 as E)
+    }
+}
+
+/**
+ * Answer of an upload (kinds 0 post folder, 1 post note, 2 update folder, 3 update note, handled
+ * alike): null on success, the HTTP status code on failure, 0 when the server was not reached.
+ */
+class StatusCallback(private val onComplete: (Int?) -> Unit, private val kind: Int) : Callback<Void> {
+    override fun onResponse(call: Call<Void>, response: Response<Void>) {
+        onComplete(if (response.isSuccessful) null else response.code())
+    }
+
+    override fun onFailure(call: Call<Void>, t: Throwable) {
+        onComplete(0)
     }
 }

@@ -1,6 +1,6 @@
 package app.sync
 
-import app.widget.helpers.ErrorMessage
+import app.widget.helpers.getErrorMessage
 import com.obbelix.widget.stickynotes.data.models.SyncRequest
 
 class SyncRequestCallback(private val syncRequest: SyncRequest, private val repo: NoteSyncRepository, private val status: Int?, private val retry: Boolean) : (Any?) -> Unit {
@@ -12,7 +12,7 @@ class SyncRequestCallback(private val syncRequest: SyncRequest, private val repo
                         errorCode
                     -> repo.applySyncResponse(syncResponse, retry) }
         } else {
-            this.repo.finishSync(status.ErrorMessage(), retry)
+            this.repo.finishSync(status.getErrorMessage(), retry)
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.sync
 
 import android.widget.Toast
-import app.core.appContext
+import appcontext.AppContextHolder
 import app.widget.helpers.SyncUtils
 import com.obbelix.widget.stickynotes.data.models.SyncResponse
 
@@ -19,19 +19,19 @@ class SyncResponseHandler(private val repo: NoteSyncRepository, private val kind
             }
             else -> {
                 val errorMessage = p2 as String?
-                val global = NoteSyncRepository.getSyncRealm()
-                if (global != null && !global.i0()) {
-                    global.a()
-                    global.A()
-                    global.z()
+                val global = NoteSyncRepository.openChangesRealm()
+                if (global != null && !global.isEmpty) {
+                    global.beginTransaction()
+                    global.deleteAll()
+                    global.commitTransaction()
                 }
-                val local = SyncUtils.getRealm()
-                local?.a()
-                // began records whether A was called here. The non-insert paths then end with z if
-                // it was, and with c otherwise.
-                val began = local != null && !local.i0()
+                val local = SyncUtils.openRealm()
+                local?.beginTransaction()
+                // began records whether deleteAll was called here. The non-insert paths then commit
+                // if it was, and cancel otherwise.
+                val began = local != null && !local.isEmpty
                 if (began) {
-                    local?.A()
+                    local?.deleteAll()
                 }
                 if (errorMessage == null && syncResponse != null) {
                     val folders = syncResponse.foldersToInsert
@@ -41,17 +41,17 @@ class SyncResponseHandler(private val repo: NoteSyncRepository, private val kind
                     if (!folders.isNullOrEmpty() || !notes.isNullOrEmpty()) {
                         NoteSyncRepository.insertFolders(local, folders)
                         NoteSyncRepository.insertNotes(local, notes)
-                        // After inserting, z runs whether or not began was set.
-                        local?.z()
+                        // After inserting, the commit runs whether or not began was set.
+                        local?.commitTransaction()
                         try {
                             local?.close()
                         } catch (e: Exception) {
                         }
                     } else {
                         if (began) {
-                            local?.z()
+                            local?.commitTransaction()
                         } else {
-                            local?.c()
+                            local?.cancelTransaction()
                         }
                         try {
                             local?.close()
@@ -61,16 +61,16 @@ class SyncResponseHandler(private val repo: NoteSyncRepository, private val kind
                     return
                 }
                 if (began) {
-                    local?.z()
+                    local?.commitTransaction()
                 } else {
-                    local?.c()
+                    local?.cancelTransaction()
                 }
                 try {
                     local?.close()
                 } catch (e: Exception) {
                 }
                 // This is reached when an error message arrived or the response was null.
-                Toast.makeText(appContext, "Could not sign in. Please try again later.", Toast.LENGTH_SHORT).show()
+                Toast.makeText(AppContextHolder.appContext, "Could not sign in. Please try again later.", Toast.LENGTH_SHORT).show()
                 repo.logOut()
             }
         }

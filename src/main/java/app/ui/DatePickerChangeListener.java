@@ -18,11 +18,11 @@ public final class DatePickerChangeListener implements DatePicker.OnDateChangedL
         WrenchToolsView wrenchToolsView = this.toolsView;
         // Uses the same datePickerScrollIdleSeconds counter as the time picker, so date and time
         // changes share one pending check.
-        boolean idleTimerRunning = wrenchToolsView.datePickerScrollIdleSeconds > -1;
-        wrenchToolsView.datePickerScrollIdleSeconds = 0;
+        boolean idleTimerRunning = wrenchToolsView.getDatePickerScrollIdleSeconds() > -1;
+        wrenchToolsView.setDatePickerScrollIdleSeconds(0);
         if (!idleTimerRunning) {
             // The check runs on the main thread one second (1000 ms) later.
-            new Handler(Looper.getMainLooper()).postDelayed(new PickerIdleRunnable(wrenchToolsView, 1), 1000L);
+            new Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(wrenchToolsView, 1), 1000L);
         }
     }
 }

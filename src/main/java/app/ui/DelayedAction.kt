@@ -3,7 +3,7 @@ package app.ui
 import android.os.Handler
 import android.os.Looper
 import android.widget.ImageView
-import app.widget.helpers.showSoftKeyboard
+import com.obbelix.widget.stickynotes.utils.showKeyboard
 import com.obbelix.widget.stickynotes.views.WrenchToolsView
 
 /**
@@ -20,7 +20,7 @@ class DelayedAction(
             KIND_LOCK_HIDE -> WrenchToolsView.hideLockView(tools)
             KIND_DP_TEST -> {
                 // Re-posts itself every second until three ticks have passed, then refreshes the reminder.
-                if (++tools.tickCount < 3) {
+                if (++tools.datePickerScrollIdleSeconds < 3) {
                     // A new instance is posted on the main looper, so each tick runs on the UI
                     // thread.
                     Handler(Looper.getMainLooper()).postDelayed(DelayedAction(tools, KIND_DP_TEST), 1000L)
@@ -28,10 +28,10 @@ class DelayedAction(
                     tools.updateReminderFromPickers()
                     tools.updateReminderIcon(tools.findViewById<ImageView>(2131296399), false)
                     // -1 makes the next pre-increment start from 0.
-                    tools.tickCount = -1
+                    tools.datePickerScrollIdleSeconds = -1
                 }
             }
-            else -> showSoftKeyboard(tools.subMenuLock.etPassword, tools.context)
+            else -> tools.subMenuLock.etPassword.showKeyboard(tools.context)
         }
     }
 

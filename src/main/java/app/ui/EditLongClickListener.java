@@ -28,7 +28,7 @@ public final class EditLongClickListener implements View.OnLongClickListener {
         Context context = this.toolsView.getContext();
         ActivityEdit activityEdit = context instanceof ActivityEdit ? (ActivityEdit) context : null;
         if (activityEdit != null) {
-            activityEdit.showPopup(activityEdit.popupEraseDrawing);
+            activityEdit.showPopup(activityEdit.getPopupEraseDrawing());
         }
         return true;
     }

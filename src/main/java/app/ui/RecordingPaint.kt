@@ -2,20 +2,19 @@ package app.ui
 
 import android.graphics.Paint
 import android.graphics.Xfermode
-import app.sync.ByteStrings
 
 /** A [Paint] that records each color / style / stroke-width change into [ops] and each
  *  xfermode change into [xfermodes]. */
 class RecordingPaint : Paint() {
     /** One entry per recorded paint change, in call order. */
-    val ops = ArrayList<ByteStrings>()
+    val ops = ArrayList<Int>()
     /** One entry per [setXfermode] call. */
     val xfermodes = ArrayList<EraserXfermode>()
 
     /** Records a paint-mutation op (color), then sets it. */
-    override fun setColor(color: Int) { ops.add(ByteStrings(3)); super.setColor(color) }
+    override fun setColor(color: Int) { ops.add(3); super.setColor(color) }
     /** Records a paint-mutation op (style), then sets it. */
-    override fun setStyle(style: android.graphics.Paint.Style) { ops.add(ByteStrings(4)); super.setStyle(style) }
+    override fun setStyle(style: android.graphics.Paint.Style) { ops.add(4); super.setStyle(style) }
 
     /**
      * An EraserXfermode is recorded for every call, including a null argument, and the given
@@ -24,5 +23,5 @@ class RecordingPaint : Paint() {
      */
     override fun setXfermode(xfermode: Xfermode?): Xfermode? { xfermodes.add(EraserXfermode()); return super.setXfermode(xfermode) }
     /** Records a paint-mutation op (stroke-width), then sets it. */
-    override fun setStrokeWidth(width: Float) { ops.add(ByteStrings(5)); super.setStrokeWidth(width) }
+    override fun setStrokeWidth(width: Float) { ops.add(5); super.setStrokeWidth(width) }
 }

@@ -72,7 +72,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                     if (editText != null) {
                         editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
                     }
-                    TextView textSizeLabel = noteEditToolsView.textSizeLabel;
+                    TextView textSizeLabel = noteEditToolsView.getBtnTextSizeTextView();
                     if (textSizeLabel != null) {
                         textSizeLabel.setText(String.valueOf((int) size));
                     }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
-import app.widget.helpers.toggleVisibility
+import com.obbelix.widget.stickynotes.utils.toggleVisibility
 
 /** Abstract base for views that open one sub-menu panel at a time, sliding a highlight marker
  *  beneath the selected menu entry. Subclasses populate [highlightXMap] with each panel view's
@@ -14,7 +14,7 @@ abstract class SlidingMenuLayout(
     attrs: AttributeSet?,
 ) : LinearLayout(context, attrs) {
     /** Per-panel x-offset used to slide [highlight]. */
-    val highlightXMap = LinkedHashMap<View, Float>()
+    val highlightXMap = LinkedHashMap<View?, Float>()
     /** Which menu panel is currently open, or null. */
     var openedMenu: View? = null
     /** The animated highlight marker view. */
@@ -52,7 +52,7 @@ abstract class SlidingMenuLayout(
     }
 
     /** Called when a menu entry is selected. */
-    abstract fun onMenuSelected(tag: View)
+    abstract fun onMenuSelected(tag: View?)
 
     /** Multiplies every [highlightXMap] offset by [dpi] (dp to pixels). */
     open fun scaleHighlightXMap() {

@@ -2,7 +2,7 @@ package app.ui
 
 import android.text.Editable
 import android.text.TextWatcher
-import com.obbelix.widget.stickynotes.data.models.WeeItem
+import com.obbelix.widget.stickynotes.data.WeeItem
 import com.obbelix.widget.stickynotes.views.LockView
 
 /** [TextWatcher] for password fields. In [MODE_FIRST] and [MODE_SECOND] it reports to [onMatched]

@@ -16,7 +16,7 @@ public final class TextSizeSeekListener implements SeekBar.OnSeekBarChangeListen
         // Only user drags apply, so programmatic setProgress calls cause no feedback.
         if (fromUser) {
             // Progress is scaled by 4: progress 5 gives pen size 20.
-            NoteEditToolsView.applyPenSize(this.toolsView, (float) progress * 4);
+            this.toolsView.setPenSize((float) progress * 4);
         }
     }
 

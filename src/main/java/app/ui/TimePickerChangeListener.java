@@ -18,10 +18,10 @@ public final class TimePickerChangeListener implements TimePicker.OnTimeChangedL
         WrenchToolsView wrenchToolsView = this.toolsView;
         // Any value above -1 means a check is already pending, so only the first change after idle
         // posts one. Every change resets the counter to 0.
-        boolean idleTimerRunning = wrenchToolsView.datePickerScrollIdleSeconds > -1;
-        wrenchToolsView.datePickerScrollIdleSeconds = 0;
+        boolean idleTimerRunning = wrenchToolsView.getDatePickerScrollIdleSeconds() > -1;
+        wrenchToolsView.setDatePickerScrollIdleSeconds(0);
         if (!idleTimerRunning) {
-            new Handler(Looper.getMainLooper()).postDelayed(new PickerIdleRunnable(wrenchToolsView, 1), 1000L);
+            new Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(wrenchToolsView, 1), 1000L);
         }
     }
 }

@@ -3,7 +3,7 @@ package app.ui;
 import android.content.res.ColorStateList;
 import android.view.View;
 
-import app.widget.helpers.WidgetHelpersKt;
+import com.obbelix.widget.stickynotes.utils.ExtensionsKt;
 
 import com.obbelix.widget.stickynotes.views.NoteEditToolsView;
 
@@ -24,25 +24,25 @@ public final class TintToggleListener implements View.OnClickListener {
         switch (this.mode) {
             case 0:
                 NoteEditToolsView noteEditToolsView = this.toolsView;
-                int style = noteEditToolsView.selectedFontStyle;
+                int style = noteEditToolsView.getSelectedFontStyle();
                 // The tint follows the style before the toggle: the first colour resource when
                 // bold was set, the second otherwise.
                 this.view.setBackgroundTintList(ColorStateList.valueOf(noteEditToolsView.getContext().getResources().getColor((style == 1 || style == 3) ? 2131034923 : 2131034154, null)));
-                boolean isItalic = WidgetHelpersKt.isItalic(style);
+                boolean isItalic = ExtensionsKt.includeItalic(style);
                 // Example: with isItalic true, 3 becomes 2 and 2 becomes 3; with it false, 1
                 // becomes 0 and 0 becomes 1.
-                noteEditToolsView.selectedFontStyle = (style == 1 || style == 3) ? (isItalic ? 2 : 0) : (isItalic ? 3 : 1);
+                noteEditToolsView.setSelectedFontStyle((style == 1 || style == 3) ? (isItalic ? 2 : 0) : (isItalic ? 3 : 1));
                 // The new style is stored first so updateFontFace reads the toggled value.
                 noteEditToolsView.updateFontFace(false);
                 return;
             default:
                 NoteEditToolsView noteEditToolsView2 = this.toolsView;
-                this.view.setBackgroundTintList(ColorStateList.valueOf(noteEditToolsView2.getContext().getResources().getColor(WidgetHelpersKt.isItalic(noteEditToolsView2.selectedFontStyle) ? 2131034923 : 2131034154, null)));
-                boolean isItalic2 = WidgetHelpersKt.isItalic(noteEditToolsView2.selectedFontStyle);
-                int style2 = noteEditToolsView2.selectedFontStyle;
+                this.view.setBackgroundTintList(ColorStateList.valueOf(noteEditToolsView2.getContext().getResources().getColor(ExtensionsKt.includeItalic(noteEditToolsView2.getSelectedFontStyle()) ? 2131034923 : 2131034154, null)));
+                boolean isItalic2 = ExtensionsKt.includeItalic(noteEditToolsView2.getSelectedFontStyle());
+                int style2 = noteEditToolsView2.getSelectedFontStyle();
                 // Example: italic with bold (1 or 3) gives 1, italic alone gives 0. Non-italic
                 // with bold gives 3, otherwise 2.
-                noteEditToolsView2.selectedFontStyle = isItalic2 ? ((style2 == 1 || style2 == 3) ? 1 : 0) : ((style2 == 1 || style2 == 3) ? 3 : 2);
+                noteEditToolsView2.setSelectedFontStyle(isItalic2 ? ((style2 == 1 || style2 == 3) ? 1 : 0) : ((style2 == 1 || style2 == 3) ? 3 : 2));
                 noteEditToolsView2.updateFontFace(false);
                 return;
         }

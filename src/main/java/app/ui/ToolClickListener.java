@@ -5,8 +5,8 @@ import android.view.View;
 import com.obbelix.widget.stickynotes.views.NoteEditToolsView;
 
 /**
- * One listener for six tool buttons. mode picks the submenu to toggle: 0 font faces, 1 font sizes,
- * 2 alignments, 3 font colors, 4 pen sizes.
+ * One listener for six tool buttons. mode picks the submenu to toggle, as NoteEditToolsView binds
+ * them: 0 font colors, 1 pen colors, 2 alignments, 3 font sizes, 4 pen eraser, other font faces.
  */
 public final class ToolClickListener implements View.OnClickListener {
     public final int mode;
@@ -22,28 +22,28 @@ public final class ToolClickListener implements View.OnClickListener {
         switch (this.mode) {
             case 0:
                 NoteEditToolsView noteEditToolsView = this.view;
-                noteEditToolsView.toggleSubMenu(noteEditToolsView.subMenuFontFaces);
+                noteEditToolsView.toggleMenu(noteEditToolsView.getSubMenuFontColors());
                 return;
             case 1:
                 NoteEditToolsView noteEditToolsView2 = this.view;
-                noteEditToolsView2.toggleSubMenu(noteEditToolsView2.subMenuFontSizes);
+                noteEditToolsView2.toggleMenu(noteEditToolsView2.getSubMenuPenColors());
                 return;
             case 2:
                 NoteEditToolsView noteEditToolsView3 = this.view;
-                noteEditToolsView3.toggleSubMenu(noteEditToolsView3.subMenuFontAligns);
+                noteEditToolsView3.toggleMenu(noteEditToolsView3.getSubMenuFontAligns());
                 return;
             case 3:
                 NoteEditToolsView noteEditToolsView4 = this.view;
-                noteEditToolsView4.toggleSubMenu(noteEditToolsView4.subMenuFontColors);
+                noteEditToolsView4.toggleMenu(noteEditToolsView4.getSubMenuFontSizes());
                 return;
             case 4:
                 NoteEditToolsView noteEditToolsView5 = this.view;
-                noteEditToolsView5.toggleSubMenu(noteEditToolsView5.subMenuPenSizes);
+                noteEditToolsView5.toggleMenu(noteEditToolsView5.getSubMenuPenEraser());
                 return;
-            // Every other mode value, including negatives and values above 5, toggles pen colors.
+            // Every other mode value, including negatives and values above 5, toggles font faces.
             default:
                 NoteEditToolsView noteEditToolsView6 = this.view;
-                noteEditToolsView6.toggleSubMenu(noteEditToolsView6.subMenuPenColors);
+                noteEditToolsView6.toggleMenu(noteEditToolsView6.getSubMenuFontFaces());
                 return;
         }
     }

@@ -4,7 +4,6 @@ import android.view.View;
 
 import com.obbelix.widget.stickynotes.views.DrawView;
 
-import app.collections.CollectionHelpersKt;
 
 import java.util.ArrayList;
 
@@ -29,13 +28,13 @@ public final class UndoLongClickListener implements View.OnLongClickListener {
         DrawView drawView = this.drawView;
         if (drawView != null) {
             AlphaUpdater alphaUpdater = new AlphaUpdater(this.redoView, this.undoView, this.viewsDeleteContainer, drawView, 0);
-            ArrayList redoStrokes = drawView.redoStrokes;
-            ArrayList strokes = drawView.strokes;
+            ArrayList redoStrokes = drawView.getRedoStrokes();
+            ArrayList strokes = drawView.getStrokes();
             // With nothing to redo, only the alphas are refreshed from the current stroke list.
             if (redoStrokes.isEmpty()) {
                 alphaUpdater.invoke(Boolean.valueOf(!strokes.isEmpty()), Boolean.FALSE);
             } else {
-                strokes.add(redoStrokes.remove(CollectionHelpersKt.lastIndex(redoStrokes)));
+                strokes.add(redoStrokes.remove(redoStrokes.size() - 1));
                 drawView.invalidate();
                 // After the move strokes is non-empty, hence TRUE. Redo stays available only if
                 // entries remain.

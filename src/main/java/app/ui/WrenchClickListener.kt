@@ -2,7 +2,7 @@ package app.ui
 
 import android.view.View
 import android.widget.ImageView
-import app.widget.helpers.ensureNotificationPermission
+import com.obbelix.widget.stickynotes.utils.checkPermissions
 import com.obbelix.widget.stickynotes.views.WrenchToolsView
 
 /** Click listener for the buttons of [WrenchToolsView]. [kind] selects the action:
@@ -19,7 +19,7 @@ class WrenchClickListener(
                 // closes an already open one. It is skipped when activityEdit is null.
                 if (tools.openedMenu != tools.subMenuReminders) {
                     val edit = tools.activityEdit
-                    if (edit != null) ensureNotificationPermission(edit)
+                    if (edit != null) edit.checkPermissions()
                 }
                 // The menu is toggled whether or not the permission is granted.
                 tools.toggleMenu(tools.subMenuReminders)
@@ -33,7 +33,7 @@ class WrenchClickListener(
             KIND_LOCK_TOGGLE -> {
                 // While locked, this button never opens the lock menu; it goes through
                 // applyLockState instead.
-                if (tools.islocked) tools.applyLockState(unlock = false, userInitiated = true)
+                if (tools.islocked) tools.applyLockState(locked = false, showMessage = true)
                 else tools.toggleMenu(tools.subMenuLock)
             }
             else -> {
@@ -42,7 +42,7 @@ class WrenchClickListener(
                 // Acts as a toggle: with no date, one is built from the pickers; an existing date
                 // is cleared. The icon is refreshed either way.
                 if (tools.reminderDate == null) tools.updateReminderFromPickers() else tools.reminderDate = null
-                tools.updateReminderIcon(iv, alarmIconChanged = false)
+                tools.updateReminderIcon(iv, resetDefault = false)
             }
         }
     }

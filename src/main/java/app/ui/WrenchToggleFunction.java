@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function1;
 
 import com.obbelix.widget.stickynotes.views.WrenchToolsView;
 
-public final class WrenchToggleFunction implements Function1 {
+public final class WrenchToggleFunction implements Function1<Object, Unit> {
     public final int mode;
     public final WrenchToolsView view;
 
@@ -15,7 +15,7 @@ public final class WrenchToggleFunction implements Function1 {
     }
 
     @Override // kotlin.jvm.functions.Function1
-    public final Object invoke(Object value) {
+    public final Unit invoke(Object value) {
         // Both modes apply the value as the lock state, always passing true. A non-Boolean value
         // throws on the cast; null throws on unboxing.
         switch (this.mode) {

@@ -1,6 +1,5 @@
 package app.ui.callbacks
 
-import app.dispatch.PendingRunnable
 import app.listeners.OnboardingClickListener2
 import app.listeners.ResultCallback
 import adapters.holders.DecorInfo
@@ -10,7 +9,6 @@ import app.sync.SyncResponseHandler
 import app.tasks.CallbackHolder
 import app.tasks.CompletionCallback
 import app.widget.helpers.getErrorMessage
-import app.widget.helpers.getHolderIconRes
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.Color
@@ -27,8 +25,9 @@ import com.obbelix.widget.stickynotes.ActivityWidgetHelper
 import com.obbelix.widget.stickynotes.R
 import com.obbelix.widget.stickynotes.data.models.SyncRequest
 import com.obbelix.widget.stickynotes.views.DrawView
+import com.obbelix.widget.stickynotes.utils.getHolderResource
 import com.obbelix.widget.stickynotes.views.NoteEditToolsView
-import io.realm.z_2
+import io.realm.Realm
 
 /**
  * Single-argument callback whose behaviour is selected by [kind]; [owner] and [payload]
@@ -47,21 +46,21 @@ class DispatchingCallback(
         when (kind) {
             0 -> {
                 value as Throwable?
-                (owner as HandlerDispatcher).handler.removeCallbacks(payload as PendingRunnable)
+                (owner as HandlerDispatcher).handler.removeCallbacks(payload as Runnable)
             }
             1 -> {
                 val decor = value as DecorInfo
-                val colorPresetId = decor.colorPresetId
+                val colorPresetId = decor.id
                 val ownerActivity = owner as ActivityEdit
 
                 // A preset id of -1 opens the style picker instead of applying the decor, and
                 // selectedDecor keeps its previous value.
                 if (colorPresetId == -1) {
-                    ownerActivity.showPopup(ownerActivity.colorPopupStylePicker)
+                    ownerActivity.showPopup(ownerActivity.popupStylesPicker)
                 } else {
-                    val iconRes = colorPresetId.getHolderIconRes()
+                    val iconRes = colorPresetId.getHolderResource()
                     (payload as ImageView).setImageResource(iconRes)
-                    ownerActivity.selectedDecor = decor
+                    ownerActivity.holderStyle = decor
                 }
             }
             2 -> {
@@ -105,11 +104,11 @@ class DispatchingCallback(
                             activity.slideOutPanels()
                         }
                     }
-                    activity.billingManager?.stateData()?.i(Pair(0, null))
+                    activity.billingManager?.billingMessage()?.value = Pair(0, null)
                 }
             }
             4 -> {
-                value as z_2?
+                value as Realm?
                 val activity = payload as ActivityWidgetHelper
                 val itemId = activity.intent.getStringExtra("extra_item_id")
                 val item = (owner as NoteSyncRepository).findItem(itemId)
@@ -123,7 +122,7 @@ class DispatchingCallback(
                     // The helper finishes after either start.
                     if (item.isFolder) {
                         val intent = Intent(activity, ActivityMain::class.java)
-                        intent.putExtra("extra_item_id", item._id.d())
+                        intent.putExtra("extra_item_id", item._id.toHexString())
                         intent.putExtra(
                             "extra_widget_id",
                             Int.MAX_VALUE
@@ -131,7 +130,7 @@ class DispatchingCallback(
                         activity.startActivity(intent)
                     } else {
                         val intent = Intent(activity, ActivityEdit::class.java)
-                        intent.putExtra("extra_item_id", item._id.d())
+                        intent.putExtra("extra_item_id", item._id.toHexString())
                         intent.putExtra(
                             "extra_widget_id",
                             Int.MAX_VALUE
@@ -151,7 +150,7 @@ class DispatchingCallback(
                 // id.
                 if (value as Boolean) {
                     val repository = payload as NoteSyncRepository
-                    val sessionId = repository.mongoUser.getSessionId()!!
+                    val sessionId = repository.mongoUser.sessionId!!
                     SyncApi.sendSyncRequest(
                         owner as SyncRequest,
                         sessionId,

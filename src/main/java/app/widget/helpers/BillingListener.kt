@@ -10,12 +10,13 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsResult
 import com.obbelix.widget.stickynotes.data.models.MongoPurchase
 
-import app.network.MultiCallback
+import sync.ApiCallback
+import utils.StoreManager
 
 import app.sync.SyncApi
 
 class BillingListener(
-    val viewModel: ActivityViewModelHolder,
+    val viewModel: StoreManager,
     val kind: Int, // 0 posts product details to the primary holder, anything else to the secondary
 ) : ProductDetailsResponseListener, PurchasesUpdatedListener, AcknowledgePurchaseResponseListener {
 
@@ -23,11 +24,11 @@ class BillingListener(
         val appContext = viewModel
 
         if (it.responseCode == BillingClient.BillingResponseCode.OK) {
-            if (appContext.pendingPlan > 0) appContext.purchasedPlan().i(appContext.pendingPlan)
+            if (appContext.pendingPlan > 0) appContext.getPurchaseState().postValue(appContext.pendingPlan)
             appContext.pendingPlan = -1
-            appContext.billingMessage().i(Pair(2, null))
+            appContext.billingMessage().postValue(Pair(2, null))
         } else {
-            appContext.billingMessage().i(Pair(2, "Could not acknowledge purchase"))
+            appContext.billingMessage().postValue(Pair(2, "Could not acknowledge purchase"))
         }
     }
 
@@ -36,14 +37,14 @@ class BillingListener(
             0 -> {
                 if (result.responseCode == BillingClient.BillingResponseCode.OK) {
                     result2.productDetailsList.firstOrNull()?.let { details ->
-                        viewModel.primaryProductDetails.value.i(details)
+                        viewModel.primaryProductDetails.value.postValue(details)
                     }
                 }
             }
             else -> {
                 if (result.responseCode == BillingClient.BillingResponseCode.OK) {
                     result2.productDetailsList.firstOrNull()?.let { details ->
-                        viewModel.secondaryProductDetails.value.i(details)
+                        viewModel.secondaryProductDetails.value.postValue(details)
                     }
                 }
             }
@@ -63,16 +64,16 @@ class BillingListener(
 
                     when (purchase.purchaseState) {
                         Purchase.PurchaseState.PENDING -> {
-                            appContext.billingMessage().i(Pair(2, "Pending purchase in progress"))
+                            appContext.billingMessage().postValue(Pair(2, "Pending purchase in progress"))
                         }
                         Purchase.PurchaseState.PURCHASED -> {
                             val type = if (purchase.products.first().contains("sub"))
                                 "sub" else "iap"
                             if (purchase.products.first().contains("sub")) {
-                                appContext.subPurchase().i(purchase)
+                                appContext.subPurchase().postValue(purchase)
                                 appContext.pendingPlan = 2
                             } else {
-                                appContext.iapPurchase().i(purchase)
+                                appContext.iapPurchase().postValue(purchase)
                                 appContext.pendingPlan = 1
                             }
 
@@ -80,9 +81,7 @@ class BillingListener(
                             if (orderId != null && !appContext.orderSent) {
                                 appContext.orderSent = true
                                 SyncApi.api.sendPurchase(MongoPurchase(orderId, type = type))
-                                    .enqueue(MultiCallback({ ok, err ->
-
-                                    }))
+                                    .enqueue(ApiCallback(0))
                             }
 
                             // If the purchase isn't acknowledged, acknowledge it first
@@ -96,40 +95,40 @@ class BillingListener(
                                     appContext.acknowledgeListener
                                 )
                             } else {
-                                if (purchase.products.first().contains("sub")) appContext.purchasedPlan().i(2)
-                                else appContext.purchasedPlan().i(1)
-                                appContext.billingMessage().i(Pair(2, null))
+                                if (purchase.products.first().contains("sub")) appContext.getPurchaseState().postValue(2)
+                                else appContext.getPurchaseState().postValue(1)
+                                appContext.billingMessage().postValue(Pair(2, null))
                             }
                         }
                         else -> {
-                            appContext.billingMessage().i(Pair(2, "Could not complete purchase. State ${purchase.purchaseState}"))
+                            appContext.billingMessage().postValue(Pair(2, "Could not complete purchase. State ${purchase.purchaseState}"))
                         }
                     }
                 } else {
-                    appContext.billingMessage().i(Pair(2, "No Purchases found"))
+                    appContext.billingMessage().postValue(Pair(2, "No Purchases found"))
                 }
             }
             BillingClient.BillingResponseCode.USER_CANCELED -> {
-                appContext.billingMessage().i(Pair(2, "Purchase canceled"))
+                appContext.billingMessage().postValue(Pair(2, "Purchase canceled"))
             }
             BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> {
                 list?.firstOrNull()?.let {
                     if (it.products.firstOrNull()?.contains("sub") == true) {
-                        appContext.subPurchase().i(it)
-                        appContext.purchasedPlan().i(2)
+                        appContext.subPurchase().postValue(it)
+                        appContext.getPurchaseState().postValue(2)
                     } else {
-                        appContext.iapPurchase().i(it)
-                        appContext.purchasedPlan().i(1)
+                        appContext.iapPurchase().postValue(it)
+                        appContext.getPurchaseState().postValue(1)
                     }
                 }
 
-                appContext.billingMessage().i(Pair(2, "Item already owned"))
+                appContext.billingMessage().postValue(Pair(2, "Item already owned"))
             }
             BillingClient.BillingResponseCode.BILLING_UNAVAILABLE -> {
-                appContext.billingMessage().i(Pair(2, "Billing unavailable"))
+                appContext.billingMessage().postValue(Pair(2, "Billing unavailable"))
             }
             else -> {
-                appContext.billingMessage().i(Pair(2, "Purchase could not be completed. Code ${billingResult.responseCode}"))
+                appContext.billingMessage().postValue(Pair(2, "Purchase could not be completed. Code ${billingResult.responseCode}"))
             }
         }
     }

@@ -14,11 +14,6 @@ class GridCenterRunnable(
         val centerOffset = (recyclerView.context.resources.displayMetrics.widthPixels / 2) - (cellSize / 2)
 
         // Place the cell horizontally centered on screen and relayout
-        (recyclerView.layoutManager as GridLayoutManager).apply {
-            x = scrollOffset
-            y = centerOffset.toInt()
-            z?.f = RecyclerView.NO_POSITION
-            l0()
-        }
+        (recyclerView.layoutManager as GridLayoutManager).scrollToPositionWithOffset(scrollOffset, centerOffset.toInt())
     }
 }

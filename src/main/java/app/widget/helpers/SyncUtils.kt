@@ -3,18 +3,18 @@ package app.widget.helpers
 import android.graphics.Color
 import android.view.Gravity
 
-import app.appContext
+import appcontext.AppContextHolder.appContext
 
-import c2.m_2
+import com.google.gson.Gson
 
 import com.obbelix.widget.stickynotes.data.models.BaseModule
 import com.obbelix.widget.stickynotes.data.models.MongoFolder
 import com.obbelix.widget.stickynotes.data.models.MongoNote
 import com.obbelix.widget.stickynotes.data.models.ServerChange
-import com.obbelix.widget.stickynotes.data.models.WeeItem
+import com.obbelix.widget.stickynotes.data.WeeItem
 
-import io.realm.M_2
 import io.realm.Realm
+import io.realm.RealmConfiguration
 import io.realm.exceptions.RealmFileException
 
 import java.util.Base64
@@ -71,7 +71,7 @@ object SyncUtils {
             this.text = folder.name ?: ""
             this.bgColor = folder.color ?: "#FFD200"
             this.userId = folder.accountId
-            this.folder = true
+            this.isFolder = true
             this.termination = false
         }
 
@@ -113,7 +113,7 @@ object SyncUtils {
             val millisReminder = note.millisReminder?.toLong()
             if (millisReminder != null && millisReminder > 0L) this.dateReminder = Date(millisReminder)
             this.userId = note.accountId
-            this.folder = false
+            this.isFolder = false
             this.termination = false
         }
 
@@ -121,9 +121,9 @@ object SyncUtils {
     }
 
     fun openRealm(): Realm? {
-        val config = M_2().d("mongo-realm").c(BaseModule()).b()
+        val config = RealmConfiguration.Builder().name("mongo-realm").modules(BaseModule()).build()
         return try {
-            Realm.e0(config)
+            Realm.getInstance(config)
         } catch (ex: RealmFileException) {
             null
         }
@@ -133,30 +133,30 @@ object SyncUtils {
     fun applyServerChange(sc: ServerChange, realm: Realm?): String? {
         return if (sc.changeType == 1) {
             if (sc.docType == 0) {
-                val note = m_2().b(MongoNote::class.java, sc.json) as MongoNote
-                realm?.j0(WeeItem::class.java)?.d("_id", ObjectId(note._id))?.g()?.let {
+                val note = Gson().fromJson(sc.json, MongoNote::class.java)
+                realm?.where(WeeItem::class.java)?.equalTo("_id", ObjectId(note._id))?.findFirst()?.let {
                     applyNoteFields(it, note, realm, appContext)
                     sc.docId
                 }
             } else {
-                val folder = m_2().b(MongoFolder::class.java, sc.json) as MongoFolder
-                realm?.j0(WeeItem::class.java)?.d("_id", ObjectId(folder._id))?.g()?.let {
+                val folder = Gson().fromJson(sc.json, MongoFolder::class.java)
+                realm?.where(WeeItem::class.java)?.equalTo("_id", ObjectId(folder._id))?.findFirst()?.let {
                     applyFolderFields(it, folder, realm)
                     sc.docId
                 }
             }
         } else {
             if (sc.docType == 0) {
-                val note = m_2().b(MongoNote::class.java, sc.json) as MongoNote
-                val parent = if (note.container?.isEmpty() == false) realm?.j0(WeeItem::class.java)?.d("_id", ObjectId(note.container))?.g() else null
+                val note = Gson().fromJson(sc.json, MongoNote::class.java)
+                val parent = if (note.container?.isEmpty() == false) realm?.where(WeeItem::class.java)?.equalTo("_id", ObjectId(note.container))?.findFirst() else null
                 noteToItem(note, parent).also {
-                    if (parent != null) parent.contents.add(it) else realm?.h0(it)
+                    if (parent != null) parent.contents.add(it) else realm?.insertOrUpdate(it)
                 }
             } else {
-                val folder = m_2().b(MongoFolder::class.java, sc.json) as MongoFolder
-                val parent = if (folder.container?.isEmpty() == false) realm?.j0(WeeItem::class.java)?.d("_id", ObjectId(folder.container))?.g() else null
+                val folder = Gson().fromJson(sc.json, MongoFolder::class.java)
+                val parent = if (folder.container?.isEmpty() == false) realm?.where(WeeItem::class.java)?.equalTo("_id", ObjectId(folder.container))?.findFirst() else null
                 folderToItem(folder, parent).also {
-                    if (parent != null) parent.contents.add(it) else realm?.h0(it)
+                    if (parent != null) parent.contents.add(it) else realm?.insertOrUpdate(it)
                 }
             }
             sc.docId

@@ -19,12 +19,12 @@ import androidx.core.content.edit
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.core.view.children
-import androidx.fragment.app.V_2
+import androidx.activity.result.contract.ActivityResultContracts
 
 import coil.load
 
 import com.obbelix.widget.stickynotes.data.models.MongoNote
-import com.obbelix.widget.stickynotes.data.models.WeeItem
+import com.obbelix.widget.stickynotes.data.WeeItem
 import com.obbelix.widget.stickynotes.views.DrawView
 import com.obbelix.widget.stickynotes.views.NoteEditToolsView
 import com.obbelix.widget.stickynotes.views.PickerViewBackground
@@ -33,23 +33,27 @@ import com.obbelix.widget.stickynotes.views.PickerViewHolder
 import com.obbelix.widget.stickynotes.views.ShareDialogView
 import com.obbelix.widget.stickynotes.views.WrenchToolsView
 
-import core.ContextHolder
+import appcontext.AppContextHolder
 
 import adapters.holders.DecorInfo
 
-import app.widget.helpers.ActivityViewModelHolder
-import helpers.cancelReminder
-import helpers.captureView
-import helpers.getBgThemeResource
-import helpers.getPrefs
-import helpers.hideKeyboard
-import helpers.isColorLight
-import helpers.saveLastColor
-import helpers.scheduleReminder
-import helpers.shadeColor
-import helpers.toggleVisibility
-import helpers.updateContainerWidgets
-import helpers.updateWidget
+import utils.StoreManager
+import com.obbelix.widget.stickynotes.utils.cancelPendingNotificationIfNeeded
+import com.obbelix.widget.stickynotes.utils.getScreenShot
+import com.obbelix.widget.stickynotes.utils.getBGResource
+import com.obbelix.widget.stickynotes.utils.getSharedPrefsV6
+import com.obbelix.widget.stickynotes.utils.hideKeyboard
+import com.obbelix.widget.stickynotes.utils.isLight
+import com.obbelix.widget.stickynotes.utils.updateLastUsedColors
+import com.obbelix.widget.stickynotes.utils.scheduleNotification
+import com.obbelix.widget.stickynotes.utils.getTopperColor
+import com.obbelix.widget.stickynotes.utils.toggleVisibility
+import com.obbelix.widget.stickynotes.utils.updateWidgetsCommonIfNeeded
+import com.obbelix.widget.stickynotes.utils.updateWidgetsCommon
+import app.listeners.EditActionHandler
+import app.listeners.ImageSaveCallback
+import app.listeners.ObserverAdapter
+import kotlin.jvm.internal.Ref
 
 import java.util.ArrayList
 import java.util.Date
@@ -63,18 +67,18 @@ class ActivityEdit : AppCompatActivity() {
         const val DEFAULT_FLAG = 0
     }
 
-    var et: EditText? = null
-    private var noteEditTools: NoteEditToolsView? = null
-    private var wrenchTools: WrenchToolsView? = null
-    private var shareDialog: ShareDialogView? = null
-    private var holderPicker: PickerViewHolder? = null
-    private var backgroundPicker: PickerViewBackground? = null
-    private var colorPalette: PickerViewColorPalette? = null
+    var noteEditText: EditText? = null
+    var noteEditTools: NoteEditToolsView? = null
+    var wrenchTools: WrenchToolsView? = null
+    var shareDialog: ShareDialogView? = null
+    var holderPicker: PickerViewHolder? = null
+    var backgroundPicker: PickerViewBackground? = null
+    var colorPalette: PickerViewColorPalette? = null
     var drawView: DrawView? = null
-    private var noteCard: CardView? = null
-    private var toolbarViewT: View? = null
+    var noteCard: CardView? = null
+    var toolbarViewT: View? = null
     var backgroundImage: ImageView? = null
-    private var noteLayout: ConstraintLayout? = null
+    var noteLayout: ConstraintLayout? = null
 
     var toolbarIconW: ImageView? = null
     var toolbarIconX: ImageView? = null
@@ -82,30 +86,30 @@ class ActivityEdit : AppCompatActivity() {
     var toolbarIconZ: ImageView? = null
     var toolbarIconA: ImageView? = null
 
-    private var weeItem: WeeItem? = null
+    var weeItem: WeeItem? = null
     lateinit var realmManager: NoteSyncRepository
 
-    private var backgroundImageChanged = false
-    private var menuOpen = false
-    private var menuOverlay: View? = null
-    private var keyboardShown = false
-    private var noteSaved = false
-    private var holderStyle = DecorInfo()
-    private val backgroundStyle = DecorInfo()
+    var backgroundImageChanged = false
+    var menuOpen = false
+    var menuOverlay: View? = null
+    var keyboardShown = false
+    var noteSaved = false
+    var holderStyle = DecorInfo()
+    val backgroundStyle = DecorInfo()
 
-    private var openedMenu: View? = null
-    private var popupBackground: View? = null
+    var openedMenu: View? = null
+    var popupBackground: View? = null
     private var openedPopup: View? = null
-    private var popupTrash: View? = null
-    private var popupEraseDrawing: View? = null
-    private var popupStylesPicker: View? = null
+    var popupTrash: View? = null
+    var popupEraseDrawing: View? = null
+    var popupStylesPicker: View? = null
 
-    private val translationByViewMap = mutableMapOf<View?, Float>()
-    var scale = 1f
-    private lateinit var settingsStore: ActivityViewModelHolder
-    private val selectedStyles = ArrayList<String>()
+    val translationByView = mutableMapOf<View?, Float>()
+    var density = 1f
+    lateinit var storeManager: StoreManager
+    val selectedStyles = ArrayList<Int>()
 
-    private val imagePickerLauncher = registerForActivityResult(V_2(1)) { result ->
+    val imagePickerLauncher = registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { result ->
         if (result != null) {
             backgroundImage?.visibility = View.VISIBLE
             backgroundImageChanged = true
@@ -123,21 +127,19 @@ class ActivityEdit : AppCompatActivity() {
         val statusBarColor = getColor(R.color.colorPrimary)
         // control navigation bar icons color
         WindowInsetsControllerCompat(window, window.decorView).isAppearanceLightNavigationBars =
-            isColorLight(statusBarColor)
-        ContextHolder.appContext = applicationContext
+            statusBarColor.isLight()
+        AppContextHolder.appContext = applicationContext
         // The first editor to open creates the repository and publishes it as the shared instance;
         // later openings reuse it. The settings holder below follows the same pattern.
         val manager = NoteSyncRepository.instance ?: NoteSyncRepository()
         NoteSyncRepository.instance = manager
         realmManager = manager
-        val holder = ActivityViewModelHolder.instance ?: ActivityViewModelHolder()
-        ActivityViewModelHolder.instance = holder
-        settingsStore = holder
+        val holder = StoreManager.instance ?: StoreManager()
+        StoreManager.instance = holder
+        storeManager = holder
         // weeItem stays null until the LiveData delivers a value, and saveNote does nothing before
         // then.
-        realmManager.getLiveData().observe(this) {
-            weeItem = it
-        }
+        realmManager.getLocalRealmLiveData().observe(this, ObserverAdapter(EditActionHandler(this, 0), 0))
     }
 
     override fun onPause() {
@@ -165,20 +167,20 @@ class ActivityEdit : AppCompatActivity() {
 
         // With scale 2, style 1 gets 20 px of top padding and other styles get 50 px. With a user
         // background both paddings are 0.
-        val topPading = if (hasUserBG) 0 else (if (bgTheme == 1) 10 * scale else 25 * scale).toInt()
-        val padding = if (hasUserBG) 0 else (10 * scale).toInt()
+        val topPading = if (hasUserBG) 0 else (if (bgTheme == 1) 10 * density else 25 * density).toInt()
+        val padding = if (hasUserBG) 0 else (10 * density).toInt()
 
         noteLayout?.setPadding(0, topPading, 0, 0)
-        et?.setPadding(padding, 0, padding, padding)
+        noteEditText?.setPadding(padding, 0, padding, padding)
         findViewById<TextView>(R.id.noteTextView).setPadding(padding, 0, padding, padding)
-        val bgRes = getBgThemeResource(bgTheme)
+        val bgRes = bgTheme.getBGResource()
         noteLayout?.setBackgroundResource(bgRes)
         findViewById<ImageView>(R.id.backgroundPatternImage).setBackgroundResource(bgRes)
     }
 
     fun applyNoteColor(colorInt: Int) {
         noteCard?.setCardBackgroundColor(colorInt)
-        noteCard?.children?.first()?.setBackgroundColor(shadeColor(colorInt, false))
+        noteCard?.children?.first()?.setBackgroundColor(colorInt.getTopperColor(false))
 
         // Choosing a color resets any non-zero background style to style 0. When the style is
         // already 0, the user image is cleared instead.
@@ -196,9 +198,9 @@ class ActivityEdit : AppCompatActivity() {
             bitmapsL.add(bitmap)
         }
         if (share) {
-            shareDialog?.shareBitmaps(bitmapsL)
+            shareDialog?.shareNotes(bitmapsL)
         } else {
-            shareDialog?.saveBitmaps(bitmapsL)
+            shareDialog?.shareImages(bitmapsL)
         }
     }
 
@@ -211,34 +213,34 @@ class ActivityEdit : AppCompatActivity() {
         var hasChanges = false
         weeItem?.let { wi ->
             val note = MongoNote(wi._id.toString())
-            val db = realmManager.getRealm()
-            db?.a()
+            val db = realmManager.getLocalRealm()
+            db?.beginTransaction()
             //Text Note
-            val s = et?.text?.toString()
+            val s = noteEditText?.text?.toString()
             // When there is no editor, s is null, which differs from any stored text and is saved
             // as "".
             if (s != wi.text) {
                 hasChanges = true
                 wi.text = s ?: ""
-                note.setText(s ?: "")
+                note.text = s ?: ""
             }
 
-            val bgColorString = colorPalette?.currentColorHEXString ?: "#FFD200"
+            val bgColorString = colorPalette?.getCurrentColorHEXString() ?: "#FFD200"
             if (bgColorString != wi.bgColor) {
                 hasChanges = true
                 wi.bgColor = bgColorString
-                note.setColor(bgColorString)
+                note.color = bgColorString
                 //Save Last Used Color
-                saveLastColor(this, bgColorString, "sd_last_colors")
+                updateLastUsedColors(bgColorString, "sd_last_colors")
             }
 
             // Style 1 is stored on the note but never becomes the remembered default.
             if (wi.bgTheme != backgroundStyle.id) {
                 hasChanges = true
                 wi.bgTheme = backgroundStyle.id
-                note.setBgTheme(backgroundStyle.id)
+                note.bgTheme = backgroundStyle.id
                 if (backgroundStyle.id != 1) {
-                    val editor = getPrefs(this).edit()
+                    val editor = getSharedPrefsV6().edit()
                     editor.putInt("last_bg_style", backgroundStyle.id)
                     editor.apply()
                 }
@@ -247,8 +249,8 @@ class ActivityEdit : AppCompatActivity() {
             if (wi.holder != holderStyle.id) {
                 hasChanges = true
                 wi.holder = holderStyle.id
-                note.setHolder(holderStyle.id)
-                val editor = getPrefs(this).edit()
+                note.holder = holderStyle.id
+                val editor = getSharedPrefsV6().edit()
                 editor.putInt("last_holder", holderStyle.id)
                 editor.apply()
             }
@@ -257,8 +259,8 @@ class ActivityEdit : AppCompatActivity() {
             if (wi.font != fontDecor?.id) {
                 hasChanges = true
                 wi.font = fontDecor?.id ?: 0
-                note.setFont(fontDecor?.id ?: 0)
-                val editor = getPrefs(this).edit()
+                note.font = fontDecor?.id ?: 0
+                val editor = getSharedPrefsV6().edit()
                 editor.putInt("last_font", fontDecor?.id ?: 0)
                 editor.apply()
             }
@@ -266,8 +268,8 @@ class ActivityEdit : AppCompatActivity() {
             if (wi.fontStyle != noteEditTools?.selectedFontStyle) {
                 hasChanges = true
                 wi.fontStyle = noteEditTools?.selectedFontStyle ?: 0
-                note.setFontStyle(noteEditTools?.selectedFontStyle ?: 0)
-                val editor = getPrefs(this).edit()
+                note.fontStyle = noteEditTools?.selectedFontStyle ?: 0
+                val editor = getSharedPrefsV6().edit()
                 editor.putInt("last_text_style", noteEditTools?.selectedFontStyle ?: 0)
                 editor.apply()
             }
@@ -279,49 +281,41 @@ class ActivityEdit : AppCompatActivity() {
                 if (backgroundImageView.drawable == null) {
                     wi.bgImageData = null
                     wi.hasUserBG = false
-                    note.setBgImage64("")
+                    note.bgImage64 = ""
                     hasChanges = true
                 } else {
-                    // Only the first captured image is used; hasChanges is set inside the
-                    // callback.
-                    captureView(
-                        backgroundImageView,
-                        false
-                    ) { result ->
-                        hasChanges = true
-                        val image = result[0]
-                        note.setBgImage64(image.base64)
-                        wi.hasUserBG = true
-                        wi.bgImageData = image.data
-                    }
+                    // hasChanges is set once the callback has stored the image.
+                    val captured = Ref.BooleanRef()
+                    backgroundImageView.getScreenShot(false, ImageSaveCallback(this, captured, note))
+                    if (captured.element) hasChanges = true
                 }
             }
 
-            val colorString = noteEditTools?.subMenuFontColors?.currentColorHEXString ?: "#000000"
+            val colorString = noteEditTools?.subMenuFontColors?.getCurrentColorHEXString() ?: "#000000"
             if (wi.textColor != colorString) {
                 hasChanges = true
                 wi.textColor = colorString
-                note.setTextColor(colorString)
+                note.textColor = colorString
                 //Save Last Used Color for Text
-                saveLastColor(this, colorString, "sd_last_colors_text")
+                updateLastUsedColors(colorString, "sd_last_colors_text")
             }
 
-            val textAlign = noteEditTools?.selectedTextAlign ?: 0
+            val textAlign = noteEditTools?.getSelectedTextAlign() ?: 0
             if (wi.textAlign != textAlign) {
                 hasChanges = true
                 wi.textAlign = textAlign
-                note.setTextAlign(textAlign)
-                val editor = getPrefs(this).edit()
+                note.textAlign = textAlign
+                val editor = getSharedPrefsV6().edit()
                 editor.putInt("last_text_align", textAlign)
                 editor.apply()
             }
 
-            val textSize = noteEditTools?.selectedTextSize ?: 16
+            val textSize = noteEditTools?.getSelectedTextSize() ?: 16
             if (wi.textSize != textSize) {
                 hasChanges = true
                 wi.textSize = textSize
-                note.setTextSize(textSize)
-                val editor = getPrefs(this).edit()
+                note.textSize = textSize
+                val editor = getSharedPrefsV6().edit()
                 editor.putInt("last_text_size", textSize)
                 editor.apply()
             }
@@ -331,8 +325,8 @@ class ActivityEdit : AppCompatActivity() {
             if (wi.lastUsedTool != selectedTool) {
                 hasChanges = true
                 wi.lastUsedTool = selectedTool
-                note.setLastUsedTool(selectedTool)
-                val editor = getPrefs(this).edit()
+                note.lastUsedTool = selectedTool
+                val editor = getSharedPrefsV6().edit()
                 editor.putInt("last_used_tool", selectedTool)
                 editor.apply()
             }
@@ -342,65 +336,59 @@ class ActivityEdit : AppCompatActivity() {
             if (drawView?.changed == true) {
                 if (drawView?.hasContent() == true) {
                     drawView?.let { view ->
-                        captureView(
-                            view,
-                            true
-                        ) { result ->
-                            hasChanges = true
-                            val image = result[0]
-                            note.setDrawing64(image.base64)
-                            wi.drawData = image.data
-                        }
+                        val captured = Ref.BooleanRef()
+                        view.getScreenShot(true, ImageSaveCallback(this, note, captured))
+                        if (captured.element) hasChanges = true
                     }
                 } else {
                     if (wi.drawData != null) {
                         wi.drawData = null //erase drawing
-                        note.setDrawing64("")
+                        note.drawing64 = ""
                         hasChanges = true
                     }
                 }
             }
 
             //DrawColor
-            val drawColorString = noteEditTools?.subMenuPenColors?.currentColorHEXString ?: "#000000"
+            val drawColorString = noteEditTools?.subMenuPenColors?.getCurrentColorHEXString() ?: "#000000"
             if (wi.penColor != drawColorString) {
                 hasChanges = true
                 wi.penColor = drawColorString
-                note.setPenColor(drawColorString)
-                saveLastColor(this, drawColorString, "sd_last_colors_pen")
+                note.penColor = drawColorString
+                updateLastUsedColors(drawColorString, "sd_last_colors_pen")
             }
             // Save Pen Size
             val penSize = drawView?.thickness?.toInt() ?: 8
             if (wi.penSize != penSize) {
                 hasChanges = true
                 wi.penSize = penSize
-                note.setPenSize(penSize)
-                val editor = getPrefs(this).edit()
+                note.penSize = penSize
+                val editor = getSharedPrefsV6().edit()
                 editor.putInt("last_pen_size", penSize)
                 editor.apply()
             }
             //Date Reminder
-            val reminderDate = wrenchTools?.reminderValueIfSet
+            val reminderDate = wrenchTools?.getReminderValueIfSet()
             // Any change to the reminder cancels the old alarm first, so moving the date never
             // leaves two alarms. If scheduling reports failure, the note is saved with no reminder
             // rather than a date that will not fire.
             if (reminderDate != wi.dateReminder) {
-                weeItem?.let { cancelReminder(this, it) }
+                weeItem?.let { it.cancelPendingNotificationIfNeeded(this) }
                 if (reminderDate != null) {
                     val reqID = weeItem?._id.toString()
-                    val noteText = et?.text?.toString()
+                    val noteText = noteEditText?.text?.toString()
                     val containerID = weeItem?.dateCreated?.time
-                    val alarmTime = scheduleReminder(this, reminderDate, reqID, noteText, containerID)
+                    val alarmTime = scheduleNotification(reminderDate, reqID, noteText, containerID)
                     if (alarmTime) {
                         wi.dateReminder = reminderDate
-                        note.setMillisReminder(reminderDate.time)
+                        note.millisReminder = reminderDate.time
                     } else {
                         wi.dateReminder = null
-                        note.setMillisReminder(0)
+                        note.millisReminder = 0
                     }
                 } else {
                     wi.dateReminder = null
-                    note.setMillisReminder(0)
+                    note.millisReminder = 0
                 }
                 hasChanges = true
             }
@@ -409,14 +397,14 @@ class ActivityEdit : AppCompatActivity() {
             if (wi.angle != noteTilt) {
                 hasChanges = true
                 wi.angle = noteTilt
-                note.setAngle(noteTilt)
+                note.angle = noteTilt
             }
             //Note Alpha
             val bgAlpha = wrenchTools?.bgAlpha ?: 100
             if (wi.alpha != bgAlpha) {
                 hasChanges = true
                 wi.alpha = bgAlpha
-                note.setAlpha(bgAlpha)
+                note.alpha = bgAlpha
             }
             // Lock state is derived from a non-empty password. Locking with a password that is
             // blank after trimming changes nothing, so the note stays unlocked.
@@ -427,12 +415,12 @@ class ActivityEdit : AppCompatActivity() {
                     val pass = wrenchTools?.subMenuLock?.etPassword?.text?.toString()?.trim() ?: ""
                     if (pass.isNotEmpty()) {
                         wi.password = pass
-                        note.setPassword(pass)
+                        note.password = pass
                         hasChanges = true
                     }
                 } else {
                     wi.password = null
-                    note.setPassword("")
+                    note.password = ""
                     hasChanges = true
                 }
             }
@@ -442,14 +430,14 @@ class ActivityEdit : AppCompatActivity() {
             if (hasChanges) {
                 val mDate = Date()
                 wi.dateModified = mDate
-                note.setMillisModified(mDate.time)
+                note.millisModified = mDate.time
                 // update modified Date for Parent DB Note
                 wi.container?.dateModified = mDate
-                realmManager.getRealm()?.z()
+                realmManager.getLocalRealm()?.commitTransaction()
 
-                realmManager.syncNote(note, null)
+                realmManager.pushChange(note, null)
             } else {
-                realmManager.getRealm()?.c()
+                realmManager.getLocalRealm()?.cancelTransaction()
             }
 
             // Refresh widgets showing this note
@@ -460,10 +448,10 @@ class ActivityEdit : AppCompatActivity() {
                 // An id below Int.MAX_VALUE refreshes that single widget and returns. Only
                 // Int.MAX_VALUE falls through to refresh every widget of the note's container.
                 if (widgetID < Int.MAX_VALUE) {
-                    updateWidget(widgetID, 0, this, weeItem)
+                    updateWidgetsCommon(widgetID, weeItem, 0)
                     return
                 }
-                updateContainerWidgets(this, weeItem?.container)
+                updateWidgetsCommonIfNeeded(weeItem?.container)
             }
         }
     }
@@ -471,13 +459,13 @@ class ActivityEdit : AppCompatActivity() {
     fun saveAndClose() {
         currentFocus?.let {
             //Close soft keyboard before save and close
-            hideKeyboard(it, this)
+            it.hideKeyboard(this)
         }
         val editToolsBar = findViewById<View>(R.id.editToolsBar)
         // The tools bar slides down by exactly its own height, which moves it fully off its edge.
         editToolsBar.animate().translationY(editToolsBar.height.toFloat()).setDuration(200).start()
 
-        getPrefs(this).edit {
+        getSharedPrefsV6().edit {
             // Stored comma-joined, e.g. ["a", "b"] becomes "a,b".
             putString("selected_styles", selectedStyles.joinToString(","))
         }
@@ -496,39 +484,23 @@ class ActivityEdit : AppCompatActivity() {
             }
         } else {
             if (!isFinishing) {
-                val fs = noteEditTools?.selectedTextSize ?: 16
+                val fs = noteEditTools?.getSelectedTextSize() ?: 16
                 if (!menuOpen) {
                     // The read-only text view copies the editor's text, color, gravity, typeface
                     // and size before the exit transition.
                     val noteTextView = findViewById<TextView>(R.id.noteTextView)
-                    noteTextView.text = et?.text.toString()
-                    noteTextView.setTextColor(et?.currentTextColor ?: Color.BLACK)
-                    noteTextView.gravity = et?.gravity ?: (Gravity.TOP or Gravity.LEFT)
-                    noteTextView.typeface = et?.typeface
+                    noteTextView.text = noteEditText?.text.toString()
+                    noteTextView.setTextColor(noteEditText?.currentTextColor ?: Color.BLACK)
+                    noteTextView.gravity = noteEditText?.gravity ?: (Gravity.TOP or Gravity.LEFT)
+                    noteTextView.typeface = noteEditText?.typeface
                     // The size is applied in sp; 16 is used when the tools view is absent.
                     noteTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fs.toFloat())
-                    et?.visibility = View.GONE
+                    noteEditText?.visibility = View.GONE
                     noteTextView.visibility = View.VISIBLE
                 }
                 finishAfterTransition()
             }
         }
-    }
-
-    fun setOpenedMenu(openedMenu: View?) {
-        this.openedMenu = openedMenu
-    }
-
-    fun setPopupEraseDrawing(iEraseDrawing: View?) {
-        popupEraseDrawing = iEraseDrawing
-    }
-
-    fun setPopupStylesPicker(popupStylesPicker: View?) {
-        this.popupStylesPicker = popupStylesPicker
-    }
-
-    fun setPopupTrash(popupTrash: View?) {
-        this.popupTrash = popupTrash
     }
 
     fun setOpenedPopup(openedPopup: View?) {
@@ -556,16 +528,16 @@ class ActivityEdit : AppCompatActivity() {
         } else {
             openedMenu?.visibility = View.GONE
             if (menuOverlay?.alpha == 0f) {
-                menuOverlay?.translationX = translationByViewMap[menu] ?: 0f
+                menuOverlay?.translationX = translationByView[menu] ?: 0f
                 menuOverlay?.animate()?.alpha(1f)?.setDuration(500)?.start()
             } else {
-                menuOverlay?.animate()?.translationX(translationByViewMap[menu] ?: 0f)?.setDuration(500)?.start()
+                menuOverlay?.animate()?.translationX(translationByView[menu] ?: 0f)?.setDuration(500)?.start()
             }
         }
-        if (menu != null) toggleVisibility(menu)
+        if (menu != null) menu.toggleVisibility()
         // openedMenu still refers to the previous menu here; it is reassigned at the end.
         val s = openedMenu as? SlidingMenuLayout
-        if (s != null && s.visibility == View.GONE) s.onMenuHidden(hideSoftKeyboard)
+        if (s != null && s.visibility == View.GONE) s.onMenuSelected(hideSoftKeyboard)
 
         // The color palette stays visible only while the background picker is visible.
         if (backgroundPicker?.visibility == View.GONE) {

@@ -1,22 +1,9 @@
 package com.obbelix.widget.stickynotes
 
-import F1.b_2
-
-import J0.o_2
-
-import Q.g0_2
-
-import R0.t_2
-
-import S1.e_2
-
 import android.content.Intent
-import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
-import android.view.Window
-import android.view.WindowInsetsController
 import android.view.animation.DecelerateInterpolator
 import android.widget.EditText
 import android.widget.ImageView
@@ -24,17 +11,16 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.fragment.app.Q_2
-
-import c.n_2
+import androidx.activity.OnBackPressedCallback
+import androidx.activity.enableEdgeToEdge
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.WindowInsetsControllerCompat
 
 import com.obbelix.widget.stickynotes.data.models.MongoFolder
-import com.obbelix.widget.stickynotes.data.models.WeeItem
+import com.obbelix.widget.stickynotes.data.WeeItem
 import com.obbelix.widget.stickynotes.views.FolderView
 import com.obbelix.widget.stickynotes.views.LockView
 import com.obbelix.widget.stickynotes.views.PickerViewColorPalette
-
-import h.i
 
 import app.listeners.EditFolderCallback
 import app.listeners.EditFolderClickListener
@@ -43,15 +29,15 @@ import app.listeners.TitleTextWatcher
 
 import app.sync.NoteSyncRepository
 
-import app.widget.helpers.colorToHex
-import app.widget.helpers.hasNoPassword
-import app.widget.helpers.hideKeyboard
-import app.widget.helpers.parseColorOrDefault
-import app.widget.helpers.refreshWidgetsForItem
-import app.widget.helpers.saveRecentColor
-import app.widget.helpers.setPasswordAndLock
+import com.obbelix.widget.stickynotes.utils.getHEXString
+import com.obbelix.widget.stickynotes.utils.hasPass
+import com.obbelix.widget.stickynotes.utils.hideKeyboard
+import com.obbelix.widget.stickynotes.utils.parseToColorInt
+import com.obbelix.widget.stickynotes.utils.setPassword
+import com.obbelix.widget.stickynotes.utils.updateLastUsedColors
+import com.obbelix.widget.stickynotes.utils.updateWidgetsCommonIfNeeded
 
-class ActivityEditFolder : i() {
+class ActivityEditFolder : AppCompatActivity() {
     companion object {
         const val defaultFlag = 0
     }
@@ -85,57 +71,20 @@ class ActivityEditFolder : i() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        n_2.a(this)
+        enableEdgeToEdge()
 
         // 重新应用状态栏的浅色外观
-        val isLightStatusBars = (if (Build.VERSION.SDK_INT >= 35) g0_2(window, e_2(window.decorView)) else t_2(window, e_2(window.decorView))).e()
-        val statusBarsController: t_2 = if (Build.VERSION.SDK_INT >= 35) {
-            g0_2(window, e_2(window.decorView))
-        } else {
-            t_2(window, e_2(window.decorView))
-        }
-        val statusWindow = statusBarsController.g as Window?
-        val statusInsetsController = statusBarsController.f as WindowInsetsController
-        if (isLightStatusBars) {
-            if (statusWindow != null) {
-                val decorView = statusWindow.decorView
-                decorView.systemUiVisibility = decorView.systemUiVisibility or 0x2000
-            }
-            statusInsetsController.setSystemBarsAppearance(8, 8)
-        } else {
-            if (statusWindow != null) {
-                val decorView = statusWindow.decorView
-                decorView.systemUiVisibility = decorView.systemUiVisibility and 0x2000.inv()
-            }
-            statusInsetsController.setSystemBarsAppearance(0, 8)
-        }
+        val barsController = WindowInsetsControllerCompat(window, window.decorView)
+        barsController.isAppearanceLightStatusBars = barsController.isAppearanceLightStatusBars
 
         // 重新应用导航栏的浅色外观
-        val isLightNavigationBars = (if (Build.VERSION.SDK_INT >= 35) g0_2(window, e_2(window.decorView)) else t_2(window, e_2(window.decorView))).d()
-        val navigationBarsController: t_2 = if (Build.VERSION.SDK_INT >= 35) {
-            g0_2(window, e_2(window.decorView))
-        } else {
-            t_2(window, e_2(window.decorView))
-        }
-        val navigationWindow = navigationBarsController.g as Window?
-        val navigationInsetsController = navigationBarsController.f as WindowInsetsController
-        if (isLightNavigationBars) {
-            if (navigationWindow != null) {
-                val decorView = navigationWindow.decorView
-                decorView.systemUiVisibility = decorView.systemUiVisibility or 0x10
-            }
-            navigationInsetsController.setSystemBarsAppearance(16, 16)
-        } else {
-            if (navigationWindow != null) {
-                val decorView = navigationWindow.decorView
-                decorView.systemUiVisibility = decorView.systemUiVisibility and 0x10.inv()
-            }
-            navigationInsetsController.setSystemBarsAppearance(0, 16)
-        }
+        barsController.isAppearanceLightNavigationBars = barsController.isAppearanceLightNavigationBars
 
         // 设置编辑文件夹的布局
         setContentView(R.layout.activity_edit_folder)
-        onBackPressedDispatcher.a(this, Q_2(this, 2)) // 处理返回按钮点击
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() = finishWithResult()
+        }) // 处理返回按钮点击
 
         // 根据操作读取当前编辑的文件夹item和初始化菜单类型
         folderInitMenu = intent.getIntExtra("extra_folder_init_menu", 0)
@@ -157,7 +106,7 @@ class ActivityEditFolder : i() {
         // 初始菜单为 2 时直接进入密码输入模式，只保留确定按钮
         if (folderInitMenu != 2) {
             // Posted so it runs after layout.
-            menuColorPicker.post(b_2(this, 12))
+            menuColorPicker.post { menuColorPicker.setupPickers(folderView.color, "sd_last_colors_folder", EditFolderCallback(this, 0)) }
 
             currentMenu = if (folderInitMenu == 0) menuName else menuLock
             // No animation on first display: the offset is applied at once.
@@ -182,7 +131,7 @@ class ActivityEditFolder : i() {
             lockedMode = true
             currentMenu = menuLock
             menuLock.visibility = View.VISIBLE
-            menuLock.setupForUnlock(this.item, o_2(this, 3))
+            menuLock.setupForUnlock(this.item) { finishWithResult() }
             val buttons: ViewGroup = findViewById<LinearLayout>(R.id.menuButtons)
             var i = 0
 
@@ -204,8 +153,8 @@ class ActivityEditFolder : i() {
         }
 
         // This local shadows the folderView property for the posted task.
-        val folderView: View = findViewById<View>(R.id.folderLayout).findViewById<FolderView>(R.id.widgetFolder)
-        folderView.post(H.k_2(11, folderView, this))
+        val folderView: FolderView = findViewById<View>(R.id.folderLayout).findViewById<FolderView>(R.id.widgetFolder)
+        folderView.post { folderView.bindFolder(item?.bgColor?.parseToColorInt(), item?.text, item?.contents?.size, locked, false) }
 
         // 按钮点击监听器
         this.findViewById<ImageView>(R.id.btnOK).setOnClickListener(EditFolderClickListener(this, 0))
@@ -278,14 +227,14 @@ class ActivityEditFolder : i() {
     fun finishWithResult() {
         val focusView = this.currentFocus
         if (focusView != null) {
-            hideKeyboard(focusView, this)
+            focusView.hideKeyboard(this)
         }
         val set = this.findViewById<View>(R.id.bottomPanel)
         set.animate().translationY(set.height.toFloat()).setDuration(200L).start()
         val RIntent = Intent()
         val set1 = this.item
         // Null for a new folder, since it has no id yet.
-        val parse: String? = set1?._id?.d()
+        val parse: String? = set1?._id?.toHexString()
         RIntent.putExtra("extra_item_id", parse)
         // -1 is RESULT_OK. Any path that sets 0 reports RESULT_CANCELED to the caller.
         var resultCode = -1
@@ -314,14 +263,14 @@ class ActivityEditFolder : i() {
                 if (newPassword == menuLock.etRepeat.text.toString().trim() && newPassword.length > 0) {
                     savedPassword = newPassword
                 }
-                val newColorHEX = colorToHex(folderView.color)
+                val newColorHEX = folderView.color.getHEXString()
                 RIntent.putExtra("extra_new_item_text", newName)
                 RIntent.putExtra("extra_new_item_bg", newColorHEX)
                 RIntent.putExtra("extra_new_item_pass", savedPassword)
                 RIntent.putExtra("extra_new_item_flag", true)
                 RIntent.putExtra("extra_is_move_to_folder",
                     intent.getBooleanExtra("extra_is_move_to_folder", false))
-                saveRecentColor(this, newColorHEX, "sd_last_colors_folder")
+                updateLastUsedColors(newColorHEX, "sd_last_colors_folder")
             } else {
                 // A trashed new folder still sends its flags, but with a cancelled result.
                 RIntent.putExtra("extra_trashed_flag", true)
@@ -331,15 +280,15 @@ class ActivityEditFolder : i() {
         } else {
             // 修改已有文件夹
             val set2 = repository
-            // Work on the local realm is opened before any edit. It ends with z() when something
-            // changed, or c() when nothing did.
-            val realm = set2.localRealm
+            // Work on the local realm is opened before any edit. It ends with a commit when something
+            // changed, or a cancel when nothing did.
+            val realm = set2.getLocalRealm()
             if (realm != null) {
-                realm.a()
+                realm.beginTransaction()
             }
             // Changed fields are copied to folder alongside item, and folder is pushed only if
             // something changed.
-            val folder = MongoFolder(item!!._id.d())
+            val folder = MongoFolder(item!!._id.toHexString())
 
             val changed = if (trashed) {
                 RIntent.putExtra("extra_trashed_flag", true)
@@ -360,11 +309,11 @@ class ActivityEditFolder : i() {
                 val current = item
                 // With no password yet, a lock is added only when both entries match and are
                 // non-empty.
-                if (current != null && current.hasNoPassword()) {
+                if (current != null && !current.hasPass()) {
                     if (enteredPassword.length > 0) {
                         val password = this.menuLock.etRepeat.text.toString().trim()
                         if (enteredPassword == password) {
-                            item?.setPasswordAndLock(enteredPassword)
+                            item?.setPassword(enteredPassword)
                             folder.password = enteredPassword
                             Toast.makeText(this, getString(R.string.password_empty), Toast.LENGTH_SHORT).show()
                             modified = true
@@ -375,13 +324,13 @@ class ActivityEditFolder : i() {
                     // With an existing password, two empty fields remove it. A matching new value
                     // replaces it. Mismatched entries leave it unchanged.
                     if (enteredPassword.isEmpty() && password.isEmpty()) {
-                        item?.setPasswordAndLock(null)
+                        item?.setPassword(null)
                         folder.password = ""
                         modified = true
                     } else if (enteredPassword == password) {
                         val password = item?.password
                         if (enteredPassword != password) {
-                            item?.setPasswordAndLock(enteredPassword)
+                            item?.setPassword(enteredPassword)
                             folder.password = enteredPassword
                             modified = true
                         }
@@ -389,15 +338,15 @@ class ActivityEditFolder : i() {
                 }
 
                 // Save 背景色
-                val originColor = item?.bgColor?.parseColorOrDefault("#FFD200")
+                val originColor = item?.bgColor?.parseToColorInt("#FFD200")
                 val curColor = folderView.color
                 if (originColor == null || originColor != curColor){
                     // The saved colour comes from the picker's hex string, while the check above
                     // compares the folder view's colour.
-                    val currentColorHEX = this.menuColorPicker.currentColorHEXString
+                    val currentColorHEX = this.menuColorPicker.getCurrentColorHEXString()
                     item?.bgColor = currentColorHEX
                     folder.color = currentColorHEX
-                    saveRecentColor(this, currentColorHEX, "sd_last_colors_folder")
+                    updateLastUsedColors(currentColorHEX, "sd_last_colors_folder")
                     modified = true
                 }
                 modified
@@ -406,11 +355,11 @@ class ActivityEditFolder : i() {
             // container refreshed.
             if (changed) {
                 // 提交事务并推送修改
-                set2.localRealm?.z()
+                set2.getLocalRealm()?.commitTransaction()
                 set2.pushChange(null, folder)
-                refreshWidgetsForItem(this, item?.container)
+                updateWidgetsCommonIfNeeded(item?.container)
             } else {
-                set2.localRealm?.c()
+                set2.getLocalRealm()?.cancelTransaction()
                 resultCode = 0
             }
         }

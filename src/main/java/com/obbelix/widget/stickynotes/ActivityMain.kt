@@ -1,12 +1,5 @@
 package com.obbelix.widget.stickynotes
 
-import B.e_2
-
-import Q.C_2
-import Q.g0_2
-
-import R0.t_2
-
 import android.app.ActivityOptions
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -17,10 +10,10 @@ import android.content.pm.ActivityInfo
 import android.content.res.ColorStateList
 import android.content.res.Configuration
 import android.graphics.Color
-import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.text.TextWatcher
 import android.transition.AutoTransition
 import android.transition.ChangeBounds
 import android.transition.TransitionManager
@@ -36,71 +29,80 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.activity.OnBackPressedCallback
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.app.ActivityOptionsCompat
 import androidx.core.content.edit
+import androidx.core.view.ViewCompat
 import androidx.core.view.children
-import androidx.fragment.app.Q_2
-import androidx.fragment.app.V_2
-import androidx.fragment.app.a_2
 import androidx.recyclerview.widget.GridLayoutManager
 
-import c.n_2
-
 import com.google.android.gms.ads.AdView
-import com.obbelix.widget.stickynotes.data.models.WeeItem
+import com.obbelix.widget.stickynotes.data.WeeItem
 import com.obbelix.widget.stickynotes.views.PickerViewColorPalette
 import com.obbelix.widget.stickynotes.views.ShareDialogView
 
-import database.RealmManager
+import app.sync.NoteSyncRepository
 
-import global.AppContext
+import appcontext.AppContextHolder
 
-import h.i
+import io.realm.OrderedCollectionChangeSet
+import io.realm.RealmResults
 
-import io.realm.Y_2
-import io.realm.internal.OsCollectionChangeSet
-
-import main.ConfirmClickListener
-import main.DefaultDragListener
-import main.FragmentItems
-import main.ItemDialogClickListener
-import main.MainCallback
-import main.MainClickListener
+import app.listeners.ActionClickListener
+import app.listeners.CardDragListener
+import app.listeners.MainActivityRunnable
 import app.listeners.MainDragListener
-import main.MainHelper
-import app.listeners.MainMenuClickListener
-import main.MainObserver
+import app.listeners.MenuActionHandler
+import app.listeners.MenuClickListener
+import app.listeners.NoteActionListener
+import app.listeners.NotesFragment
+import app.listeners.NotesLoadCallback
+import app.listeners.ObserverAdapter
+import app.listeners.SelectionActionListener
+import app.listeners.SlideDragListener
+import app.listeners.TransitionEndAction
+
+import com.obbelix.widget.stickynotes.utils.getIntColor
+import com.obbelix.widget.stickynotes.utils.hasPass
+import com.obbelix.widget.stickynotes.utils.hideKeyboard
+import com.obbelix.widget.stickynotes.utils.isLight
+import com.obbelix.widget.stickynotes.utils.loadAds
+import com.obbelix.widget.stickynotes.utils.setSystemBarsTransparent
+import com.obbelix.widget.stickynotes.utils.toColorStateList
+import com.obbelix.widget.stickynotes.utils.updateLastUsedColors
+
+import main.MainBackPressedCallback
+import main.MainClickListener
 import main.MainResultListener
-import main.MainRunnable
-import main.MainTransitionListener
-import main.MoveFoldersChangeListener
-import main.NewItemActionClickListener
-import main.TintDragListener
 
 import utils.StoreManager
-import utils.Utils
 
 /**
- * Main screen that hosts the FragmentItems list and the menus, dialogs and top bars around it. It
- * reads and writes its settings through sharedPrefs, and its data through the shared RealmManager
+ * Main screen that hosts the NotesFragment list and the menus, dialogs and top bars around it. It
+ * reads and writes its settings through sharedPrefs, and its data through the shared NoteSyncRepository
  * instance.
  */
-class ActivityMain : i() {
+class ActivityMain : AppCompatActivity() {
     lateinit var dialogAbout: View
     lateinit var dialogDeleteConfirm: View
     lateinit var dialogFolderPicker: View
     lateinit var btnMenuToggle: ImageView
     lateinit var touchMask: View
-    var onBackPressedCallback: Q_2? = null
-    var mainHelper: MainHelper? = null
+    var onBackPressedCallback: OnBackPressedCallback? = null
     var density: Float = 1.0f
     var currentDialog: View? = null
+    /** The search field's TextWatcher, added once (NotesFragment, list type 3). */
+    var contentAdapter: TextWatcher? = null
     lateinit var sharedPrefs: SharedPreferences
-    private lateinit var realmManager: RealmManager
+    private lateinit var realmManager: NoteSyncRepository
     lateinit var storeManager: StoreManager
-    var rootItems: Y_2<WeeItem>? = null
-    var currentItems: Y_2<WeeItem>? = null
+    var rootItems: RealmResults<WeeItem>? = null
+    var currentItems: RealmResults<WeeItem>? = null
     var statusBarHeight: Int = 0
     var transitionInProgress: Boolean = false
     var tvSortSubtitle: TextView? = null
@@ -129,19 +131,19 @@ class ActivityMain : i() {
      * Both launchers use the same contract. The second argument to MainResultListener tells the
      * callback whether the result came from a plain edit (1) or an unlock request (2).
      */
-    val editFolderLauncher = registerForActivityResult(V_2(3), MainResultListener(this, 1))
-    val unlockFolderLauncher = registerForActivityResult(V_2(3), MainResultListener(this, 2))
+    val editFolderLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), MainResultListener(this, 1))
+    val unlockFolderLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), MainResultListener(this, 2))
 
     fun setSelectionMode(enabled: Boolean) {
         val fragment = getCurrentFragment()
         // Does nothing if the adapter is already in the requested mode, so the layout changes
         // below are not run twice.
-        if (fragment != null && (fragment.adapter?.isSelectionMode ?: false) == enabled) return
+        if (fragment != null && (fragment.adapter?.selectionMode ?: false) == enabled) return
         fragment?.adapter?.let { adapter ->
-            adapter.isSelectionMode = enabled
+            adapter.selectionMode = enabled
             val selected = adapter.selectedItems
             if (enabled) {
-                val item = adapter.getPressedItem()
+                val item = adapter.getDragItem()
                 // The pressed item becomes the first selection. A folder counts as its whole
                 // contents, so pressing a folder holding 4 items shows 4; with no pressed item the
                 // count is 0.
@@ -151,18 +153,18 @@ class ActivityMain : i() {
                 } else {
                     0
                 }
-                (adapter.context as? ActivityMain)?.setSelectedCount(count)
+                (adapter.mContext as? ActivityMain)?.setSelectedCount(count)
             } else {
                 val positions = ArrayList<Int>()
                 for (item in selected) {
                     // A selected item that is not in the visible list but is still valid is
                     // redrawn through its container's row. That row is where it is shown.
-                    if (adapter.items.contains(item)) {
-                        positions.add(adapter.items.indexOf(item))
+                    if (adapter.dataSet.contains(item)) {
+                        positions.add(adapter.dataSet.indexOf(item))
                         continue
                     }
                     if (item.isValid) {
-                        positions.add(adapter.items.indexOf(item.container))
+                        positions.add(adapter.dataSet.indexOf(item.container))
                     }
                 }
                 // Positions are collected before clearing, because the adapter redraws each row
@@ -174,7 +176,7 @@ class ActivityMain : i() {
             }
         }
 
-        val params = clTopMenuSelection.layoutParams as e_2
+        val params = clTopMenuSelection.layoutParams as ConstraintLayout.LayoutParams
         if (enabled) {
             // A bottomMargin of 0 marks the selection bar as hidden, so it is only pulled in once.
             if (params.bottomMargin == 0) {
@@ -186,11 +188,11 @@ class ActivityMain : i() {
                 getCurrentFragment()?.recyclerView?.let {
                     it.setPadding(it.paddingLeft, 0, it.paddingRight, it.paddingBottom)
                 }
-                (findViewById<View>(R.id.fragmentContainerView).layoutParams as e_2).j = R.id.selectionConstraintLayout
+                (findViewById<View>(R.id.fragmentContainerView).layoutParams as ConstraintLayout.LayoutParams).topToBottom = R.id.selectionConstraintLayout
                 TransitionManager.beginDelayedTransition(clTopMenuSelection.parent as ViewGroup, ChangeBounds())
                 clTopMenuSelection.layoutParams = params
                 // Turns the back callback on only if it is not already on.
-                onBackPressedCallback?.let { if (!it.a) it.a(true) }
+                onBackPressedCallback?.let { if (!it.isEnabled) it.isEnabled = true }
             }
         } else {
             // The bar is already hidden, so nothing is restored. This return also skips the list
@@ -200,7 +202,7 @@ class ActivityMain : i() {
             val current = getCurrentFragment()
             // Only the root list (no folder) gets top padding: the status bar height, plus 66dp
             // when ads show.
-            val topPadding = if (current?.folder == null) {
+            val topPadding = if (current?.weeItem == null) {
                 var padding = statusBarHeight
                 if (shouldShowAds()) {
                     padding += (66 * resources.displayMetrics.density).toInt()
@@ -212,14 +214,14 @@ class ActivityMain : i() {
             current?.recyclerView?.let {
                 it.setPadding(it.paddingLeft, topPadding, it.paddingRight, it.paddingBottom)
             }
-            (findViewById<View>(R.id.fragmentContainerView).layoutParams as e_2).j = R.id.folderConstraintTopLayout
+            (findViewById<View>(R.id.fragmentContainerView).layoutParams as ConstraintLayout.LayoutParams).topToBottom = R.id.folderConstraintTopLayout
             params.bottomMargin = 0
             TransitionManager.beginDelayedTransition(clTopMenuSelection.parent as ViewGroup, ChangeBounds())
             clTopMenuSelection.layoutParams = params
         }
         // Leaving selection mode in list type 1 turns share back on and runs the delete icon's
         // click handler.
-        if (!enabled && fragment != null && fragment.listType == 1) {
+        if (!enabled && fragment != null && fragment.mode == 1) {
             setShareEnabled(true)
             findViewById<View>(R.id.deleteIcon).performClick()
         }
@@ -233,22 +235,22 @@ class ActivityMain : i() {
         hideMainMenu()
         val intent = Intent(this, ActivityEditFolder::class.java)
         intent.putExtra("extra_folder_init_menu", initMenu)
-        intent.putExtra("extra_item_id", item?._id?.d())
+        intent.putExtra("extra_item_id", item?._id?.toHexString())
         intent.putExtra("extra_is_move_to_folder", isMoveToFolder)
-        val options = H0.i(ActivityOptions.makeSceneTransitionAnimation(this))
+        val options = ActivityOptionsCompat.makeSceneTransitionAnimation(this)
         // Mode 2 goes through unlockFolderLauncher, so its result reaches the unlock handler
         // instead of the edit handler.
         if (initMenu == 2) {
-            unlockFolderLauncher.a(intent, options)
+            unlockFolderLauncher.launch(intent, options)
             return
         }
-        editFolderLauncher.a(intent, options)
+        editFolderLauncher.launch(intent, options)
     }
 
     fun applyTheme(bgColor: Int) {
-        getCurrentFragment()?.applyBackgroundColor(bgColor)
-        Utils.onAppThemeChanged(this)
-        val isLight = Utils.isLightColor(bgColor)
+        getCurrentFragment()?.applyBackground(bgColor)
+        setSystemBarsTransparent()
+        val isLight = bgColor.isLight()
         // Icon and text color is chosen against the background: black on light colors, white on
         // dark ones.
         val iconColor = if (isLight) Color.BLACK else Color.WHITE
@@ -274,15 +276,9 @@ class ActivityMain : i() {
             }
         }
 
-        // The controller class depends on the API level. Both branches are built the same way from
-        // the window and its decor view.
-        val statusBarController: t_2 = if (Build.VERSION.SDK_INT >= 35) {
-            g0_2(window, S1.e_2(window.decorView))
-        } else {
-            t_2(window, S1.e_2(window.decorView))
-        }
-        val statusBarWindow = statusBarController.g as Window?
-        val statusBarInsets = statusBarController.f as WindowInsetsController
+        // The window's own insets controller is used on every API level.
+        val statusBarWindow: Window? = window
+        val statusBarInsets = window.insetsController as WindowInsetsController
         // The light status bar flag is set on both the legacy decor systemUiVisibility and the
         // WindowInsetsController, so each platform path sees the same state.
         if (isLight) {
@@ -304,13 +300,8 @@ class ActivityMain : i() {
             statusBarInsets.setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS)
         }
 
-        val navigationBarController: t_2 = if (Build.VERSION.SDK_INT >= 35) {
-            g0_2(window, S1.e_2(window.decorView))
-        } else {
-            t_2(window, S1.e_2(window.decorView))
-        }
-        val navigationBarWindow = navigationBarController.g as Window?
-        val navigationBarInsets = navigationBarController.f as WindowInsetsController
+        val navigationBarWindow: Window? = window
+        val navigationBarInsets = window.insetsController as WindowInsetsController
         if (isLight) {
             if (navigationBarWindow != null) {
                 val decor = navigationBarWindow.decorView
@@ -378,16 +369,16 @@ class ActivityMain : i() {
         tvTopMenuFolderName.text = currentFolder?.text
 
         // List types 2 and 3 show fixed icons. Other lists show a lock state that depends on
-        // Utils.isFolderUnlocked, and an unlocked look when there is no folder.
+        // whether the folder has a password, and an unlocked look when there is no folder.
         val lockIconRes = when (listType) {
             2 -> R.drawable.baseline_shuffle_24
             3 -> R.drawable.baseline_star_halve_24
-            else -> if (currentFolder != null && Utils.isFolderUnlocked(currentFolder)) R.drawable.ic_baseline_lock_24 else R.drawable.baseline_lock_open_24
+            else -> if (currentFolder != null && !currentFolder.hasPass()) R.drawable.ic_baseline_lock_24 else R.drawable.baseline_lock_open_24
         }
         ivFolderLockButton.setImageResource(lockIconRes)
 
         // With no folder the tint is set to null, which clears the folder color.
-        clTopMenuFolder.findViewById<View>(R.id.grayCLCancelView).backgroundTintList = currentFolder?.bgColor?.let { Utils.toColorStateList(it) }
+        clTopMenuFolder.findViewById<View>(R.id.grayCLCancelView).backgroundTintList = currentFolder?.bgColor?.toColorStateList()
     }
 
     fun setShareEnabled(isEnabled: Boolean) {
@@ -439,7 +430,7 @@ class ActivityMain : i() {
         val transition = AutoTransition()
         transition.duration = 300
         transition.interpolator = DecelerateInterpolator()
-        transition.addListener(MainTransitionListener(this, 0))
+        transition.addListener(TransitionEndAction(this, 0))
         TransitionManager.beginDelayedTransition(cvMenuGear, transition)
         scrollView.layoutParams = layout
     }
@@ -529,42 +520,42 @@ class ActivityMain : i() {
             }
             updateSortLabel(sortingOption)
             getCurrentFragment()?.also {
-                val folderId = it.folder?._id
+                val folderId = it.weeItem?._id
                 if (folderId != null) {
-                    it.setItems((it.activity as? ActivityMain)?.getRealmManager()?.getFolderItems(folderId, sortingOption))
+                    it.bindNotes((it.activity as? ActivityMain)?.getRealmManager()?.queryFolderChildren(folderId, sortingOption))
                 } else {
-                    it.setItems((it.activity as? ActivityMain)?.getRealmManager()?.getRootItems(sortingOption))
+                    it.bindNotes((it.activity as? ActivityMain)?.getRealmManager()?.queryItemsSorted(sortingOption))
                 }
                 // Flag 0 is true only for manual sorting (option 0).
-                it.adapter?.manualSortFlags?.set(0, sortingOption == 0)
+                it.adapter?.dragEnabledSingleton?.set(0, sortingOption == 0)
             }
         }
     }
 
-    fun onRealmChange(listType: Int, changeSet: D1.e_2) {
+    fun onRealmChange(listType: Int, changeSet: OrderedCollectionChangeSet) {
         val fragment = getCurrentFragment()
         // Change sets for any list type other than the one on screen are ignored.
-        if (fragment == null || fragment.listType != listType) return
-        fragment.onItemsChanged()
-        // onItemsChanged runs for every change set. Row-level notifications are sent only when f
-        // is 2.
-        if (changeSet.f != 2) return
+        if (fragment == null || fragment.mode != listType) return
+        fragment.updateEmptyViews()
+        // updateEmptyViews runs for every change set. Row-level notifications are sent only for
+        // an UPDATE.
+        if (changeSet.state != OrderedCollectionChangeSet.State.UPDATE) return
 
         fragment.adapter?.run {
-            val changes = changeSet.g as OsCollectionChangeSet
-            val deletions = changes.b()
+            val changes = changeSet
+            val deletions = changes.deletionRanges
             // Deleted ranges are removed from last to first. Each range's start index refers to
             // the old list, so removing an earlier range first would shift the later ones.
             var i = deletions.size - 1
             while (i >= 0) {
                 val range = deletions[i]
                 i--
-                notifyItemRangeRemoved(range.a, range.b)
+                notifyItemRangeRemoved(range.startIndex, range.length)
             }
             // Insertions and changes run after all deletions, because their indices refer to the
             // list after removal.
-            for (range in changes.c()) notifyItemRangeInserted(range.a, range.b)
-            for (range in changes.e()) notifyItemRangeChanged(range.a, range.b)
+            for (range in changes.insertionRanges) notifyItemRangeInserted(range.startIndex, range.length)
+            for (range in changes.changeRanges) notifyItemRangeChanged(range.startIndex, range.length)
         }
     }
 
@@ -575,12 +566,12 @@ class ActivityMain : i() {
         prefs().edit { putInt("key_layout_direction", direction) }
         updateSubtitle(direction, isShowFolderContents())
         getCurrentFragment()?.apply {
-            adapter?.layoutDirection = direction
+            adapter?.viewMode = direction
             // The grid size comes from prefs (default 0). The value 1 is used only when the
             // fragment's activity is not an ActivityMain.
             val gridSize = ((activity as? ActivityMain)?.prefs()?.getInt("key_grid_size", 0) ?: 1)
-            setupLayoutManager(gridSize, direction, true)
-            updateLayoutDirection(direction)
+            updateGridSize(gridSize, direction, true)
+            setDragListeners(direction)
         }
     }
 
@@ -591,9 +582,9 @@ class ActivityMain : i() {
             // Already showing, so the banner is not loaded again.
             if (container.visibility == View.VISIBLE) return
             val closeBtn = findViewById<ImageView>(R.id.adClose)
-            closeBtn.setOnClickListener(MainMenuClickListener(this, 9))
+            closeBtn.setOnClickListener(MenuClickListener(this, 9))
             container.visibility = View.VISIBLE
-            Utils.loadBannerAd(this@ActivityMain, adView, closeBtn)
+            loadAds(adView, closeBtn)
         } else {
             // Hiding destroys the AdView. A later show loads a new banner into it.
             adView.destroy()
@@ -623,25 +614,25 @@ class ActivityMain : i() {
         // nothing to move, so the dialog is closed right away.
         if (clDialog == cvDialogMove) {
             val fragment = getCurrentFragment()
-            val folder = fragment?.folder
-            val selected = fragment?.getSelectedItems()
+            val folder = fragment?.weeItem
+            val selected = fragment?.getSelectedIds()
             if (selected != null) {
                 val items = selected.toList()
-                val folders = getRealmManager().queryItems()?.apply {
-                    i("dateDeleted")
-                    b("isFolder", true)
-                    i("container")
-                    k(2, "dateCreated")
-                }?.f()
+                val folders = getRealmManager().buildUserItemsQuery()?.apply {
+                    isNull("dateDeleted")
+                    equalTo("isFolder", true)
+                    isNull("container")
+                    sort("dateCreated", io.realm.Sort.DESCENDING)
+                }?.findAllAsync()
 
-                folders?.a(MoveFoldersChangeListener(folders, this, items, folder))
+                folders?.addChangeListener(NotesLoadCallback(folders, this, items, folder))
             } else {
                 hideDialog()
             }
         }
-        if (clDialog == cvDialogBGColor) appBGColorPicker.showLastColors("sd_last_colors_app_bg", null, null, null, null)
+        if (clDialog == cvDialogBGColor) appBGColorPicker.loadSwatches("sd_last_colors_app_bg", null, null, null, null)
 
-        onBackPressedCallback?.apply { if (!a) a(true) }
+        onBackPressedCallback?.apply { if (!isEnabled) isEnabled = true }
     }
 
     fun showToast(message: String?) = Toast.makeText(this@ActivityMain, message, Toast.LENGTH_SHORT).show()
@@ -650,23 +641,23 @@ class ActivityMain : i() {
         // The picked background color is added to the recent-colors list only if it differs from
         // the saved one. "#000000" is the same default used in onCreate.
         if (currentDialog == cvDialogBGColor) {
-            val currentColorHEXString = appBGColorPicker.currentColorHEXString
+            val currentColorHEXString = appBGColorPicker.getCurrentColorHEXString()
             val savedColor = prefs().getString("key_app_bg_color", "#000000") ?: "#000000"
             if (currentColorHEXString != savedColor) {
-                Utils.saveLastColor(this, currentColorHEXString, "sd_last_colors_app_bg")
+                updateLastUsedColors(currentColorHEXString, "sd_last_colors_app_bg")
             }
         }
-        // Both fade-outs end in a MainRunnable: 1 after the backdrop and 2 after the dialog
+        // Both fade-outs end in a MainActivityRunnable: 1 after the backdrop and 2 after the dialog
         // scale-down.
-        clDialogBackground.animate().alpha(0f).setDuration(200).withEndAction(MainRunnable(this, 1)).start()
+        clDialogBackground.animate().alpha(0f).setDuration(200).withEndAction(MainActivityRunnable(this, 1)).start()
         currentDialog?.animate()?.alpha(0f)?.setDuration(200)?.start()
         currentDialog?.animate()?.scaleX(0f)?.setDuration(200)?.start()
-        currentDialog?.animate()?.scaleY(0f)?.setDuration(200)?.withEndAction(MainRunnable(this, 2))?.start()
+        currentDialog?.animate()?.scaleY(0f)?.setDuration(200)?.withEndAction(MainActivityRunnable(this, 2))?.start()
     }
 
     fun hideMainMenu() {
         // The menu stays where it is while selection mode is on.
-        if (getCurrentFragment()?.adapter?.isSelectionMode == true) return
+        if (getCurrentFragment()?.adapter?.selectionMode == true) return
         val menuWidth = 240f
         // The hidden position is 240dp; with density 3 that is 720px. If the menu is already
         // there, nothing happens.
@@ -689,12 +680,12 @@ class ActivityMain : i() {
         // transitionInProgress stays true until the runnable posted 500 ms later runs. Until then,
         // openFolderEditor and onItemClick ignore taps.
         transitionInProgress = true
-        v.postDelayed(MainRunnable(this, 0), 500L)
+        v.postDelayed(MainActivityRunnable(this, 0), 500L)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        n_2.a(this)
+        enableEdgeToEdge()
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED)
 
         // Creating a channel with an id that already exists does not create a duplicate, so this
@@ -705,10 +696,10 @@ class ActivityMain : i() {
         setContentView(R.layout.activity_main)
 
         val root: View = findViewById(R.id.main)
-        C_2.k(root, MainResultListener(this, 0))
+        ViewCompat.setOnApplyWindowInsetsListener(root, MainResultListener(this, 0))
 
-        onBackPressedCallback = Q_2(this, 3).apply {
-            onBackPressedDispatcher.a(this@ActivityMain, this)
+        onBackPressedCallback = MainBackPressedCallback(this).apply {
+            onBackPressedDispatcher.addCallback(this@ActivityMain, this)
         }
 
         density = resources.displayMetrics.density
@@ -734,13 +725,13 @@ class ActivityMain : i() {
 
         openList(0, null)
 
-        AppContext.context = applicationContext
-        // RealmManager is shared through a single static instance, reused when it already exists.
-        val manager = RealmManager.instance ?: RealmManager()
-        RealmManager.instance = manager
+        AppContextHolder.appContext = applicationContext
+        // NoteSyncRepository is shared through a single static instance, reused when it already exists.
+        val manager = NoteSyncRepository.instance ?: NoteSyncRepository()
+        NoteSyncRepository.instance = manager
         realmManager = manager
-        getRealmManager().getItemsLiveData().e(this, MainObserver(MainCallback(this, 3), 1))
-        getRealmManager().getStateLiveData().e(this, MainObserver(MainCallback(this, 4), 1))
+        getRealmManager().getLocalRealmLiveData().observe(this, ObserverAdapter(MenuActionHandler(this, 3), 1))
+        getRealmManager().getSyncStateLiveData().observe(this, ObserverAdapter(MenuActionHandler(this, 4), 1))
 
         btnMenuToggle.setOnClickListener(MainClickListener(this, 9))
         findViewById<View>(R.id.addButtonNote).setOnClickListener(MainClickListener(this, 10))
@@ -749,9 +740,9 @@ class ActivityMain : i() {
         findViewById<View>(R.id.selectAllIcon).setOnClickListener(MainClickListener(this, 13))
 
         // "#000000" is the fallback when no background color has been saved.
-        val backgroundColor = Utils.parseColor(prefs().getString("key_app_bg_color", "#000000") ?: "#000000")
+        val backgroundColor = (prefs().getString("key_app_bg_color", "#000000") ?: "#000000").getIntColor()
         applyTheme(backgroundColor)
-        appBGColorPicker.setup(backgroundColor, "sd_last_colors_app_bg", MainCallback(this, 1))
+        appBGColorPicker.setupPickers(backgroundColor, "sd_last_colors_app_bg", MenuActionHandler(this, 1))
 
         findViewById<View>(R.id.menuButtonAllIcons).setOnClickListener(MainClickListener(this, 14))
         findViewById<View>(R.id.moveChevron).setOnClickListener(MainClickListener(this, 15))
@@ -770,16 +761,16 @@ class ActivityMain : i() {
         findViewById<View>(R.id.deleteIconLayoutSelectionMode).setOnClickListener(MainClickListener(this, 25))
         findViewById<View>(R.id.cancelSelectionModeIcon).setOnClickListener(MainClickListener(this, 26))
         findViewById<View>(R.id.mainLinearMenuCardView).setOnDragListener(MainDragListener(this, 0))
-        findViewById<View>(2131296737).setOnDragListener(DefaultDragListener())
+        findViewById<View>(2131296737).setOnDragListener(SlideDragListener())
 
         val tintNormal = ColorStateList.valueOf(getColor(R.color.white))
         val tintSelected = ColorStateList.valueOf(getColor(R.color.lavenderTint))
-        findViewById<View>(R.id.cancelIcon).setOnDragListener(TintDragListener(tintNormal, tintSelected, this, 0))
-        findViewById<View>(R.id.okIcon).setOnDragListener(TintDragListener(tintNormal, tintSelected, this, 1))
+        findViewById<View>(R.id.cancelIcon).setOnDragListener(CardDragListener(tintNormal, tintSelected, this, 0))
+        findViewById<View>(R.id.okIcon).setOnDragListener(CardDragListener(tintNormal, tintSelected, this, 1))
 
         val dismissDialog = MainClickListener(this, 0)
         clDialogBackground.setOnClickListener(dismissDialog)
-        dialogShare.setMenuPressListener(MainCallback(this, 0))
+        dialogShare.setMenuPressListener(MenuActionHandler(this, 0))
         findViewById<View>(2131296655).setOnClickListener(dismissDialog)
         findViewById<View>(2131296384).setOnClickListener(dismissDialog)
         findViewById<View>(2131296653).setOnClickListener(dismissDialog)
@@ -805,7 +796,7 @@ class ActivityMain : i() {
         val settingsA = findViewById<View>(R.id.exitLayoutMenuSettings)
         settingsA.findViewById<ImageView>(R.id.arrowMenuSettingsImageView).setImageResource(R.drawable.baseline_share_24)
         settingsA.findViewById<TextView>(R.id.toolbarTextViewMenuSettings).text = getString(R.string.str_anim_share_title)
-        setTitleText(getRealmManager().getAccountName())
+        setTitleText(getRealmManager().getUserId())
         settingsA.setOnClickListener(MainClickListener(this, 27))
 
         val settingsW = findViewById<View>(R.id.layoutDirectionLayoutMenuSettings)
@@ -813,14 +804,14 @@ class ActivityMain : i() {
         settingsW.findViewById<TextView>(R.id.toolbarTextViewMenuSettings).text = getString(R.string.str_anim_layout_direction_title)
         tvLayoutSubtitle = settingsW.findViewById(R.id.itemsDisplaySubtitle)
         updateSubtitle(getLayoutDirection(), isShowFolderContents())
-        settingsW.setOnClickListener(MainMenuClickListener(this, 1))
+        settingsW.setOnClickListener(MenuClickListener(this, 1))
 
         val settingsY = findViewById<View>(R.id.manualSortingLayoutMenuSettings)
         settingsY.findViewById<ImageView>(R.id.arrowMenuSettingsImageView).setImageResource(R.drawable.baseline_legend_toggle_24)
         settingsY.findViewById<TextView>(R.id.toolbarTextViewMenuSettings).text = getString(R.string.str_anim_sort_title)
         tvSortSubtitle = settingsY.findViewById(R.id.itemsDisplaySubtitle)
         updateSortLabel(prefs().getInt("key_sort_option", 0))
-        settingsY.setOnClickListener(MainMenuClickListener(this, 2))
+        settingsY.setOnClickListener(MenuClickListener(this, 2))
 
         val settingsZ = findViewById<View>(R.id.newItemsActionLayoutMenuSettings)
         settingsZ.findViewById<ImageView>(R.id.arrowMenuSettingsImageView).setImageResource(R.drawable.baseline_enter_24)
@@ -833,21 +824,21 @@ class ActivityMain : i() {
         val isQuickEdit = prefs().getInt("key_new_item_action", 0) == 0
         switchZ.isChecked = isQuickEdit
         subTitleZ.text = if (isQuickEdit) getString(R.string.str_anim_edit_subtitle) else getString(R.string.str_anim_text_view_subtitle)
-        settingsZ.setOnClickListener(NewItemActionClickListener(switchZ, subTitleZ, this, 0))
+        settingsZ.setOnClickListener(ActionClickListener(switchZ, subTitleZ, this, 0))
 
         val settingsX = findViewById<View>(R.id.infoLayoutMenuSettings)
         settingsX.findViewById<ImageView>(R.id.arrowMenuSettingsImageView).setImageResource(R.drawable.baseline_info_24)
         settingsX.findViewById<TextView>(R.id.toolbarTextViewMenuSettings).text = getString(R.string.str_toast_info)
         val subtitleX = settingsX.findViewById<TextView>(R.id.itemsDisplaySubtitle)
         subtitleX.text = getString(R.string.str_anim_about_subtitle)
-        settingsX.setOnClickListener(MainMenuClickListener(this, 3))
+        settingsX.setOnClickListener(MenuClickListener(this, 3))
 
         dialogAbout.findViewById<TextView>(R.id.dialogAboutAppVersion).text = getString(R.string.str_dialog_about_subtitle_version, "6.1.2", "99")
-        dialogAbout.findViewById<View>(R.id.dialogAboutOtherAppsIcon).setOnClickListener(MainMenuClickListener(this, 4))
-        dialogAbout.findViewById<View>(R.id.dialogAboutPrivacyPolicyIcon).setOnClickListener(MainMenuClickListener(this, 5))
-        dialogAbout.findViewById<View>(R.id.dialogAboutLicensesIcon).setOnClickListener(MainMenuClickListener(this, 6))
-        dialogAbout.findViewById<View>(R.id.dialogAboutTwitterIcon).setOnClickListener(MainMenuClickListener(this, 7))
-        dialogAbout.findViewById<View>(R.id.dialogAboutGithubIcon).setOnClickListener(MainMenuClickListener(this, 8))
+        dialogAbout.findViewById<View>(R.id.dialogAboutOtherAppsIcon).setOnClickListener(MenuClickListener(this, 4))
+        dialogAbout.findViewById<View>(R.id.dialogAboutPrivacyPolicyIcon).setOnClickListener(MenuClickListener(this, 5))
+        dialogAbout.findViewById<View>(R.id.dialogAboutLicensesIcon).setOnClickListener(MenuClickListener(this, 6))
+        dialogAbout.findViewById<View>(R.id.dialogAboutTwitterIcon).setOnClickListener(MenuClickListener(this, 7))
+        dialogAbout.findViewById<View>(R.id.dialogAboutGithubIcon).setOnClickListener(MenuClickListener(this, 8))
         dialogAbout.findViewById<View>(R.id.dialogAboutReportabugIcon).setOnClickListener(MainClickListener(this, 28))
         dialogAbout.findViewById<View>(R.id.dialogAppBackgroundAcceptIconImageView).setOnClickListener(MainClickListener(this, 29))
 
@@ -855,9 +846,9 @@ class ActivityMain : i() {
         settingsB.findViewById<ImageView>(R.id.arrowMenuSettingsImageView).setImageResource(R.drawable.output_onlinepngtools_24)
         settingsB.findViewById<TextView>(R.id.toolbarTextViewMenuSettings).text = getString(R.string.str_anim_delete_title)
         settingsB.findViewById<TextView>(R.id.itemsDisplaySubtitle).text = getString(R.string.str_anim_delete_subtitle)
-        settingsB.setOnClickListener(MainMenuClickListener(this, 0))
+        settingsB.setOnClickListener(MenuClickListener(this, 0))
 
-        // StoreManager is shared the same way as RealmManager.
+        // StoreManager is shared the same way as NoteSyncRepository.
         val store = StoreManager.instance ?: StoreManager()
         StoreManager.instance = store
         storeManager = store
@@ -865,19 +856,19 @@ class ActivityMain : i() {
         // The ad container starts hidden. The purchase-state observer registered next decides
         // whether ads are shown.
         findViewById<View>(R.id.adContainer).visibility = View.GONE
-        storeManager.getPurchaseState().e(this, MainObserver(MainCallback(this, 2), 1))
+        storeManager.getPurchaseState().observe(this, ObserverAdapter(MenuActionHandler(this, 2), 1))
     }
 
     fun showConfirmDialog(isSave: Boolean) {
         val fragment = getCurrentFragment()
         val selectedItems = LinkedHashSet<WeeItem>()
-        fragment?.getSelectedItems()?.let { selectedItems.addAll(it) }
+        fragment?.getSelectedIds()?.let { selectedItems.addAll(it) }
 
         var isDeleteFolder = false
         // With nothing selected, every item in the list is used and the folder wording is shown.
         // If the list is also empty, a toast is shown instead of the dialog.
         if (selectedItems.isEmpty() && fragment != null) {
-            val items = fragment.adapter?.items
+            val items = fragment.adapter?.dataSet
             if (items != null) {
                 selectedItems.addAll(items)
                 isDeleteFolder = true
@@ -893,7 +884,7 @@ class ActivityMain : i() {
 
         val accept = findViewById<View>(2131296385)
         accept.setOnClickListener(null)
-        accept.setOnClickListener(ConfirmClickListener(selectedItems, isSave, this, fragment))
+        accept.setOnClickListener(SelectionActionListener(selectedItems, !isSave, this, fragment))
 
         findViewById<TextView>(R.id.dialogTitleTV).text = if (isSave) {
             getString(if (isDeleteFolder) R.string.str_alert_dialog_drag_folder_title_save else R.string.str_alert_dialog_drag_item_title_save)
@@ -913,7 +904,7 @@ class ActivityMain : i() {
 
     fun moveItemToPosition(position: Int, item: WeeItem?) {
         if (item == null) return
-        val items = getCurrentFragment()?.items ?: return
+        val items = getCurrentFragment()?.notes ?: return
         // Dropping an item onto itself starts selection mode instead of moving it.
         val target = items[position] ?: return
         if (item == target) {
@@ -928,7 +919,7 @@ class ActivityMain : i() {
             val newOrder: Long
             if (target == items.first()) {
                 newOrder = millisOrder + 60000
-                getCurrentFragment()?.scrollToTop = true
+                getCurrentFragment()?.isSelecting = true
             } else if (target == items.last()) {
                 newOrder = millisOrder - 60000
             } else if (items.contains(item)) {
@@ -948,7 +939,7 @@ class ActivityMain : i() {
             // Nothing is written when the item is already in this list and its order would not
             // change.
             if (item.millisOrder != newOrder || !items.contains(item)) {
-                getRealmManager().updateOrder(item, newOrder, getCurrentFolderItem())
+                getRealmManager().moveItem(item, newOrder, getCurrentFolderItem())
                 return
             }
         } catch (e: Exception) {
@@ -959,23 +950,23 @@ class ActivityMain : i() {
     fun shouldShowAds(): Boolean {
         // Purchase state null or 0 means not purchased. Only then does the Realm ad-free flag
         // decide; a purchase always returns false.
-        val purchaseState = storeManager.getPurchaseState().d() as Int?
+        val purchaseState = storeManager.getPurchaseState().value as Int?
         val notPurchased = purchaseState == null || purchaseState == 0
         if (notPurchased) {
-            return !getRealmManager().isAdFree()
+            return !getRealmManager().isPremium()
         }
         return notPurchased
     }
 
     fun onItemClick(item: WeeItem, view: View?) {
-        val listType = getCurrentFragment()?.listType ?: 0
+        val listType = getCurrentFragment()?.mode ?: 0
         // In list types 2 and 3, items that are deleted or have a reminder open a confirm dialog
         // instead of the editor.
-        if ((listType != 2 && listType != 3) || (item.dateDeleted == null && !Utils.hasReminder(item))) {
+        if ((listType != 2 && listType != 3) || (item.dateDeleted == null && item.dateReminder == null)) {
             if (item.isFolder) {
                 // An unlocked folder opens as a list; a locked one opens the folder editor in
                 // unlock mode (2).
-                if (Utils.isFolderUnlocked(item)) {
+                if (!item.hasPass()) {
                     openList(0, item)
                     return
                 }
@@ -985,11 +976,11 @@ class ActivityMain : i() {
             if (transitionInProgress) return
             setTouchMaskVisible(false)
             val fragment = getCurrentFragment()
-            if (fragment != null && fragment.listType == 0) {
+            if (fragment != null && fragment.mode == 0) {
                 hideMainMenu()
             }
             val intent = Intent(this, ActivityEdit::class.java)
-            intent.putExtra("extra_item_id", item._id.d())
+            intent.putExtra("extra_item_id", item._id.toHexString())
             if (view != null) {
                 // view must be a ViewGroup; its first child is the shared element for the
                 // "transition_note" animation.
@@ -1000,11 +991,11 @@ class ActivityMain : i() {
             startActivity(intent)
             return
         }
-        currentFocus?.let { Utils.hideKeyboard(it, this) }
+        currentFocus?.let { it.hideKeyboard(this) }
         showDialog(dialogOkCancel)
         val title = getString(2131820651)
         val subtitle = getString(2131820650)
-        val onAccept = ItemDialogClickListener(this, item)
+        val onAccept = NoteActionListener(1, item, this)
         val accept = findViewById<View>(2131296385)
         accept.setOnClickListener(null)
         accept.setOnClickListener(onAccept)
@@ -1014,12 +1005,12 @@ class ActivityMain : i() {
 
     fun openList(listType: Int, folder: WeeItem?) {
         // Turns the back callback on, even for the root list.
-        onBackPressedCallback?.apply { if (!a) a(true) }
-        val newFragment = FragmentItems()
-        newFragment.folder = folder
-        newFragment.listType = listType
+        onBackPressedCallback?.apply { if (!isEnabled) isEnabled = true }
+        val newFragment = NotesFragment()
+        newFragment.weeItem = folder
+        newFragment.mode = listType
         val previous = getCurrentFragment()
-        val previousType = previous?.listType ?: 0
+        val previousType = previous?.mode ?: 0
         // Leaving a special list closes its popups. Leaving list type 0 saves its scroll position
         // instead.
         if (previousType != 0) {
@@ -1030,13 +1021,13 @@ class ActivityMain : i() {
                 val firstChild = previous?.recyclerView?.children?.firstOrNull()
                 if (firstChild != null) {
                     val gridManager = previous?.recyclerView?.layoutManager as? GridLayoutManager
-                    val firstVisible = gridManager?.K0() ?: 0
+                    val firstVisible = gridManager?.findFirstVisibleItemPosition() ?: 0
                     // The offset is the first child's x minus the left padding, so the padding is
                     // not counted as scroll.
                     val offset = firstChild.x - (previous?.recyclerView?.paddingLeft ?: 0)
-                    scrollPositions[previous?.folder] = "$firstVisible,${offset.toInt()}"
+                    scrollPositions[previous?.weeItem] = "$firstVisible,${offset.toInt()}"
                 } else {
-                    scrollPositions[previous?.folder] = "0,0"
+                    scrollPositions[previous?.weeItem] = "0,0"
                 }
             } catch (e: Exception) {
             }
@@ -1045,13 +1036,10 @@ class ActivityMain : i() {
         // Posted so the header is updated after the current layout pass.
         clTopMenuFolder.post { updateFolderHeader(listType, folder) }
 
-        val transaction = a_2(d())
-        transaction.b = 2130772016
-        transaction.c = 2130771997
-        transaction.d = 0
-        transaction.e = 0
-        transaction.c(R.id.fragmentContainerView, newFragment, null, 2)
-        transaction.e(true)
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.setCustomAnimations(2130772016, 2130771997, 0, 0)
+        transaction.replace(R.id.fragmentContainerView, newFragment)
+        transaction.commitAllowingStateLoss()
 
         // The root list closes the main menu. Other list types open it, and either turn share off
         // (type 1) or hide the folder buttons (types 2 and 3).
@@ -1068,7 +1056,7 @@ class ActivityMain : i() {
     }
 
     fun openSpecialList(listType: Int) {
-        val folder = getCurrentFragment()?.folder
+        val folder = getCurrentFragment()?.weeItem
         // The special list runs on a temporary WeeItem whose container is the current folder. Type
         // 1 takes the folder's text, or "" when at the root.
         val text = if (listType == 1) folder?.text ?: "" else "Reminders"
@@ -1081,7 +1069,7 @@ class ActivityMain : i() {
         // 500 ms later.
         if (widgetId != 0) {
             val itemId = intent?.getStringExtra("extra_item_id")
-            getRealmManager().getItemById(itemId)?.also { item ->
+            getRealmManager().findItem(itemId)?.also { item ->
                 if (item.isFolder) {
                     Handler(Looper.getMainLooper()).postDelayed({ onItemClick(item, null) }, 500)
                 }
@@ -1101,7 +1089,7 @@ class ActivityMain : i() {
         val layoutDirection = getLayoutDirection()
         // Rebuilds the layout manager with the saved grid size and direction, so the grid matches
         // the new configuration.
-        getCurrentFragment()?.setupLayoutManager(gridSize, layoutDirection, true)
+        getCurrentFragment()?.updateGridSize(gridSize, layoutDirection, true)
     }
 
     override fun onDestroy() {
@@ -1117,30 +1105,27 @@ class ActivityMain : i() {
 
     fun openNewFolder(folder: WeeItem?) {
         val prevFragment = getCurrentFragment()
-        val prevType = prevFragment?.listType ?: 0
+        val prevType = prevFragment?.mode ?: 0
         if (prevType != 0) hidePopups(prevType)
 
-        val newFolderFragment = FragmentItems().apply {
-            this.folder = folder
+        val newFolderFragment = NotesFragment().apply {
+            this.weeItem = folder
             // Marked as a sub-folder. Unlike openList, this path saves no scroll position and
             // keeps the existing back callback state.
-            isSubFolder = true
+            isDragging = true
         }
 
         clTopMenuFolder.post { updateFolderHeader(0, folder) }
 
-        val transaction = a_2(d())
-        transaction.b = R.anim.enter_right_to_left
-        transaction.c = R.anim.exit_right_to_left
-        transaction.d = 0
-        transaction.e = 0
-        transaction.c(R.id.fragmentContainerView, newFolderFragment, null, 2)
-        transaction.e(true)
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.setCustomAnimations(R.anim.enter_right_to_left, R.anim.exit_right_to_left, 0, 0)
+        transaction.replace(R.id.fragmentContainerView, newFolderFragment)
+        transaction.commitAllowingStateLoss()
 
         hideMainMenu()
     }
 
-    fun getCurrentFolderItem(): WeeItem? = getCurrentFragment()?.folder
+    fun getCurrentFolderItem(): WeeItem? = getCurrentFragment()?.weeItem
 
     /**
      * With nothing saved, the direction is 1.
@@ -1151,18 +1136,18 @@ class ActivityMain : i() {
         // Only list type 3 has the text field whose keyboard must be closed.
         if (prevType == 3) {
             val editText = findViewById<EditText>(R.id.editTextValueFragment)
-            Utils.hideKeyboard(editText, this)
+            editText.hideKeyboard(this)
         }
-        Handler(Looper.getMainLooper()).postDelayed(MainRunnable(this, 3), 300)
+        Handler(Looper.getMainLooper()).postDelayed(MainActivityRunnable(this, 3), 300)
     }
 
     /**
      * Returns the last fragment in the manager's list, or null when there is none or it is not a
-     * FragmentItems.
+     * NotesFragment.
      */
-    fun getCurrentFragment(): FragmentItems? = d().c.g().lastOrNull() as? FragmentItems
+    fun getCurrentFragment(): NotesFragment? = supportFragmentManager.fragments.lastOrNull() as? NotesFragment
 
-    fun getRealmManager(): RealmManager = realmManager
+    fun getRealmManager(): NoteSyncRepository = realmManager
 
     fun prefs(): SharedPreferences = sharedPrefs
 }

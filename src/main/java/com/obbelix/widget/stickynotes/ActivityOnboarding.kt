@@ -1,42 +1,37 @@
 package com.obbelix.widget.stickynotes
 
-import H2.f_2
-import Q.g0_2
-import R0.t_2
-import S1.e_2
-import Y2.d_2
-import a.a_2
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.os.Build
 import android.os.Bundle
 import android.view.View
-import android.view.Window
-import android.view.WindowInsetsController
 import android.view.animation.DecelerateInterpolator
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
-import androidx.fragment.app.Q_2
-import androidx.lifecycle.D_2
+import androidx.activity.OnBackPressedCallback
+import androidx.activity.enableEdgeToEdge
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
 import androidx.lifecycle.LiveData
-import c.n_2
 import app.ui.callbacks.DispatchingCallback
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.QueryProductDetailsParams
-import com.obbelix.widget.stickynotes.data.models.WeeItem
+import com.obbelix.widget.stickynotes.data.WeeItem
 import app.dispatch2.TaskRunnable
-import h.i
-import app.widget.helpers.ActivityViewModelHolder
+import utils.StoreManager
 import app.widget.helpers.BillingListener
-import helpers.getDefaultPrefs
-import helpers.hideKeyboard
-import helpers.setTextFont
-import helpers.setTransparentNavigationBar
+import com.obbelix.widget.stickynotes.utils.getSharedPrefsV6
+import com.obbelix.widget.stickynotes.utils.hideKeyboard
+import com.obbelix.widget.stickynotes.utils.showKeyboard
+import com.obbelix.widget.stickynotes.utils.setSystemBarsTransparent
 import insets.InsetsListener
-import io.realm.z_2
+import io.realm.OrderedRealmCollectionChangeListener
+import io.realm.Realm
+import io.realm.RealmResults
 import app.listeners.CredentialsSubmitListener
 import app.listeners.NoteToolClickListener
 import app.listeners.ObserverAdapter
@@ -49,15 +44,15 @@ import listeners.ProgressRunnable
 import app.listeners.RestoreStatusHandler
 import app.listeners.SignInClickListener
 import app.listeners.SlideDirection
-import listeners.SyncStatusObserver
 import app.listeners.WeeItemSyncListener
 import app.sync.NoteSyncRepository
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
 import java.util.Locale
+import kotlin.random.Random
 
-class ActivityOnboarding : i() {
+class ActivityOnboarding : AppCompatActivity() {
     /**
      * Panels are pushed in the order they were left, and only when switchPanel is called with
      * trackHistory true.
@@ -79,8 +74,9 @@ class ActivityOnboarding : i() {
     lateinit var colorGreen: View
     lateinit var colorPurple: View
     lateinit var fadedView: View
+    lateinit var finger: View
     var accountManager: NoteSyncRepository? = null
-    var billingManager: ActivityViewModelHolder? = null
+    var billingManager: StoreManager? = null
     var isAnimating: Boolean = false
     /**
      * 1 shl 1 is 2, which selects the subscription branch of updatePlanButtons. 1 shl 0, which is
@@ -93,7 +89,7 @@ class ActivityOnboarding : i() {
      * where onStart slides it in from.
      */
     val offscreenOffset = 3000.0f
-    var realm: z_2? = null
+    var realm: Realm? = null
     var colorAnimatorSet: AnimatorSet? = null
 
     /**
@@ -141,36 +137,36 @@ class ActivityOnboarding : i() {
         if (animatorSet == null || !animatorSet.isRunning()) {
             val circle = this.colorYellow
             // Intro targets are fixed angles (145, 140, 165, 135) with fixed delays and durations.
-            // Outside the intro, the delays come from d_2.f.f with bounds 0 and 300, and the
+            // Outside the intro, the delays come from Random.nextLong with bounds 0 and 300, and the
             // durations with bounds 500 and 800.
             val (first, second) = rotationRange(circle, if (intro) 145.0f else null)
             val view2 = this.colorYellow
             val animator = ObjectAnimator.ofFloat(view2, View.ROTATION, first, second)
-            animator.setStartDelay(if (intro) 400L else d_2.f.f(0L, 300L))
-            animator.setDuration(if (intro) 2000L else d_2.f.f(500L, 800L))
+            animator.setStartDelay(if (intro) 400L else Random.nextLong(0L, 300L))
+            animator.setDuration(if (intro) 2000L else Random.nextLong(500L, 800L))
 
             val view3 = this.colorBlue
             val (first2, second2) = rotationRange(view3, if (intro) 140.0f else null)
             val view4 = this.colorBlue
             val animator2 = ObjectAnimator.ofFloat(view4, View.ROTATION, first2, second2)
-            animator2.setStartDelay(if (intro) 200L else d_2.f.f(0L, 300L))
-            animator2.setDuration(if (intro) 1500L else d_2.f.f(500L, 800L))
+            animator2.setStartDelay(if (intro) 200L else Random.nextLong(0L, 300L))
+            animator2.setDuration(if (intro) 1500L else Random.nextLong(500L, 800L))
 
             val view5 = this.colorGreen
             val (first3, second3) = rotationRange(view5, if (intro) 165.0f else null)
             val view6 = this.colorGreen
             val animator3 =
                 ObjectAnimator.ofFloat(view6, View.ROTATION, first3, second3)
-            animator3.setStartDelay(if (intro) 600L else d_2.f.f(0L, 300L))
-            animator3.setDuration(if (intro) 1000L else d_2.f.f(500L, 800L))
+            animator3.setStartDelay(if (intro) 600L else Random.nextLong(0L, 300L))
+            animator3.setDuration(if (intro) 1000L else Random.nextLong(500L, 800L))
 
             val view7 = this.colorPurple
             val (from, to) = rotationRange(view7, if (intro) 135.0f else null)
             val view8 = this.colorPurple
             val animator4 =
                 ObjectAnimator.ofFloat(view8, View.ROTATION, from, to)
-            animator4.setStartDelay(if (intro) 0L else d_2.f.f(0L, 300L))
-            animator4.setDuration(if (intro) 1500L else d_2.f.f(500L, 800L))
+            animator4.setStartDelay(if (intro) 0L else Random.nextLong(0L, 300L))
+            animator4.setDuration(if (intro) 1500L else Random.nextLong(500L, 800L))
 
             // The field is replaced by a new set on each accepted call, so the running check above
             // always looks at the latest set. The interpolator set on the set overrides the one
@@ -192,7 +188,7 @@ class ActivityOnboarding : i() {
      */
     fun getLastSyncText(): String {
         val timestamp =
-            getDefaultPrefs(this).getLong("last_time_sync", 0L)
+            this.getSharedPrefsV6().getLong("last_time_sync", 0L)
         val now = Date()
         val date = if ((timestamp > 0L)) Date(timestamp) else now
         return SimpleDateFormat("MMM dd, yyyy h:mm a", Locale.US).format(date)
@@ -211,7 +207,7 @@ class ActivityOnboarding : i() {
                 val currentBilling = this.billingManager
                 var currentSub: Purchase? = null
                 if (currentBilling != null) {
-                    val liveData = currentBilling.subscriptionPurchase()
+                    val liveData = currentBilling.subPurchase()
                     if (liveData != null) {
                         currentSub = liveData.value as Purchase?
                     } else {
@@ -242,7 +238,7 @@ class ActivityOnboarding : i() {
             (1 shl 0) -> {
                 val biID = this.billingManager
                 if (biID != null) {
-                    val liveData2 = biID.fullVersionPurchase()
+                    val liveData2 = biID.iapPurchase()
                     if (liveData2 != null) {
                         memberPurchase = liveData2.value as Purchase?
                     } else {
@@ -285,7 +281,7 @@ class ActivityOnboarding : i() {
         val biChecked = this.billingManager
         var member: Int? = null
         if (biChecked != null) {
-            val liveData3 = biChecked.purchaseStatus()
+            val liveData3 = biChecked.getPurchaseState()
             if (liveData3 != null) {
                 member = liveData3.value as Int?
             }
@@ -302,12 +298,20 @@ class ActivityOnboarding : i() {
      * Both helpers post the work to the UI thread, so they can be called from background
      * callbacks.
      */
-    fun setTextOnUi(textView: TextView, text: String) {
+    fun setTextOnUi(textView: TextView?, text: String) {
         this.runOnUiThread(TaskRunnable(13, textView, text))
     }
 
-    fun setProgressOnUi(container: View, spinner: ProgressBar, show: Boolean) {
+    fun setProgressOnUi(container: View?, spinner: ProgressBar?, show: Boolean) {
         this.runOnUiThread(ProgressRunnable(container, spinner, show))
+    }
+
+    /**
+     * After a sign-up the screen moves on like after a sign-in: the signed-in state that follows
+     * slides the panels out (see OnboardingResultHandler).
+     */
+    fun continueOnboarding() {
+        isAnimating = true
     }
 
 
@@ -389,7 +393,7 @@ class ActivityOnboarding : i() {
         // value. Passing null slides the current panel out and leaves nothing shown.
         this.currentPanel = panel
         if (panel != null) {
-            hideKeyboard(panel, this)
+            panel.hideKeyboard(this)
         }
 
         val socialButtonsContainer = findViewById<View>(R.id.action_recover_button)
@@ -426,94 +430,55 @@ class ActivityOnboarding : i() {
             // assigned.
             val focusView =
                 panel!!.findViewById<View>(R.id.account_sign_in_email)
-            setTextFont(focusView, this)
+            focusView.showKeyboard(this)
         }
 
         val incSecq = this.incSecq
         if (panel == incSecq) {
             val focusView =
                 panel!!.findViewById<View>(R.id.account_secq_answer)
-            setTextFont(focusView, this)
+            focusView.showKeyboard(this)
         }
 
         val incResetPass = this.incResetPass
         if (panel == incResetPass) {
             val focusView =
                 panel!!.findViewById<View>(R.id.account_secq_password)
-            setTextFont(focusView, this)
+            focusView.showKeyboard(this)
         }
     }
 
     override fun onCreate(savedInstance: Bundle?) {
         super.onCreate(savedInstance)
-        n_2.a(this)
+        enableEdgeToEdge()
         getColor(R.color.default_bg)
-        setTransparentNavigationBar(this)
+        setSystemBarsTransparent()
         // Masking uiMode with 48 keeps the night-mode bits, and 32 is the "night yes" value, so
         // this is true only in dark theme. The flag decides the navigation bar icon style further
         // down.
         val contentContainer = (resources.configuration.uiMode and 48) == 32
 
         // Status bar icons are never drawn in the light style
-        val window = getWindow()
-        val decorView2 = this.window.decorView
-        val keyboardController = e_2(decorView2)
-        val insetsController: t_2 =
-            if (Build.VERSION.SDK_INT >= 35) {
-                g0_2(window, keyboardController)
-            } else {
-                t_2(window, keyboardController)
-            }
         // Light status bar icons are turned off in two ways: by clearing the legacy decor-view
         // flag, and by calling setSystemBarsAppearance with mask 8, which is the light-status-bars
         // bit.
-        val systemBarWindow = insetsController.g as Window?
-        if (systemBarWindow != null) {
-            val rootView = systemBarWindow.getDecorView()
-            val flags = rootView.systemUiVisibility
-            rootView.systemUiVisibility = (flags and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv())
-        }
-        val insetsControllerNav = insetsController.f
-        (insetsControllerNav as WindowInsetsController).setSystemBarsAppearance(0, 8)
+        val insetsController = WindowCompat.getInsetsController(window, window.decorView)
+        insetsController.isAppearanceLightStatusBars = false
 
         // Navigation bar icons follow the night mode
-        val currentWindow = this.window
-        val activity4 = this.getWindow().decorView
-        val contentKeyboardController = e_2(activity4)
-        val contentInsetsController: t_2 =
-            if (Build.VERSION.SDK_INT >= 35) {
-                g0_2(currentWindow, contentKeyboardController)
-            } else {
-                t_2(currentWindow, contentKeyboardController)
-            }
-        val contentWindow =
-            contentInsetsController.g as Window?
-        val contentInsetsControllerNav =
-            contentInsetsController.f as WindowInsetsController
         // In day theme, both the legacy flag and appearance bit 16 (light navigation bars) are
         // set. In night theme, both are cleared.
-        if (!contentContainer) {
-            if (contentWindow != null) {
-                val navRootView = contentWindow.getDecorView()
-                navRootView.systemUiVisibility =
-                    navRootView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
-            }
-            contentInsetsControllerNav.setSystemBarsAppearance(16, 16)
-        } else {
-            if (contentWindow != null) {
-                val navRootView = contentWindow.getDecorView()
-                navRootView.systemUiVisibility =
-                    navRootView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR.inv()
-            }
-            contentInsetsControllerNav.setSystemBarsAppearance(0, 16)
-        }
+        insetsController.isAppearanceLightNavigationBars = !contentContainer
 
         // The window bar styling above needs only the decor view, but every findViewById below
         // depends on this layout being set first.
         this.setContentView(R.layout.main)
+        // Back slides the panels out and closes the screen.
         onBackPressedDispatcher.addCallback(
             this,
-            Q_2(this, 4)
+            object : OnBackPressedCallback(true) {
+                override fun handleOnBackPressed() = slideOutPanels()
+            }
         )
 
         this.incSignIn = this.findViewById<View>(R.id.incSignIn)
@@ -528,7 +493,7 @@ class ActivityOnboarding : i() {
         this.incPrivacy = this.findViewById<View>(R.id.incPrivacy)
 
         val closeButton = this.findViewById<View>(R.id.account_close)
-        Q.C_2.k(
+        ViewCompat.setOnApplyWindowInsetsListener(
             closeButton,
             InsetsListener(this, 5)
         )
@@ -541,16 +506,16 @@ class ActivityOnboarding : i() {
         }
         NoteSyncRepository.instance = repository
         this.accountManager = repository
-        var billing = ActivityViewModelHolder.instance
+        var billing = StoreManager.instance
         if (billing == null) {
-            billing = ActivityViewModelHolder()
+            billing = StoreManager()
         }
-        ActivityViewModelHolder.instance = billing
+        StoreManager.instance = billing
         this.billingManager = billing
 
         val accountInstance = this.accountManager
         val accountData: LiveData<*>? =
-            if (accountInstance != null) accountInstance.loginState() else null
+            if (accountInstance != null) accountInstance.getAuthStateLiveData() else null
         // With no login state value, sign-in becomes the first panel. Otherwise no panel is chosen
         // here unless initView asks for plans.
         if (accountData == null || accountData.value == null) {
@@ -560,7 +525,7 @@ class ActivityOnboarding : i() {
 
         val synced = this.accountManager
         if (synced != null) {
-            val liveData = synced.loginState()
+            val liveData = synced.getAuthStateLiveData()
             if (liveData != null) {
                 liveData.observe(
                     this,
@@ -568,7 +533,7 @@ class ActivityOnboarding : i() {
                         OnboardingResultHandler(
                             this,
                             0
-                        ), 2)
+                        ) as (Any?) -> Unit, 2)
                 )
             }
         }
@@ -580,7 +545,7 @@ class ActivityOnboarding : i() {
             // query is skipped without any notice.
             val productDetailsParams = QueryProductDetailsParams.newBuilder()
                 .setProductList(
-                    a_2.U(
+                    listOf(
                             QueryProductDetailsParams.Product.newBuilder()
                                 .setProductId("com.obbelix.sub.weenote.sync")
                                 .setProductType("subs")
@@ -600,7 +565,7 @@ class ActivityOnboarding : i() {
         if (manExt != null) {
             val productDetailsParams = QueryProductDetailsParams.newBuilder()
                 .setProductList(
-                    a_2.U(
+                    listOf(
                             QueryProductDetailsParams.Product.newBuilder()
                                 .setProductId("com.obbelix.stickynotes.ext.full")
                                 .setProductType("inapp")
@@ -625,7 +590,7 @@ class ActivityOnboarding : i() {
 
         val billingChecked = this.billingManager
         if (billingChecked != null) {
-            val liveData2 = billingChecked.subscriptionPurchase()
+            val liveData2 = billingChecked.subPurchase()
             if (liveData2 != null) {
                 liveData2.observe(
                     this,
@@ -641,7 +606,7 @@ class ActivityOnboarding : i() {
 
         val memberDetails = this.billingManager
         if (memberDetails != null) {
-            val liveData3 = memberDetails.fullVersionPurchase()
+            val liveData3 = memberDetails.iapPurchase()
             if (liveData3 != null) {
                 liveData3.observe(
                     this,
@@ -660,7 +625,7 @@ class ActivityOnboarding : i() {
             // The details value is read once, here. A holder that appears later is never observed
             // by this screen.
             val liveData4 =
-                biMember.fullVersionDetails.value as D_2?
+                biMember.secondaryProductDetails.value
             if (liveData4 != null) {
                 liveData4.observe(
                     this,
@@ -672,7 +637,7 @@ class ActivityOnboarding : i() {
         val secondContainerCheck3 = this.billingManager
         if (secondContainerCheck3 != null) {
             val liveData5 =
-                secondContainerCheck3.subscriptionDetails.value as D_2?
+                secondContainerCheck3.primaryProductDetails.value
             if (liveData5 != null) {
                 liveData5.observe(
                     this,
@@ -683,7 +648,7 @@ class ActivityOnboarding : i() {
 
         val biMemberChecked = this.billingManager
         if (biMemberChecked != null) {
-            val liveData6 = biMemberChecked.billingEvents()
+            val liveData6 = biMemberChecked.billingMessage()
             if (liveData6 != null) {
                 liveData6.observe(
                     this,
@@ -691,7 +656,7 @@ class ActivityOnboarding : i() {
                         OnboardingResultHandler(
                             this,
                             1
-                        ),
+                        ) as (Any?) -> Unit,
                         2
                     )
                 )
@@ -716,7 +681,7 @@ class ActivityOnboarding : i() {
                             recoverButton,
                             this,
                             0
-                        ), 2
+                        ) as (Any?) -> Unit, 2
                     )
                 )
             }
@@ -904,11 +869,11 @@ class ActivityOnboarding : i() {
 
         // When a user already exists, the create panel doubles as change password. The email is
         // filled in and locked, and social login is hidden.
-        if ((biNULLCheckedchecked != null) && (biNULLCheckedchecked.currentUser() != null)) {
+        if ((biNULLCheckedchecked != null) && (biNULLCheckedchecked.getSyncUser() != null)) {
             createSign1.setText(getString(R.string.change_password_account))
             createSocialContainer.setVisibility(View.GONE)
             val accountManagerChecked = this.accountManager
-            val email = accountManagerChecked?.email()
+            val email = accountManagerChecked?.getUserId()
             createEmailInput.setText(email)
 
 
@@ -965,12 +930,12 @@ class ActivityOnboarding : i() {
 
         val resetPasswordDetectedButton = this.accountManager
         if (resetPasswordDetectedButton != null) {
-            val liveData7 = resetPasswordDetectedButton.syncState()
+            val liveData7 = resetPasswordDetectedButton.getSyncStateLiveData()
             if (liveData7 != null) {
                 liveData7.observe(
                     this,
                     ObserverAdapter(
-                        SyncStatusObserver(
+                        OnboardingResultCallback(
                             user,
                             checkExistingButton,
                             securityQuestionNextButton,
@@ -984,7 +949,7 @@ class ActivityOnboarding : i() {
 
         user.setOnClickListener(OnboardingClickListener(this, 0b10))
         val biNewChecked = this.accountManager
-        val isLoggedIn = (if ((biNewChecked != null) && (biNewChecked.account.login != null)) 1 else 0)
+        val isLoggedIn = (if ((biNewChecked != null) && (biNewChecked.mongoUser.login != null)) 1 else 0)
         val syncStatusContainer =
             this.incDetails.findViewById<RelativeLayout>(R.id.version_sync)
         // The sync container starts hidden in every branch. Only realmRef3 receives it to show
@@ -996,11 +961,11 @@ class ActivityOnboarding : i() {
             // The realm is opened only when accountManager exists. Otherwise the field stays null
             // and the container stays hidden.
             this.realm =
-                if (accountInstanceSecond != null) NoteSyncRepository.openRealm() else null
+                if (accountInstanceSecond != null) NoteSyncRepository.openLocalRealm() else null
             val accountRealm1 = this.realm
-            // When openRealm gives null, or i0() is true, the realm is closed and the field
+            // When openLocalRealm gives null, or the realm is empty, the realm is closed and the field
             // cleared so onDestroy does not close it again.
-            if ((accountRealm1 == null) || accountRealm1.i0()) {
+            if ((accountRealm1 == null) || accountRealm1.isEmpty) {
                 syncStatusContainer.setVisibility(View.GONE)
                 val realmInstanceDetected = this.realm
                 if (realmInstanceDetected != null) {
@@ -1012,20 +977,20 @@ class ActivityOnboarding : i() {
                 val realmRef3 = DispatchingCallback(2, this, syncStatusContainer)
                 val realmInstance = this.realm
                 val weeItems =
-                    if (realmInstance != null) realmInstance.j0(WeeItem::class.java).f() else null
+                    if (realmInstance != null) realmInstance.where(WeeItem::class.java).findAllAsync() else null
 
                 // A null query result still reaches the callback, with null, so the container's
                 // state is always decided.
                 if (weeItems == null) {
                     realmRef3.invoke(null)
                 } else {
-                    weeItems.a(
+                    weeItems.addChangeListener(
                         WeeItemSyncListener(
                             weeItems,
                             realmRef3,
                             this,
                             0
-                        )
+                        ) as OrderedRealmCollectionChangeListener<RealmResults<WeeItem>>
                     )
                 }
             }
@@ -1058,6 +1023,7 @@ class ActivityOnboarding : i() {
         this.colorGreen = this.findViewById<View>(R.id.main_green)
         this.colorPurple = this.findViewById<View>(R.id.main_purple)
         this.fadedView = this.findViewById<View>(R.id.main_faded_view)
+        this.finger = this.findViewById<View>(R.id.main_finger)
         val fadedContainer = this.fadedView
         fadedContainer.setAlpha(0.0f)
 
@@ -1078,7 +1044,7 @@ class ActivityOnboarding : i() {
             planContainer2.setVisibility(View.INVISIBLE)
         } else {
             val accountManagerSecond = this.accountManager
-            if ((accountManagerSecond != null) && accountManagerSecond.shouldExpandCard()) {
+            if ((accountManagerSecond != null) && accountManagerSecond.hasSession()) {
                 // Orientation 1 is portrait. The card becomes 600 dp tall, so a density of 2.75
                 // gives 1650 px.
                 if (this.resources.configuration.orientation == 1) {
@@ -1151,16 +1117,16 @@ class ActivityOnboarding : i() {
         /**
          * With forcedTo set, the rotation runs from 0 to that fixed angle, so an intro always
          * restarts from upright. Without it, the rotation starts at the view's current rotation
-         * and the end comes from d_2.f.d with bounds 50 below and 50 above the rotation truncated
+         * and the end comes from Random.nextInt with bounds 50 below and 50 above the rotation truncated
          * to an int. For example, 37.8 gives bounds -13 and 87.
          */
-        fun rotationRange(circle: View, forcedTo: Float?): f_2<Float, Float> {
+        fun rotationRange(circle: View, forcedTo: Float?): Pair<Float, Float> {
             val from = if ((forcedTo != null)) 0.0f else circle.getRotation()
-            val to = if ((forcedTo != null)) forcedTo else d_2.f.d(
+            val to = if ((forcedTo != null)) forcedTo else Random.nextInt(
                 circle.getRotation().toInt() - 50,
                 circle.getRotation().toInt() + 50
             ).toFloat()
-            return f_2(from, to)
+            return Pair(from, to)
         }
     }
 }

@@ -1,13 +1,11 @@
 package com.obbelix.widget.stickynotes
 
-import F.k_2
-import F.m_2
-
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import androidx.core.app.NotificationCompat
 
 class AlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
@@ -30,20 +28,20 @@ class AlarmReceiver : BroadcastReceiver() {
                 PendingIntent.getActivity(context, System.currentTimeMillis().toInt(), it, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
             // Show Notification
-            val builder = m_2(context, "reminders")
-            builder.s.icon = R.drawable.f_t_t_alarm
-            builder.e = m_2.b(context.getString(R.string.alarm_time))
-            builder.f = m_2.b(noteText)
-            val setStyle = k_2()
-            setStyle.b = m_2.b(noteText)
-            builder.d(setStyle)
-            builder.j = 1
-            builder.g = pendingTapIntent
-            builder.c(true)
+            val builder = NotificationCompat.Builder(context, "reminders")
+            builder.setSmallIcon(R.drawable.f_t_t_alarm)
+            builder.setContentTitle(context.getString(R.string.alarm_time))
+            builder.setContentText(noteText)
+            val setStyle = NotificationCompat.BigTextStyle()
+            setStyle.bigText(noteText)
+            builder.setStyle(setStyle)
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH)
+            builder.setContentIntent(pendingTapIntent)
+            builder.setAutoCancel(true)
             val notificationManager = context.getSystemService("notification") as NotificationManager
             // The id is the creation time truncated to Int, so a repeat alarm for the same note
             // replaces its notification. A missing extra gives id 0.
-            notificationManager.notify(timeAdded.toInt(), builder.a())
+            notificationManager.notify(timeAdded.toInt(), builder.build())
         }
     }
 }

@@ -22,7 +22,7 @@ import android.widget.Toast;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import b.k.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
@@ -30,12 +30,14 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryProductDetailsResult;
 import com.android.billingclient.api.QueryPurchasesParams;
 
 import java.util.ArrayList;
@@ -91,8 +93,8 @@ public class FragmentStore extends DialogFragment {
                     prefs.edit().putBoolean("d3f2h6b3m8n5", isChecked).apply();
                     Intent intent = new Intent("full_feature_toggle");
                     intent.putExtra("enabled", isChecked);
-                    a_2.a(context)
-                            .a(intent);
+                    LocalBroadcastManager.getInstance(context)
+                            .sendBroadcast(intent);
                 }
             });
 
@@ -110,7 +112,7 @@ public class FragmentStore extends DialogFragment {
 
         pager.setAdapter(new StorePagerAdapter(context));
 
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -223,8 +225,8 @@ public class FragmentStore extends DialogFragment {
         }
         Intent intent = new Intent("action_purchase_made");
         showToast("Full version unlocked");
-        a_2.a(context)
-                .a(intent);
+        LocalBroadcastManager.getInstance(context)
+                .sendBroadcast(intent);
         dismiss();
     }
 
@@ -263,7 +265,7 @@ public class FragmentStore extends DialogFragment {
                 updateButton(restoreButton, true, "");
             }
         });
-        builder.enablePendingPurchases();
+        builder.enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build());
         billingClient = builder.build();
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
@@ -296,7 +298,7 @@ public class FragmentStore extends DialogFragment {
             BillingFlowParams.ProductDetailsParams.Builder builder = BillingFlowParams.ProductDetailsParams.newBuilder();
             builder.setProductDetails(productDetails.get("com.obbelix.stickynotes.ext.full"));
 
-            c.a.b.b.c_2<BillingFlowParams.ProductDetailsParams> productList = c.a.b.b.c_2.of(builder.build());
+            List<BillingFlowParams.ProductDetailsParams> productList = java.util.Collections.singletonList(builder.build());
 
             BillingFlowParams.Builder params = BillingFlowParams.newBuilder();
             params.setProductDetailsParamsList(productList);
@@ -336,10 +338,10 @@ public class FragmentStore extends DialogFragment {
 
         billingClient.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
             @Override
-            public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> list) {
+            public void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult list) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     String price = "";
-                    for(ProductDetails skuDetails : list) {
+                    for(ProductDetails skuDetails : list.getProductDetailsList()) {
                         productDetails.put(skuDetails.getProductId(), skuDetails);
                         price = skuDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
                     }
@@ -380,7 +382,7 @@ public class FragmentStore extends DialogFragment {
                         }
                         for(Purchase p : list) {
                             if(p.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-                                ActivityLauncher.log("sending unlock form restore");
+                                StoreActivity.logDebug("sending unlock form restore");
                                 unlockFeatures();
                                 return;
                             }
@@ -420,7 +422,7 @@ public class FragmentStore extends DialogFragment {
     }
 
     public static void log(String message) {
-        ActivityLauncher.log(message);
+        StoreActivity.logDebug(message);
     }
 
 

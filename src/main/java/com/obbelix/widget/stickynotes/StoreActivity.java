@@ -19,12 +19,18 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.android.billingclient.api.i;
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.l;
-import com.android.billingclient.api.m;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.PendingPurchasesParams;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryProductDetailsResult;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,13 +48,13 @@ public class StoreActivity extends Activity {
 
     // billing
     private boolean billingReady = false;
-    private com.android.billingclient.api.c_2 billingClient;
-    private com.android.billingclient.api.b_2 purchaseListener = new com.android.billingclient.api.b_2() {
+    private com.android.billingclient.api.BillingClient billingClient;
+    private com.android.billingclient.api.AcknowledgePurchaseResponseListener purchaseListener = new com.android.billingclient.api.AcknowledgePurchaseResponseListener() {
         @Override
-        public void a(com.android.billingclient.api.g result) {
+        public void onAcknowledgePurchaseResponse(com.android.billingclient.api.BillingResult result) {
         }
     };
-    private Map<String, com.android.billingclient.api.k> skuDetailsMap = new HashMap<>();
+    private Map<String, com.android.billingclient.api.ProductDetails> skuDetailsMap = new HashMap<>();
 
     public void onCloseTap(View v) {
         finish();
@@ -85,19 +91,19 @@ public class StoreActivity extends Activity {
         ViewPager viewPager = findViewById(R.id.viewPager);
         PromoPagerAdapter adapter = new PromoPagerAdapter(this);
         viewPager.setAdapter(adapter);
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float offset, int offsetPixels) {
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             // highlights the dot of the selected page
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 switch (position) {
                     case 0:
                         dotZero.setImageResource(R.drawable.circle_black);
@@ -159,25 +165,24 @@ public class StoreActivity extends Activity {
 
     private void queryProductDetails() {
         logDebug("quesrySkuDetails");
-        l.a_2 params = l.c();
-        List<String> skuList = new ArrayList<>();
-        skuList.add("com.obbelix.stickynotes.ext.full");
-        params.a(skuList);
-        params.a("inapp");
-        billingClient.a(params.a(), new m() {
+        QueryProductDetailsParams.Builder params = QueryProductDetailsParams.newBuilder();
+        List<QueryProductDetailsParams.Product> skuList = new ArrayList<>();
+        skuList.add(QueryProductDetailsParams.Product.newBuilder().setProductId("com.obbelix.stickynotes.ext.full").setProductType("inapp").build());
+        params.setProductList(skuList);
+        billingClient.queryProductDetailsAsync(params.build(), new ProductDetailsResponseListener() {
             @Override
-            public void a(com.android.billingclient.api.g result, List<com.android.billingclient.api.k> skuDetailsList) {
-                if (result.a() == 0) {
+            public void onProductDetailsResponse(com.android.billingclient.api.BillingResult result, QueryProductDetailsResult skuDetailsList) {
+                if (result.getResponseCode() == 0) {
                     String price = "";
-                    for (com.android.billingclient.api.k skuDetails : skuDetailsList) {
-                        skuDetailsMap.put(skuDetails.c(), skuDetails);
-                        price = skuDetails.b();
+                    for (com.android.billingclient.api.ProductDetails skuDetails : skuDetailsList.getProductDetailsList()) {
+                        skuDetailsMap.put(skuDetails.getProductId(), skuDetails);
+                        price = skuDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
                     }
                     updateButton(purchaseButton, true, price);
                     updateButton(restoreButton, true, "");
 
                 } else {
-                    String errorMessage = "Billing error " + result.a();
+                    String errorMessage = "Billing error " + result.getResponseCode();
                     showToast(errorMessage);
                 }
                 hideProgress(progressBar);
@@ -188,53 +193,53 @@ public class StoreActivity extends Activity {
 
 
     private void initBillingClient() {
-        com.android.billingclient.api.c_2.a_2 billingClientBuilder = com.android.billingclient.api.c_2.a(this);
-        billingClientBuilder.a(new j() {
+        com.android.billingclient.api.BillingClient.Builder billingClientBuilder = com.android.billingclient.api.BillingClient.newBuilder(this);
+        billingClientBuilder.setListener(new PurchasesUpdatedListener() {
             @Override
-            public void a(com.android.billingclient.api.g result, List<com.android.billingclient.api.h> purchases) {
-                if (result.a() == 0) {
+            public void onPurchasesUpdated(com.android.billingclient.api.BillingResult result, List<com.android.billingclient.api.Purchase> purchases) {
+                if (result.getResponseCode() == 0) {
                     // process purchases
-                    for (com.android.billingclient.api.h purchase : purchases) {
-                        if (!purchase.e()) {
+                    for (com.android.billingclient.api.Purchase purchase : purchases) {
+                        if (!purchase.isAcknowledged()) {
 
-                            com.android.billingclient.api.a_2.a_3
-                                    builder = com.android.billingclient.api.a_2.b();
-                            builder.a(purchase.c());
-                            com.android.billingclient.api.a_2 acknowledgePurchaseParams = builder.a();
+                            com.android.billingclient.api.AcknowledgePurchaseParams.Builder
+                                    builder = com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder();
+                            builder.setPurchaseToken(purchase.getPurchaseToken());
+                            com.android.billingclient.api.AcknowledgePurchaseParams acknowledgePurchaseParams = builder.build();
 
-                            billingClient.a(acknowledgePurchaseParams, purchaseListener);
+                            billingClient.acknowledgePurchase(acknowledgePurchaseParams, purchaseListener);
                         }
                     }
                     // unlock app
                     unlockAfterBillingSetup();
-                } else if (result.a() == 7) {
+                } else if (result.getResponseCode() == 7) {
                     unlockAfterBillingSetup();
-                } else if (result.a() != 1) {
-                    String errorMessage = "Billing error " + result.a();
+                } else if (result.getResponseCode() != 1) {
+                    String errorMessage = "Billing error " + result.getResponseCode();
                     showToast(errorMessage);
                 }
                 updateButton(purchaseButton, true, "");
                 updateButton(restoreButton, true, "");
             }
         });
-        billingClientBuilder.b();
-        billingClient = billingClientBuilder.a();
-        billingClient.a(new com.android.billingclient.api.e() {
+        billingClientBuilder.enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build());
+        billingClient = billingClientBuilder.build();
+        billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
             @Override
-            public void a(com.android.billingclient.api.g result) {
-                if (result.a() == 0) {
+            public void onBillingSetupFinished(com.android.billingclient.api.BillingResult result) {
+                if (result.getResponseCode() == 0) {
                     logDebug("billing Client is ready to be used");
                     billingReady = true;
                     queryProductDetails();
                 } else {
-                    String errorMessage = "Billing error " + result.a();
+                    String errorMessage = "Billing error " + result.getResponseCode();
                     showToast(errorMessage);
                     hideProgress(progressBar);
                 }
             }
 
             @Override
-            public void a() {
+            public void onBillingServiceDisconnected() {
                 billingReady = false;
                 logDebug("onBillingServiceDisconnected");
                 String errorMessage = "Billing service disconnected";
@@ -248,11 +253,11 @@ public class StoreActivity extends Activity {
     private void launchPurchaseFlow() {
         logDebug("start purchase");
         if (skuDetailsMap.size() > 0) {
-            com.android.billingclient.api.f.a_2
-                    flowParams = com.android.billingclient.api.f.h();
-            flowParams.a(skuDetailsMap.get("com.obbelix.stickynotes.ext.full"));
-            com.android.billingclient.api.f billingFlowParams = flowParams.a();
-            billingClient.a(this, billingFlowParams);
+            BillingFlowParams.Builder
+                    flowParams = BillingFlowParams.newBuilder();
+            flowParams.setProductDetailsParamsList(java.util.Collections.singletonList(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(skuDetailsMap.get("com.obbelix.stickynotes.ext.full")).build()));
+            BillingFlowParams billingFlowParams = flowParams.build();
+            billingClient.launchBillingFlow(this, billingFlowParams);
         } else {
             logDebug("sku was not loaded");
             Toast.makeText(this, "Product was not loaded", Toast.LENGTH_SHORT).show();
@@ -263,24 +268,24 @@ public class StoreActivity extends Activity {
 
 
     private void unlockAfterBillingSetup() {
-        ActivityLauncher.log("sending unlock from billing setup");
+        logDebug("sending unlock from billing setup");
         sendUnlockBroadcast("action_purchase_made", true);
     }
 
     protected void restorePurchases() {
-        billingClient.a("inapp", new i() {
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), new PurchasesResponseListener() {
                     @Override
-                    public void a(com.android.billingclient.api.g result, List<com.android.billingclient.api.h> purchaseList) {
+                    public void onQueryPurchasesResponse(com.android.billingclient.api.BillingResult result, List<com.android.billingclient.api.Purchase> purchaseList) {
                         boolean unlock = false;
                         if (!purchaseList.isEmpty()) {
-                            for (com.android.billingclient.api.h purchase : purchaseList) {
-                                if (!purchase.a().isEmpty()) {
+                            for (com.android.billingclient.api.Purchase purchase : purchaseList) {
+                                if (!purchase.getProducts().isEmpty()) {
                                     unlock = true;
                                     break;
                                 }
                             }
                             if (unlock) {
-                                ActivityLauncher.log("sending unlock form restore");
+                                logDebug("sending unlock form restore");
                                 sendUnlockBroadcast("action_purchase_made", true);
                             }
                         } else {
@@ -302,7 +307,7 @@ public class StoreActivity extends Activity {
 
         Intent intent = new Intent(action);
         showToast("Full version unlocked");
-        b.j.a.a_2.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         if (toast) finish();
     }
 
@@ -337,7 +342,7 @@ public class StoreActivity extends Activity {
     /**
      * Promo pager adapter
      */
-    public class PromoPagerAdapter extends androidx.viewpager.widget.a_2 {
+    public class PromoPagerAdapter extends PagerAdapter {
 
         private Context context;
         private String[] titles = {"Fonts Pack", "Creepy Theme Pack", "Office Theme Pack", "Outdoors Theme Pack"};
@@ -356,7 +361,7 @@ public class StoreActivity extends Activity {
         }
 
         @Override
-        public Object a(ViewGroup collection, int position) {
+        public Object instantiateItem(ViewGroup collection, int position) {
 
             LayoutInflater inflater = LayoutInflater.from(context);
             ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.recyclerview_item_store_page, collection, false);
@@ -372,17 +377,17 @@ public class StoreActivity extends Activity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return titles.length;
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 

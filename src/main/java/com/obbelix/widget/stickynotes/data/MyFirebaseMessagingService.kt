@@ -1,13 +1,14 @@
 package com.obbelix.widget.stickynotes.data
 
-import c2.m_2
+import com.google.gson.Gson
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.obbelix.widget.stickynotes.data.models.ServerChange
 import app.widget.helpers.SyncUtils
-import helpers.getDefaultPrefs
+import com.obbelix.widget.stickynotes.utils.getSharedPrefsV6
+import app.sync.NoteSyncRepository
 import app.sync.SyncApi
-import sync.SyncCallback
+import app.sync.SyncResponseCallback
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
 
@@ -16,7 +17,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         message.data.toString()
 
         message.data["change"]?.let { json ->
-            val change = m_2().b(ServerChange::class.java, json) as ServerChange?
+            val change = Gson().fromJson(json, ServerChange::class.java) as ServerChange?
             val realm = SyncUtils.openRealm()
             realm?.beginTransaction()
 
@@ -30,7 +31,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 // Runs only after commit; the stored value passed may be null here, unlike the
                 // postNotes calls below, which skip on null.
                 SyncApi.sendDeletions(
-                    getDefaultPrefs().getString(
+                    getSharedPrefsV6().getString(
                         "lmadcboerkpeow6tr543049oseughfdf",
                         null
                     ),
@@ -47,22 +48,29 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // empty id list with callback code 1.
         val changeId = message.data["changeId"]
         if (changeId != null) {
-            getDefaultPrefs().getString("lmadcboerkpeow6tr543049oseughfdf", null)?.let {
-                SyncApi.postNotes(listOf(changeId), it, SyncCallback(this, 0))
+            getSharedPrefsV6().getString("lmadcboerkpeow6tr543049oseughfdf", null)?.let {
+                SyncApi.postNotes(listOf(changeId), it, SyncResponseCallback(0, syncRepository(), true))
             }
         } else if (message.data["changesAvailable"] != null) {
-            getDefaultPrefs().getString("lmadcboerkpeow6tr543049oseughfdf", null)?.let {
-                SyncApi.postNotes(emptyList(), it, SyncCallback(this, 1))
+            getSharedPrefsV6().getString("lmadcboerkpeow6tr543049oseughfdf", null)?.let {
+                SyncApi.postNotes(emptyList(), it, SyncResponseCallback(1, syncRepository(), true))
             }
         }
     }
 
     override fun onNewToken(token: String) {
         super.onNewToken(token)
-        val editor = getDefaultPrefs().edit()
+        val editor = getSharedPrefsV6().edit()
         // MongoAccount reads this key for its default pushToken.
         editor.putString("okaodurfhdsjmpwoi03grybpkfalkdjwe6dt", token)
         editor.apply()
+    }
+
+    // The shared repository applies the fetched changes, created and stored if none exists yet.
+    private fun syncRepository(): NoteSyncRepository {
+        val repo = NoteSyncRepository.instance ?: NoteSyncRepository()
+        NoteSyncRepository.instance = repo
+        return repo
     }
 
     companion object {

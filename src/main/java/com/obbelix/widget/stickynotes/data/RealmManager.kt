@@ -15,6 +15,9 @@ import com.obbelix.widget.stickynotes.utils.cancelPendingNotificationIfNeeded
 import com.obbelix.widget.stickynotes.utils.getHEXString
 import com.obbelix.widget.stickynotes.utils.getSharedPrefsV6
 import com.obbelix.widget.stickynotes.utils.getSubscriptionStatus
+import com.obbelix.widget.stickynotes.utils.moveToTrash
+import com.obbelix.widget.stickynotes.utils.terminateContentsIfNeeded
+import com.obbelix.widget.stickynotes.utils.toBoolean
 import com.obbelix.widget.stickynotes.utils.scheduleNotification
 import com.obbelix.widget.stickynotes.utils.setPassword
 import com.obbelix.widget.stickynotes.utils.terminateContentsIfNeeded
@@ -93,7 +96,7 @@ class RealmManager {
 
     fun getSyncStatus(context: Context): String {
         if (authStatus.value?.first == 2) return context.getString(R.string.ready)
-        val subscriptionStatus = getSubscriptionStatus(context)
+        val subscriptionStatus = context.getSubscriptionStatus()
         return if (subscriptionStatus == "oejmfg78d9fjmfldf789sdfufd98vdf" || true) {
             context.getString(R.string.data_stored_locally)
         } else {
@@ -679,7 +682,7 @@ class RealmManager {
     fun moveToTrash(context: Context, item: WeeItem?) {
         item ?: return
         currentRealm()?.beginTransaction()
-        com.obbelix.widget.stickynotes.utils.moveToTrash(item, context)
+        item.moveToTrash(context)
         currentRealm()?.commitTransaction()
     }
 
@@ -687,7 +690,7 @@ class RealmManager {
         if (items.isEmpty()) return
         currentRealm()?.beginTransaction()
         items.forEach { item ->
-            com.obbelix.widget.stickynotes.utils.moveToTrash(item, context)
+            item.moveToTrash(context)
         }
         currentRealm()?.commitTransaction()
     }
@@ -696,7 +699,7 @@ class RealmManager {
         if (items.isEmpty()) return
         currentRealm()?.beginTransaction()
         items.forEach { item ->
-            terminateContentsIfNeeded(item)
+            item.terminateContentsIfNeeded()
             // terminateContentsIfNeeded runs first, while the item's contents are still linked.
             item.termination = true// will be deleted on next update
         }
@@ -871,7 +874,7 @@ class RealmManager {
             legacyItem._id = it._id
             legacyItem.userId = thisUserId // if null -> loaded as guest
             legacyItem.dateCreated = Date(it.dateCreated)
-            legacyItem.isFolder = toBoolean(it.isFolder())
+            legacyItem.isFolder = it.isFolder.toBoolean()
             legacyItem.dateModified = Date(it.dateModified)
             legacyItem.font = it.textFont
             // The legacy alpha range 0..255 becomes a percentage: 255 gives 100, 128 gives 50.
@@ -888,7 +891,7 @@ class RealmManager {
             // Only legacy theme values of 6 or more are kept; lower ones become 0.
             legacyItem.bgTheme = if (it.themeBG >= 6) it.themeBG else 0
             legacyItem.bgColor =
-                if (toBoolean(it.isFolder())) LEGACY_FOLDER_BG_COLOR_MAP.getOrDefault(
+                if (it.isFolder.toBoolean()) LEGACY_FOLDER_BG_COLOR_MAP.getOrDefault(
                     it.themeBG,
                     "#FEDF7A"
                 ) else LEGACY_NOTE_BG_COLOR_MAP.getOrDefault(
@@ -1059,7 +1062,7 @@ class RealmManager {
         // by default non-locked
         val trackName = name ?: context.getString(R.string.new_folder)
         val trackLastFolderColor =
-            bg ?: getSharedPrefsV6(context).getString(
+            bg ?: context.getSharedPrefsV6().getString(
                 "key_last_folder_color",
                 "#FEDF7A"
             )

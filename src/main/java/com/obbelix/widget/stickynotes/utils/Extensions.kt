@@ -55,9 +55,10 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.MobileAds
 import com.obbelix.widget.stickynotes.ActivityEdit
 import com.obbelix.widget.stickynotes.ActivityMain
-import com.obbelix.widget.stickynotes.ActivityStore
+import com.obbelix.widget.stickynotes.StoreActivity
 import com.obbelix.widget.stickynotes.ActivityWidgetHelper
 import com.obbelix.widget.stickynotes.AlarmReceiver
 import com.obbelix.widget.stickynotes.R
@@ -72,7 +73,6 @@ import java.io.ByteArrayOutputStream
 import java.util.Date
 import java.util.Locale
 
-import ads.AdsInitializer
 
 import kotlin.math.abs
 import kotlin.math.cos
@@ -483,24 +483,24 @@ fun Context.tryImportSQLite(): List<LegacyItem>? {
                 }
                 with(query) {
                     item = LegacyItem(
-                        id = ObjectId(),
-                        creationdate = creationDate,
-                        isDummy = try {
+                        _id = ObjectId(),
+                        dateCreated = creationDate,
+                        isFolder = try {
                             query.getInt(query.getColumnIndexOrThrow("is_dummy"))
                         } catch (e: Exception) {
                             0
                         },
-                        lastmodified = try {
+                        dateModified = try {
                             getLong(getColumnIndexOrThrow("lastmodified"))
                         } catch (e: Exception) {
                             creationDate
                         },
-                        textfont = try {
+                        textFont = try {
                             getInt(getColumnIndexOrThrow("textfont"))
                         } catch (e: Exception) {
                             0
                         },
-                        notealpha = try {
+                        noteAlpha = try {
                             getInt(getColumnIndexOrThrow("notealpha"))
                         } catch (e: Exception) {
                             255
@@ -510,90 +510,90 @@ fun Context.tryImportSQLite(): List<LegacyItem>? {
                         } catch (e: Exception) {
                             -1
                         },
-                        orderby = try {
+                        orderMillis = try {
                             getLong(getColumnIndexOrThrow("orderby"))
                         } catch (e: Exception) {
                             creationDate
                         },
-                        ljnvdlijn = try {
+                        password = try {
                             getColumnIndexOrThrow("ljnvdlijn").let {
                                 if (isNull(it)) null else getString(it)
                             }
                         } catch (e: Exception) {
                             null
                         },
-                        notetext = try {
+                        text = try {
                             getColumnIndexOrThrow("notetext").let {
                                 if (isNull(it)) null else getString(it)
                             }
                         } catch (e: Exception) {
                             null
                         },
-                        textsize = try {
+                        textSize = try {
                             getInt(getColumnIndexOrThrow("textsize"))
                         } catch (e: Exception) {
                             18
                         },
-                        textcolor = try {
+                        textColor = try {
                             // Stored color values are decremented by one, while a missing column
                             // gives 0 directly.
                             getInt(getColumnIndexOrThrow("textcolor")) - 1
                         } catch (e: Exception) {
                             0
                         },
-                        textalign = try {
+                        textAlign = try {
                             getInt(getColumnIndexOrThrow("textalign"))
                         } catch (e: Exception) {
                             51
                         },
-                        bg = try {
+                        themeBG = try {
                             getInt(getColumnIndexOrThrow("bg"))
                         } catch (e: Exception) {
                             0
                         },
-                        holder = try {
+                        themeHolder = try {
                             getInt(getColumnIndexOrThrow("holder"))
                         } catch (e: Exception) {
                             0
                         },
-                        noteangle = try {
+                        angle = try {
                             getInt(getColumnIndexOrThrow("noteangle"))
                         } catch (e: Exception) {
                             0
                         },
-                        imagedata = try {
+                        imageData = try {
                             getColumnIndexOrThrow("imagedata").let {
                                 if (isNull(it)) null else getBlob(it)
                             }
                         } catch (e: Exception) {
                             null
                         },
-                        penthikness = try {
+                        penThickness = try {
                             getInt(getColumnIndexOrThrow("penthikness"))
                         } catch (e: Exception) {
                             4
                         },
-                        pencolor = try {
+                        penColor = try {
                             getInt(getColumnIndexOrThrow("pencolor")) - 1
                         } catch (e: Exception) {
                             0
                         },
-                        lastusedtool = try {
+                        lastTool = try {
                             getInt(getColumnIndexOrThrow("lastusedtool"))
                         } catch (e: Exception) {
                             0
                         },
-                        datedeleted = try {
+                        dateDeleted = try {
                             getLong(getColumnIndexOrThrow("datedeleted"))
                         } catch (e: Exception) {
                             0
                         },
-                        datereminder = try {
+                        dateReminder = try {
                             getLong(getColumnIndexOrThrow("datereminder"))
                         } catch (e: Exception) {
                             0
                         },
-                        widgetid = try {
+                        widgetId = try {
                             getInt(getColumnIndexOrThrow("widgetid"))
                         } catch (e: Exception) {
                             0
@@ -701,7 +701,7 @@ fun Context.clearNotificationBadge() {
 }
 
 fun Activity.opensStore() {
-    val intent = Intent(this, ActivityStore::class.java)
+    val intent = Intent(this, StoreActivity::class.java)
     val options = ActivityOptionsCompat.makeSceneTransitionAnimation(this)
     startActivity(intent, options.toBundle())
 }
@@ -711,7 +711,7 @@ fun Context.loadAds(adView: AdView, localAds: ImageView?) {
     // it fades out.
     adView.alpha = 0f
     val adRequest = AdRequest.Builder().build()
-    AdsInitializer.initialize()
+    MobileAds.initialize(this)
     adView.adListener = object : AdListener() {
         override fun onAdFailedToLoad(p0: LoadAdError) {
             super.onAdFailedToLoad(p0)
@@ -732,7 +732,7 @@ fun Context.loadAds(adView: AdView, localAds: ImageView?) {
             adView.animate().alpha(1f).setDuration(300).start()
         }
     }
-
+    adView.loadAd(adRequest)
 }
 
 fun Context.getSubscriptionStatus(): String {

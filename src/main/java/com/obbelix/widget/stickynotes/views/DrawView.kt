@@ -42,7 +42,7 @@ class DrawView(context: Context, attributeSet: AttributeSet) : AppCompatImageVie
     }
 
     private var currentPath = RecordingPath()
-    private val strokes = ArrayList<PathPaintPair>()
+    val strokes = ArrayList<PathPaintPair>()
     var thickness = 4f
     private var strokePaint: RecordingPaint = RecordingPaint().apply {
         isAntiAlias = true
@@ -64,7 +64,7 @@ class DrawView(context: Context, attributeSet: AttributeSet) : AppCompatImageVie
         strokeWidth = thickness / 2
     }
 
-    var firstStrokeListener: MultiCallback? = null
+    var firstStrokeListener: MultiCallback<Any?>? = null
 
     fun hasContent() = strokes.isNotEmpty() || hasExtra
 
@@ -104,7 +104,7 @@ class DrawView(context: Context, attributeSet: AttributeSet) : AppCompatImageVie
         }
     }
 
-    private var hasExtra = false
+    var hasExtra = false
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
@@ -189,7 +189,7 @@ class DrawView(context: Context, attributeSet: AttributeSet) : AppCompatImageVie
                 // This fires only when a stroke is added to an empty list. The listener's action
                 // must be an InvokeAction or the cast throws.
                 if (strokes.size == 1) {
-                    firstStrokeListener?.let { (it.action as InvokeAction).invoke() }
+                    firstStrokeListener?.let { (it.target as InvokeAction).invoke() }
                 }
 
                 invalidate()
@@ -198,6 +198,6 @@ class DrawView(context: Context, attributeSet: AttributeSet) : AppCompatImageVie
         return true
     }
 
-    private val redoStrokes = ArrayList<PathPaintPair>()
+    val redoStrokes = ArrayList<PathPaintPair>()
 
 }

@@ -10,9 +10,9 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.view.isVisible
 import com.obbelix.widget.stickynotes.R
-import helpers.adjustColorBrightness
-import helpers.contrastingTextColor
-import helpers.parseColorOrDefault
+import com.obbelix.widget.stickynotes.utils.getContrastColor
+import com.obbelix.widget.stickynotes.utils.getTopperColor
+import com.obbelix.widget.stickynotes.utils.parseToColorInt
 
 class FolderView(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs) {
     companion object {
@@ -78,17 +78,17 @@ class FolderView(context: Context, attrs: AttributeSet) : RelativeLayout(context
         val mainColor = color ?: run {
             // If the stored string is missing or unparsable, the fallback string is parsed
             // instead.
-            val last = prefs.getString("key_last_folder_color", "#FEDF7A")?.parseColorOrDefault("#FFD200") ?: "#FEDF7A".parseColorOrDefault("#FFD200")
+            val last = prefs.getString("key_last_folder_color", "#FEDF7A")?.parseToColorInt("#FFD200") ?: "#FEDF7A".parseToColorInt("#FFD200")
             last
         }
-        val backColor = mainColor.adjustColorBrightness(true)
+        val backColor = mainColor.getTopperColor(true)
 
         backHigh?.backgroundTintList = ColorStateList.valueOf(backColor)
         backLow?.backgroundTintList = ColorStateList.valueOf(backColor)
         front?.backgroundTintList = ColorStateList.valueOf(mainColor)
         // Text contrast comes from the passed colour, not mainColor. When the colour is null, the
         // text is black whatever fallback colour was applied.
-        val text = color?.contrastingTextColor() ?: Color.BLACK
+        val text = color?.getContrastColor() ?: Color.BLACK
         tvFolderName?.setTextColor(text)
         tvContentsCount?.setTextColor(text)
         lock?.imageTintList = ColorStateList.valueOf(text)

@@ -20,15 +20,15 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import callbacks.OnSelectHandler
 import com.obbelix.widget.stickynotes.R
-import com.obbelix.widget.stickynotes.data.models.WeeItem
+import com.obbelix.widget.stickynotes.data.WeeItem
 import app.ui.callbacks.DispatchingCallback
 import app.network.MultiCallback
 import handlers.ViewActionHandler
-import helpers.alignToGravity
-import helpers.getFontResId
-import helpers.isItalicStyle
-import helpers.parseColorOrDefault
-import helpers.setTextFont
+import com.obbelix.widget.stickynotes.utils.getTextGravity
+import com.obbelix.widget.stickynotes.utils.getFontResource
+import com.obbelix.widget.stickynotes.utils.includeItalic
+import com.obbelix.widget.stickynotes.utils.parseToColorInt
+import com.obbelix.widget.stickynotes.utils.applyFontWithStyle
 import app.listeners.ActionClickListener
 import app.listeners.NoteActionListener
 import app.listeners.NoteToolClickListener
@@ -100,7 +100,7 @@ class NoteEditToolsView(context: Context, attrs: AttributeSet) : SlidingMenuLayo
 
         // Leave eraser mode when interacting with edit tools
         drawView?.let {
-            if (it.getEraserMode()) it.setEraser(false)
+            if (it.eraserMode) it.setEraser(false)
         }
     }
 
@@ -113,7 +113,7 @@ class NoteEditToolsView(context: Context, attrs: AttributeSet) : SlidingMenuLayo
         if (view == openedMenu) {
             if (view == subMenuPenEraser) {
                 // Toggle eraser/pen with eraser display button
-                drawView?.let { if (it.getEraserMode()) it.setEraser(false) else it.setEraser(true) }
+                drawView?.let { if (it.eraserMode) it.setEraser(false) else it.setEraser(true) }
             }
         } else {
             // Scroll the font grid so the selected font sits near the center
@@ -129,10 +129,10 @@ class NoteEditToolsView(context: Context, attrs: AttributeSet) : SlidingMenuLayo
 
             // Toggle eraser mode with the eraser button
             if (view == subMenuPenEraser) {
-                drawView?.let { if (!it.getEraserMode()) it.setEraser(true) else it.setEraser(false) }
+                drawView?.let { if (!it.eraserMode) it.setEraser(true) else it.setEraser(false) }
             } else {
                 // Disable eraser mode if leaving that menu
-                drawView?.let { if (it.getEraserMode()) it.setEraser(false) }
+                drawView?.let { if (it.eraserMode) it.setEraser(false) }
             }
         }
     }
@@ -155,7 +155,7 @@ class NoteEditToolsView(context: Context, attrs: AttributeSet) : SlidingMenuLayo
         }
         btnTextAlignImageView?.setImageResource(alignIcon)
         // Horizontal alignment is always combined with TOP, so text stays anchored at the top.
-        if (!isInit) etText?.gravity = android.view.Gravity.TOP or alignToGravity(align)
+        if (!isInit) etText?.gravity = android.view.Gravity.TOP or align.getTextGravity()
         // Moves 60 units per step. At dpi 2, center (1) sits at 120 px and right (2) at 240 px.
         triangleTextAlign?.translationX = 60 * align * dpi
     }
@@ -179,7 +179,7 @@ class NoteEditToolsView(context: Context, attrs: AttributeSet) : SlidingMenuLayo
         return seekBar.progress
     }
 
-    private fun setPenSize(progress: Float) {
+    fun setPenSize(progress: Float) {
         drawView?.setPenThikness(progress)
         // The same value sets the stroke thickness and the button icon's scale factor.
         btnPenSizeImageView?.let { it.scaleX = progress; it.scaleY = progress }
@@ -194,8 +194,8 @@ class NoteEditToolsView(context: Context, attrs: AttributeSet) : SlidingMenuLayo
         selectedFontStyle = item?.fontStyle ?: 0
         // The font index doubles as the position in fontPicks, so that list's order must follow
         // the index.
-        fontDecor.fontIndex = item?.font ?: 0
-        fontDecor.fontRes = getFontResId(fontDecor.fontIndex)
+        fontDecor.id = item?.font ?: 0
+        fontDecor.resId = fontDecor.id.getFontResource()
         this.drawView = drawView
         this.etText = etText
 
@@ -269,17 +269,17 @@ class NoteEditToolsView(context: Context, attrs: AttributeSet) : SlidingMenuLayo
         )
         // Picker position equals the font index only because fontPicks lists fonts in index order
         // from 0.
-        fontFaceAdapter = IconPickerAdapter(fontPicks, 2, OnSelectHandler(this, 5)).apply { selectedPosition = fontDecor.fontIndex }
+        fontFaceAdapter = IconPickerAdapter(fontPicks, 2, OnSelectHandler(this, 5)).apply { selectedPosition = fontDecor.id }
         val gridRv = subMenuFontFaces?.findViewById<RecyclerView>(R.id.gridFontFace)
         gridRv?.adapter = fontFaceAdapter
-        gridRv?.a0(fontDecor.fontIndex)
+        gridRv?.scrollToPosition(fontDecor.id)
 
         // Set menu button highlight color
         val btnBold = subMenuFontFaces?.findViewById<View>(R.id.btnBoldFont)
         val btnItalic = subMenuFontFaces?.findViewById<View>(R.id.btnItalicFont)
         // Styles 1 and 3 count as bold.
         val boldColor = if (selectedFontStyle.let { it == 1 || it == 3 }) R.color.accent_orange else R.color.dim_gray
-        val italicColor = if (isItalicStyle(selectedFontStyle)) R.color.accent_orange else R.color.dim_gray
+        val italicColor = if (selectedFontStyle.includeItalic()) R.color.accent_orange else R.color.dim_gray
         btnBold?.backgroundTintList = ColorStateList.valueOf(context.resources.getColor(boldColor, null))
         btnItalic?.backgroundTintList = ColorStateList.valueOf(context.resources.getColor(italicColor, null))
 
@@ -290,12 +290,12 @@ class NoteEditToolsView(context: Context, attrs: AttributeSet) : SlidingMenuLayo
         // Font/Pen color picker setup
         val defColor = "#000000"
         // A missing color and an unparsable one both end up black.
-        var selectedColor = item?.textColor?.let { parseColorOrDefault(it, defColor) } ?: Color.BLACK
+        var selectedColor = item?.textColor?.let { it.parseToColorInt(defColor) } ?: Color.BLACK
         applyFontColor(selectedColor, etText, true)
         // Text and pen keep separate recent-color lists under different keys.
         subMenuFontColors?.setupPickers(selectedColor, "sd_last_colors_text", DispatchingCallback(9, this, etText))
 
-        selectedColor = item?.penColor?.let { parseColorOrDefault(it, defColor) } ?: Color.BLACK
+        selectedColor = item?.penColor?.let { it.parseToColorInt(defColor) } ?: Color.BLACK
         drawView?.setPenColor(selectedColor)
         // Same white rule as applyFontColor.
         btnPenColorImageView?.imageTintList = if (selectedColor == Color.WHITE) null else ColorStateList.valueOf(selectedColor)
@@ -368,10 +368,10 @@ class NoteEditToolsView(context: Context, attrs: AttributeSet) : SlidingMenuLayo
 
     /** Applies the selected font and style to the font face button and, unless initializing, to the text. */
     fun updateFontFace(isInit: Boolean) {
-        btnFontFaceTextView?.let { setTextFont(it, fontDecor.fontRes, selectedFontStyle) }
+        btnFontFaceTextView?.let { it.applyFontWithStyle(fontDecor.resId, selectedFontStyle) }
         if (!isInit) {
             // Skipped during init, so binding does not overwrite the text's font.
-            this@NoteEditToolsView.etText?.let { setTextFont(it, fontDecor.fontRes, selectedFontStyle) }
+            this@NoteEditToolsView.etText?.let { it.applyFontWithStyle(fontDecor.resId, selectedFontStyle) }
         }
     }
 }

@@ -14,9 +14,9 @@ class PickerViewBackground(
     attrs: android.util.AttributeSet
 ) : androidx.constraintlayout.widget.ConstraintLayout(context, attrs) {
 
-    private val styleItems = arrayListOf<DecorInfo>()
+    val styleItems = arrayListOf<DecorInfo>()
     var adapter: IconPickerAdapter? = null
-    private var selectedColor = 0
+    var selectedColor = 0
 
     /** Fills the picker with the base options and the given style groups. */
     fun setSelectedStyles(selectedStyles: ArrayList<Int>) {

@@ -1,6 +1,6 @@
 package com.obbelix.widget.stickynotes.views
 
-import J.a_2
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -11,8 +11,8 @@ import android.widget.LinearLayout
 import android.widget.SeekBar
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.obbelix.widget.stickynotes.R
-import helpers.colorToHex
-import helpers.parseColorStateList
+import com.obbelix.widget.stickynotes.utils.getHEXString
+import com.obbelix.widget.stickynotes.utils.toColorStateList
 import app.listeners.OnboardingClickListener2
 import app.ui.HsvSeekListener
 import app.ui.PaletteSeekListener
@@ -32,12 +32,12 @@ class PickerViewColorPalette(
     /**
      * Reads hsv at call time, so the result follows the bars.
      */
-    fun getCurrentColorHEXString() = Color.HSVToColor(hsv).colorToHex()
+    fun getCurrentColorHEXString() = Color.HSVToColor(hsv).getHEXString()
 
     fun setupPickers(
         color: Int,
         prefDef: String,
-        onColorChanged: ((Int) -> Unit)?
+        onColorChanged: (FloatArray) -> Unit
     ) {
         val barHue: SeekBar = findViewById(R.id.seekbar_hue)
         val barSaturation: SeekBar = findViewById(R.id.seekbar_saturation)
@@ -65,18 +65,12 @@ class PickerViewColorPalette(
 
         // One pixel per hue degree, stretched as the hue bar's background
         for (i in 0..360) bitmap.setPixel(i, 0, Color.HSVToColor(floatArrayOf(i.toFloat(), 1f, 1f)))
-        val huePickerRectDrawable = a_2(resources, bitmap)
+        val huePickerRectDrawable = RoundedBitmapDrawableFactory.create(resources, bitmap)
         // Rounds the hue strip's corners like the gradient bars
         val r = 15 * metrics.density / 2
         // The radius is half of 15 dp, e.g. 22.5 px at density 3, matching the corner radius of
         // the gradient bars.
-        if (huePickerRectDrawable.g != r) {
-            val p = huePickerRectDrawable.d
-            if (r > 0.05f) p.shader = huePickerRectDrawable.e
-            else p.shader = null
-            huePickerRectDrawable.g = r
-            huePickerRectDrawable.invalidateSelf()
-        }
+        huePickerRectDrawable.cornerRadius = r
 
         barHue.background = huePickerRectDrawable
         // Hue progress is in whole degrees and the fraction is dropped, e.g. 200.7 gives 200.
@@ -91,7 +85,7 @@ class PickerViewColorPalette(
 
     fun loadSwatches(
         key: String,
-        onColorChanged: ((Int) -> Unit)?,
+        onColorChanged: ((FloatArray) -> Unit)?,
         barHue: SeekBar?,
         barSaturation: SeekBar?,
         barValue: SeekBar?
@@ -126,7 +120,7 @@ class PickerViewColorPalette(
             val colorHex = colors?.get(viewGroupSwatches.indexOfChild(swatch))
             // White clears the tint instead of applying it. A missing entry list also leaves the
             // tint null.
-            if (colorHex != "#FFFFFF") ivSwatch.imageTintList = colorHex?.parseColorStateList()
+            if (colorHex != "#FFFFFF") ivSwatch.imageTintList = colorHex?.toColorStateList()
             else ivSwatch.imageTintList = null
 
             // Click handling is attached only when the callback and all three bars are given;

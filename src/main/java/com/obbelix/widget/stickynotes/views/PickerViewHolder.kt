@@ -32,7 +32,7 @@ class PickerViewHolder(
         items.addAll(listOf(
             DecorInfo(
                 R.drawable.ic_frame_icon_fam_none,
-                tint = context.getColor(R.color.colorAccent)
+                color = context.getColor(R.color.colorAccent)
             ),
             DecorInfo(
                 R.drawable.ic_preview_notes,
@@ -172,7 +172,7 @@ class PickerViewHolder(
         items.add(DecorInfo(R.drawable.ic_decor_icon_none, -1, context.getColor(R.color.colorAccent)))
 
         // Skipped while no adapter is attached; items is still rebuilt.
-        adapter?.d()
+        adapter?.notifyDataSetChanged()
     }
 
     companion object {

@@ -76,36 +76,7 @@ class ShareDialogView(
             stream.close()
 
             // Build the content URI from the most specific configured provider root
-            val pathStrategy = FileProvider.c(context, "com.obbelix.widget.stickynotes.fileprovider")
-            val canonicalPath = try {
-                file.canonicalPath
-            } catch (e: IOException) {
-                throw IllegalArgumentException("Failed to resolve canonical path for $file")
-            }
-            // Keeps the longest matching root, so nested roots get the most specific name. The
-            // trailing "/" stops a file under /a/notesX from matching root /a/notes.
-            var root: Map.Entry<*, *>? = null
-            for (entry in pathStrategy.b.entries) {
-                val rootPath = (entry.value as File).path
-                if (FileProvider.a(canonicalPath).startsWith(FileProvider.a(rootPath) + "/") &&
-                    (root == null || rootPath.length > (root.value as File).path.length)
-                ) {
-                    root = entry
-                }
-            }
-            // A file outside every configured root cannot be shared. This throws outside the try
-            // below, so no toast is shown.
-            if (root == null) {
-                throw IllegalArgumentException("Failed to find configured root that contains $canonicalPath")
-            }
-            val rootPath = (root.value as File).path
-            // Strips the root and its separator, e.g. root /data/cache and file
-            // /data/cache/notes/0.png give notes/0.png.
-            val relativePath = if (rootPath.endsWith("/")) canonicalPath.substring(rootPath.length)
-            else canonicalPath.substring(rootPath.length + 1)
-            // Encodes the root name fully and the relative path with "/" kept as the separator.
-            val encodedPath = Uri.encode(root.key as String) + "/" + Uri.encode(relativePath, "/")
-            val uri = Uri.Builder().scheme("content").authority(pathStrategy.a).encodedPath(encodedPath).build()
+            val uri = FileProvider.getUriForFile(context, "com.obbelix.widget.stickynotes.fileprovider", file)
             imageUris.add(uri)
         }
 

@@ -23,11 +23,11 @@ import app.ui.SlidingMenuLayout
 import app.ui.TimePickerChangeListener
 import app.ui.WrenchClickListener
 import app.ui.WrenchToggleFunction
-import app.widget.helpers.hideKeyboard
+import com.obbelix.widget.stickynotes.utils.hideKeyboard
 
 import com.obbelix.widget.stickynotes.ActivityEdit
 import com.obbelix.widget.stickynotes.R
-import com.obbelix.widget.stickynotes.data.models.WeeItem
+import com.obbelix.widget.stickynotes.data.WeeItem
 
 import java.util.Calendar
 import java.util.Date
@@ -261,14 +261,14 @@ class WrenchToolsView(context: Context, attrs: AttributeSet) : SlidingMenuLayout
     }
 
     override fun onMenuSelected(menu: View?) {
-        highlight?.let {
+        openedMenu?.let {
             it.visibility = View.GONE
-            highlightBackground?.alpha = 0.0f
-            highlight = null
+            highlight?.alpha = 0.0f
+            openedMenu = null
         }
 
         // The keyboard stays up when the selected view is the note's own editText.
-        if(menu != null && menu != editText) hideKeyboard(menu, context)
+        if(menu != null && menu != editText) menu.hideKeyboard(context)
 
     }
 
@@ -278,7 +278,7 @@ class WrenchToolsView(context: Context, attrs: AttributeSet) : SlidingMenuLayout
         // When the lock menu is closed and focus is not on the note text, the keyboard is hidden
         // and the delayed action is skipped.
         if(subMenuLock.visibility == View.GONE  && activityEdit?.currentFocus != editText) {
-            hideKeyboard(subMenuLock.etPassword, context)
+            subMenuLock.etPassword.hideKeyboard(context)
             return
         }
         if(subMenuLock.visibility == View.VISIBLE){

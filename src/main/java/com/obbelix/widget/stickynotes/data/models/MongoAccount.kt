@@ -1,7 +1,7 @@
 package com.obbelix.widget.stickynotes.data.models
 
 import appcontext.AppContextHolder
-import helpers.getDefaultPrefs
+import com.obbelix.widget.stickynotes.utils.getSharedPrefsV6
 
 data class MongoAccount(
         val login: String? = null,
@@ -9,7 +9,7 @@ data class MongoAccount(
         val transId: String? = null,
         val purchaseToken: String? = null,
         val plf: String = "android",
-        val pushToken: String? = AppContextHolder.appContext.getDefaultPrefs()
+        val pushToken: String? = AppContextHolder.appContext.getSharedPrefsV6()
             .getString("okaodurfhdsjmpwoi03grybpkfalkdjwe6dt", null),
         val secq: String? = null,
         val seca: String? = null,

@@ -1,7 +1,8 @@
 package com.obbelix.widget.stickynotes.data.models
 
+import com.obbelix.widget.stickynotes.data.WeeItem
 import app.widget.helpers.parseFolderJson
-import c2.m_2
+import com.google.gson.Gson
 import org.bson.types.ObjectId
 
 data class MongoFolder(
@@ -30,7 +31,7 @@ data class MongoFolder(
         }
     }
 
-    constructor(item: WeeItem): this(item._id.d()){
+    constructor(item: WeeItem): this(item._id.toHexString()){
         color = item.bgColor
         // Only the container's id is kept, as a string; an item without a container leaves this
         // null.
@@ -58,7 +59,7 @@ data class MongoFolder(
     }
 
     fun toJsonByteArray(): ByteArray {
-        return m_2().e(this).encodeToByteArray()
+        return Gson().toJson(this).encodeToByteArray()
     }
 
 }

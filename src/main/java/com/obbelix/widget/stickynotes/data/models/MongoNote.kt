@@ -1,8 +1,9 @@
 package com.obbelix.widget.stickynotes.data.models
 
-import encoding.Base64Utils
-import json.JsonParser
-import parsing.NoteJsonParser
+import com.obbelix.widget.stickynotes.data.WeeItem
+import android.util.Base64
+import app.widget.helpers.parseNoteJson
+import com.google.gson.Gson
 import org.bson.types.ObjectId
 
 data class MongoNote(
@@ -34,14 +35,14 @@ data class MongoNote(
 ) {
     // Convenience constructor from WeeItem
     constructor(item: WeeItem) : this(
-        _id = item._id.d(),
+        _id = item._id.toHexString(),
         alpha = item.alpha,
         angle = item.angle,
-        bgImage64 = item.bgImageData?.let { Base64Utils.encode(it) },
+        bgImage64 = item.bgImageData?.let { Base64.encodeToString(it, Base64.NO_WRAP) },
         bgTheme = item.bgTheme,
         color = item.bgColor,
         container = if (item.container != null) item.container?._id.toString() else null,
-        drawing64 = item.drawData?.let { Base64Utils.encode(it) },
+        drawing64 = item.drawData?.let { Base64.encodeToString(it, Base64.NO_WRAP) },
         font = item.font,
         fontStyle = item.fontStyle,
         holder = item.holder,
@@ -79,7 +80,7 @@ data class MongoNote(
      * never touched here, so they keep the values this note already had.
      */
     fun mergeWith(json: ByteArray) {
-        val note = NoteJsonParser.parse(json)
+        val note = parseNoteJson(json)
         // Parsed numbers are narrowed with toInt()/toLong() to match this class's field types.
         note.alpha?.let { this.alpha = it.toInt() }
         note.angle?.let { this.angle = it.toInt() }
@@ -106,7 +107,7 @@ data class MongoNote(
     }
 
     fun toJsonByteArray(): ByteArray {
-        val json = JsonParser().toJson(this)
+        val json = Gson().toJson(this)
         return json.toByteArray()
     }
 }

@@ -1,7 +1,7 @@
 package com.obbelix.widget.stickynotes.data.models
 
-import globals.appContext
-import helpers.getDefaultPrefs
+import appcontext.AppContextHolder.appContext
+import com.obbelix.widget.stickynotes.utils.getSharedPrefsV6
 import sync.ApiCallback
 import app.sync.SyncApi
 
@@ -14,7 +14,7 @@ class MongoUser(var login: String? = null,
      * last signed-in values, or nulls after signOut.
      */
     init {
-        val preferences = appContext.getDefaultPrefs()
+        val preferences = appContext.getSharedPrefsV6()
         login = preferences.getString("jdsiuhre98erfj93jwjfijwe98", null)
         sessionId = preferences.getString("lmadcboerkpeow6tr543049oseughfdf", null)
         accountId = preferences.getString("lksd98j4358yivn9dfy03ikfp3wjf8fsd", null)
@@ -27,7 +27,7 @@ class MongoUser(var login: String? = null,
 
         // apply() writes to disk in the background. The fields above are set first, so this
         // instance is current at once.
-        appContext.getDefaultPrefs().edit()
+        appContext.getSharedPrefsV6().edit()
             .putString("jdsiuhre98erfj93jwjfijwe98", login)
             .putString("lmadcboerkpeow6tr543049oseughfdf", sessionId)
             .putString("lksd98j4358yivn9dfy03ikfp3wjf8fsd", accountId)
@@ -39,7 +39,7 @@ class MongoUser(var login: String? = null,
         // The logout request is queued only when a session exists. It uses the session id before
         // the fields below are cleared.
         sessionId?.let { SyncApi.api.logout(it).enqueue(ApiCallback(0)) }
-        appContext.getDefaultPrefs().edit()
+        appContext.getSharedPrefsV6().edit()
             .remove("jdsiuhre98erfj93jwjfijwe98")
             .remove("lmadcboerkpeow6tr543049oseughfdf")
             .remove("lksd98j4358yivn9dfy03ikfp3wjf8fsd")

@@ -1,0 +1,4 @@
+package app.tasks
+
+/** Holds the callback registration of a pending task. */
+class CallbackHolder

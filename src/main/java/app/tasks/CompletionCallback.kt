@@ -1,0 +1,6 @@
+package app.tasks
+
+/** Receives the result of a finished task. */
+interface CompletionCallback {
+    fun complete(result: Any?)
+}
