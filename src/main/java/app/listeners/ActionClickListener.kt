@@ -26,8 +26,8 @@ class ActionClickListener(private val holder: Any?, private val extra: Any?, pri
         when (mode) {
 
             // Mode 0: holder is a CheckBox, extra its label and target the activity. After the
-            // toggle, checked stores key_new_item_action 0 with the go-to-top text, and unchecked
-            // stores 1 with the go-to-end text.
+            // toggle, checked stores key_new_item_action 0 (new items open in the editor), and
+            // unchecked stores 1; the label takes ActivityMain's subtitle for each value.
             0 -> {
                 val cb = holder as CheckBox
                 cb.toggle()
@@ -35,14 +35,14 @@ class ActionClickListener(private val holder: Any?, private val extra: Any?, pri
 
                 val expo = expo@{
                     if (cb.isChecked) {
-                        (extra as TextView).text = main.getString(R.string.prompt_change_go_to_top)
+                        (extra as TextView).text = main.getString(R.string.str_anim_edit_subtitle)
                         val prefs = main.sharedPrefs.edit()
                         prefs.putInt("key_new_item_action", 0)
                         prefs.apply()
                         return@expo
                     }
 
-                    (extra as TextView).text = main.getString(R.string.prompt_change_go_to_end)
+                    (extra as TextView).text = main.getString(R.string.str_anim_text_view_subtitle)
                     val prefs = main.sharedPrefs.edit()
                     prefs.putInt("key_new_item_action", 1)
                     prefs.apply()

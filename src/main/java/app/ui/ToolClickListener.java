@@ -6,7 +6,7 @@ import com.obbelix.widget.stickynotes.views.NoteEditToolsView;
 
 /**
  * One listener for six tool buttons. mode picks the submenu to toggle, as NoteEditToolsView binds
- * them: 0 font colors, 1 pen colors, 2 alignments, 3 font sizes, 4 pen eraser, other font faces.
+ * them: 0 font colors, 1 pen colors, 2 alignments, 3 font sizes, 4 pen eraser, 6 pen sizes, other font faces.
  */
 public final class ToolClickListener implements View.OnClickListener {
     public final int mode;
@@ -40,7 +40,10 @@ public final class ToolClickListener implements View.OnClickListener {
                 NoteEditToolsView noteEditToolsView5 = this.view;
                 noteEditToolsView5.toggleMenu(noteEditToolsView5.getSubMenuPenEraser());
                 return;
-            // Every other mode value, including negatives and values above 5, toggles font faces.
+            case 6:
+                this.view.toggleMenu(this.view.getSubMenuPenSizes());
+                return;
+            // Every other mode value, including negatives, 5 and values above 6, toggles font faces.
             default:
                 NoteEditToolsView noteEditToolsView6 = this.view;
                 noteEditToolsView6.toggleMenu(noteEditToolsView6.getSubMenuFontFaces());

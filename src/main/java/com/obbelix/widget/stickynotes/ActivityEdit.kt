@@ -277,7 +277,7 @@ class ActivityEdit : AppCompatActivity() {
             // A missing drawable means the user image was removed: the stored data is dropped and
             // the sync note gets "".
             if (backgroundImageChanged) {
-                val backgroundImageView = findViewById<ImageView>(R.id.backgroundImage)
+                val backgroundImageView = findViewById<ImageView>(R.id.edit_background_image)
                 if (backgroundImageView.drawable == null) {
                     wi.bgImageData = null
                     wi.hasUserBG = false

@@ -1037,7 +1037,7 @@ class ActivityMain : AppCompatActivity() {
         clTopMenuFolder.post { updateFolderHeader(listType, folder) }
 
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.setCustomAnimations(2130772016, 2130771997, 0, 0)
+        transaction.setCustomAnimations(R.anim.list_enter, R.anim.list_exit, 0, 0)
         transaction.replace(R.id.fragmentContainerView, newFragment)
         transaction.commitAllowingStateLoss()
 

@@ -331,6 +331,7 @@ class NoteEditToolsView(context: Context, attrs: AttributeSet) : SlidingMenuLayo
         containerAligns.children.forEach { it.setOnClickListener(alignListener) }
         btnTextAlignImageView?.setOnClickListener(ToolClickListener(this@NoteEditToolsView, 2))
         btnTextSizeTextView?.setOnClickListener(ToolClickListener(this@NoteEditToolsView, 3))
+        btnPenSizeImageView?.setOnClickListener(ToolClickListener(this@NoteEditToolsView, 6))
 
         // Segmented button group — edit menu
         val containerEditButtons = findViewById<ViewGroup>(R.id.containerEditButtons)
