@@ -1,12 +1,11 @@
 package main
 
 import android.content.Intent
-import android.net.Uri
 import android.view.View
-import android.widget.Toast
 import androidx.core.content.edit
 import com.obbelix.widget.stickynotes.ActivityMain
 import com.obbelix.widget.stickynotes.ActivityOnboarding
+import app.listeners.MenuClickListener
 import com.obbelix.widget.stickynotes.R
 import com.obbelix.widget.stickynotes.data.WeeItem
 
@@ -96,15 +95,8 @@ class MainClickListener(private val main: ActivityMain, private val kind: Int) :
             }
             26 -> main.setSelectionMode(false)
             27 -> main.startActivity(Intent(main, ActivityOnboarding::class.java))
-            28 -> {
-                val intent = Intent(Intent.ACTION_SENDTO)
-                intent.data = Uri.parse("mailto:feedback@developer.example?subject=WeeNote Android")
-                try {
-                    main.startActivity(intent)
-                } catch (e: Exception) {
-                    Toast.makeText(main, main.getString(R.string.error_no_compat_app), Toast.LENGTH_SHORT).show()
-                }
-            }
+            // Report a bug: the same mail as the about dialog's feedback link.
+            28 -> MenuClickListener(main, 6).onClick(v!!)
             29 -> {
                 // hideDialog compares the picked colour with the saved one, so it runs before the
                 // new colour is saved.
