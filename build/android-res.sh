@@ -36,7 +36,9 @@ for a in "$t"/aars/*.aar; do
 done
 rm -rf "$t/classes/META-INF/versions" "$t/classes/META-INF/MANIFEST.MF"
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f -m --auto-add-overlay --no-version-vectors \
+mkdir -p "$t/assets"
+[ -d "$base/src/main/assets" ] && cp -rL "$base/src/main/assets/." "$t/assets/"
+aapt package -f -m --auto-add-overlay --no-version-vectors -A "$t/assets" \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${resdirs[@]}" \
   -I "$fw" -J "$t/generated-sources/r" --extra-packages "$extra" -F "$t/resources.ap_"
 mkdir -p "$t/assets"

@@ -65,6 +65,8 @@ class OnboardingResultHandler(private val activity: ActivityOnboarding, private 
                     val progressBar = incPlans.findViewById<ProgressBar>(R.id.info_progress)
                     // The progress bar is shown only while result.first is 1.
                     setProgressOnUi(errorView, progressBar, result.first == 1)
+                    // A purchase that starts clears the last message; one that ends shows its message.
+                    if (result.first != 0) setTextOnUi(errorView, result.second ?: "")
 
                     updatePlanButtons()
                     val processor = billingManager?.getPurchaseState()

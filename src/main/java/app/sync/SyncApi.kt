@@ -1,5 +1,7 @@
 package app.sync
 
+import android.os.Handler
+import android.os.Looper
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.obbelix.widget.stickynotes.data.models.MongoFolder
@@ -40,6 +42,8 @@ object SyncApi {
             // The server address is a setting: -Dsync.base.url=... (tests point it at a local server).
             .baseUrl(System.getProperty("sync.base.url", "https://sync.example/"))
             .client(httpClient)
+            // Callbacks on the main thread, as Retrofit delivers them on Android (this host is a JVM).
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
     }.value.create(SyncEndpoints::class.java)

@@ -25,8 +25,10 @@ public interface IInAppBillingService extends IInterface {
             throws RemoteException;
 
     abstract class Stub extends Binder implements IInAppBillingService {
-        /** Returns the unpaid implementation whatever binder is passed (nothing is bound here). */
+        /** Returns the unpaid implementation whatever binder is passed (nothing is bound here), unless
+         *  the binder is itself a local implementation (as AIDL's asInterface does; only a test makes one). */
         public static IInAppBillingService asInterface(IBinder binder) {
+            if (binder instanceof IInAppBillingService) return (IInAppBillingService) binder;
             return new Unpaid();
         }
 

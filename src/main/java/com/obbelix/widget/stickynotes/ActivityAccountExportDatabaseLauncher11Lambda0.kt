@@ -1,5 +1,7 @@
 package com.obbelix.widget.stickynotes
 
+import android.view.View
+import android.widget.Toast
 import kotlin.jvm.internal.Ref
 
 /**
@@ -8,6 +10,7 @@ import kotlin.jvm.internal.Ref
 class ActivityAccountExportDatabaseLauncher11Lambda0(val account: ActivityAccount, val ref: Ref.ObjectRef<*>) : Runnable {
 
     override fun run() {
-        ActivityAccountExportDatabaseLauncher11.lambda0(account, ref)
+        account.findViewById<View>(R.id.ivAccountClose).alpha = 1f
+        Toast.makeText(account, ref.element as String?, Toast.LENGTH_SHORT).show()
     }
 }

@@ -1,15 +1,23 @@
 package com.obbelix.widget.stickynotes
 
+import java.io.FileInputStream
 import android.os.Handler
 import java.io.OutputStream
 import kotlin.jvm.internal.Ref
 
 /**
- * The ref box is shared, not copied; lambda1 sees its value when run, with handler and stream.
+ * Copies the exported file s into stream, leaves the message in the shared ref box and posts Lambda0 to show it.
  */
 class ActivityAccountExportDatabaseLauncher11Lambda1(val s: String, val ref: Ref.ObjectRef<*>, val account: ActivityAccount, val handler: Handler, val stream: OutputStream) : Runnable {
 
     override fun run() {
-        ActivityAccountExportDatabaseLauncher11.lambda1(s, ref, account, handler, stream)
+        @Suppress("UNCHECKED_CAST")
+        (ref as Ref.ObjectRef<String?>).element = try {
+            FileInputStream(s).use { input -> stream.use { input.copyTo(it) } }
+            account.getString(R.string.db_export_success)
+        } catch (exception: Exception) {
+            account.getString(R.string.toast_coundnt_export_db_err_2)
+        }
+        handler.post(ActivityAccountExportDatabaseLauncher11Lambda0(account, ref))
     }
 }

@@ -1,13 +1,14 @@
 package com.obbelix.widget.stickynotes
 
 import android.view.View
+import com.obbelix.widget.stickynotes.data.RealmManager
 
 class ActivityAccountLambda1(val account: ActivityAccount) : View.OnClickListener {
 
     /**
-     * Each click forwards the view and this activity instance to ActivityAccount.lambda1.
+     * Does what ActivityAccount's own listener on the Account row (menuAccDetails) does.
      */
     override fun onClick(view: View) {
-        ActivityAccount.lambda1(account, view)
+        account.showView(account.findViewById(if (RealmManager.get().getUser() == null) R.id.vAccSignIn else R.id.vAccDetails))
     }
 }

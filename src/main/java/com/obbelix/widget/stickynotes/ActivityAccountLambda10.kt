@@ -5,9 +5,9 @@ import android.view.View
 class ActivityAccountLambda10(val account: ActivityAccount) : View.OnClickListener {
 
     /**
-     * Forwards every click, with the clicked view, to ActivityAccount.lambda10 on this activity.
+     * Does what ActivityAccount's own listener on the close button and backdrop does.
      */
     override fun onClick(view: View) {
-        ActivityAccount.lambda10(account, view)
+        account.finishAfterTransition()
     }
 }

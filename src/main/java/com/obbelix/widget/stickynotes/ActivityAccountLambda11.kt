@@ -5,9 +5,9 @@ import android.view.View
 class ActivityAccountLambda11(val account: ActivityAccount) : View.OnClickListener {
 
     /**
-     * Forwards every click, with the clicked view, to ActivityAccount.lambda11 on this activity.
+     * Does what ActivityAccount's own listener on the details back button does.
      */
     override fun onClick(view: View) {
-        ActivityAccount.lambda11(account, view)
+        account.showView(account.findViewById(R.id.vAccMain))
     }
 }

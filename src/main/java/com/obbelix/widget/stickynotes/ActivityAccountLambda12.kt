@@ -1,13 +1,15 @@
 package com.obbelix.widget.stickynotes
 
 import android.view.View
+import com.obbelix.widget.stickynotes.data.RealmManager
 
 class ActivityAccountLambda12(val account: ActivityAccount) : View.OnClickListener {
 
     /**
-     * Forwards every click, with the clicked view, to ActivityAccount.lambda12 on this activity.
+     * Does what ActivityAccount's own listener on Log out does.
      */
     override fun onClick(view: View) {
-        ActivityAccount.lambda12(account, view)
+        account.showProgress(true, account.getString(R.string.logging_out))
+        RealmManager.get().logout()
     }
 }

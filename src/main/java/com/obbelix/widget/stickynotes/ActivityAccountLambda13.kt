@@ -5,9 +5,9 @@ import android.view.View
 class ActivityAccountLambda13(val account: ActivityAccount) : View.OnClickListener {
 
     /**
-     * Forwards every click, with the clicked view, to ActivityAccount.lambda13 on this activity.
+     * Does what ActivityAccount's own listener on Delete account on the details view does.
      */
     override fun onClick(view: View) {
-        ActivityAccount.lambda13(account, view)
+        account.showView(account.findViewById(R.id.vAccDelete))
     }
 }

@@ -8,6 +8,6 @@ import androidx.lifecycle.Observer
 class ActivityAccountLambda14(val function: Function1<Any?, Unit>) : Observer<Any?> {
 
     override fun onChanged(obj: Any?) {
-        ActivityAccount.lambda14(function, obj)
+        function(obj)
     }
 }

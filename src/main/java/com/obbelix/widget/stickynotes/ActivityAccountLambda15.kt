@@ -5,9 +5,9 @@ import android.view.View
 class ActivityAccountLambda15(val account: ActivityAccount) : View.OnClickListener {
 
     /**
-     * Forwards every click, with the clicked view, to ActivityAccount.lambda15 on this activity.
+     * Does what ActivityAccount's own listener on the create-account back button does.
      */
     override fun onClick(view: View) {
-        ActivityAccount.lambda15(account, view)
+        account.showView(account.findViewById(R.id.vAccSignIn))
     }
 }

@@ -5,9 +5,9 @@ import android.view.View
 class ActivityAccountLambda16(val account: ActivityAccount) : View.OnClickListener {
 
     /**
-     * Forwards every click, with the clicked view, to ActivityAccount.lambda16 on this activity.
+     * Does what ActivityAccount's own listener on the terms button does.
      */
     override fun onClick(view: View) {
-        ActivityAccount.lambda16(account, view)
+        account.showView(account.findViewById(R.id.vAccTerms))
     }
 }

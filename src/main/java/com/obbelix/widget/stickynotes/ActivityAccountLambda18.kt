@@ -5,9 +5,9 @@ import android.view.View
 class ActivityAccountLambda18(val account: ActivityAccount) : View.OnClickListener {
 
     /**
-     * Forwards every click, with the clicked view, to ActivityAccount.lambda18 on this activity.
+     * Does what ActivityAccount's own listener on the verify view's back arrow does.
      */
     override fun onClick(view: View) {
-        ActivityAccount.lambda18(account, view)
+        account.showView(account.findViewById(R.id.vAccSignIn))
     }
 }

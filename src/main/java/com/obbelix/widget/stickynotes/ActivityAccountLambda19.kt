@@ -5,9 +5,9 @@ import android.view.View
 class ActivityAccountLambda19(val account: ActivityAccount) : View.OnClickListener {
 
     /**
-     * Forwards every click, with the clicked view, to ActivityAccount.lambda19 on this activity.
+     * Does what ActivityAccount's own listener on the verify view's back button does.
      */
     override fun onClick(view: View) {
-        ActivityAccount.lambda19(account, view)
+        account.showView(account.findViewById(R.id.vAccSignIn))
     }
 }

@@ -5,9 +5,9 @@ import android.view.View
 class ActivityAccountLambda2(val account: ActivityAccount) : View.OnClickListener {
 
     /**
-     * Forwards every click, with the clicked view, to ActivityAccount.lambda2 on this activity.
+     * Does what ActivityAccount's own listener on Backup (llBackup) does.
      */
     override fun onClick(view: View) {
-        ActivityAccount.lambda2(account, view)
+        account.askToExportDatabase()
     }
 }

@@ -1,13 +1,14 @@
 package com.obbelix.widget.stickynotes
 
 import android.view.View
+import com.obbelix.widget.stickynotes.data.RealmManager
 
 class ActivityAccountLambda20(val account: ActivityAccount) : View.OnClickListener {
 
     /**
-     * Forwards every click, with the clicked view, to ActivityAccount.lambda20 on this activity.
+     * Does what ActivityAccount's own listener on the reset views' back buttons does.
      */
     override fun onClick(view: View) {
-        ActivityAccount.lambda20(account, view)
+        account.showView(account.findViewById(if (RealmManager.get().getUser() == null) R.id.vAccSignIn else R.id.vAccDetails))
     }
 }

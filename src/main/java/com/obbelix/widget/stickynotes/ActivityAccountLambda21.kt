@@ -1,13 +1,20 @@
 package com.obbelix.widget.stickynotes
 
 import android.view.View
+import com.obbelix.widget.stickynotes.data.RealmManager
+import android.widget.EditText
+import com.obbelix.widget.stickynotes.utils.verifyEmail
 
 class ActivityAccountLambda21(val account: ActivityAccount) : View.OnClickListener {
 
     /**
-     * Forwards every click, with the clicked view, to ActivityAccount.lambda21 on this activity.
+     * Does what ActivityAccount's own listener on Send reset link does.
      */
     override fun onClick(view: View) {
-        ActivityAccount.lambda21(account, view)
+        val email = account.incResetPass.findViewById<EditText>(R.id.etEmail).text.toString().trim()
+        val mssg = account.verifyEmail(email)
+        if (mssg != null) return account.showErrorMessage(account.incResetPass.findViewById(R.id.tvMessage), mssg)
+        account.showProgress(true, account.getString(R.string.sending_reset_link))
+        RealmManager.get().resetPassword(email, ResetPasswordCallback(account))
     }
 }

@@ -5,9 +5,9 @@ import android.view.View
 class ActivityAccountLambda23(val account: ActivityAccount) : View.OnClickListener {
 
     /**
-     * Forwards every click, with the clicked view, to ActivityAccount.lambda23 on this activity.
+     * Does what ActivityAccount's own listener on the terms back button does.
      */
     override fun onClick(view: View) {
-        ActivityAccount.lambda23(account, view)
+        account.showView(account.findViewById(R.id.vAccCreate))
     }
 }

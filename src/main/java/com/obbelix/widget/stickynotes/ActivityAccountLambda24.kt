@@ -5,9 +5,9 @@ import android.view.View
 class ActivityAccountLambda24(val account: ActivityAccount) : View.OnClickListener {
 
     /**
-     * Forwards every click, with the clicked view, to ActivityAccount.lambda24 on this activity.
+     * Does what ActivityAccount's own listener on the privacy policy link does.
      */
     override fun onClick(view: View) {
-        ActivityAccount.lambda24(account, view)
+        account.showView(account.findViewById(R.id.vAccPrivacy))
     }
 }

@@ -5,9 +5,9 @@ import android.view.View
 class ActivityAccountLambda25(val account: ActivityAccount) : View.OnClickListener {
 
     /**
-     * Forwards every click, with the clicked view, to ActivityAccount.lambda25 on this activity.
+     * Does what ActivityAccount's own listener on the privacy back button does.
      */
     override fun onClick(view: View) {
-        ActivityAccount.lambda25(account, view)
+        account.showView(account.findViewById(R.id.vAccTerms))
     }
 }

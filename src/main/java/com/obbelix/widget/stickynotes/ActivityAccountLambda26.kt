@@ -5,9 +5,9 @@ import android.view.View
 class ActivityAccountLambda26(val account: ActivityAccount) : View.OnClickListener {
 
     /**
-     * Forwards every click, with the clicked view, to ActivityAccount.lambda26 on this activity.
+     * Does what ActivityAccount's own listener on the delete view's back button does.
      */
     override fun onClick(view: View) {
-        ActivityAccount.lambda26(account, view)
+        account.showView(account.findViewById(R.id.vAccDetails))
     }
 }

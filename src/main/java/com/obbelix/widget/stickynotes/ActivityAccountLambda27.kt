@@ -1,13 +1,15 @@
 package com.obbelix.widget.stickynotes
 
 import android.view.View
+import com.obbelix.widget.stickynotes.data.RealmManager
 
 class ActivityAccountLambda27(val account: ActivityAccount) : View.OnClickListener {
 
     /**
-     * Forwards every click, with the clicked view, to ActivityAccount.lambda27 on this activity.
+     * Does what ActivityAccount's own listener on Delete on the delete view does.
      */
     override fun onClick(view: View) {
-        ActivityAccount.lambda27(account, view)
+        account.showProgress(true, account.getString(R.string.deleting_account))
+        RealmManager.get().deleteAccount(DeleteAccountCallback(account))
     }
 }

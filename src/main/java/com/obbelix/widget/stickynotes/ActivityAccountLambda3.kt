@@ -5,9 +5,9 @@ import android.view.View
 class ActivityAccountLambda3(val account: ActivityAccount) : View.OnClickListener {
 
     /**
-     * Forwards every click, with the clicked view, to ActivityAccount.lambda3 on this activity.
+     * Does what ActivityAccount's own listener on Restore (llRestore) does.
      */
     override fun onClick(view: View) {
-        ActivityAccount.lambda3(account, view)
+        account.askToImportDatabase()
     }
 }

@@ -1,14 +1,17 @@
 package com.obbelix.widget.stickynotes
 
+import android.app.Activity
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 
 class ActivityAccountLambda4(val account: ActivityAccount) : ActivityResultCallback<ActivityResult> {
 
     /**
-     * Every result reaches lambda4 unfiltered, whatever its result code or data.
+     * ActivityAccount's import launcher result: a picked document is copied and opened as a database.
      */
     override fun onActivityResult(result: ActivityResult) {
-        ActivityAccount.lambda4(account, result)
+        val uri = result.data?.data
+        if (result.resultCode == Activity.RESULT_OK && uri != null)
+            account.copyFileToCacheAndTryToOpenDatabase(uri, "import-realm", ImportDatabaseCallback(account, uri))
     }
 }

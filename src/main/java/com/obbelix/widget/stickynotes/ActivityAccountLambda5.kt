@@ -1,14 +1,19 @@
 package com.obbelix.widget.stickynotes
 
+import android.app.Activity
+import com.obbelix.widget.stickynotes.data.RealmManager
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 
 class ActivityAccountLambda5(val account: ActivityAccount) : ActivityResultCallback<ActivityResult> {
 
     /**
-     * Every result reaches lambda5 unfiltered, whatever its result code or data.
+     * ActivityAccount's export launcher result: the realm is exported into the picked document.
      */
     override fun onActivityResult(result: ActivityResult) {
-        ActivityAccount.lambda5(account, result)
+        val uri = result.data?.data
+        if (result.resultCode != Activity.RESULT_OK || uri == null) return
+        val outputStream = account.contentResolver.openOutputStream(uri) ?: return
+        RealmManager.get().exportRealm(ExportDatabaseResultCallback(account, outputStream))
     }
 }

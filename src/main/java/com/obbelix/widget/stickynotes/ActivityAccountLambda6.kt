@@ -5,9 +5,10 @@ import android.view.View
 class ActivityAccountLambda6(val account: ActivityAccount) : View.OnClickListener {
 
     /**
-     * Forwards every click, with the clicked view, to ActivityAccount.lambda6 on this activity.
+     * Does what ActivityAccount's own listener on the sign-in back button does.
      */
     override fun onClick(view: View) {
-        ActivityAccount.lambda6(account, view)
+        account.clearEditTextViews()
+        account.showView(account.findViewById(R.id.vAccMain))
     }
 }

@@ -5,9 +5,9 @@ import android.view.View
 class ActivityAccountLambda7(val account: ActivityAccount) : View.OnClickListener {
 
     /**
-     * Forwards every click, with the clicked view, to ActivityAccount.lambda7 on this activity.
+     * Does what ActivityAccount's own listener on Create account on the sign-in view does.
      */
     override fun onClick(view: View) {
-        ActivityAccount.lambda7(account, view)
+        account.showView(account.findViewById(R.id.vAccCreate))
     }
 }

@@ -5,9 +5,9 @@ import android.view.View
 class ActivityAccountLambda8(val account: ActivityAccount) : View.OnClickListener {
 
     /**
-     * Forwards every click, with the clicked view, to ActivityAccount.lambda8 on this activity.
+     * Does what ActivityAccount's own listener on the password question mark does.
      */
     override fun onClick(view: View) {
-        ActivityAccount.lambda8(account, view)
+        account.showView(account.incResetPass)
     }
 }

@@ -1,5 +1,7 @@
 package com.obbelix.widget.stickynotes
 
+import com.obbelix.widget.stickynotes.data.RealmManager
+import com.obbelix.widget.stickynotes.utils.verifyCredentials
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -10,6 +12,12 @@ import android.widget.TextView
 class ActivityAccountLambda9(val text: EditText, val text1: EditText, val account: ActivityAccount, val textView: TextView) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        ActivityAccount.lambda9(text, text1, account, textView, view)
+        val email = text.text.toString().trim()
+        val pass = text1.text.toString().trim()
+        val error = account.verifyCredentials(email, pass)
+        if (error != null) return account.showErrorMessage(textView, error)
+        account.afterLogin = true
+        account.showProgress(true, account.getString(R.string.logging_in))
+        RealmManager.get().login(email.lowercase(), pass)
     }
 }

@@ -47,6 +47,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -56,6 +57,9 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.obbelix.widget.recyclerview.GridReorderCallback;
+import me.everything.android.ui.overscroll.HorizontalOverScrollBounceEffectDecorator;
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
+import me.everything.android.ui.overscroll.adapters.RecyclerViewOverScrollDecorAdapter;
 import com.obbelix.widget.recyclerview.MyRecyclerView;
 import com.obbelix.widget.recyclerview.SelectableGridAdapter;
 
@@ -1085,8 +1089,8 @@ public class ActivityLauncher extends Activity {
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new GridLayoutManager(ActivityLauncher.this, columnCount, 0, false));
         GridReorderCallback callback = new GridReorderCallback(adapter, recyclerView, itemHeight);
-        c.b.a.a.h.a(recyclerView, 1);
-        new c.b.a.a.a_2(new c.b.a.a.i.b_2(recyclerView, callback));
+        OverScrollDecoratorHelper.setUpOverScroll(recyclerView, 1);
+        new HorizontalOverScrollBounceEffectDecorator(new RecyclerViewOverScrollDecorAdapter(recyclerView, callback));
         adapter.reorderCallback = callback;
         applyBackgroundColor(prefs.getInt("bg_color", 14));
     }
@@ -1490,23 +1494,23 @@ public class ActivityLauncher extends Activity {
     }
 
     private void registerRefreshReceivers() {
-        b.j.a.a_2.a(this).a(refreshReceiver, new IntentFilter("action_refresh_item"));
-        b.j.a.a_2.a(this).a(refreshReceiver, new IntentFilter("action_move_item_to_trash"));
-        b.j.a.a_2.a(this).a(refreshReceiver, new IntentFilter("action_restore_item_from_trash"));
-        b.j.a.a_2.a(this).a(refreshReceiver, new IntentFilter("action_reorder_item"));
-        b.j.a.a_2.a(this).a(refreshReceiver, new IntentFilter("action_toggle_lock"));
-        b.j.a.a_2.a(this).a(refreshReceiver, new IntentFilter("action_move_to_new_folder"));
-        b.j.a.a_2.a(this).a(refreshReceiver, new IntentFilter("action_insert_item_from_cloud"));
-        b.j.a.a_2.a(this).a(refreshReceiver, new IntentFilter("itemclick"));
-        b.j.a.a_2.a(this).a(refreshReceiver, new IntentFilter("selectionmode"));
-        b.j.a.a_2.a(this).a(refreshReceiver, new IntentFilter("startselectionmode"));
-        b.j.a.a_2.a(this).a(refreshReceiver, new IntentFilter("reorderoccured"));
-        b.j.a.a_2.a(this).a(refreshReceiver, new IntentFilter("itemmovedtofolder"));
-        b.j.a.a_2.a(this).a(refreshReceiver, new IntentFilter("delete_account"));
-        b.j.a.a_2.a(this).a(refreshReceiver, new IntentFilter("action_purchase_made"));
-        b.j.a.a_2.a(this).a(refreshReceiver, new IntentFilter("action_purchase_refunded"));
-        b.j.a.a_2.a(this).a(refreshReceiver, new IntentFilter("folder_inserted_from_widget"));
-        b.j.a.a_2.a(this).a(refreshReceiver, new IntentFilter("note_updated_from_widget"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("action_refresh_item"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("action_move_item_to_trash"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("action_restore_item_from_trash"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("action_reorder_item"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("action_toggle_lock"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("action_move_to_new_folder"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("action_insert_item_from_cloud"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("itemclick"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("selectionmode"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("startselectionmode"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("reorderoccured"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("itemmovedtofolder"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("delete_account"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("action_purchase_made"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("action_purchase_refunded"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("folder_inserted_from_widget"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("note_updated_from_widget"));
     }
 
     private void loadAd() {
@@ -1775,7 +1779,7 @@ public class ActivityLauncher extends Activity {
         if (billingService != null) {
             unbindService(billingConnection);
         }
-        b.j.a.a_2.a(this).a(this.refreshReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.refreshReceiver);
         super.onDestroy();
     }
 

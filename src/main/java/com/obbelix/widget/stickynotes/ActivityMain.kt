@@ -731,7 +731,7 @@ class ActivityMain : AppCompatActivity() {
         NoteSyncRepository.instance = manager
         realmManager = manager
         getRealmManager().getLocalRealmLiveData().observe(this, ObserverAdapter(MenuActionHandler(this, 3), 1))
-        getRealmManager().getSyncStateLiveData().observe(this, ObserverAdapter(MenuActionHandler(this, 4), 1))
+        getRealmManager().getAuthStateLiveData().observe(this, ObserverAdapter(MenuActionHandler(this, 4), 1))
 
         btnMenuToggle.setOnClickListener(MainClickListener(this, 9))
         findViewById<View>(R.id.addButtonNote).setOnClickListener(MainClickListener(this, 10))

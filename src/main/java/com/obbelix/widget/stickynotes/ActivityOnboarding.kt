@@ -718,13 +718,13 @@ class ActivityOnboarding : AppCompatActivity() {
         planContainer1.setOnClickListener(purchaseButtonListener)
         val socialButtonListener = OnboardingClickListener(this, 11)
         val incPlans3 = this.incPlans
-        incPlans3.findViewById<View>(R.id.plans_button_purchase)
+        incPlans3.findViewById<View>(R.id.btn_plan_pro)
             .setOnClickListener(socialButtonListener)
         val incPlans2 = this.incPlans
-        incPlans2.findViewById<View>(R.id.plans_button_cancel)
+        incPlans2.findViewById<View>(R.id.btn_plan_personal)
             .setOnClickListener(socialButtonListener)
         val incPlans1 = this.incPlans
-        incPlans1.findViewById<View>(R.id.plans_alreadyenabled)
+        incPlans1.findViewById<View>(R.id.btn_plan_free)
             .setOnClickListener(socialButtonListener)
         val incPlans = this.incPlans
         incPlans.findViewById<View>(R.id.plans_button_continue).setOnClickListener(

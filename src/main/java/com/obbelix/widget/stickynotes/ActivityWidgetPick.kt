@@ -25,7 +25,7 @@ import com.obbelix.widget.stickynotes.utils.isLight
 import com.obbelix.widget.stickynotes.utils.loadAds
 import com.obbelix.widget.stickynotes.utils.updateWidgetsCommon
 
-class ActivityWidgetPick : AppCompatActivity() {
+open class ActivityWidgetPick : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -76,7 +76,7 @@ class ActivityWidgetPick : AppCompatActivity() {
 
         val realmManager = RealmManager.get()
 
-        val isFolderPick = (this is ActivityWidgetPickFolder)
+        val isFolderPick = (this is ActivityWidgetPickWeeFolder)
 
         realmManager.realm.observe(this) { _ ->
             tvCreateNew.setOnClickListener {
@@ -146,10 +146,10 @@ class ActivityWidgetPick : AppCompatActivity() {
                     servicesRealmResults,
                     layoutDirection,
                     false,
-                    context = this,
+                    this,
                     3,
-                    null,
-                    null,
+                    mutableSetOf(),
+                    mutableListOf(),
                     listOf(false).toMutableList()
                 ) { clickedItem, _ ->
                     updateWidgetAndFinish(reqWidgetId, clickedItem)
@@ -168,7 +168,7 @@ class ActivityWidgetPick : AppCompatActivity() {
      */
     fun createNewAndFinish(isFolder: Boolean, rm: RealmManager, widgetId: Int) {
         val newItem = WeeItem().apply {
-            _userMongoId = rm.user?.id
+            userId = rm.getUser()?.id
         }
         newItem.isFolder = isFolder
         if (newItem.isFolder) {

@@ -181,7 +181,7 @@ public class ConfigActivity extends Activity {
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 
 		// Update widget from initial layout
-		appWidgetManager.updateAppWidget(widgetId, MyWidgetProvider.buildRemoteViews(getApplicationContext(), widgetId));
+		appWidgetManager.updateAppWidget(widgetId, MyWidgetProviderExisting.buildRemoteViews(getApplicationContext(), widgetId));
 
 		// Update ListView (redraw)
 		appWidgetManager.notifyAppWidgetViewDataChanged(widgetId, R.id.lvLayout);

@@ -35,6 +35,9 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+import me.everything.android.ui.overscroll.HorizontalOverScrollBounceEffectDecorator;
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
+import me.everything.android.ui.overscroll.adapters.RecyclerViewOverScrollDecorAdapter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -936,8 +939,8 @@ public class ConfigActivity2 extends Activity {
 
         bgRecycler.setLayoutManager(llm);
 
-        c.b.a.a.h.a(bgRecycler, 1);
-		new c.b.a.a.a_2(new c.b.a.a.i.b_2(bgRecycler));
+        OverScrollDecoratorHelper.setUpOverScroll(bgRecycler, 1);
+		new HorizontalOverScrollBounceEffectDecorator(new RecyclerViewOverScrollDecorAdapter(bgRecycler));
 
         int pos=0;
 
@@ -1008,8 +1011,8 @@ public class ConfigActivity2 extends Activity {
         LinearLayoutManager llm = new LinearLayoutManager(this,holderOrder,false);
         holderRecycler.setLayoutManager(llm);
 
-        c.b.a.a.h.a(holderRecycler, 1);
-		new c.b.a.a.a_2(new c.b.a.a.i.b_2(holderRecycler));
+        OverScrollDecoratorHelper.setUpOverScroll(holderRecycler, 1);
+		new HorizontalOverScrollBounceEffectDecorator(new RecyclerViewOverScrollDecorAdapter(holderRecycler));
 
         int pos=0;
 

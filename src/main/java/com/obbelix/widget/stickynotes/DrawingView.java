@@ -16,6 +16,10 @@ import android.view.View;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.obbelix.widget.stickynotes.views.SPaint;
+import com.obbelix.widget.stickynotes.views.SPath;
+import com.obbelix.widget.stickynotes.views.Stroke;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
@@ -35,8 +39,8 @@ public class DrawingView extends AppCompatImageView {
 	private float lastY;
 	private List<Stroke> strokes = new ArrayList<>();
 	private List<Stroke> redoStrokes = new ArrayList<>();
-	private StrokePath currentPath;
-	private StrokePaint penPaint;
+	private SPath currentPath;
+	private SPaint penPaint;
 	private boolean eraser;
 	private boolean singleFingerTouch = true;
 	private int penThickness;
@@ -64,7 +68,7 @@ public class DrawingView extends AppCompatImageView {
 	private void initialize(Context context) {
 		this.context = context;
 
-		currentPath = new StrokePath();
+		currentPath = new SPath();
 
 		hasBackgroundBitmap = false;
 		eraser = false;
@@ -109,7 +113,7 @@ public class DrawingView extends AppCompatImageView {
 		drawn = true;
 		if (drawing) {
 			// A touch without movement leaves a dot
-			StrokePaint paint = new StrokePaint();
+			SPaint paint = new SPaint();
 			paint.setColor(penColor);
 			paint.setStyle(Paint.Style.FILL);
 			paint.setAntiAlias(true);
@@ -125,7 +129,7 @@ public class DrawingView extends AppCompatImageView {
 			}
 			currentPath.addCircle(x, y, rad, Path.Direction.CW);
 			strokes.add(new Stroke(currentPath, paint));
-			currentPath = new StrokePath();
+			currentPath = new SPath();
 			// "undoavail" is sent only when the list goes from empty to one stroke.
 			if (strokes.size() == 1) LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(new Intent("undoavail"));
 		} else {
@@ -134,7 +138,7 @@ public class DrawingView extends AppCompatImageView {
 			// were drawn with.
 			strokes.add(new Stroke(currentPath, penPaint));
 			if (strokes.size() == 1) LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(new Intent("undoavail"));
-			currentPath = new StrokePath();
+			currentPath = new SPath();
 		}
 	}
 
@@ -259,7 +263,7 @@ public class DrawingView extends AppCompatImageView {
 	}
 
 	private void updatePaint(boolean eraser) {
-		penPaint = new StrokePaint();
+		penPaint = new SPaint();
 		penPaint.setAntiAlias(true);
 		penPaint.setDither(true);
 		penPaint.setColor(penColor);

@@ -26,10 +26,12 @@ class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
     private List<ImageView> mWidgetItems = new ArrayList<ImageView>();
     private Context mContext;
     private int mAppWidgetId;
+    private Intent mIntent;
     
     public ListRemoteViewsFactory(Context context, Intent intent)
     {
         mContext = context;
+        mIntent = intent;
         mAppWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
                 AppWidgetManager.INVALID_APPWIDGET_ID);
        
@@ -58,6 +60,8 @@ class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
     	// shows new values without any work in onDataSetChanged.
     	sp = mContext.getSharedPreferences(ConfigActivity.WIDGET_PREF, Context.MODE_PRIVATE);
     	String note = sp.getString(ConfigActivity.WIDGET_TEXT + mAppWidgetId, null);
+    	// A widget not configured here (the providers' adapter intents carry the note as "text").
+    	if (note == null) note = mIntent.getStringExtra("text");
         RemoteViews rv = new RemoteViews(mContext.getPackageName(), R.layout.widget_item);
         // Setting note text
         if(note != null && !note.isEmpty()) {

@@ -9,6 +9,6 @@ public class MyRemoteViewsService extends RemoteViewsService {
 	public RemoteViewsFactory onGetViewFactory(Intent intent) {
 		// The factory gets the application context rather than the service, along with the binding
 		// intent.
-		return new NoteRemoteViewsFactory(this.getApplicationContext(), intent);
+		return new ListRemoteViewsFactory(this.getApplicationContext(), intent);
 	}
 }

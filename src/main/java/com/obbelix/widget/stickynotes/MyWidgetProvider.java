@@ -43,11 +43,11 @@ public class MyWidgetProvider extends AppWidgetProvider {
                 side = 0;
                 holder = "holder_00";
             } else {
-                side = note.side;
+                side = note.angle;
                 holder = note.holderName();
             }
-            String strBg = note.bgName();
-            int alpha = note.alpha;
+            String strBg = note.getBackgroundName();
+            int alpha = note.transparency;
             if (alpha == 0) {
                 // No background
                 strBg = "bg_none";
@@ -56,7 +56,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
             } else {
                 // Partly transparent backgrounds use a per-alpha layout, e.g. alpha 128 gives
                 // "<bg>_128"; a name with no matching layout falls back to bg_00 below.
-                strBg = strBg + "_" + note.alpha;
+                strBg = strBg + "_" + note.transparency;
             }
             // The layout name is built as "wl" + optional "_holder" + optional "_left"/"_right",
             // e.g. "wl_holder_right" for a holder note with side -6.
@@ -110,7 +110,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                 applyPadding(strLayout, rh, rw, context, appWidgetId, views);
             }
             // Drawing
-            byte[] drawingBlob = note.drawing;
+            byte[] drawingBlob = note.drawingBytes;
             Bitmap drawingBitmap = null;
             if (drawingBlob != null) {
                 drawingBitmap = BitmapFactory.decodeByteArray(drawingBlob, 0, drawingBlob.length);
@@ -133,9 +133,9 @@ public class MyWidgetProvider extends AppWidgetProvider {
             // unequal, so each widget gets its own list factory instead of sharing one.
             serviceIntent.setData(Uri.parse(serviceIntent.toUri(Intent.URI_INTENT_SCHEME)));
             serviceIntent.putExtra("text", note.text);
-            serviceIntent.putExtra("color", note.color);
-            serviceIntent.putExtra("align", note.align);
-            serviceIntent.putExtra("size", note.size);
+            serviceIntent.putExtra("color", note.textColor);
+            serviceIntent.putExtra("align", note.textAlign);
+            serviceIntent.putExtra("size", note.textSize);
             serviceIntent.putExtra("font", note.font);
             views.setRemoteAdapter(R.id.lvLayout, serviceIntent);
             // Base intent for pending intent
@@ -153,7 +153,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
             intent.putExtra("extra_paid_items_enabled", paidItems);
             // The widget id as request code keeps one PendingIntent per widget, so widgets do not
             // overwrite each other's extras.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_MUTABLE);
             if (note.text != null && !note.text.isEmpty()) {
                 // There is text, so hide the touch icon and use pending intent on list view items
                 views.setViewVisibility(R.id.ivTouch, View.GONE);

@@ -95,6 +95,15 @@ public class MyWidgetProviderExisting extends AppWidgetProvider {
 		return buildRemoteViews(context, widgetID, cursor, layoutsufix, width, height);
 	}
 	
+	/** Views of one widget from its "prefs" row, as onUpdate builds them (ConfigActivity calls it after OK). */
+	public static RemoteViews buildRemoteViews(Context context, int widgetID) {
+		Cursor cursor = StickyNotesDbHelper.getInstance(context).getWritableDatabase().query("prefs", null,
+				"widgetid=?", new String[]{String.valueOf(widgetID)}, null, null, null);
+		String layoutsufix = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex("layoutsufix")) : null;
+		if(layoutsufix == null || layoutsufix.isEmpty()) layoutsufix = "_2x2";
+		return buildRemoteViews(context, widgetID, cursor, layoutsufix, 0, 0);
+	}
+	
 	@Override
 	public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
 		int minWidth = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);

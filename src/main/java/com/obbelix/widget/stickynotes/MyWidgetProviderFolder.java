@@ -25,7 +25,7 @@ public class MyWidgetProviderFolder extends AppWidgetProvider {
             views.setViewVisibility(R.id.tvCount, View.VISIBLE);
             // The lock icon stays hidden but keeps its space.
             views.setViewVisibility(R.id.ivLock, View.INVISIBLE);
-            views.setTextViewText(R.id.tvCount, String.valueOf(folderItem.count));
+            views.setTextViewText(R.id.tvCount, String.valueOf(folderItem.itemCount));
 
             // Base intent for pending intent
             Intent intent = new Intent(context, ActivityLauncher.class);
@@ -33,7 +33,7 @@ public class MyWidgetProviderFolder extends AppWidgetProvider {
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             // The widget id as request code keeps one PendingIntent per widget, so widgets do not
             // share extras.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.ivFolder, pendingIntent);
 
             return views;

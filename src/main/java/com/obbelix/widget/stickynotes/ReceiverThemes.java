@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.widget.RemoteViews;
 
 /**
@@ -52,7 +52,7 @@ public class ReceiverThemes extends BroadcastReceiver {
     						layoutsufix = cursor.getString(cursor.getColumnIndex("layoutsufix"));
     				        if(layoutsufix == null || layoutsufix.isEmpty()) layoutsufix = "_2x2";
     				        // buildViews closes the per-widget query it is given.
-    				        RemoteViews rViews = MyWidgetProvider.buildViews(context.getApplicationContext(), widgetId,
+    				        RemoteViews rViews = MyWidgetProviderExisting.buildViews(context.getApplicationContext(), widgetId,
     				        		database.query("prefs", null, "widgetid=" + widgetId, null, null, null, null), layoutsufix);
 			        		appWidgetManager.updateAppWidget(widgetId, rViews);
     					}
@@ -131,7 +131,7 @@ public class ReceiverThemes extends BroadcastReceiver {
 					if(widgetID != Integer.valueOf(0)) {
 						layoutsufix = cursor2.getString(cursor2.getColumnIndex("layoutsufix"));
 				        if(layoutsufix == null || layoutsufix.isEmpty()) layoutsufix = "_2x2";
-				        RemoteViews rViews = MyWidgetProvider.buildViews(context.getApplicationContext(), widgetID,
+				        RemoteViews rViews = MyWidgetProviderExisting.buildViews(context.getApplicationContext(), widgetID,
 				        		database.query("prefs", null, "widgetid=" + widgetID, null, null, null, null), layoutsufix);
 		        		appWidgetManager.updateAppWidget(widgetID, rViews);
 					}

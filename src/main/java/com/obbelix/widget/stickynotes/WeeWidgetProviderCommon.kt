@@ -18,7 +18,7 @@ import io.realm.Realm
  * Shared provider logic; widgetType is passed to every redraw so one class serves several widget
  * layouts.
  */
-class WeeWidgetProviderCommon(
+open class WeeWidgetProviderCommon(
     private val widgetType: Int
 ): AppWidgetProvider() {
 
@@ -64,7 +64,7 @@ class WeeWidgetProviderCommon(
                 // stored item are skipped.
                 with(appWidgetId.toString()) {
                     // retrieve id of item
-                    this@with.getString(this, null)?.let { itemId ->
+                    getString(this, null)?.let { itemId ->
                         try {
                             // Caught per widget so one failing item doesn't stop the rest of the
                             // loop.

@@ -14,10 +14,10 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.aj;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.PagerSnapHelper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageButton;
@@ -119,8 +119,8 @@ public class ActivityStore3 extends Activity
         storeAdapter = new StoreItemAdapter(this, storeItems);
         itemsView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         itemsView.setAdapter(storeAdapter);
-        new aj().a(itemsView);
-        itemsView.a(new ItemSpacingDecoration());
+        new PagerSnapHelper().attachToRecyclerView(itemsView);
+        itemsView.addItemDecoration(new ItemSpacingDecoration());
 
         bindBillingService();
     }
@@ -338,8 +338,8 @@ public class ActivityStore3 extends Activity
                     if (items.size() > 0)
                     {
                         storeAdapter.items.addAll(items);
-                        storeAdapter.c();
-                        itemsView.a(storeAdapter.positionOf(itemIds[itemIndex]));
+                        storeAdapter.notifyDataSetChanged();
+                        itemsView.scrollToPosition(storeAdapter.positionOf(itemIds[itemIndex]));
                         toggleLoading();
                     }
                 }
@@ -498,7 +498,7 @@ public class ActivityStore3 extends Activity
                 values.add(params[3]);
 
                 HttpPoster poster = new HttpPoster();
-                String response = poster.post("https://sticky-notes.example/sticky/insert_purchase.php", names.toArray(new String[0]), values.toArray(new String[0]));
+                String response = poster.post(System.getProperty("store.verify.url", "https://sticky-notes.example/sticky/insert_purchase.php"), names.toArray(new String[0]), values.toArray(new String[0]));
 
                 int result = -1;
                 try

@@ -19,6 +19,8 @@ class StartTest {
 
     private fun launch(): ActivityMain {
         val app = RuntimeEnvironment.getApplication()
+        // A new start: no repository left signed in by an earlier test in the sandbox
+        NoteSyncRepository.instance = null
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(ActivityMain::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idle()

@@ -419,7 +419,7 @@ class AdapterCommon(
                 // Always aligned to the top. The horizontal alignment comes from textAlign and
                 // defaults to left.
                 tvText.gravity = Gravity.TOP.or(item?.textAlign?.getTextGravity() ?: (Gravity.LEFT))
-                tvText.textSize = item?.textSize ?: 16f
+                tvText.textSize = item?.textSize?.toFloat() ?: 16f
             }
             //Set image if drawing exists and not locked
             val imageData = if (item?.password?.isNotEmpty() == true) null else item?.drawData
@@ -438,7 +438,7 @@ class AdapterCommon(
             val imageRequestHolder = ImageRequest.Builder(holder.context).data(holderImageData).target(holder).build()
             loader.enqueue(imageRequestHolder)
             //Set angle or default 0
-            val angle = item?.angle ?: 0f
+            val angle = item?.angle?.toFloat() ?: 0f
             itemView.rotation = angle
             // Counter-rotated so the check mark stays upright on a tilted note.
             check.rotation = -angle
@@ -517,7 +517,7 @@ class AdapterCommon(
                 val tvTextColor = item?.textColor?.parseToColorInt("#000000") ?: Color.BLACK
                 tvText.setTextColor(tvTextColor)
                 tvText.gravity = Gravity.TOP.or(item?.textAlign?.getTextGravity() ?: (Gravity.LEFT))
-                tvText.textSize = item?.textSize ?: 16f
+                tvText.textSize = item?.textSize?.toFloat() ?: 16f
             }
             //Set image if drawing exists and not locked
             val imageData = if (item?.password?.isNotEmpty() == true) null else item?.drawData
@@ -533,7 +533,7 @@ class AdapterCommon(
             val imageRequestHolder = ImageRequest.Builder(holder.context).data(holderImageData).target(holder).build()
             loader.enqueue(imageRequestHolder)
             //Set angle or default 0
-            val angle = item?.angle ?: 0f
+            val angle = item?.angle?.toFloat() ?: 0f
             itemView.rotation = angle
             check.rotation = -angle
             userImage.alpha = (item?.alpha ?: 100) / 100f
@@ -613,7 +613,7 @@ class AdapterCommon(
                 val tvTextColor = item?.textColor?.parseToColorInt("#000000") ?: Color.BLACK
                 tvText.setTextColor(tvTextColor)
                 tvText.gravity = Gravity.TOP.or(item?.textAlign?.getTextGravity() ?: (Gravity.LEFT))
-                tvText.textSize = item?.textSize ?: 16f
+                tvText.textSize = item?.textSize?.toFloat() ?: 16f
             }
             //Set image if drawing exists and not locked
             val imageData = if (item?.password?.isNotEmpty() == true) null else item?.drawData
@@ -625,7 +625,7 @@ class AdapterCommon(
             val imageRequestHolder = ImageRequest.Builder(holder.context).data(holderImageData).target(holder).build()
             loader.enqueue(imageRequestHolder)
             //Set angle or default 0
-            val angle = item?.angle ?: 0f
+            val angle = item?.angle?.toFloat() ?: 0f
             itemView.rotation = angle
             check.rotation = -angle
             // Maps a percentage to 0..255 with integer division, so 75 gives 19125 / 100 = 191.
@@ -871,3 +871,26 @@ class AdapterCommon(
     private fun getSortedContents (item: WeeItem): RealmResults<WeeItem> = item.contents.where().findAll().sort("millisOrder", Sort.DESCENDING)
 
 }
+
+// The 6.0 names of the grid's calls on ActivityMain and FolderView, pointed at the current ones.
+internal fun ActivityMain.setSelectionCount(count: Int) = setSelectedCount(count)
+
+internal fun ActivityMain.handleReorder(item: WeeItem?, position: Int) = moveItemToPosition(position, item)
+
+internal fun ActivityMain.handleDropToFolder(item: WeeItem?, container: WeeItem?, order: Long) {
+    item ?: return
+    getRealmManager().moveItems(listOf(item), container, order)
+}
+
+internal val ActivityMain.gridSize: Int
+    get() = prefs().getInt("key_grid_size", 0)
+
+internal fun FolderView.setup(color: Int?, name: String?, count: Int?, isLocked: Boolean, showCheck: Boolean) =
+    bindFolder(color, name, count, isLocked, showCheck)
+
+/** A drag over the folder shows it in its topper shade without saving it; leaving or ending restores it. */
+internal fun FolderView.handleDropEnter() = applyColor(false, color.getTopperColor())
+
+internal fun FolderView.handleDropExit() = applyColor(false, color)
+
+internal fun FolderView.handleDropEnded() = applyColor(false, color)

@@ -10,6 +10,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.obbelix.widget.stickynotes.R
 import com.obbelix.widget.stickynotes.utils.applyFontWithStyle
+import com.obbelix.widget.stickynotes.utils.DECOR_TYPE_BG as THEME
+import com.obbelix.widget.stickynotes.utils.DECOR_TYPE_FONT as FONT
 
 /**
  * Every row uses the single view type decorType, so one list never mixes theme and font cells.

@@ -17,10 +17,12 @@ class LegacySQLiteHelper(private val context: Context) : SQLiteOpenHelper(contex
     }
 
     /**
-     * Null when there is no old database, so none is created just to be read.
+     * Null when there is no old database, so none is created just to be read. The file is opened
+     * as it is (not through the helper, which would first set its version to 5), so the caller's
+     * version check sees the stored version.
      */
     fun getDb(): SQLiteDatabase? {
         if (!context.getDatabasePath("myDB").exists()) return null
-        return readableDatabase
+        return SQLiteDatabase.openDatabase(context.getDatabasePath("myDB").path, null, SQLiteDatabase.OPEN_READONLY)
     }
 }

@@ -116,6 +116,12 @@ class RealmManager {
         return realm.value
     }
 
+    /** The open realm, or null while none is loaded yet (the widget picker and providers read it so). */
+    val realmInstance: Realm?
+        get() = currentRealm()
+
+    fun getRealmNullable(): Realm? = currentRealm()
+
     private fun getUserId(): String? {
         return getUser()?.id
     }
@@ -472,6 +478,8 @@ class RealmManager {
         val config = RealmConfiguration.Builder()
             .name("exported-realm")
             .build()
+        // A file left by an earlier export is removed, or its items would be exported again.
+        Realm.deleteRealm(config)
 
         val exported = try {
             Realm.getInstance(config)
