@@ -253,6 +253,7 @@ class WidgetTest {
         // Move: drag A onto the folder's drop icon.
         assertTrue(card("A").performLongClick())
         drag(main.cvMenuMain, DragEvent.ACTION_DRAG_STARTED)
+        Host.idle()
         drag(card("Work").findViewById(R.id.drop_icon), DragEvent.ACTION_DROP)
         Host.idle()
         assertEquals(listOf("Work", "1 item"), Host.texts(Host.view(folderId)))
@@ -260,6 +261,7 @@ class WidgetTest {
         // Trash: drag B onto the menu's delete target.
         assertTrue(card("B").performLongClick())
         drag(main.cvMenuMain, DragEvent.ACTION_DRAG_STARTED)
+        Host.idle()
         drag(main.findViewById(R.id.okIcon), DragEvent.ACTION_DROP)
         drag(main.cvMenuMain, DragEvent.ACTION_DRAG_ENDED)
         Host.idle()
