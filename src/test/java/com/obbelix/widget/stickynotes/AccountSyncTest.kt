@@ -6,12 +6,9 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.work.Data
-import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.WorkerFactory
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import androidx.work.testing.WorkManagerTestInitHelper.ExecutorsMode
 import app.sync.NoteSyncRepository
 import app.widget.helpers.BillingListener
 import app.widget.helpers.SyncUtils
@@ -19,14 +16,12 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.google.firebase.messaging.RemoteMessage
-import com.obbelix.widget.stickynotes.data.DataSyncWorker
 import com.obbelix.widget.stickynotes.data.MyFirebaseMessagingService
 import com.obbelix.widget.stickynotes.data.WeeItem
 import com.obbelix.widget.stickynotes.data.models.LocalChange
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
-import java.util.concurrent.Executors
 import org.bson.types.ObjectId
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -248,13 +243,13 @@ class AccountSyncTest {
         val changes = NoteSyncRepository.openChangesRealm()!!
         assertEquals(1, changes.where(LocalChange::class.java).findAll().size)
         server.offline = false
-        // the periodic sync MyApplication enqueued, its DataSyncWorker run as WorkManager runs it
-        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("com.obbelix.weenote.work.sync").get()
-        assertEquals(WorkInfo.State.ENQUEUED, work.single().state)
-        val params = WorkerParameters(work.single().id, Data.EMPTY, listOf("data_sync_tag"), WorkerParameters.RuntimeExtras(), 1, 0,
-            Executors.newSingleThreadExecutor(), WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()),
-            WorkerFactory.getDefaultWorkerFactory(), { _, _, _ -> error("no progress") }, { _, _, _ -> error("no foreground") })
-        assertEquals(androidx.work.ListenableWorker.Result.success(), DataSyncWorker(app, params).doWork())
+        // the periodic sync that the app's start enqueues, run by WorkManager (its test driver as the scheduler, the app's own
+        // configuration: the worker on a background thread) as in a process that WorkManager started, with no screen
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, (app as MyApplication).workManagerConfiguration, ExecutorsMode.PRESERVE_EXECUTORS)
+        NoteSyncRepository.instance = null
+        app.onCreate()
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("com.obbelix.weenote.work.sync").get().single()
+        WorkManagerTestInitHelper.getTestDriver(app)!!.run { setAllConstraintsMet(work.id); setPeriodDelayMet(work.id) }
         until { changes.where(LocalChange::class.java).findAll().isEmpty() }
         assertEquals(1, server.accounts["sync@example.com"]!!.notes.size)
 
