@@ -31,13 +31,7 @@ public class FolderItem extends BaseItem {
 
 	/** Reads the row at position pos; an empty name reads as defaultName. */
 	public FolderItem(Cursor cursor, int pos, String defaultName) {
-		cursor.moveToPosition(pos);
-		id = cursor.getLong(cursor.getColumnIndex("creationdate"));
-		folderId = cursor.getLong(cursor.getColumnIndex("folderid"));
-		password = cursor.getString(cursor.getColumnIndex("ljnvdlijn"));
-		widgetId = cursor.getInt(cursor.getColumnIndex("widgetid"));
-		lastModified = cursor.getLong(cursor.getColumnIndex("lastmodified"));
-		order = cursor.getLong(cursor.getColumnIndex("orderby"));
+		readRow(cursor, pos);
 		name = cursor.getString(cursor.getColumnIndex("notetext"));
 		if (name == null || name.isEmpty()) {
 			name = defaultName;

@@ -47,13 +47,7 @@ public class Note extends BaseItem {
 
 	/** Reads the row at position pos. */
 	public Note(Cursor c, int pos, Context context) {
-		c.moveToPosition(pos);
-		id = c.getLong(c.getColumnIndex("creationdate"));
-		folderId = c.getLong(c.getColumnIndex("folderid"));
-		password = c.getString(c.getColumnIndex("ljnvdlijn"));
-		widgetId = c.getInt(c.getColumnIndex("widgetid"));
-		lastModified = c.getLong(c.getColumnIndex("lastmodified"));
-		order = c.getLong(c.getColumnIndex("orderby"));
+		readRow(c, pos);
 		text = c.getString(c.getColumnIndex("notetext"));
 		textSize = c.getInt(c.getColumnIndex("textsize"));
 		textColor = c.getInt(c.getColumnIndex("textcolor"));

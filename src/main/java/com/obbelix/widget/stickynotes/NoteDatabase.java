@@ -119,15 +119,22 @@ public class NoteDatabase extends SQLiteOpenHelper {
 		return Math.max(new Date().getTime(), max + 1);
 	}
 
-	private ContentValues noteValues(Note note) {
+	/** The columns that notes and folders share; isDummy is 0 for a note, 1 for a folder. */
+	private ContentValues itemValues(BaseItem item, int isDummy) {
 		ContentValues values = new ContentValues();
-		values.put("is_dummy", 0);
-		values.put("lastmodified", note.lastModified);
+		values.put("is_dummy", isDummy);
+		values.put("lastmodified", item.lastModified);
+		values.put("folderid", item.folderId);
+		values.put("orderby", item.order);
+		values.put("ljnvdlijn", item.password);
+		values.put("widgetid", item.widgetId);
+		return values;
+	}
+
+	private ContentValues noteValues(Note note) {
+		ContentValues values = itemValues(note, 0);
 		values.put("textfont", note.font);
 		values.put("notealpha", note.transparency);
-		values.put("folderid", note.folderId);
-		values.put("orderby", note.order);
-		values.put("ljnvdlijn", note.password);
 		values.put("notetext", note.text);
 		values.put("textsize", note.textSize);
 		values.put("textcolor", note.textColor);
@@ -139,19 +146,12 @@ public class NoteDatabase extends SQLiteOpenHelper {
 		values.put("penthikness", note.penSize);
 		values.put("pencolor", note.penColor);
 		values.put("lastusedtool", note.tool);
-		values.put("widgetid", note.widgetId);
 		return values;
 	}
 
 	private ContentValues folderValues(FolderItem folder) {
-		ContentValues values = new ContentValues();
-		values.put("is_dummy", 1);
-		values.put("lastmodified", folder.lastModified);
-		values.put("folderid", folder.folderId);
-		values.put("orderby", folder.order);
-		values.put("ljnvdlijn", folder.password);
+		ContentValues values = itemValues(folder, 1);
 		values.put("notetext", folder.name);
-		values.put("widgetid", folder.widgetId);
 		return values;
 	}
 
