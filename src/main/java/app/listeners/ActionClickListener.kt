@@ -113,8 +113,8 @@ class ActionClickListener(private val holder: Any?, private val extra: Any?, pri
                     imageView?.setPadding((tools.dpi * 14).toInt(), (tools.dpi * 14).toInt(),
                             (tools.dpi * 14).toInt(), (tools.dpi * 14).toInt())
 
-                    tools.findViewById<View>(R.id.buPenMode).visibility = View.VISIBLE
-                    tools.findViewById<View>(R.id.triangleLeft).visibility = View.GONE
+                    tools.findViewById<View>(R.id.containerNoteToolsText).visibility = View.VISIBLE
+                    tools.findViewById<View>(R.id.containerNoteToolsPen).visibility = View.GONE
 
                     tools.toggleMenu(null)
                 }

@@ -104,8 +104,8 @@ class NoteToolClickListener(private val textField: View?, private val host: KeyE
                         val pad = (view.dpi * 7).toInt()
                         icon.setPadding(pad, pad, pad, pad)
                     }
-                    view.findViewById<View>(R.id.action_view).visibility = View.GONE
-                    view.findViewById<View>(R.id.parent_view).visibility = View.VISIBLE
+                    view.findViewById<View>(R.id.containerNoteToolsText).visibility = View.GONE
+                    view.findViewById<View>(R.id.containerNoteToolsPen).visibility = View.VISIBLE
 
                     // The active view is cleared only after the visibility swap.
                     view.openedMenu = null

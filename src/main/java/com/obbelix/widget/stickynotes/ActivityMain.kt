@@ -59,7 +59,6 @@ import app.listeners.MainActivityRunnable
 import app.listeners.MainDragListener
 import app.listeners.MenuActionHandler
 import app.listeners.MenuClickListener
-import app.listeners.NoteActionListener
 import app.listeners.NotesFragment
 import app.listeners.NotesLoadCallback
 import app.listeners.ObserverAdapter
@@ -76,6 +75,7 @@ import com.obbelix.widget.stickynotes.utils.setSystemBarsTransparent
 import com.obbelix.widget.stickynotes.utils.toColorStateList
 import com.obbelix.widget.stickynotes.utils.updateLastUsedColors
 
+import main.ItemDialogClickListener
 import main.MainBackPressedCallback
 import main.MainClickListener
 import main.MainResultListener
@@ -995,7 +995,7 @@ class ActivityMain : AppCompatActivity() {
         showDialog(dialogOkCancel)
         val title = getString(2131820651)
         val subtitle = getString(2131820650)
-        val onAccept = NoteActionListener(1, item, this)
+        val onAccept = ItemDialogClickListener(this, item)
         val accept = findViewById<View>(2131296385)
         accept.setOnClickListener(null)
         accept.setOnClickListener(onAccept)

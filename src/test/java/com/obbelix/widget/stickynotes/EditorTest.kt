@@ -138,6 +138,29 @@ class EditorTest {
         assertTrue(s.grid().contains("Buy oat milk"))
     }
 
+    /** On screen: inside the window and shown. */
+    private fun onScreen(view: View): Boolean {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val root = view.rootView
+        return view.isShown && view.width > 0 && at[0] >= 0 && at[1] >= 0 && at[0] + view.width <= root.width && at[1] + view.height <= root.height
+    }
+
+    @Test
+    fun noteAndToolbarOnScreenAndEachToolSwitchShowsItsTools() {
+        val s = Session("Visible")
+        assertTrue(onScreen(s.v(R.id.note_content)))
+        for (id in listOf(R.id.editAction1, R.id.editToolbarIconZ, R.id.editAction3)) assertTrue(onScreen(s.v(id)))
+        if (!s.v<View>(R.id.editNoteTools).isShown) s.click(R.id.editToolbarIconY)
+        repeat(2) {
+            s.click(R.id.btnBackIcon) // pen
+            assertTrue(onScreen(s.v(R.id.btnEraser)))
+            assertFalse(s.v<View>(R.id.btnFontFaceTextView).isShown)
+            s.click(R.id.btnLockState) // text
+            assertTrue(onScreen(s.v(R.id.btnFontFaceTextView)))
+            assertFalse(s.v<View>(R.id.btnEraser).isShown)
+        }
+    }
+
     @Test
     fun textToolsColoursFontStyleSizeAlignSaved() {
         val s = Session("Styled")
@@ -288,6 +311,19 @@ class EditorTest {
         s.click(R.id.ivReminders_set)
         s.leave()
         assertNull(s.saved().dateReminder)
+        assertTrue(alarms.scheduledAlarms.isEmpty())
+    }
+
+    @Test
+    fun acceptingTheRemindersListDialogClearsTheReminder() {
+        val s = Session("Vet")
+        setReminderTomorrow(s)
+        s.grid()
+        s.main.findViewById<View>(R.id.addButtonList).performClick(); idle()
+        Sel.card(s.main, "Vet").performClick(); idle()
+        s.main.findViewById<View>(R.id.dialogValidationAccept).performClick(); idle()
+        assertNull(s.saved().dateReminder)
+        assertNull(s.saved().dateDeleted)
         assertTrue(alarms.scheduledAlarms.isEmpty())
     }
 
