@@ -69,9 +69,13 @@ class MainClickListener(private val main: ActivityMain, private val kind: Int) :
             16 -> main.openSpecialList(3)
             17 -> main.openFolderEditor(null, 0, true)
             18 -> {
-                // The delete icon opens the trash, and closes it again when the trash is on screen.
+                // The delete icon opens the trash, and closes it again when the trash is on screen,
+                // leaving the trash's selection mode with it.
                 val fragment = main.getCurrentFragment()
-                if (fragment?.mode == 1) main.openNewFolder(fragment.weeItem?.container) else main.openSpecialList(1)
+                if (fragment?.mode == 1) {
+                    main.setSelectionMode(false)
+                    main.openNewFolder(fragment.weeItem?.container)
+                } else main.openSpecialList(1)
             }
             19 -> main.openList(0, null)
             20 -> main.showDialog(main.cvDialogBGColor)

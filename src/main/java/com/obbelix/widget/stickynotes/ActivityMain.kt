@@ -840,7 +840,7 @@ class ActivityMain : AppCompatActivity() {
         dialogAbout.findViewById<View>(R.id.dialogAboutTwitterIcon).setOnClickListener(MenuClickListener(this, 7))
         dialogAbout.findViewById<View>(R.id.dialogAboutGithubIcon).setOnClickListener(MenuClickListener(this, 8))
         dialogAbout.findViewById<View>(R.id.dialogAboutReportabugIcon).setOnClickListener(MainClickListener(this, 28))
-        dialogAbout.findViewById<View>(R.id.dialogAppBackgroundAcceptIconImageView).setOnClickListener(MainClickListener(this, 29))
+        cvDialogBGColor.findViewById<View>(R.id.dialogAppBackgroundAcceptIconImageView).setOnClickListener(MainClickListener(this, 29))
 
         val settingsB = findViewById<View>(R.id.deleteLayoutMenuSettings)
         settingsB.findViewById<ImageView>(R.id.arrowMenuSettingsImageView).setImageResource(R.drawable.output_onlinepngtools_24)

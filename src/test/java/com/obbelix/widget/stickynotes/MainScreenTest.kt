@@ -119,6 +119,11 @@ class MainScreenTest {
         click(R.id.deleteIcon)
         assertEquals(1, main.getCurrentFragment()!!.mode)
         assertEquals(listOf("Old note"), texts().filter { it.endsWith("note") })
+        // Leaving by the same icon with a selection ends the selection: its bar goes with it.
+        click(R.id.selectAllIcon)
+        click(R.id.deleteIcon)
+        assertEquals(0, main.getCurrentFragment()!!.mode)
+        assertEquals(0, (main.findViewById<View>(R.id.selectionConstraintLayout).layoutParams as ViewGroup.MarginLayoutParams).bottomMargin)
     }
 
     @Test
@@ -144,8 +149,13 @@ class MainScreenTest {
         click(R.id.dropButtonFolderContents)
         assertEquals(3, main.getCurrentFragment()!!.mode)
         assertTrue(emptyStateShown())
-        main.findViewById<EditText>(R.id.tap_args_resolved_input).setText("groc")
+        val input = main.findViewById<EditText>(R.id.tap_args_resolved_input)
+        input.setText("groc")
         idle()
+        // The query is readable on what is behind it (the search card takes the app's colour).
+        val behind = (input.background as? ColorDrawable)?.color
+            ?: main.findViewById<androidx.cardview.widget.CardView>(R.id.folderIntroCardView).cardBackgroundColor.defaultColor
+        assertTrue(androidx.core.graphics.ColorUtils.calculateContrast(input.currentTextColor, behind) > 4.5)
         assertTrue(texts().contains("Groceries list"))
         assertFalse(texts().contains("Holiday plans"))
         assertFalse(emptyStateShown())
