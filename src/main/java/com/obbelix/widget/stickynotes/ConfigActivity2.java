@@ -1439,7 +1439,7 @@ public class ConfigActivity2 extends Activity {
 
                 case R.id.btnPenUndo:
                     if (drawingView.canUndo())
-                        drawingView.redo();
+                        drawingView.undo();
                     break;
 
                 // The thickness steps cycle 4 → 12 → 22 → 4. Any unknown size resets to 4.

@@ -65,9 +65,13 @@ class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
         RemoteViews rv = new RemoteViews(mContext.getPackageName(), R.layout.widget_item);
         // Setting note text
         if(note != null && !note.isEmpty()) {
-	        rv.setTextColor(R.id.tvText, sp.getInt(ConfigActivity.TEXT_COLOR + mAppWidgetId, Color.BLACK));
+	        // The providers' adapter intents carry the note's style from its row: "color" a 1-based
+	        // index into ConfigActivity2.TEXT_COLORS, "size" in sp, "align" a gravity; 0 is a column left empty.
+	        int color = mIntent.getIntExtra("color", 0), size = mIntent.getIntExtra("size", 0);
+	        rv.setTextColor(R.id.tvText, sp.getInt(ConfigActivity.TEXT_COLOR + mAppWidgetId, color > 0 ? ConfigActivity2.TEXT_COLORS[color - 1] : Color.BLACK));
 	        rv.setTextViewText(R.id.tvText, note);
-	        rv.setTextViewTextSize(R.id.tvText, TypedValue.COMPLEX_UNIT_SP, sp.getInt(ConfigActivity.TEXT_SIZE + mAppWidgetId, 18));
+	        rv.setTextViewTextSize(R.id.tvText, TypedValue.COMPLEX_UNIT_SP, sp.getInt(ConfigActivity.TEXT_SIZE + mAppWidgetId, size > 0 ? size : 18));
+	        if (mIntent.hasExtra("align")) rv.setInt(R.id.tvText, "setGravity", mIntent.getIntExtra("align", 0));
 	        // If a note doesn't occupy three lines, ensure that height stays minimum
 	        if(sp.getInt(ConfigActivity.WIDGET_LINES + mAppWidgetId, 0) < 3) {
 	        	rv.setInt(R.id.tvText, "setHeight", (int) mContext.getResources().getDimension(R.dimen.tv_height));

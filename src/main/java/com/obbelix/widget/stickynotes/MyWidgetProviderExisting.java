@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -95,13 +96,43 @@ public class MyWidgetProviderExisting extends AppWidgetProvider {
 		return buildRemoteViews(context, widgetID, cursor, layoutsufix, width, height);
 	}
 	
-	/** Views of one widget from its "prefs" row, as onUpdate builds them (ConfigActivity calls it after OK). */
+	/**
+	 * Views of one widget (ConfigActivity calls it after OK): from its "prefs" row as onUpdate builds
+	 * them when it has one, otherwise from what ConfigActivity committed to its preferences.
+	 */
 	public static RemoteViews buildRemoteViews(Context context, int widgetID) {
 		Cursor cursor = StickyNotesDbHelper.getInstance(context).getWritableDatabase().query("prefs", null,
 				"widgetid=?", new String[]{String.valueOf(widgetID)}, null, null, null);
-		String layoutsufix = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex("layoutsufix")) : null;
-		if(layoutsufix == null || layoutsufix.isEmpty()) layoutsufix = "_2x2";
-		return buildRemoteViews(context, widgetID, cursor, layoutsufix, 0, 0);
+		if (cursor.moveToFirst()) {
+			String layoutsufix = cursor.getString(cursor.getColumnIndex("layoutsufix"));
+			if(layoutsufix == null || layoutsufix.isEmpty()) layoutsufix = "_2x2";
+			return buildRemoteViews(context, widgetID, cursor, layoutsufix, 0, 0);
+		}
+		cursor.close();
+		SharedPreferences sp = context.getSharedPreferences(ConfigActivity.WIDGET_PREF, Context.MODE_PRIVATE);
+		RemoteViews rViews = new RemoteViews(context.getPackageName(), R.layout.wl_holder);
+		rViews.setInt(R.id.rlBg, "setBackgroundResource", sp.getInt(ConfigActivity.WIDGET_COLOR + widgetID, R.drawable.note_postit_01));
+		// "No holder" is stored as a transparent colour, 0, which leaves the holder without a drawable.
+		rViews.setInt(R.id.rlHolder, "setBackgroundResource", sp.getInt(ConfigActivity.SELECTED_HOLDER + widgetID, 0));
+		float dpi = context.getResources().getDisplayMetrics().density;
+		rViews.setViewPadding(R.id.lvLayout, 0, (int) (sp.getInt(ConfigActivity.WIDGET_MARGIN_TOP + widgetID, 0) * dpi), 0, 0);
+		// The list factory reads the text, its size and lines from the same preferences.
+		Intent intent = new Intent(context, MyRemoteViewsService.class);
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetID);
+		intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
+		rViews.setRemoteAdapter(R.id.lvLayout, intent);
+		Intent configIntent = new Intent(context, ConfigActivity.class);
+		configIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
+		configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetID);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, widgetID, configIntent, PendingIntent.FLAG_MUTABLE);
+		// As for a row: under 3 lines the touch overlay takes the click, otherwise the list does.
+		if (sp.getInt(ConfigActivity.WIDGET_LINES + widgetID, 0) < 3) {
+			rViews.setOnClickPendingIntent(R.id.ivTouch, pendingIntent);
+		} else {
+			rViews.setViewVisibility(R.id.ivTouch, View.GONE);
+			rViews.setPendingIntentTemplate(R.id.lvLayout, pendingIntent);
+		}
+		return rViews;
 	}
 	
 	@Override

@@ -61,9 +61,9 @@ class G1Test {
     fun addOldWidgetChoosesColourThemeAndSizeThenShowsTheNote() {
         val (id, controller) = Host.add(MyWidgetProviderExisting::class.java)
         val config = controller.get()
-        noteRow(id)
         val et = config.findViewById<EditText>(R.id.etText)
-        et.setText("Buy milk")
+        et.setText("Dentist 3pm")
+        config.findViewById<View>(R.id.rbMagnet02).performClick()
 
         config.findViewById<View>(R.id.btnTheme).performClick()
         val theme = open(ThemeChanger::class.java, shadowOf(app).nextStartedActivity)
@@ -92,9 +92,11 @@ class G1Test {
         assertTrue(config.isFinishing)
 
         val widget = Host.layout(Host.view(id))
-        assertEquals(1, widget.findViewById<ViewGroup>(R.id.rlBg).childCount)
+        // No myDB row: the widget is built from what ConfigActivity committed, the chosen colour and the pin holder.
+        assertEquals(listOf(0xFF81D4FA.toInt(), 0xFF1E88E5.toInt()),
+            listOf(R.id.rlBg, R.id.rlHolder).map { (widget.findViewById<View>(it).background as GradientDrawable).color!!.defaultColor })
         // The host's list is served by MyRemoteViewsService's factory: the note at the chosen size.
-        assertEquals(listOf("Buy milk"), Host.texts(widget))
+        assertEquals(listOf("Dentist 3pm"), Host.texts(widget))
         assertEquals(large, (widget.findViewById<AdapterView<*>>(R.id.lvLayout).getChildAt(0) as TextView).textSize, 0.01f)
 
         val started = Host.tap(widget.findViewById(R.id.ivTouch))

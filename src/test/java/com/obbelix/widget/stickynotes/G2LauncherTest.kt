@@ -8,8 +8,10 @@ import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.View
+import android.widget.AdapterView
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
@@ -261,6 +263,10 @@ class G2LauncherTest {
         val (id, config) = Host.add(MyWidgetProvider::class.java)
         val e = config.get()
         click(e, R.id.btnPen); draw(e)
+        // A tap on undo takes the stroke back.
+        click(e, R.id.btnPenUndo)
+        assertTrue(!e.findViewById<DrawingView>(R.id.dvNote).canUndo())
+        draw(e)
         click(e, R.id.btnSave)
         assertEquals(Activity.RESULT_OK, shadowOf(e).resultCode)
         assertEquals(id, shadowOf(e).resultIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0))
@@ -270,10 +276,15 @@ class G2LauncherTest {
         val edit = Robolectric.buildActivity(ConfigActivity2::class.java, Host.tap(widget.findViewById(R.id.ivTouch))).setup().get()
         assertTrue(edit.findViewById<DrawingView>(R.id.dvNote).hasContent())
         edit.findViewById<EditText>(R.id.etText).setText("Call Bob")
+        click(edit, R.id.btnFontColor); click(edit, R.id.btnFontSize); click(edit, R.id.btnFontAlign)
         click(edit, R.id.btnSave)
         assertEquals("Call Bob", stored(idOf("Call Bob"), "notetext"))
         assertEquals(View.GONE, Host.view(id).findViewById<View>(R.id.ivTouch).visibility)
         assertTrue(Host.texts(Host.layout(Host.view(id))).contains("Call Bob"))
+        // The list cell takes the note's style: the second text colour, 26sp, centred.
+        val text = Host.layout(Host.view(id)).findViewById<AdapterView<*>>(R.id.lvLayout).getChildAt(0) as TextView
+        assertEquals(listOf(ConfigActivity2.TEXT_COLORS[1], 49), listOf(text.currentTextColor, text.gravity))
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 26f, Host.app.resources.displayMetrics), text.textSize, 0.01f)
         // Removing the widget from the home screen unbinds its note.
         MyWidgetProvider().onReceive(Host.app, Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
         assertEquals("0", stored(idOf("Call Bob"), "widgetid"))
