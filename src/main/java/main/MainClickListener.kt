@@ -14,7 +14,7 @@ import com.obbelix.widget.stickynotes.data.WeeItem
  * the open dialog, 1-5 the sort options, 6-7 the layout directions, 8 the folder-contents switch,
  * 9 and 23 the main menu button, 10-12 the add buttons, 13 select all, 14 the gear menu, 15 the
  * move dialog, 16 search, 17 a new folder from the selection, 18 the trash, 19-22 the folder top
- * bar, 24-26 the selection bar, 27 the account row, 28 report a bug, 29 accepts the background
+ * bar, 24-26 the selection bar (26 restores in the trash), 27 the account row, 28 report a bug, 29 accepts the background
  * colour.
  */
 class MainClickListener(private val main: ActivityMain, private val kind: Int) : View.OnClickListener {
@@ -97,7 +97,9 @@ class MainClickListener(private val main: ActivityMain, private val kind: Int) :
                 for (item in selected) main.getRealmManager().deleteItem(main, item)
                 main.setSelectionMode(false)
             }
-            26 -> main.setSelectionMode(false)
+            // In the trash, where selection mode stays on, the cancel icon keeps the selection
+            // after the confirm dialog: the items are restored. Elsewhere it ends selection mode.
+            26 -> if (main.getCurrentFragment()?.mode == 1) main.showConfirmDialog(true) else main.setSelectionMode(false)
             27 -> main.startActivity(Intent(main, ActivityOnboarding::class.java))
             // Report a bug: the same mail as the about dialog's feedback link.
             28 -> MenuClickListener(main, 6).onClick(v!!)

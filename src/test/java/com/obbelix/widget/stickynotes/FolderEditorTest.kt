@@ -103,6 +103,11 @@ class FolderEditorTest {
 
         clickCard(main, "Projects")
         openEditor(main, R.id.editFolderSelectedLayoutTopBar).let { started = it.first; editor = it.second }
+        // The button labelled "Name" opens the name field (and does not close the editor).
+        val named = ArrayList<View>().also { editor.window.decorView.findViewsWithText(it, "Name", View.FIND_VIEWS_WITH_TEXT) }
+        named.single { it.isShown }.performClick(); idle()
+        assertTrue(editor.menuName.isShown)
+        assertFalse(editor.isFinishing)
         editor.etFolderName.setText("Plans")
         editor.findViewById<View>(R.id.btnColor).performClick(); idle()
         editor.findViewById<LinearLayout>(R.id.layout_swatches).getChildAt(2).performClick()

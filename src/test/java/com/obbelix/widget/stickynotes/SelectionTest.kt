@@ -140,6 +140,19 @@ class SelectionTest {
     }
 
     @Test
+    fun aTrashSelectionIsRestoredAfterTheConfirmDialog() {
+        Sel.realm().executeTransaction { r -> listOf("A", "B").forEach { r.copyToRealm(WeeItem(text = it).apply { dateDeleted = Date() }) } }
+        val main = Sel.launch()
+        Sel.click(main, R.id.deleteIcon)
+        Sel.card(main, "A").performClick()
+        Sel.click(main, R.id.cancelSelectionModeIcon)
+        assertEquals("Keep the selected items?", main.findViewById<TextView>(R.id.dialogTitleTV).text.toString())
+        Sel.click(main, R.id.dialogValidationAccept)
+        assertNull(Sel.item("A")!!.dateDeleted)
+        assertNotNull(Sel.item("B")!!.dateDeleted)
+    }
+
+    @Test
     fun oldTrashIsPurgedAtStartRecentKept() {
         val day = 24L * 3600 * 1000
         Sel.realm().executeTransaction { r ->
@@ -201,8 +214,14 @@ class SelectionTest {
         // The drag ends for the list's edge targets too, which forget the dragged note.
         Sel.drag(main.getCurrentFragment()!!.dragTargetOne!!, DragEvent.ACTION_DRAG_ENDED)
         assertTrue(Sel.card(main, "B").performLongClick())
-        Sel.idle()
-        Sel.drag(main.findViewById(R.id.okIcon), DragEvent.ACTION_DROP)
+        // The drag starts for every view of the window: the trash target must then be on screen.
+        main.window.decorView.dispatchDragEvent(Sel.event(DragEvent.ACTION_DRAG_STARTED))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        val trash = main.findViewById<View>(R.id.okIcon)
+        val at = IntArray(2).also { trash.getLocationInWindow(it) }
+        val root = main.window.decorView
+        assertTrue(trash.isShown && at[0] >= 0 && at[0] + trash.width <= root.width && at[1] + trash.height <= root.height)
+        Sel.drag(trash, DragEvent.ACTION_DROP)
         Sel.idle()
         assertNotNull(Sel.item("B")!!.dateDeleted)
     }

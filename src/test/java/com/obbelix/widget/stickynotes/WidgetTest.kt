@@ -258,12 +258,12 @@ class WidgetTest {
         Host.idle()
         assertEquals(listOf("Work", "1 item"), Host.texts(Host.view(folderId)))
 
-        // Trash: drag B onto the menu's delete target.
+        // Trash: drag B onto the trash target that slides in for the drag.
         assertTrue(card("B").performLongClick())
-        drag(main.cvMenuMain, DragEvent.ACTION_DRAG_STARTED)
+        drag(main.window.decorView, DragEvent.ACTION_DRAG_STARTED)
         Host.idle()
         drag(main.findViewById(R.id.okIcon), DragEvent.ACTION_DROP)
-        drag(main.cvMenuMain, DragEvent.ACTION_DRAG_ENDED)
+        drag(main.window.decorView, DragEvent.ACTION_DRAG_ENDED)
         Host.idle()
         assertEquals(listOf("Item deleted"), Host.texts(Host.view(noteId)))
 
