@@ -26,7 +26,9 @@ import java.util.stream.IntStream;
  *
  * <p>Listeners run on the Looper of the thread that added them (at once on a thread without one):
  * first with an INITIAL change set, then after each commit that changed the results, with the
- * deletions, insertions and modified objects since the previous call.
+ * deletions, insertions and modified objects since the previous call. As in Realm, that thread's
+ * own commits call them at once, and outside a write transaction that thread reads the results as
+ * its listeners were last given them until their call for another thread's commit runs.
  */
 public class RealmResults<E> extends AbstractList<E> {
     final Realm realm;
@@ -132,6 +134,10 @@ public class RealmResults<E> extends AbstractList<E> {
         if (!loaded) {
             return Collections.emptyList();
         }
+        if (deliveryPending && delivered != null && handler != null && handler.getLooper().isCurrentThread()
+                && (store == null || !store.inTransaction())) {
+            return delivered;
+        }
         long now = stamp.getAsLong();
         if (rows == null || now != evaluatedAt) {
             List<E> result = new ArrayList<>();
@@ -163,6 +169,19 @@ public class RealmResults<E> extends AbstractList<E> {
             deliver();
         } else {
             target.post(this::deliver);
+        }
+    }
+
+    /** After a commit: at once if it was made on the listeners' Looper thread, else queued there. */
+    void committed() {
+        Handler target;
+        synchronized (this) {
+            target = handler;
+        }
+        if (target != null && target.getLooper().isCurrentThread()) {
+            deliver();
+        } else {
+            scheduleDelivery();
         }
     }
 

@@ -180,7 +180,7 @@ final class RealmStore {
         synchronized (listened) {
             targets = new ArrayList<>(listened);
         }
-        targets.forEach(RealmResults::scheduleDelivery);
+        targets.forEach(RealmResults::committed);
     }
 
     void cancel() {

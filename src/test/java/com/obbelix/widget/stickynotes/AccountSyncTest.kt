@@ -230,6 +230,20 @@ class AccountSyncTest {
         until { SyncUtils.openRealm()!!.where(WeeItem::class.java).equalTo("userId", accountId).findAll().size == 1 }
     }
 
+    /** Another session of the account (another device) posts a note; its id. */
+    private fun otherDeviceNote(login: String, accountId: String, text: String): String = ObjectId().toHexString().also {
+        val other = post("account/login", """{"login":"$login","pass":"${SyncServer.encode("secret1")}"}""").split(",")[0]
+        post("note", """{"_id":"$it","text":"$text","accountId":"$accountId","millisCreated":1}""", other)
+    }
+
+    @Test
+    fun signedInStartShowsTheServerNotesItHasNotSeen() {
+        val (_, accountId) = signedIn("start@example.com")
+        repeat(3) { otherDeviceNote("start@example.com", accountId, "Server note $it") }
+        val main = launch()
+        until { main.getCurrentFragment()!!.recyclerView!!.childCount == 3 }
+    }
+
     @Test
     fun noteMadeOfflineSyncedByTheWorkerAndSecondDeviceNoteByPushMessage() {
         val (_, accountId) = signedIn("sync@example.com")
