@@ -68,10 +68,10 @@ class WeeItemChangeListener(
                     } catch (e: Exception) {
                         e.message
                     }
-                    if (repository.needsResync) {
+                    if (repository.localOnlyMode) {
                         // The flag is cleared before the request is sent, so a repeated full
                         // change does not start a second sync.
-                        repository.needsResync = false
+                        repository.localOnlyMode = false
                         val request = SyncRequest()
                         // A pending resync requires a session id; a null id throws here.
                         val sessionId = repository.mongoUser.sessionId!!

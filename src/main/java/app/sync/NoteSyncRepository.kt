@@ -67,13 +67,10 @@ class NoteSyncRepository {
 
     /**
      * Set by logIn when no sync user exists. sync() does nothing while it is true.
+     * WeeItemChangeListener clears it when the account's items are shown and then requests the
+     * account's data.
      */
     var localOnlyMode = false
-
-    /**
-     * Read and cleared by WeeItemChangeListener, which then requests the server's data again.
-     */
-    var needsResync = false
 
     private val localRealmLiveData: Lazy<MutableLiveData<Realm>> =
         lazy { MutableLiveData<Realm>() }
@@ -137,8 +134,8 @@ class NoteSyncRepository {
     }
 
     /**
-     * Does nothing in local-only mode, without a login, or while the sync state is 1. Without
-     * pending local changes it only fetches server changes. Otherwise it sends every stored
+     * Does nothing while localOnlyMode is set, without a login, or while the sync state is 1.
+     * Without pending local changes it only fetches server changes. Otherwise it sends every stored
      * LocalChange, split by type.
      */
     fun sync(isBackgroundThread: Boolean) {
@@ -564,8 +561,8 @@ class NoteSyncRepository {
 
     /**
      * With a sync user, every root item and all of its descendants are copied into the user realm
-     * under the account id, and the sync user is then logged out. Without one, the app switches to
-     * local-only mode.
+     * under the account id, and the sync user is then logged out. Without one, the user realm is
+     * shown and localOnlyMode holds sync() back until the account's data has been requested.
      */
     fun logIn(identityProvider: String, username: String, password: String) {
         mongoUser.signIn(identityProvider, username, password)

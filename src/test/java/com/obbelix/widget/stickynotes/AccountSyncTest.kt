@@ -86,8 +86,7 @@ class AccountSyncTest {
             .setup().get().also { until { true } }
     }
 
-    private fun openAccount(): ActivityOnboarding {
-        val main = launch()
+    private fun openAccount(main: ActivityMain = launch()): ActivityOnboarding {
         main.findViewById<View>(R.id.exitLayoutMenuSettings).performClick()
         val intent = shadowOf(main).nextStartedActivity
         return Robolectric.buildActivity(ActivityOnboarding::class.java, intent).setup().get().also { until { true } }
@@ -230,6 +229,19 @@ class AccountSyncTest {
         until { SyncUtils.openRealm()!!.where(WeeItem::class.java).equalTo("userId", accountId).findAll().size == 1 }
     }
 
+    /**
+     * The periodic sync that the app's start enqueues, run by WorkManager (its test driver as the scheduler, the app's own
+     * configuration: the worker on a background thread).
+     */
+    private fun runSyncWork() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, (app as MyApplication).workManagerConfiguration, ExecutorsMode.PRESERVE_EXECUTORS)
+        app.onCreate()
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("com.obbelix.weenote.work.sync").get().single()
+        WorkManagerTestInitHelper.getTestDriver(app)!!.run { setAllConstraintsMet(work.id); setPeriodDelayMet(work.id) }
+    }
+
+    private fun shown(text: String) = SyncUtils.openRealm()!!.where(WeeItem::class.java).equalTo("text", text).findFirst() != null
+
     /** Another session of the account (another device) posts a note; its id. */
     private fun otherDeviceNote(login: String, accountId: String, text: String): String = ObjectId().toHexString().also {
         val other = post("account/login", """{"login":"$login","pass":"${SyncServer.encode("secret1")}"}""").split(",")[0]
@@ -245,6 +257,22 @@ class AccountSyncTest {
     }
 
     @Test
+    fun serverNotesArriveRightAfterSignInThenByTheWorkerAndSyncAll() {
+        val accountId = account("in@example.com").split(",")[1]
+        otherDeviceNote("in@example.com", accountId, "Before sign-in")
+        val main = launch()
+        val a = openAccount(main)
+        signIn(a, "in@example.com", "secret1")
+        until { a.isFinishing && shown("Before sign-in") }
+        otherDeviceNote("in@example.com", accountId, "For the worker")
+        runSyncWork()
+        until { shown("For the worker") }
+        otherDeviceNote("in@example.com", accountId, "For sync all")
+        click(openAccount(main).incDetails, R.id.account_logout_button)
+        until { shown("For sync all") }
+    }
+
+    @Test
     fun noteMadeOfflineSyncedByTheWorkerAndSecondDeviceNoteByPushMessage() {
         val (_, accountId) = signedIn("sync@example.com")
         val main = launch()
@@ -257,13 +285,9 @@ class AccountSyncTest {
         val changes = NoteSyncRepository.openChangesRealm()!!
         assertEquals(1, changes.where(LocalChange::class.java).findAll().size)
         server.offline = false
-        // the periodic sync that the app's start enqueues, run by WorkManager (its test driver as the scheduler, the app's own
-        // configuration: the worker on a background thread) as in a process that WorkManager started, with no screen
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, (app as MyApplication).workManagerConfiguration, ExecutorsMode.PRESERVE_EXECUTORS)
+        // as in a process that WorkManager started, with no screen
         NoteSyncRepository.instance = null
-        app.onCreate()
-        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("com.obbelix.weenote.work.sync").get().single()
-        WorkManagerTestInitHelper.getTestDriver(app)!!.run { setAllConstraintsMet(work.id); setPeriodDelayMet(work.id) }
+        runSyncWork()
         until { changes.where(LocalChange::class.java).findAll().isEmpty() }
         assertEquals(1, server.accounts["sync@example.com"]!!.notes.size)
 
