@@ -138,25 +138,18 @@ class EditorTest {
         assertTrue(s.grid().contains("Buy oat milk"))
     }
 
-    /** On screen: inside the window and shown. */
-    private fun onScreen(view: View): Boolean {
-        val at = IntArray(2).also { view.getLocationInWindow(it) }
-        val root = view.rootView
-        return view.isShown && view.width > 0 && at[0] >= 0 && at[1] >= 0 && at[0] + view.width <= root.width && at[1] + view.height <= root.height
-    }
-
     @Test
     fun noteAndToolbarOnScreenAndEachToolSwitchShowsItsTools() {
         val s = Session("Visible")
-        assertTrue(onScreen(s.v(R.id.note_content)))
-        for (id in listOf(R.id.editAction1, R.id.editToolbarIconZ, R.id.editAction3)) assertTrue(onScreen(s.v(id)))
+        assertTrue(Sel.onScreen(s.v(R.id.note_content)))
+        for (id in listOf(R.id.editAction1, R.id.editToolbarIconZ, R.id.editAction3)) assertTrue(Sel.onScreen(s.v(id)))
         if (!s.v<View>(R.id.editNoteTools).isShown) s.click(R.id.editToolbarIconY)
         repeat(2) {
             s.click(R.id.btnBackIcon) // pen
-            assertTrue(onScreen(s.v(R.id.btnEraser)))
+            assertTrue(Sel.onScreen(s.v(R.id.btnEraser)))
             assertFalse(s.v<View>(R.id.btnFontFaceTextView).isShown)
             s.click(R.id.btnLockState) // text
-            assertTrue(onScreen(s.v(R.id.btnFontFaceTextView)))
+            assertTrue(Sel.onScreen(s.v(R.id.btnFontFaceTextView)))
             assertFalse(s.v<View>(R.id.btnEraser).isShown)
         }
     }

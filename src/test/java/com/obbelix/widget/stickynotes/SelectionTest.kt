@@ -84,6 +84,13 @@ object Sel {
     }
 
     fun count(main: ActivityMain) = main.findViewById<TextView>(R.id.itemsSelectedTV).text.toString()
+
+    /** On screen: shown, laid out and inside the window. */
+    fun onScreen(view: View): Boolean {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val root = view.rootView
+        return view.isShown && view.width > 0 && at[0] >= 0 && at[1] >= 0 && at[0] + view.width <= root.width && at[1] + view.height <= root.height
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -218,9 +225,7 @@ class SelectionTest {
         main.window.decorView.dispatchDragEvent(Sel.event(DragEvent.ACTION_DRAG_STARTED))
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         val trash = main.findViewById<View>(R.id.okIcon)
-        val at = IntArray(2).also { trash.getLocationInWindow(it) }
-        val root = main.window.decorView
-        assertTrue(trash.isShown && at[0] >= 0 && at[0] + trash.width <= root.width && at[1] + trash.height <= root.height)
+        assertTrue(Sel.onScreen(trash))
         Sel.drag(trash, DragEvent.ACTION_DROP)
         Sel.idle()
         assertNotNull(Sel.item("B")!!.dateDeleted)
