@@ -305,6 +305,10 @@ public class MyWidgetProviderExisting extends AppWidgetProvider {
 				rViews.setPendingIntentTemplate(resourceIdLayout, pendingIntent);	
 			}
 			
+		}else if (context.getSharedPreferences(ConfigActivity.WIDGET_PREF, Context.MODE_PRIVATE).contains(ConfigActivity.WIDGET_TEXT + widgetID)) {
+			// No row, but ConfigActivity stored this widget: built from those values as after its OK.
+			cursor.close();
+			return buildRemoteViews(context, widgetID);
 		}else {
 			rViews = new RemoteViews(context.getPackageName(), R.layout.wl_deleted);
 		}

@@ -91,13 +91,25 @@ class G1Test {
         assertEquals(id, shadowOf(config).resultIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1))
         assertTrue(config.isFinishing)
 
-        val widget = Host.layout(Host.view(id))
-        // No myDB row: the widget is built from what ConfigActivity committed, the chosen colour and the pin holder.
-        assertEquals(listOf(0xFF81D4FA.toInt(), 0xFF1E88E5.toInt()),
-            listOf(R.id.rlBg, R.id.rlHolder).map { (widget.findViewById<View>(it).background as GradientDrawable).color!!.defaultColor })
-        // The host's list is served by MyRemoteViewsService's factory: the note at the chosen size.
-        assertEquals(listOf("Dentist 3pm"), Host.texts(widget))
-        assertEquals(large, (widget.findViewById<AdapterView<*>>(R.id.lvLayout).getChildAt(0) as TextView).textSize, 0.01f)
+        fun shown(): View {
+            val widget = Host.layout(Host.view(id))
+            // No myDB row: the widget is built from what ConfigActivity committed, the chosen colour and the pin holder.
+            assertEquals(listOf(0xFF81D4FA.toInt(), 0xFF1E88E5.toInt()),
+                listOf(R.id.rlBg, R.id.rlHolder).map { (widget.findViewById<View>(it).background as GradientDrawable).color!!.defaultColor })
+            // The host's list is served by MyRemoteViewsService's factory: the note at the chosen size.
+            assertEquals(listOf("Dentist 3pm"), Host.texts(widget))
+            assertEquals(large, (widget.findViewById<AdapterView<*>>(R.id.lvLayout).getChildAt(0) as TextView).textSize, 0.01f)
+            return widget
+        }
+        shown()
+        // The user resizes it, then the system updates it (reboot, app update): it keeps the note.
+        MyWidgetProviderExisting().onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, Bundle().apply {
+                putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 250); putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 180) }))
+        Host.idle()
+        shown()
+        Host.update(MyWidgetProviderExisting::class.java, id)
+        val widget = shown()
 
         val started = Host.tap(widget.findViewById(R.id.ivTouch))
         assertEquals(ConfigActivity::class.java.name, started.component!!.className)
