@@ -60,6 +60,8 @@ class G1Test {
     @Test
     fun addOldWidgetChoosesColourThemeAndSizeThenShowsTheNote() {
         val (id, controller) = Host.add(MyWidgetProviderExisting::class.java)
+        // Placed, not yet configured: no row and no stored values.
+        assertEquals(listOf(app.getString(R.string.g1_note_deleted)), Host.texts(Host.view(id)))
         val config = controller.get()
         val et = config.findViewById<EditText>(R.id.etText)
         et.setText("Dentist 3pm")
