@@ -103,12 +103,13 @@ public class MyWidgetProviderExisting extends AppWidgetProvider {
 	public static RemoteViews buildRemoteViews(Context context, int widgetID) {
 		Cursor cursor = StickyNotesDbHelper.getInstance(context).getWritableDatabase().query("prefs", null,
 				"widgetid=?", new String[]{String.valueOf(widgetID)}, null, null, null);
-		if (cursor.moveToFirst()) {
-			String layoutsufix = cursor.getString(cursor.getColumnIndex("layoutsufix"));
-			if(layoutsufix == null || layoutsufix.isEmpty()) layoutsufix = "_2x2";
-			return buildRemoteViews(context, widgetID, cursor, layoutsufix, 0, 0);
-		}
-		cursor.close();
+		String layoutsufix = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex("layoutsufix")) : null;
+		if(layoutsufix == null || layoutsufix.isEmpty()) layoutsufix = "_2x2";
+		return buildRemoteViews(context, widgetID, cursor, layoutsufix, 0, 0);
+	}
+
+	/** A widget without a "prefs" row, from what ConfigActivity committed to its preferences. */
+	private static RemoteViews buildFromConfig(Context context, int widgetID) {
 		SharedPreferences sp = context.getSharedPreferences(ConfigActivity.WIDGET_PREF, Context.MODE_PRIVATE);
 		RemoteViews rViews = new RemoteViews(context.getPackageName(), R.layout.wl_holder);
 		rViews.setInt(R.id.rlBg, "setBackgroundResource", sp.getInt(ConfigActivity.WIDGET_COLOR + widgetID, R.drawable.note_postit_01));
@@ -306,9 +307,8 @@ public class MyWidgetProviderExisting extends AppWidgetProvider {
 			}
 			
 		}else if (context.getSharedPreferences(ConfigActivity.WIDGET_PREF, Context.MODE_PRIVATE).contains(ConfigActivity.WIDGET_TEXT + widgetID)) {
-			// No row, but ConfigActivity stored this widget: built from those values as after its OK.
-			cursor.close();
-			return buildRemoteViews(context, widgetID);
+			// No row, but ConfigActivity stored this widget.
+			rViews = buildFromConfig(context, widgetID);
 		}else {
 			rViews = new RemoteViews(context.getPackageName(), R.layout.wl_deleted);
 		}
