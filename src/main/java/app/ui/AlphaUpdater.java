@@ -35,18 +35,17 @@ public final class AlphaUpdater implements Function2 {
                 boolean hasStrokes = (Boolean) first;
                 boolean hasRedoStrokes = (Boolean) second;
                 this.redoView.setAlpha(!hasStrokes ? 0.3f : 1.0f);
-                // Alpha 0 hides the view, but unlike GONE it still receives touches.
-                this.undoView.setAlpha(hasRedoStrokes ? 0.3f : 0.0f);
-                // The delete container stays at 0.3 while strokes exist or the draw view reports
+                this.undoView.setAlpha(hasRedoStrokes ? 1.0f : 0.3f);
+                // The delete container is enabled while strokes exist or the draw view reports
                 // content.
-                this.viewsDeleteContainer.setAlpha((hasStrokes || this.drawView.hasContent()) ? 0.3f : 0.0f);
+                this.viewsDeleteContainer.setAlpha((hasStrokes || this.drawView.hasContent()) ? 1.0f : 0.3f);
                 return unit;
             default:
                 boolean hasStrokes2 = (Boolean) first;
                 boolean hasRedoStrokes2 = (Boolean) second;
                 this.redoView.setAlpha(!hasStrokes2 ? 0.3f : 1.0f);
-                this.undoView.setAlpha(hasRedoStrokes2 ? 0.3f : 0.0f);
-                this.viewsDeleteContainer.setAlpha((hasStrokes2 || this.drawView.hasContent()) ? 0.3f : 0.0f);
+                this.undoView.setAlpha(hasRedoStrokes2 ? 1.0f : 0.3f);
+                this.viewsDeleteContainer.setAlpha((hasStrokes2 || this.drawView.hasContent()) ? 1.0f : 0.3f);
                 return unit;
         }
     }

@@ -1337,6 +1337,7 @@ public class ConfigActivity2 extends Activity {
         @Override
         public void onClick(View view)
         {
+            boolean wasChanged = changed;
             changed = true;
             switch (view.getId())
             {
@@ -1480,13 +1481,13 @@ public class ConfigActivity2 extends Activity {
                     break;
 
                 // While erasing, the pen button and this button swap icons and the pen colour
-                // button is disabled and dimmed. Both steps here end with changed=false, so these
-                // clicks never count as unsaved edits.
+                // button is disabled and dimmed. Both steps here keep the change flag as it was
+                // before the click, so these clicks never count as unsaved edits.
                 case R.id.btnPenEraser:
                     if (!drawingEnabled)
                     {
                         clearDrawing();
-                        changed = false;
+                        changed = wasChanged;
                     } else
                     {
                         if (drawingView.isEraser())
@@ -1506,7 +1507,7 @@ public class ConfigActivity2 extends Activity {
                         }
                         panelListener.setTarget(penPanel);
                         penPanel.startAnimation(hideAnim);
-                        changed = false;
+                        changed = wasChanged;
                     }
                     break;
 
@@ -1515,8 +1516,8 @@ public class ConfigActivity2 extends Activity {
                     break;
 
                 case R.id.btnLock:
+                    changed = wasChanged;
                     togglePassword();
-                    changed = false;
                     break;
 
                 case R.id.tvTransparency:

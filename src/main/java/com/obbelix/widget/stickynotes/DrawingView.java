@@ -111,6 +111,8 @@ public class DrawingView extends AppCompatImageView {
 
 	private void finishStroke(float x, float y) {
 		drawn = true;
+		// A new stroke ends the redo history.
+		redoStrokes.clear();
 		if (drawing) {
 			// A touch without movement leaves a dot
 			SPaint paint = new SPaint();
@@ -254,7 +256,7 @@ public class DrawingView extends AppCompatImageView {
 
 	public void setPenColor(int penColor) {
 		this.penColor = penColor;
-		updatePaint(false);
+		updatePaint(this.eraser);
 	}
 
 	public void setPenThickness(int penThickness) {
@@ -298,6 +300,7 @@ public class DrawingView extends AppCompatImageView {
 		setImageBitmap(null);
 		hasBackgroundBitmap = false;
 		strokes.clear();
+		redoStrokes.clear();
 		LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(new Intent("noundo"));
 		drawn = true;
 		// Re-applies the stored size through onSizeChanged.

@@ -228,11 +228,19 @@ class EditorTest {
         }
         stroke(10f); stroke(60f)
         assertEquals(2, draw.strokes.size)
-        val buttons = s.v<View>(R.id.containerDrawButtons)
+        val buttons = s.v<ViewGroup>(R.id.containerDrawButtons)
+        val erase = s.v<ViewGroup>(R.id.containerEditButtons).getChildAt(0)
         s.click(buttons) // undo
         assertEquals(1, draw.strokes.size)
+        // Undo, redo and the erase button all show enabled
+        assertEquals(listOf(1f, 1f, 1f), listOf(buttons.getChildAt(0).alpha, buttons.getChildAt(1).alpha, erase.alpha))
         assertTrue(buttons.performLongClick()) // redo
         assertEquals(2, draw.strokes.size)
+        // A new stroke ends the redo history: nothing comes back, redo shows disabled
+        s.click(buttons); stroke(110f)
+        assertTrue(buttons.performLongClick())
+        assertEquals(2, draw.strokes.size)
+        assertEquals(0.3f, buttons.getChildAt(1).alpha)
         s.click(R.id.btnEraser)
         assertTrue(draw.eraserMode)
         s.leave()
@@ -254,6 +262,14 @@ class EditorTest {
         assertEquals(0.6f, s.a.noteCard!!.alpha, 0.01f)
         s.click(R.id.ivLock)
         val lock = s.a.wrenchTools!!.subMenuLock
+        lock.etPassword.setText("1234")
+        lock.etRepeat.setText("1234")
+        idle()
+        assertTrue(s.a.wrenchTools!!.islocked)
+        // The lock button unlocks a locked note; locking again from its menu
+        s.click(R.id.ivLock)
+        assertTrue(!s.a.wrenchTools!!.islocked)
+        s.click(R.id.ivLock)
         lock.etPassword.setText("1234")
         lock.etRepeat.setText("1234")
         idle()

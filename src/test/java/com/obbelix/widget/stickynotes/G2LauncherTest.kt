@@ -134,6 +134,33 @@ class G2LauncherTest {
         assertNotNull(BitmapFactory.decodeByteArray(png, 0, png.size))
     }
 
+    @Test
+    fun closingTheEditorAsksToSaveEditsMadeBeforeAPenEraserOrLockTap() {
+        row(3000, "Top"); row(4000, "Locked")
+        db().writableDatabase.update("prefs", ContentValues().apply { put("ljnvdlijn", "pw") }, "creationdate = ?", arrayOf("4000"))
+        val a = launcher()
+        fun open(): ConfigActivity2 {
+            val started = shadowOf(a).nextStartedActivityForResult
+            return Robolectric.buildActivity(ConfigActivity2::class.java, started.intent).setup().get().also { Host.idle() }
+        }
+        // The lock button removes a note's password; leaving asks, and saving keeps the removal.
+        val rv = Host.layout(a.findViewById(R.id.recycler_view)) as RecyclerView
+        (0 until rv.childCount).map { rv.getChildAt(it) }.first { it.findViewById<View>(R.id.ivLock).visibility == View.VISIBLE }.performClick(); Host.idle()
+        dialog().findViewById<EditText>(R.id.etPass).setText("pw"); click(dialog(), R.id.btnOk)
+        val l = open()
+        click(l, R.id.btnLock)
+        l.onBackPressed(); Host.idle()
+        assertTrue(!l.isFinishing)
+        dialog().findViewById<CheckBox>(R.id.cbSave).isChecked = true; click(dialog(), R.id.btnOk)
+        assertNull(stored(4000, "ljnvdlijn"))
+        // A text colour change, then pen and eraser: leaving still asks whether to save.
+        cell(a, "Top").performClick(); Host.idle()
+        val e = open()
+        click(e, R.id.btnFontColor); click(e, R.id.btnPen); click(e, R.id.btnPenEraser)
+        e.onBackPressed(); Host.idle()
+        assertTrue(!e.isFinishing)
+    }
+
     /** A finger stroke on the editor's drawing. */
     private fun draw(e: Activity) {
         val dv = e.findViewById<DrawingView>(R.id.dvNote)

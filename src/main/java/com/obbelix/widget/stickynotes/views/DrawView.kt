@@ -167,6 +167,8 @@ class DrawView(context: Context, attributeSet: AttributeSet) : AppCompatImageVie
             }
             MotionEvent.ACTION_UP -> {
                 changed = true
+                // A new stroke ends the redo history.
+                redoStrokes.clear()
                 if (startedAsTap) {
                     // Single tap/dot
                     currentPath.addCircle(x, y, fillPaint.strokeWidth / 2, Path.Direction.CW)

@@ -337,10 +337,10 @@ class NoteEditToolsView(context: Context, attrs: AttributeSet) : SlidingMenuLayo
         val containerEditButtons = findViewById<ViewGroup>(R.id.containerEditButtons)
         // Depends on child order: the last child is taken as undo.
         val btnEditUndo = containerEditButtons.children.last()
-        // Shown dimmed only when there is drawing content, hidden otherwise.
+        // Shown enabled only when there is drawing content, dimmed otherwise.
         btnEditUndo.alpha = when {
-            drawView?.hasContent() ?: false -> 0.3f
-            else -> 0f
+            drawView?.hasContent() ?: false -> 1.0f
+            else -> 0.3f
         }
         containerEditButtons.setOnClickListener(NoteActionListener(7, drawView, this@NoteEditToolsView))
         containerEditButtons.setOnLongClickListener(EditLongClickListener(drawView, this@NoteEditToolsView,))
