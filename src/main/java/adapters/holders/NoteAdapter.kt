@@ -185,7 +185,6 @@ class NoteAdapter(
             onItemClick.invoke(item, view)
             return
         }
-        var countOffset = 0
         if (view.id == R.id.selectFolder) {
             val contents = item.contents
             // A folder with no contents cannot be selected.
@@ -195,11 +194,9 @@ class NoteAdapter(
                 selectedItems.remove(item)
             } else {
                 // Selecting a folder replaces its individually selected members with the folder
-                // itself. countOffset makes the displayed count cover every member: a folder of 5
-                // adds 4 to the set size.
+                // itself.
                 selectedItems.removeAll(contents)
                 selectedItems.add(item)
-                countOffset = contents.size - 1
             }
         } else {
             if (nestedAdapter == null) {
@@ -226,7 +223,6 @@ class NoteAdapter(
                         if (selectedItems.containsAll(group)) {
                             selectedItems.removeAll(group)
                             selectedItems.add(container)
-                            countOffset = group.size - 1
                         }
                     }
                 }
@@ -238,7 +234,8 @@ class NoteAdapter(
         } else {
             notifyItemChanged(dataSet.indexOf(item))
         }
-        (mContext as? ActivityMain)?.setSelectedCount(selectedItems.size + countOffset)
+        // The displayed count covers every member: each selected folder counts as its contents.
+        (mContext as? ActivityMain)?.setSelectedCount(selectedItems.sumOf { if (it.isFolder) it.contents.size else 1 })
     }
 
     companion object {

@@ -125,6 +125,23 @@ class SelectionTest {
     }
 
     @Test
+    fun aSelectedFolderCountsItsNotesAndTrashedWithItsPasswordKeepsThemLocked() {
+        Sel.realm().executeTransaction { r ->
+            val safe = r.copyToRealm(WeeItem(text = "Safe", isFolder = true, password = "1234").apply { millisOrder = 300000 })
+            listOf("S1", "S2", "S3").forEach { safe.contents.add(r.copyToRealm(WeeItem(text = it, container = safe, hasLockedParent = true))) }
+        }
+        notes("A")
+        val main = Sel.launch()
+        Sel.select(main, "Safe")
+        assertEquals("3 selected", Sel.count(main))
+        Sel.card(main, "A").performClick()
+        assertEquals("4 selected", Sel.count(main))
+        Sel.click(main, R.id.deleteIconLayoutSelectionMode)
+        assertNotNull(Sel.item("Safe")!!.dateDeleted)
+        assertTrue(Sel.item("S1")!!.hasLockedParent)
+    }
+
+    @Test
     fun deleteToTrashThenDeleteForeverAndPurgeAtStart() {
         notes("A", "B")
         var main = Sel.launch()

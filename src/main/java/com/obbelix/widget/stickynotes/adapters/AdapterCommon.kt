@@ -200,7 +200,6 @@ class AdapterCommon(
 
     fun handleItemClick(item: WeeItem, view: View, subAdapter: AdapterCommon? = null) {
         if (isSelectionMode) {
-            var itemCount = 1 //Default as 1 if item is note
             when {
                 //Case: Folder name of an expanded folder in selection mode
                 view.id == R.id.tvFolderName -> {
@@ -212,7 +211,6 @@ class AdapterCommon(
                         // keep the rule that a folder and its notes are never both selected.
                         selectedItems.removeAll(contents)
                         selectedItems.add(item)
-                        itemCount += item.contents.size - 1
                     }
                 }
                 //Case: Item outside Folder in selection mode
@@ -242,7 +240,6 @@ class AdapterCommon(
                             if (selectedItems.containsAll(contents)) {
                                 selectedItems.removeAll(contents)
                                 selectedItems.add(container)
-                                itemCount += contents.size - 1
                             }
                         }
                     }
@@ -252,7 +249,8 @@ class AdapterCommon(
             // list.
             if (subAdapter != null) subAdapter.notifyItemChanged(subAdapter.dataSet.indexOf(item))
             else notifyItemChanged(dataSet.indexOf(item))
-            (mContext as? ActivityMain)?.setSelectionCount(selectedItems.size + (itemCount - 1))
+            // Each selected folder counts as the number of notes it holds.
+            (mContext as? ActivityMain)?.setSelectionCount(selectedItems.sumOf { if (it.isFolder) it.contents.size else 1 })
         }
         else onItemClick.invoke(item, view)
     }

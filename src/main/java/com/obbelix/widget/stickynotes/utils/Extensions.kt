@@ -1665,9 +1665,9 @@ fun WeeItem.moveToTrash(context: Context?) {
             this.hasLockedParent = false
         }
     }
-    // For a folder, descendants lose their inherited lock as well, and reminders in the whole
-    // subtree are cancelled.
-    if (this.isFolder) updateContentsParentLockStatus(false)
+    // For a folder, descendants lose the lock inherited from above it but keep the folder's own
+    // password's lock, and reminders in the whole subtree are cancelled.
+    if (this.isFolder) updateContentsParentLockStatus(this.password != null)
     cancelPendingNotificationIfNeeded(context)
 }
 
