@@ -110,6 +110,19 @@ class MigrationTest {
     }
 
     @Test
+    fun oldNotesWithRemindersAtTheSameTimeKeepAnAlarmEach() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        val at = System.currentTimeMillis() + 2 * day
+        oldDb(mapOf("creationdate" to 1000L, "notetext" to "Dentist", "datereminder" to at),
+            mapOf("creationdate" to 2000L, "notetext" to "Vet", "datereminder" to at))
+        launch()
+        val alarms = shadowOf(app.getSystemService(android.app.AlarmManager::class.java)).scheduledAlarms
+        assertEquals(setOf(item("Dentist")._id.toHexString(), item("Vet")._id.toHexString()),
+            alarms.map { shadowOf(it.operation).savedIntent.getStringExtra("extra_item_id") }.toSet())
+    }
+
+    @Test
     fun firstStartWithoutAnOldDatabaseStartsEmpty() {
         val main = launch()
         assertEquals(0, items().size)

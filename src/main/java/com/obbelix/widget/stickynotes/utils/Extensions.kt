@@ -668,13 +668,12 @@ fun Activity.scheduleNotification(
                 putExtra("extra_note_content", text)
                 putExtra("extra_item_creation_millis", creationDate)
             }
-            // The request code is the reminder time truncated to its low 32 bits. A second
-            // reminder with the same truncated time and the same receiver replaces this one,
-            // because FLAG_UPDATE_CURRENT reuses the match and overwrites its extras.
-            // cancelPendingNotificationIfNeeded rebuilds exactly this code and component to find
-            // the alarm again.
+            // The request code is taken from the note's id, so each note has its own alarm: a
+            // second reminder of the same note replaces this one, because FLAG_UPDATE_CURRENT
+            // reuses the match and overwrites its extras. cancelPendingNotificationIfNeeded
+            // rebuilds exactly this code and component to find the alarm again.
             val pendingIntent = PendingIntent.getBroadcast(
-                this, date.time.toInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT
+                this, itemId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT
                         or PendingIntent.FLAG_IMMUTABLE
             )
 
@@ -1698,7 +1697,7 @@ fun WeeItem.cancelPendingNotificationIfNeeded(context: Context?, nonSavedDate: D
                 // follows is swallowed by the empty catch, so cancelling a reminder that was never
                 // scheduled does nothing.
                 val pendingIntent = PendingIntent.getBroadcast(
-                    context, reminderDate.time.toInt(), intent,
+                    context, this@cancelPendingNotificationIfNeeded._id.toString().hashCode(), intent,
                     PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
                 )
 
