@@ -38,6 +38,8 @@ class CardDragListener(private val normalTint: ColorStateList, private val hover
                                 val dup = NoteSyncRepository.copyItem(dragged, dragged.userId, true)
                                 repo.getLocalRealm()?.beginTransaction()
                                 NoteSyncRepository.copyChildren(dragged, dup, repo.getLocalRealm(), true)
+                                // A copy made inside a folder joins the folder's contents.
+                                dup.container?.contents?.add(dup)
                                 repo.getLocalRealm()?.commitTransaction()
                             }
                         }

@@ -249,6 +249,21 @@ class SelectionTest {
     }
 
     @Test
+    fun aNoteCopiedInsideAFolderJoinsTheFolder() {
+        Sel.realm().executeTransaction { r ->
+            val work = r.copyToRealm(WeeItem(text = "Work", isFolder = true))
+            work.contents.add(r.copyToRealm(WeeItem(text = "In", container = work)))
+        }
+        val main = Sel.launch()
+        Sel.card(main, "Work").performClick()
+        Sel.idle()
+        assertTrue(Sel.card(main, "In").performLongClick())
+        Sel.drag(main.findViewById(R.id.cancelIcon), DragEvent.ACTION_DROP)
+        Sel.idle()
+        assertEquals(listOf("In", "In"), Sel.item("Work")!!.contents.map { it.text })
+    }
+
+    @Test
     fun moveDialogMovesTheSelectionToThePickedFolder() {
         Sel.realm().executeTransaction { it.copyToRealm(WeeItem(text = "Work", isFolder = true)) }
         notes("A", "B")

@@ -941,6 +941,8 @@ class RealmManager {
         val copy = generateUnmanagedCopy(item, item.userId, true)
         currentRealm()?.beginTransaction()
         copyContents(item, copy, currentRealm(), true)
+        // A copy made inside a folder joins the folder's contents, as insertItem does.
+        copy.container?.contents?.add(copy)
         currentRealm()?.commitTransaction()
     }
 
