@@ -126,7 +126,9 @@ class MainFragment: Fragment() {
 
         val gridSizeIndex = activityMain?.gridSize ?: 1
         val layoutDirection = activityMain?.layoutDirection ?: View.LAYOUT_DIRECTION_LTR
-        applyGridSize(gridSizeIndex, layoutDirection, false)
+        // A view made again (back stack return) takes the adapter the fragment still holds.
+        applyGridSize(gridSizeIndex, layoutDirection, adapter != null)
+        if (adapter != null) rvMain?.adapter = adapter
 
         when (contentType) {
             1 -> {
@@ -195,7 +197,7 @@ class MainFragment: Fragment() {
 
         (activity as? ActivityMain)?.setGridSizeLetter(selected)
 
-        // The first call passes false because there is no adapter yet, and the span lookup
+        // The first view passes false because there is no adapter yet, and the span lookup
         // dereferences it. The loaders build the layout manager after creating the adapter.
         if (setLayoutManager) setLayoutManager(layoutDirection)
     }
@@ -288,7 +290,7 @@ class MainFragment: Fragment() {
         // Only content types 0 and 3 attach Realm listeners in this class, so only those are
         // detached.
         if (contentType == 0) weeItems?.removeAllChangeListeners()
-        if (contentType == 3) adapter?.dataSet?.removeAllChangeListeners()
+        if (contentType == 3) weeItems?.removeAllChangeListeners()
         super.onDestroy()
     }
 
@@ -407,8 +409,10 @@ class MainFragment: Fragment() {
 
     fun loadSearchResults(data: RealmResults<WeeItem>?) {
         if (data == null) return
-        // Detaches the previous results so only `data` drives the adapter from now on.
-        adapter?.dataSet?.removeAllChangeListeners()
+        // Detaches the previous results, delivered or not, so only `data` drives the adapter from
+        // now on.
+        weeItems?.removeAllChangeListeners()
+        weeItems = data
         data.addChangeListener { collection, changeSet ->
             if (changeSet.state == OrderedCollectionChangeSet.State.INITIAL) {
                 adapter?.setDataSet(data)
