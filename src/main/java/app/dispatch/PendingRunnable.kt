@@ -28,6 +28,9 @@ import java.util.concurrent.ExecutionException
  * reuses it for each queued task.
  */
 class PendingRunnable(val kind: Int, val target: Any?, var payload: Any?) : Runnable {
+    /** Kind 2: the swipe was released past the threshold, so the settled view is reported dismissed. */
+    private var dismiss = false
+
     constructor(payload: Any?, target: Any?, kind: Int, flag: Boolean) : this(
         kind,
         target,
@@ -38,7 +41,9 @@ class PendingRunnable(val kind: Int, val target: Any?, var payload: Any?) : Runn
         2,
         behavior,
         child
-    )
+    ) {
+        dismiss = flag
+    }
 
     override fun run() {
         when (kind) {
@@ -100,10 +105,13 @@ class PendingRunnable(val kind: Int, val target: Any?, var payload: Any?) : Runn
             2 -> { // Continúa el deslizamiento del SwipeDismissBehavior
                 val behavior = target as SwipeDismissBehavior<*>
                 val dragHelper = behavior.a
-                // The task reposts itself on each animation frame while f() returns true.
+                // The task reposts itself on each animation frame while f() returns true; once
+                // settled, a dismissing swipe is reported to the behavior's listener.
                 if (dragHelper != null && dragHelper.f()) {
                     val child = payload as View
                     child.postOnAnimation(this)
+                } else if (dismiss) {
+                    behavior.listener?.onDismiss(payload as View)
                 }
             }
 
