@@ -104,14 +104,19 @@ class NoteGroupHolder(val adapter: NoteAdapter, itemView: View) : RecyclerView.V
             // This is read before the full reset, because notifyDataSetChanged discards the
             // current scroll position.
             val currentPosition = layoutManager.findFirstCompletelyVisibleItemPosition()
+            // A row recycled for another group does not keep the previous group's position.
+            val sameGroup = nestedAdapter.dataSet.firstOrNull()?.container?._id == weeItem._id
 
             // Update data if adapter exists
             nestedAdapter.dataSet = copyRealmOf(adapter, weeItem)
 
             nestedAdapter.notifyDataSetChanged()
 
-            // Scroll back to the previous position after a short delay
-            if (currentPosition > 0) {
+            // Scroll back to the previous position after a short delay; another group starts at
+            // its first item.
+            if (!sameGroup) {
+                nestedList.scrollToPosition(0)
+            } else if (currentPosition > 0) {
                 nestedList.postDelayed({
                     nestedList.scrollToPosition(currentPosition)
                 }, 500)

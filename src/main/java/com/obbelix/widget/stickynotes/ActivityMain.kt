@@ -584,10 +584,11 @@ class ActivityMain : AppCompatActivity() {
             val closeBtn = findViewById<ImageView>(R.id.adClose)
             closeBtn.setOnClickListener(MenuClickListener(this, 9))
             container.visibility = View.VISIBLE
+            adView.resume()
             loadAds(adView, closeBtn)
         } else {
-            // Hiding destroys the AdView. A later show loads a new banner into it.
-            adView.destroy()
+            // Hiding pauses the AdView, which stays usable: a later show loads a new banner into it.
+            adView.pause()
             findViewById<View>(R.id.adContainer).visibility = View.GONE
         }
     }

@@ -13,10 +13,10 @@ class ExtensionsKtLambda0(
     override fun run() {
         recyclerView.scheduleLayoutAnimation()
         // Animation is scheduled first so the rebind it triggers is animated; the second argument
-        // is an item count, toPosition + 1.
+        // is an item count, fromPosition through toPosition.
         recyclerView.adapter!!.notifyItemRangeChanged(
             fromPosition,
-            toPosition + 1
+            toPosition - fromPosition + 1
         )
     }
 }

@@ -66,13 +66,19 @@ class ShareDialogView(
             val file = File(path, bitmaps.indexOf(it).toString() + ".png")
             file.delete()
             file.createNewFile()
-            val fOut = FileOutputStream(file)
             val stream = ByteArrayOutputStream()
-            // PNG is lossless, so the quality argument has no effect.
-            it.compress(Bitmap.CompressFormat.PNG, 100, stream)
-            fOut.write(stream.toByteArray())
-            fOut.flush()
-            fOut.close()
+            // A failed write (storage full) closes the file and shows the error toast.
+            try {
+                FileOutputStream(file).use { fOut ->
+                    // PNG is lossless, so the quality argument has no effect.
+                    it.compress(Bitmap.CompressFormat.PNG, 100, stream)
+                    fOut.write(stream.toByteArray())
+                    fOut.flush()
+                }
+            } catch (e: IOException) {
+                showToast(context.getString(R.string.toast_global_error_2))
+                return
+            }
             stream.close()
 
             // Build the content URI from the most specific configured provider root
