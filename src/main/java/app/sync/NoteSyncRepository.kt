@@ -89,7 +89,7 @@ class NoteSyncRepository {
         getSyncStateLiveData().value = Pair(0, null)
 
         val realmApp = io.realm.mongodb.App(AppConfiguration.Builder("YOUR_REALM_APP_ID").build())
-        appLiveData.value.postValue(realmApp)
+        appLiveData.value.value = realmApp
 
         val syncUser = getSyncUser()
         if (syncUser != null) {
@@ -184,6 +184,7 @@ class NoteSyncRepository {
                 }
             }
         }
+        changesRealm.close()
 
         // The !! operators throw when a login exists without a session or account id.
         val syncRequest = SyncRequest(
@@ -325,7 +326,6 @@ class NoteSyncRepository {
         } else {
             userRealm?.cancelTransaction()
         }
-        userRealm?.close()
         mReceivedMongoIds.size
 
         val folderInsertsArray = arrayListOf<MongoFolder>()
@@ -345,6 +345,7 @@ class NoteSyncRepository {
                 }
             }
         }
+        userRealm?.close()
 
         val syncRequest = SyncRequest(mongoUser.sessionId!!, mongoUser.accountId!!)
         syncRequest.folderIdsToGet = newFolderIds
@@ -355,7 +356,11 @@ class NoteSyncRepository {
         // A follow-up request is sent only when something must be fetched or uploaded. Otherwise
         // the sync state is left unchanged here.
         if (syncRequest.hasIdsToGet() || response.hasIdsToUpload()) {
-            getSyncStateLiveData().value = Pair(1, null)
+            if (isBackgroundThread) {
+                mainHandler.post { getSyncStateLiveData().value = Pair(1, null) }
+            } else {
+                getSyncStateLiveData().value = Pair(1, null)
+            }
             SyncApi.sendSyncRequest(syncRequest, mongoUser.sessionId!!, SyncResponseCallback(1, this, isBackgroundThread))
         }
     }
@@ -386,6 +391,7 @@ class NoteSyncRepository {
                 // Save the new change to the changes database.
                 val insertUpdate = folderDoc.toJsonByteArray()
                 saveChange(folderDoc._id, insertUpdate, 0, 1)
+                changesTempRealm?.close()
 
                 SyncApi.postFolder(folderDoc, mongoUser.sessionId!!, FolderCallback(this, folderDoc, 5))
                 return
@@ -427,12 +433,12 @@ class NoteSyncRepository {
             if (item.isFolder) {
                 val folderChild = MongoFolder(item._id.toHexString())
 
-                // Moving a nested item to root sends an empty container. Otherwise the target's
+                // An item moved to or kept at root sends an empty container. Otherwise the target's
                 // ObjectId text is sent.
                 if (targetContainer == null && oldContainerWasNested) {
                     folderChild.container = ""
                 } else {
-                    folderChild.container = (targetContainer?._id).toString()
+                    folderChild.container = targetContainer?._id?.toString() ?: ""
                 }
 
                 folderChild.millisOrder = item.millisOrder // Set the new index.
@@ -444,7 +450,7 @@ class NoteSyncRepository {
             if (targetContainer == null && oldContainerWasNested) {
                 noteChild.container = ""
             } else {
-                noteChild.container = (targetContainer?._id).toString()
+                noteChild.container = targetContainer?._id?.toString() ?: ""
             }
 
             noteChild.millisOrder = item.millisOrder // Set the new item index position.
@@ -635,6 +641,7 @@ class NoteSyncRepository {
             changesRealm.deleteAll()
             changesRealm.commitTransaction()
         }
+        changesRealm?.close()
 
         val realm = openLocalRealm()
         if (realm != null) {
@@ -836,6 +843,7 @@ class NoteSyncRepository {
     fun saveChange(mongoId: String, insertUpdate: ByteArray, changeType: Int, docType: Int) {
         val changesRealm = openChangesRealm()
         changesRealm?.executeTransaction(LocalChangeWriter(this, insertUpdate, changeType, docType, mongoId))
+        changesRealm?.close()
     }
 
     /**

@@ -3,6 +3,7 @@ package com.obbelix.widget.stickynotes
 import android.app.Application
 import android.content.Context
 import android.os.Looper
+import android.view.DragEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -18,7 +19,13 @@ import com.android.billingclient.api.Purchase
 import com.google.firebase.messaging.RemoteMessage
 import com.obbelix.widget.stickynotes.data.MyFirebaseMessagingService
 import com.obbelix.widget.stickynotes.data.WeeItem
+import com.obbelix.widget.stickynotes.data.models.BaseModule
 import com.obbelix.widget.stickynotes.data.models.LocalChange
+import io.realm.Realm
+import io.realm.mongodb.App
+import io.realm.mongodb.AppConfiguration
+import io.realm.mongodb.Credentials
+import io.realm.mongodb.sync.SyncConfiguration
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -254,6 +261,37 @@ class AccountSyncTest {
         repeat(3) { otherDeviceNote("start@example.com", accountId, "Server note $it") }
         val main = launch()
         until { main.getCurrentFragment()!!.recyclerView!!.childCount == 3 }
+    }
+
+    @Test
+    fun aStartWithThe60AccountStillSignedInShowsItsNotes() {
+        val atlas = App(AppConfiguration.Builder("YOUR_REALM_APP_ID").build())
+        atlas.emailPassword.registerUser("old@example.com", "secret1")
+        val user = atlas.login(Credentials.emailPassword("old@example.com", "secret1"))
+        Realm.getInstance(SyncConfiguration.Builder(user).modules(BaseModule()).build())
+            .executeTransaction { it.insert(WeeItem(text = "From 6.0", userId = user.id)) }
+        val main = launch()
+        until { Sel.shown(main.getCurrentFragment()!!.recyclerView!!, "From 6.0") }
+    }
+
+    @Test
+    fun notesTheServerAsksForAreUploadedAfterAnOfflineReorder() {
+        val (_, accountId) = signedIn("lost@example.com")
+        otherDeviceNote("lost@example.com", accountId, "A")
+        otherDeviceNote("lost@example.com", accountId, "B")
+        val main = launch()
+        until { main.getCurrentFragment()!!.recyclerView!!.childCount == 2 }
+        // the server has lost the notes (restored from an older backup); a reorder made offline waits in the journal
+        server.accounts["lost@example.com"]!!.notes.clear()
+        server.offline = true
+        val first = main.getCurrentFragment()!!.notes!!.first().text
+        assertTrue(Sel.card(main, if (first == "A") "B" else "A").performLongClick())
+        Sel.drag(Sel.card(main, first), DragEvent.ACTION_DROP)
+        until { main.getRealmManager().getSyncStateLiveData().value?.second == "Could not sync. Error code 503" }
+        server.offline = false
+        NoteSyncRepository.instance = null
+        runSyncWork()
+        until { server.accounts["lost@example.com"]!!.notes.isNotEmpty() }
     }
 
     @Test
