@@ -111,6 +111,11 @@ class G3AccountTest {
         assertTrue(shown(R.id.vAccResetSent))
         click(R.id.vAccResetSent, R.id.btnBackSignin)
         assertTrue(shown(R.id.vAccSignIn))
+        // typed with capitals, as sign-in takes it
+        click(R.id.vAccSignIn, R.id.ivPassQuestion)
+        type(R.id.vAccResetPass, R.id.etEmail, "Ann@Example.com")
+        click(R.id.vAccResetPass, R.id.btnSendResetLink)
+        assertTrue(shown(R.id.vAccResetSent))
     }
 
     @Test

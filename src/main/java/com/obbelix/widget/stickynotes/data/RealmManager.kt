@@ -218,7 +218,7 @@ class RealmManager {
     }
 
     fun resetPassword(email: String, callback: (Boolean, String?) -> Unit) {
-        currentApp()?.emailPassword?.sendResetPasswordEmailAsync(email) {
+        currentApp()?.emailPassword?.sendResetPasswordEmailAsync(email.lowercase(Locale.ROOT)) {
             if (it.isSuccess) {
                 println("Successfully sent reset email.")
                 callback(true, null)
@@ -413,9 +413,9 @@ class RealmManager {
         val localRealm = getLocalRealmInstance() ?: return
         // Nothing to migrate when the local file is empty. A sync realm and a logged-in user are
         // also required.
-        if (localRealm.isEmpty) return
-        val rlm = currentRealm() ?: return
-        val userId = getUserId() ?: return
+        if (localRealm.isEmpty) return closeRealm(localRealm)
+        val rlm = currentRealm() ?: return closeRealm(localRealm)
+        val userId = getUserId() ?: return closeRealm(localRealm)
 
         authStatus.value = Pair(8, null)
         copyRealmDataThen(localRealm, rlm, userId) {
