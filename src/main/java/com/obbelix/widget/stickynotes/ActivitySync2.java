@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -27,8 +28,9 @@ public class ActivitySync2 extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // onCreate adds a fragment without checking savedInstanceState, and the locked orientation
-        // prevents rotation from recreating the activity.
+        // onCreate adds the first fragment only on a fresh start; a recreated activity keeps the
+        // one its fragment manager restores. The locked orientation prevents rotation from
+        // recreating the activity.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 
         //Mach die StatusBar durchsichtig
@@ -60,7 +62,13 @@ public class ActivitySync2 extends FragmentActivity {
         mProgress = findViewById(R.id.rlProgress);
         // A missing or zero "frag" extra opens the login screen. Any other value opens the account
         // screen with the "status" extra, which is null when absent.
-        if (getIntent().getIntExtra("frag", 0) == 0) {
+        if (savedInstanceState != null) {
+            // The fragment manager restored the screen; the account screen takes its status again.
+            Fragment restored = getSupportFragmentManager().findFragmentById(R.id.fLayout);
+            if (restored instanceof FragmentAccount) {
+                ((FragmentAccount) restored).status = getIntent().getStringExtra("status");
+            }
+        } else if (getIntent().getIntExtra("frag", 0) == 0) {
             FragmentLogin fragment = new FragmentLogin();
             frag = getSupportFragmentManager().beginTransaction();
             frag.add(R.id.fLayout, fragment);

@@ -4,10 +4,15 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.TextView
+import io.realm.mongodb.App
+import io.realm.mongodb.AppConfiguration
+import io.realm.mongodb.Credentials
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,6 +46,16 @@ class G2ScreensTest {
         assertTrue(sync.supportFragmentManager.fragments.last() is FragmentRegister)
         sync.findViewById<View>(R.id.ibClose).performClick()
         assertTrue(sync.isFinishing)
+    }
+
+    @Test
+    fun recreatedSyncScreenShowsItsAccountScreenOnceWithItsStatus() {
+        App(AppConfiguration.Builder("your-realm-app-id").build()).run {
+            emailPassword.registerUser("ann@mail.example", "secret1"); login(Credentials.emailPassword("ann@mail.example", "secret1")) }
+        val intent = Intent(app, ActivitySync2::class.java).putExtra("frag", 1).putExtra("status", "Synced")
+        val sync = Robolectric.buildActivity(ActivitySync2::class.java, intent).setup().recreate().get()
+        assertEquals(1, sync.findViewById<ViewGroup>(R.id.fLayout).childCount)
+        assertEquals("Synced", sync.findViewById<TextView>(R.id.tvSyncStatus).text.toString())
     }
 
     @Test
