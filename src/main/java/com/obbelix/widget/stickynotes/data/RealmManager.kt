@@ -413,9 +413,9 @@ class RealmManager {
         val localRealm = getLocalRealmInstance() ?: return
         // Nothing to migrate when the local file is empty. A sync realm and a logged-in user are
         // also required.
-        if (localRealm.isEmpty) return closeRealm(localRealm)
-        val rlm = currentRealm() ?: return closeRealm(localRealm)
-        val userId = getUserId() ?: return closeRealm(localRealm)
+        if (localRealm.isEmpty) return localRealm.close()
+        val rlm = currentRealm() ?: return localRealm.close()
+        val userId = getUserId() ?: return localRealm.close()
 
         authStatus.value = Pair(8, null)
         copyRealmDataThen(localRealm, rlm, userId) {
