@@ -61,6 +61,7 @@ public class ReceiverThemes extends BroadcastReceiver {
     				LocalBroadcastManager.getInstance(context).sendBroadcast(
     			    		new Intent("action_refresh_grid"));
     			}
+    			cursor.close();
         	}
         	return;
         }
@@ -158,25 +159,26 @@ public class ReceiverThemes extends BroadcastReceiver {
 			i.putExtra("bgto", bgTo);
 			
 			// shift the resource ranges of the packs that follow the removed one
+			cursor.close();
 			cursor = database.query("res", null, null, null, null, null, null);
-			// Each row after the removed one takes over the four range values the row before it
-			// held, starting with the removed pack's values.
+			// Each row after the removed one keeps its own counts and starts where the row before it
+			// now ends, the first one at the removed pack's first values.
 			for(int n = 0; n < cursor.getCount(); n++){
 			    cursor.moveToPosition(n);
 			    if(cursor.getString(cursor.getColumnIndex("themepack")).equals(packageName))
 			    	if(cursor.moveToNext()){
 			    		
 			    		do{
+				    		holderTo = holderFrom + cursor.getInt(cursor.getColumnIndex("holderto")) - cursor.getInt(cursor.getColumnIndex("holderfrom"));
+				    		bgTo = bgFrom + cursor.getInt(cursor.getColumnIndex("bgto")) - cursor.getInt(cursor.getColumnIndex("bgfrom"));
 				    		ContentValues values = new ContentValues();
 				    		values.put("holderfrom", holderFrom);
 				    		values.put("holderto", holderTo);
 				    		values.put("bgfrom", bgFrom);
 				    		values.put("bgto", bgTo);
 					        
-					        holderFrom = cursor.getInt(cursor.getColumnIndex("holderfrom"));
-							holderTo = cursor.getInt(cursor.getColumnIndex("holderto"));
-							bgFrom = cursor.getInt(cursor.getColumnIndex("bgfrom"));
-							bgTo = cursor.getInt(cursor.getColumnIndex("bgto"));
+					        holderFrom = holderTo + 1;
+							bgFrom = bgTo + 1;
 							
 					        database.update("res", values, "themepack=?",
 					        		new String[]{cursor.getString(cursor.getColumnIndex("themepack"))});
@@ -271,6 +273,7 @@ public class ReceiverThemes extends BroadcastReceiver {
 			LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intent);
 			
 		}else{
+			cursor.close();
 			// register the built-in pack first, then add the new one after it
 			values.put("themepack", context.getPackageName());
 			values.put("holderfrom", 0);

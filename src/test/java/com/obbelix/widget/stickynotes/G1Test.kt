@@ -207,4 +207,26 @@ class G1Test {
             System.clearProperty("store.verify.url")
         }
     }
+
+    @Test
+    fun removingAThemePackMovesTheNextPackDownWithItsOwnCounts() {
+        val (autumn, winter) = "com.obbelix.widget.stickynotes.theme.autumn" to "com.obbelix.widget.stickynotes.theme.winter"
+        for (pack in listOf(autumn, winter)) {
+            shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+                packageName = pack; applicationInfo = ApplicationInfo().apply { packageName = pack }
+            })
+            // autumn has the app's 3 holders and 6 backgrounds, winter 1 of each.
+            ShadowPackageManager.resources[pack] = object : Resources(app.assets, app.resources.displayMetrics, app.resources.configuration) {
+                override fun getIdentifier(name: String, type: String, p: String) = app.resources.getIdentifier(name, type, app.packageName)
+                override fun getInteger(id: Int) = if (pack == winter) 1 else app.resources.getInteger(id)
+            }
+        }
+        fun broadcast(action: String, pack: String) = ReceiverThemes().onReceive(app, Intent(action, Uri.fromParts("package", pack, null)).putExtra(Intent.EXTRA_UID, 10077))
+        broadcast(Intent.ACTION_PACKAGE_ADDED, autumn); broadcast(Intent.ACTION_PACKAGE_ADDED, winter)
+        broadcast(Intent.ACTION_PACKAGE_REMOVED, autumn)
+        val ranges = db.rawQuery("SELECT themepack, holderfrom, holderto, bgfrom, bgto FROM res", null).use { c ->
+            generateSequence { if (c.moveToNext()) (0..4).joinToString(" ") { c.getString(it) } else null }.toList()
+        }
+        assertEquals(listOf("${app.packageName} 0 2 0 5", "$winter 3 3 6 6"), ranges)
+    }
 }
