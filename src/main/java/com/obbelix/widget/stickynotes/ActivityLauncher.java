@@ -668,7 +668,7 @@ public class ActivityLauncher extends Activity {
             List<String> shareList2 = new ArrayList<>();
             for (BaseItem item2 : adapter.selectedItems) {
                 if (item2 instanceof Note) {
-                    View v = recyclerView.getChildAt(adapter.items.indexOf(item2));
+                    View v = recyclerView.getLayoutManager().findViewByPosition(adapter.items.indexOf(item2));
                     if (v != null) {
                         ((ImageView) v.findViewById(R.id.ivSelected)).setVisibility(8);
                         v.setDrawingCacheEnabled(true);
@@ -777,6 +777,7 @@ public class ActivityLauncher extends Activity {
         File cct = new File(sourceLocation, "/myDB");
         InputStream iStream = null;
         FileOutputStream oStream = null;
+        SQLiteDatabase database = null;
         try {
             iStream = getContentResolver().openInputStream(uri);
             oStream = new FileOutputStream(sourceLocation + "/myDB");
@@ -789,9 +790,10 @@ public class ActivityLauncher extends Activity {
                 }
                 oStream.write(buffer, 0, length);
             }
-            SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(cct, null);
+            database = SQLiteDatabase.openOrCreateDatabase(cct, null);
             if (database.getVersion() != 4) {
                 Toast.makeText(this, R.string.wrong_file, 0).show();
+                database.close();
             } else {
                 Cursor cursor = database.query("prefs", null, null, null, null, null, null);
                 if (cursor.moveToFirst()) {
@@ -810,6 +812,9 @@ public class ActivityLauncher extends Activity {
             }
         } catch (Exception e5) {
             e5.printStackTrace();
+            if (database != null) {
+                database.close();
+            }
             Toast.makeText(this, R.string.wrong_file, 0).show();
         } finally {
             if (iStream != null) {

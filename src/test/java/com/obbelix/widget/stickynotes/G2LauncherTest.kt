@@ -289,4 +289,19 @@ class G2LauncherTest {
         MyWidgetProvider().onReceive(Host.app, Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
         assertEquals("0", stored(idOf("Call Bob"), "widgetid"))
     }
+
+    @Test
+    fun notesSharedAsDrawingsAfterScrollingTheGridAreTheSelectedOnes() {
+        // FileProvider keeps its paths per authority in a static cache across tests (each has its own data dir)
+        org.robolectric.util.ReflectionHelpers.getStaticField<HashMap<*, *>>(androidx.core.content.FileProvider::class.java, "sCache").clear()
+        for (n in 1..40) row(1000L * n, "N$n")
+        val a = launcher()
+        val rv = a.findViewById<RecyclerView>(R.id.recycler_view)
+        rv.scrollToPosition(39); Host.idle()
+        val last = Host.texts(rv.getChildAt(rv.childCount - 1)).first { it.isNotEmpty() }
+        cell(a, last).performLongClick(); Host.idle()
+        click(a, R.id.rlShare); click(dialog(), R.id.rlDrawing)
+        val share = shadowOf(a).nextStartedActivityForResult.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("note${idOf(last)}.png", share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.lastPathSegment)
+    }
 }
