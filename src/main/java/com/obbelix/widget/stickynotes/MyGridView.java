@@ -71,12 +71,12 @@ public class MyGridView extends GridView {
 		int newOverScrollRange = overScrollRange;
 		
         // A touch restarts the clock. Later non-touch scrolling shrinks the allowance from
-        // overScrollRange down to 0 over animDuration along a decelerating curve.
+        // overScrollRange down to 0 over animDuration along a decelerating curve, then stays 0.
         if(isTouchEvent) {
         	scrollStartTime = AnimationUtils.currentAnimationTimeMillis();
         }else {
 	        long delta = AnimationUtils.currentAnimationTimeMillis() - scrollStartTime;
-	        float pct = interpolator.getInterpolation((float)delta/(float)animDuration);
+	        float pct = interpolator.getInterpolation(Math.min((float)delta/(float)animDuration, 1f));
 	        float pct2 = pct > 1 ? 1 : pct;
 	        
 	        int oscroll = (int) (newOverScrollRange - pct2 * newOverScrollRange);

@@ -69,12 +69,12 @@ public class MyGridViewPick extends GridView {
 		int newOverScrollRange = overScrollRange;
 		
         // Touch resets the start time. Flings get an allowance that falls from full to 0 within
-        // animDuration, and pct is capped at 1 so it never goes below 0.
+        // animDuration; the time ratio is capped at 1, so pct stays at 1 and the allowance at 0.
         if(isTouchEvent) {
         	scrollStartTime = AnimationUtils.currentAnimationTimeMillis();
         }else {
 	        long delta = AnimationUtils.currentAnimationTimeMillis() - scrollStartTime;
-	        float pct = interpolator.getInterpolation((float)delta/(float)animDuration);
+	        float pct = interpolator.getInterpolation(Math.min((float)delta/(float)animDuration, 1f));
 	        float pct2 = pct > 1 ? 1 : pct;
 	        
 	        int oscroll = (int) (newOverScrollRange - pct2 * newOverScrollRange);
