@@ -259,6 +259,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                     }
                 }
             }
+            cursor.close();
             // A null note here yields the deleted layout.
             views = createRemoteViews(context, appWidgetIds[i], note, rw, rh);
             appWidgetManager.updateAppWidget(appWidgetIds[i], views);
@@ -339,15 +340,15 @@ public class MyWidgetProvider extends AppWidgetProvider {
         // Shared pref
         SharedPreferences pref = context.getSharedPreferences("widget_pref", Context.MODE_PRIVATE);
         // Screen density
-        int dpi = (int) context.getResources().getDisplayMetrics().density;
+        float dpi = context.getResources().getDisplayMetrics().density;
         // Paddings
         int cols = pref.getInt("wc" + appWidgetId, 2);
         int rows = pref.getInt("wr" + appWidgetId, 2);
         // Fallback when the size is still unknown, e.g. cols 2, rows 2, density 2: left and right
         // 24, bottom 24, top 24 without a holder and 12 with one.
         if (rh == 0 || rw == 0) {
-            int x = 3 * cols * dpi + 3 * rows * dpi;
-            int y = 3 * rows * dpi;
+            int x = (int) (3 * cols * dpi + 3 * rows * dpi);
+            int y = (int) (3 * rows * dpi);
             int bottom = y * rows;
             if (!strLayout.contains("holder")) {
                 y = y * rows;
@@ -372,8 +373,8 @@ public class MyWidgetProvider extends AppWidgetProvider {
             edgeY0 = (int) (rw * Math.abs(Math.cos(radAngle))) + y0;
             ppx = edgeX0 - rh;
             ppy = edgeY0 - rw;
-            ppx = ppx + (cols * dpi);
-            ppy = ppy + (rows * dpi * dpi);
+            ppx = ppx + (int) (cols * dpi);
+            ppy = ppy + (int) (rows * dpi);
             views.setViewPadding(R.id.fLayout, ppy, ppx, ppy, ppx);
         }
     }

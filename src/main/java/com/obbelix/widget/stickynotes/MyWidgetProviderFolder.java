@@ -76,6 +76,7 @@ public class MyWidgetProviderFolder extends AppWidgetProvider {
                 // Widget exist in note table
                 folder = new FolderItem(cursor, 0, context.getString(R.string.folder_name));
             }
+            cursor.close();
             // A null folder here yields the deleted layout.
             views = createFolderViews(context, appWidgetIds[i], folder);
             appWidgetManager.updateAppWidget(appWidgetIds[i], views);
