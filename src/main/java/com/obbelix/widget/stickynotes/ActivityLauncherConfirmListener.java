@@ -37,6 +37,7 @@ class ActivityLauncherConfirmListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		boolean checked = checkBox.isChecked();
+		v.setEnabled(false);
 		new ActivityLauncherConfirmTask(this, checked).execute();
 	}
 }

@@ -67,5 +67,6 @@ internal class ExportDatabaseResultCallback(private val account: ActivityAccount
                     Toast.LENGTH_SHORT).show()
             }
         }
+        executorService.shutdown()
     }
 }
