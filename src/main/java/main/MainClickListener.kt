@@ -61,7 +61,8 @@ class MainClickListener(private val main: ActivityMain, private val kind: Int) :
             12 -> main.openFolderEditor(null, 0)
             13 -> main.getCurrentFragment()?.adapter?.let {
                 it.selectedItems.addAll(it.dataSet)
-                main.setSelectedCount(it.selectedItems.size)
+                // Each selected folder counts as the notes it holds, as a tap or long press counts it.
+                main.setSelectedCount(it.selectedItems.sumOf { item -> if (item.isFolder) item.contents.size else 1 })
                 it.notifyDataSetChanged()
             }
             14 -> main.setGearMenuVisible(false)

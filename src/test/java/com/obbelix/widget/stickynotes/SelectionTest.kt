@@ -136,6 +136,8 @@ class SelectionTest {
         assertEquals("3 selected", Sel.count(main))
         Sel.card(main, "A").performClick()
         assertEquals("4 selected", Sel.count(main))
+        Sel.click(main, R.id.selectAllIcon)
+        assertEquals("4 selected", Sel.count(main))
         Sel.click(main, R.id.deleteIconLayoutSelectionMode)
         assertNotNull(Sel.item("Safe")!!.dateDeleted)
         assertTrue(Sel.item("S1")!!.hasLockedParent)
