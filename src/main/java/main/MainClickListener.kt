@@ -8,6 +8,7 @@ import com.obbelix.widget.stickynotes.ActivityOnboarding
 import app.listeners.MenuClickListener
 import com.obbelix.widget.stickynotes.R
 import com.obbelix.widget.stickynotes.data.WeeItem
+import com.obbelix.widget.stickynotes.utils.noteCount
 
 /**
  * The clicks of ActivityMain's own views, one kind per view (see ActivityMain.onCreate): 0 closes
@@ -62,7 +63,7 @@ class MainClickListener(private val main: ActivityMain, private val kind: Int) :
             13 -> main.getCurrentFragment()?.adapter?.let {
                 it.selectedItems.addAll(it.dataSet)
                 // Each selected folder counts as the notes it holds, as a tap or long press counts it.
-                main.setSelectedCount(it.selectedItems.sumOf { item -> if (item.isFolder) item.contents.size else 1 })
+                main.setSelectedCount(it.selectedItems.noteCount())
                 it.notifyDataSetChanged()
             }
             14 -> main.setGearMenuVisible(false)

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.isVisible
 import com.obbelix.widget.stickynotes.utils.hasPass
+import com.obbelix.widget.stickynotes.utils.noteCount
 import com.obbelix.widget.stickynotes.utils.parseToColorInt
 import com.obbelix.widget.stickynotes.ActivityMain
 import com.obbelix.widget.stickynotes.R
@@ -235,7 +236,7 @@ class NoteAdapter(
             notifyItemChanged(dataSet.indexOf(item))
         }
         // The displayed count covers every member: each selected folder counts as its contents.
-        (mContext as? ActivityMain)?.setSelectedCount(selectedItems.sumOf { if (it.isFolder) it.contents.size else 1 })
+        (mContext as? ActivityMain)?.setSelectedCount(selectedItems.noteCount())
     }
 
     companion object {

@@ -33,6 +33,7 @@ import com.obbelix.widget.stickynotes.utils.getHolderResource
 import com.obbelix.widget.stickynotes.utils.getStyledTypeface
 import com.obbelix.widget.stickynotes.utils.getTextGravity
 import com.obbelix.widget.stickynotes.utils.getTopperColor
+import com.obbelix.widget.stickynotes.utils.noteCount
 import com.obbelix.widget.stickynotes.utils.parseToColorInt
 import com.obbelix.widget.stickynotes.views.FolderView
 
@@ -250,7 +251,7 @@ class AdapterCommon(
             if (subAdapter != null) subAdapter.notifyItemChanged(subAdapter.dataSet.indexOf(item))
             else notifyItemChanged(dataSet.indexOf(item))
             // Each selected folder counts as the number of notes it holds.
-            (mContext as? ActivityMain)?.setSelectionCount(selectedItems.sumOf { if (it.isFolder) it.contents.size else 1 })
+            (mContext as? ActivityMain)?.setSelectionCount(selectedItems.noteCount())
         }
         else onItemClick.invoke(item, view)
     }
