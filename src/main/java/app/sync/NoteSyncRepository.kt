@@ -196,25 +196,27 @@ class NoteSyncRepository {
             foldersToInsert
         )
 
-        // From a background thread, the state is set through the main looper, because
-        // MutableLiveData.setValue must run on the main thread.
-        if (isBackgroundThread) {
-            mainHandler.post { getSyncStateLiveData().value = Pair(1, null) }
-        } else {
-            getSyncStateLiveData().value = Pair(1, null)
-        }
+        setSyncState(Pair(1, null), isBackgroundThread)
         SyncApi.sendSyncRequest(syncRequest, mongoUser.sessionId!!, SyncResponseCallback(0, this, isBackgroundThread, syncRequest))
+    }
+
+    /**
+     * From a background thread, the state is set through the main looper, because
+     * MutableLiveData.setValue must run on the main thread.
+     */
+    private fun setSyncState(state: Pair<Int, String?>, isBackgroundThread: Boolean) {
+        if (isBackgroundThread) {
+            mainHandler.post { getSyncStateLiveData().value = state }
+        } else {
+            getSyncStateLiveData().value = state
+        }
     }
 
     /**
      * The last sync time is written even when the sync ended with an error.
      */
     fun finishSync(errorMessage: String?, isBackgroundThread: Boolean) {
-        if (isBackgroundThread) {
-            mainHandler.post { getSyncStateLiveData().value = Pair(0, errorMessage) }
-        } else {
-            getSyncStateLiveData().value = Pair(0, errorMessage)
-        }
+        setSyncState(Pair(0, errorMessage), isBackgroundThread)
         val p = AppContextHolder.appContext.getSharedPrefsV6()
         val edit = p.edit()
         edit.putLong("last_time_sync", Date().time)
@@ -356,11 +358,7 @@ class NoteSyncRepository {
         // A follow-up request is sent only when something must be fetched or uploaded. Otherwise
         // the sync state is left unchanged here.
         if (syncRequest.hasIdsToGet() || response.hasIdsToUpload()) {
-            if (isBackgroundThread) {
-                mainHandler.post { getSyncStateLiveData().value = Pair(1, null) }
-            } else {
-                getSyncStateLiveData().value = Pair(1, null)
-            }
+            setSyncState(Pair(1, null), isBackgroundThread)
             SyncApi.sendSyncRequest(syncRequest, mongoUser.sessionId!!, SyncResponseCallback(1, this, isBackgroundThread))
         }
     }

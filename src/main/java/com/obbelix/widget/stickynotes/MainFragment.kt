@@ -289,8 +289,7 @@ class MainFragment: Fragment() {
     override fun onDestroy() {
         // Only content types 0 and 3 attach Realm listeners in this class, so only those are
         // detached.
-        if (contentType == 0) weeItems?.removeAllChangeListeners()
-        if (contentType == 3) weeItems?.removeAllChangeListeners()
+        if (contentType == 0 || contentType == 3) weeItems?.removeAllChangeListeners()
         super.onDestroy()
     }
 
