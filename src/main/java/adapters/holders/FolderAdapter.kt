@@ -20,7 +20,7 @@ class FolderAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     override fun getItemCount(): Int = items.size
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val folderHolder = (holder as FolderHolder2)
+        val folderHolder = (holder as FolderPickHolder)
         val item = items[position] as WeeItem?
         val cardColor = item?.bgColor?.parseToColorInt("#FFD200")
         val title = item?.text
@@ -51,6 +51,6 @@ class FolderAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(viewGroup.context)
             .inflate(R.layout.list_row_folder, viewGroup, false)
-        return FolderHolder2(this, view)
+        return FolderPickHolder(this, view)
     }
 }

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
  * Long press on a row starts a drag of the row's item (or selection mode, see NoteAdapter.startDrag).
  * The pressed view is the drag shadow and itemView the row hidden while dragging. The kind names the
  * holder: 0 NoteGroupHolder (pressed on its header), 1 FolderHolder, 2 NoteHolder,
- * 3 NoteLayoutHolder, 4 NoteHolder2.
+ * 3 NoteLayoutHolder, 4 NoteImageHolder.
  */
 class ItemLongClickListener(
     val adapter: NoteAdapter,

@@ -99,7 +99,7 @@ class NoteAdapter(
             1, 4 -> (holder as NoteGroupHolder).bind(dataSet[position] as WeeItem?)
             0, 3 -> (holder as NoteHolder).bind(dataSet[position] as WeeItem?)
             6, 7 -> (holder as NoteLayoutHolder).bind(dataSet[position] as WeeItem?)
-            8, 9 -> (holder as NoteHolder2).bind(dataSet[position] as WeeItem?)
+            8, 9 -> (holder as NoteImageHolder).bind(dataSet[position] as WeeItem?)
             else -> {
                 // Every type not listed above, including 2 and 5, is bound here as a FolderHolder.
                 val folderHolder = holder as FolderHolder
@@ -153,7 +153,7 @@ class NoteAdapter(
             2 -> FolderHolder(this, view)
             0, 3 -> NoteHolder(this, view)
             6, 7 -> NoteLayoutHolder(this, view)
-            8, 9 -> NoteHolder2(this, view)
+            8, 9 -> NoteImageHolder(this, view)
             else -> FolderHolder(this, view)
         }
     }

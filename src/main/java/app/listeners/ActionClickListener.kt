@@ -8,7 +8,7 @@ import android.widget.TextView
 import adapters.holders.FolderHolder
 import adapters.holders.NoteAdapter
 import adapters.holders.NoteHolder
-import adapters.holders.NoteHolder2
+import adapters.holders.NoteImageHolder
 import adapters.holders.NoteLayoutHolder
 import com.obbelix.widget.stickynotes.ActivityMain
 import com.obbelix.widget.stickynotes.R
@@ -93,7 +93,7 @@ class ActionClickListener(private val holder: Any?, private val extra: Any?, pri
 
             5 -> {
                 val m = target as View
-                val ni = (holder as NoteAdapter).dataSet[(extra as NoteHolder2).bindingAdapterPosition] as WeeItem
+                val ni = (holder as NoteAdapter).dataSet[(extra as NoteImageHolder).bindingAdapterPosition] as WeeItem
                 holder.toggleSelection(m, ni, null)
             }
 

@@ -3,7 +3,7 @@ package app.listeners
 import android.view.View
 import android.widget.EditText
 import adapters.holders.FolderAdapter
-import adapters.holders.FolderHolder2
+import adapters.holders.FolderPickHolder
 import adapters.holders.IconPickerAdapter
 import adapters.holders.NoteAdapter
 import adapters.holders.NoteGroupHolder
@@ -118,7 +118,7 @@ class NoteActionListener
 
             3 -> {
                 val mAdapter = source as FolderAdapter
-                val mHolder = target as FolderHolder2
+                val mHolder = target as FolderPickHolder
                 val position = mHolder.bindingAdapterPosition
                 val newPos = mAdapter.items[position] as WeeItem
 

@@ -22,7 +22,7 @@ import com.obbelix.widget.stickynotes.utils.parseToColorInt
  * Holder for view types 8 and 9 (items with bgImageData). All child views are looked up inside the
  * rotate container, not on itemView directly.
  */
-class NoteHolder2(val adapter: NoteAdapter, itemView: View) : RecyclerView.ViewHolder(itemView) {
+class NoteImageHolder(val adapter: NoteAdapter, itemView: View) : RecyclerView.ViewHolder(itemView) {
     val title: TextView
     val drawView: ImageView
     val bgImageView: ImageView

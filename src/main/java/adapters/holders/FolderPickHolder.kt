@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * Row holder for FolderAdapter; clicks go through NoteActionListener with code 3.
  */
-class FolderHolder2(val adapter: FolderAdapter, itemView: View) : RecyclerView.ViewHolder(itemView) {
+class FolderPickHolder(val adapter: FolderAdapter, itemView: View) : RecyclerView.ViewHolder(itemView) {
     val folderView: FolderView
 
     init {
