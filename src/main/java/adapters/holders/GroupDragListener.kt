@@ -59,7 +59,7 @@ class GroupDragListener(
                     }
                     DragEvent.ACTION_DROP -> {
                         val folder: WeeItem? = adapter.dataSet[position]
-                        val firstItem = folder?.let { NoteAdapter.copyRealmOf(adapter, it).firstOrNull() }
+                        val firstItem = folder?.let { NoteAdapter.sortedContents(adapter, it).firstOrNull() }
                         NoteAdapter.handleDrop(adapter, position, firstItem)
                     }
                 }

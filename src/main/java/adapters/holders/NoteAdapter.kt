@@ -288,7 +288,7 @@ class NoteAdapter(
             return true
         }
 
-        fun copyRealmOf(adapter: NoteAdapter, item: WeeItem): RealmResults<WeeItem> {
+        fun sortedContents(adapter: NoteAdapter, item: WeeItem): RealmResults<WeeItem> {
             return item.contents.where().findAll().sort("millisOrder", Sort.DESCENDING)
         }
 

@@ -5,7 +5,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import adapters.holders.NoteAdapter.Companion.copyRealmOf
+import adapters.holders.NoteAdapter.Companion.sortedContents
 import adapters.holders.NoteAdapter.Companion.updateDragAlpha
 import app.listeners.NoteActionListener
 import com.obbelix.widget.stickynotes.ActivityMain
@@ -91,7 +91,7 @@ class NoteGroupHolder(val adapter: NoteAdapter, itemView: View) : RecyclerView.V
         // only swap in new items.
         if (nestedAdapter == null) {
             nestedAdapter = NoteAdapter(
-                copyRealmOf(adapter, weeItem),
+                sortedContents(adapter, weeItem),
                 nestedViewMode, false,
                 adapter.mContext, adapter.folderLevel,
                 adapter.selectedItems, adapter.dragItemSingleton, adapter.dragEnabledSingleton,
@@ -108,7 +108,7 @@ class NoteGroupHolder(val adapter: NoteAdapter, itemView: View) : RecyclerView.V
             val sameGroup = nestedAdapter.dataSet.firstOrNull()?.container?._id == weeItem._id
 
             // Update data if adapter exists
-            nestedAdapter.dataSet = copyRealmOf(adapter, weeItem)
+            nestedAdapter.dataSet = sortedContents(adapter, weeItem)
 
             nestedAdapter.notifyDataSetChanged()
 
