@@ -64,7 +64,7 @@ class WeeItemChangeListener(
                     NoteSyncRepository.instance = repository
                     // A failed close is swallowed so the pending-resync check below still runs.
                     try {
-                        repository.activeRealm?.close()
+                        repository.replacedRealm?.close()
                     } catch (e: Exception) {
                         e.message
                     }

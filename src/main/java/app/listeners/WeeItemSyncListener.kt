@@ -120,7 +120,7 @@ class WeeItemSyncListener(
                             val localRealm = NoteSyncRepository.openLocalRealm()
                             if (localRealm != null) {
                                 repository.signedOut = true
-                                repository.activeRealm = repository.getLocalRealm()
+                                repository.replacedRealm = repository.getLocalRealm()
                                 repository.getLocalRealmLiveData().value = localRealm
                             }
                         }

@@ -57,7 +57,7 @@ class NoteSyncRepository {
     /**
      * Holds the realm that was replaced on the last log-in or log-out.
      */
-    var activeRealm: Realm? = null
+    var replacedRealm: Realm? = null
         set
 
     /**
@@ -578,9 +578,9 @@ class NoteSyncRepository {
             val accountId = getUserAccountId()
 
             if (localRealm.isEmpty) {
-                // activeRealm keeps the realm being replaced, while the LiveData publishes the
+                // replacedRealm keeps the realm being replaced, while the LiveData publishes the
                 // user realm.
-                activeRealm = localRealm
+                replacedRealm = localRealm
                 getLocalRealmLiveData().value = migrationRealm
                 val user = getSyncUser()
                 if (user != null) {
@@ -599,7 +599,7 @@ class NoteSyncRepository {
             migrationRealm.commitTransaction()
             localRoots.size
 
-            activeRealm = localRealm
+            replacedRealm = localRealm
             getLocalRealmLiveData().value = migrationRealm
 
             val user = getSyncUser()
@@ -608,7 +608,7 @@ class NoteSyncRepository {
             }
             return
         }
-        activeRealm = getLocalRealm()
+        replacedRealm = getLocalRealm()
         localOnlyMode = true
         getLocalRealmLiveData().value = SyncUtils.openRealm()
     }
@@ -643,9 +643,9 @@ class NoteSyncRepository {
 
         val realm = openLocalRealm()
         if (realm != null) {
-            // As in logIn, activeRealm is read before the LiveData changes, so it holds the realm
+            // As in logIn, replacedRealm is read before the LiveData changes, so it holds the realm
             // being replaced.
-            activeRealm = getLocalRealm()
+            replacedRealm = getLocalRealm()
             getLocalRealmLiveData().value = realm
         }
     }
