@@ -598,7 +598,7 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                 }
             }
             2 -> {
-                mainActivity.setTitleText(mainActivity.getRealmManager().getUserId())
+                mainActivity.setTitleText(mainActivity.getRealmManager().getUserEmail())
                 var holder = StoreManager.instance
                 if (holder == null) {
                     holder = StoreManager()

@@ -884,7 +884,7 @@ class NoteSyncRepository {
         return syncStateLiveData.value
     }
 
-    fun getUserId(): String? {
+    fun getUserEmail(): String? {
         val email = getSyncUser()?.profile?.email
         if (email != null) {
             return email

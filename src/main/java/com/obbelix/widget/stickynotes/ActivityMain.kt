@@ -797,7 +797,7 @@ class ActivityMain : AppCompatActivity() {
         val settingsA = findViewById<View>(R.id.exitLayoutMenuSettings)
         settingsA.findViewById<ImageView>(R.id.arrowMenuSettingsImageView).setImageResource(R.drawable.baseline_share_24)
         settingsA.findViewById<TextView>(R.id.toolbarTextViewMenuSettings).text = getString(R.string.str_anim_share_title)
-        setTitleText(getRealmManager().getUserId())
+        setTitleText(getRealmManager().getUserEmail())
         settingsA.setOnClickListener(MainClickListener(this, 27))
 
         val settingsW = findViewById<View>(R.id.layoutDirectionLayoutMenuSettings)

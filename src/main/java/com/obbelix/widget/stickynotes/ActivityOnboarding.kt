@@ -873,7 +873,7 @@ class ActivityOnboarding : AppCompatActivity() {
             createSign1.setText(getString(R.string.change_password_account))
             createSocialContainer.setVisibility(View.GONE)
             val accountManagerChecked = this.accountManager
-            val email = accountManagerChecked?.getUserId()
+            val email = accountManagerChecked?.getUserEmail()
             createEmailInput.setText(email)
 
 
