@@ -261,9 +261,9 @@ class NoteAdapter(
 
             // dragEnabledSingleton must hold at least one value, because last() throws on an empty
             // list.
-            val dragListLast = adapter.dragEnabledSingleton.last()
+            val dragEnabled = adapter.dragEnabledSingleton.last()
             val dragItems = adapter.dragItemSingleton
-            if (!dragListLast) {
+            if (!dragEnabled) {
                 // The item is added only so that resetDragState refreshes its row; the long press
                 // then enters selection mode instead of dragging.
                 dragItems.add(item)

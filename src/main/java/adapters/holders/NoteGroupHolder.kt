@@ -71,7 +71,7 @@ class NoteGroupHolder(val adapter: NoteAdapter, itemView: View) : RecyclerView.V
 
         // Sizes 0 to 3 map to quad, triple, double and single. Any other value uses triple. Mode 0
         // picks the grid strings and every other mode picks the list strings.
-        val ddInsIdRes: Int = if (adapter.viewMode == 0) when (gridSize) {
+        val ratioRes: Int = if (adapter.viewMode == 0) when (gridSize) {
             0 -> R.string.group_grid_quad
             1 -> R.string.group_grid_triple
             2 -> R.string.group_grid_dbl
@@ -84,7 +84,7 @@ class NoteGroupHolder(val adapter: NoteAdapter, itemView: View) : RecyclerView.V
             3 -> R.string.group_list_single
             else -> R.string.group_list_triple
         }
-        params.dimensionRatio = adapter.mContext.getString(ddInsIdRes)
+        params.dimensionRatio = adapter.mContext.getString(ratioRes)
 
         var nestedAdapter = nestedList.adapter as? NoteAdapter
         // The nested adapter is built once per holder and reused on later binds, so recycled rows

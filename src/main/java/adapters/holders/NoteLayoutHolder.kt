@@ -86,9 +86,9 @@ class NoteLayoutHolder(val adapter: NoteAdapter, itemView: View) : RecyclerView.
             titleText.gravity = gravity or Gravity.TOP
 
             titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, weeItem?.textSize?.toFloat() ?: 16F)
-            val thumbId = weeItem?.drawData
+            val drawData = weeItem?.drawData
             val request = ImageRequest.Builder(thumbnail.context)
-                .data(thumbId)
+                .data(drawData)
                 .target(thumbnail)
                 .build()
             imageLoader.enqueue(request)

@@ -217,8 +217,8 @@ class NoteSyncRepository {
      */
     fun finishSync(errorMessage: String?, isBackgroundThread: Boolean) {
         setSyncState(Pair(0, errorMessage), isBackgroundThread)
-        val p = AppContextHolder.appContext.getSharedPrefsV6()
-        val edit = p.edit()
+        val prefs = AppContextHolder.appContext.getSharedPrefsV6()
+        val edit = prefs.edit()
         edit.putLong("last_time_sync", Date().time)
         edit.apply()
     }
@@ -812,10 +812,10 @@ class NoteSyncRepository {
     fun searchItems(query: String): RealmResults<WeeItem>? {
         val queryString = query.trim()
         if (queryString.isEmpty()) {
-            val result0 = buildUserItemsQuery()
-            if (result0 != null) {
-                result0.greaterThanOrEqualTo("angle", 1000)
-                return result0.findAllAsync()
+            val result = buildUserItemsQuery()
+            if (result != null) {
+                result.greaterThanOrEqualTo("angle", 1000)
+                return result.findAllAsync()
             }
         } else {
             val result = buildUserItemsQuery()
