@@ -51,14 +51,14 @@ class IconPickerAdapter(
         when (itemViewType) {
             2 -> {
                 holder as PickerTextHolder
-                val option = dataSet[position] as DecorInfo
+                val option = dataSet[position]
                 holder.label.applyFontWithStyle(option.resId, 0)
                 holder.selectedMark.isVisible = holder.adapter.selectedPosition == holder.bindingAdapterPosition
             }
 
             else -> {
                 holder as PickerIconHolder
-                val option = dataSet[position] as DecorInfo
+                val option = dataSet[position]
                 holder.icon.setImageResource(option.resId)
                 holder.icon.imageTintList =
                     if (holder.bindingAdapterPosition == 0 || holder.bindingAdapterPosition == holder.adapter.dataSet.size - 1) {
@@ -72,7 +72,7 @@ class IconPickerAdapter(
 
     fun selectById(id: Int) {
         // When no option has this id, selectedPosition becomes -1 and nothing shows as selected.
-        val newPosition = dataSet.indexOfFirst { (it as DecorInfo).id == id }
+        val newPosition = dataSet.indexOfFirst { it.id == id }
         // The old position must be refreshed before it is overwritten, so its check mark is
         // cleared.
         notifyItemChanged(selectedPosition)

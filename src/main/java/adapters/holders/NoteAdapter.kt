@@ -96,10 +96,10 @@ class NoteAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (holder.itemViewType) {
-            1, 4 -> (holder as NoteGroupHolder).bind(dataSet[position] as WeeItem?)
-            0, 3 -> (holder as NoteHolder).bind(dataSet[position] as WeeItem?)
-            6, 7 -> (holder as NoteLayoutHolder).bind(dataSet[position] as WeeItem?)
-            8, 9 -> (holder as NoteImageHolder).bind(dataSet[position] as WeeItem?)
+            1, 4 -> (holder as NoteGroupHolder).bind(dataSet[position])
+            0, 3 -> (holder as NoteHolder).bind(dataSet[position])
+            6, 7 -> (holder as NoteLayoutHolder).bind(dataSet[position])
+            8, 9 -> (holder as NoteImageHolder).bind(dataSet[position])
             else -> {
                 // Every type not listed above, including 2 and 5, is bound here as a FolderHolder.
                 val folderHolder = holder as FolderHolder
@@ -177,7 +177,7 @@ class NoteAdapter(
      * The last added item is the current drag item; null when the list is empty.
      */
     fun getDragItem(): WeeItem? {
-        return dragItemSingleton.lastOrNull() as WeeItem?
+        return dragItemSingleton.lastOrNull()
     }
 
     fun toggleSelection(view: View, item: WeeItem, nestedAdapter: NoteAdapter?) {
