@@ -10,6 +10,16 @@ import androidx.core.view.isVisible
 import com.obbelix.widget.stickynotes.utils.hasPass
 import com.obbelix.widget.stickynotes.utils.noteCount
 import com.obbelix.widget.stickynotes.utils.parseToColorInt
+import com.obbelix.widget.stickynotes.utils.TYPE_FOLDER_CONTENTS
+import com.obbelix.widget.stickynotes.utils.TYPE_FOLDER_CONTENTS_V
+import com.obbelix.widget.stickynotes.utils.TYPE_FOLDER_UNIT
+import com.obbelix.widget.stickynotes.utils.TYPE_FOLDER_UNIT_V
+import com.obbelix.widget.stickynotes.utils.TYPE_NOTE
+import com.obbelix.widget.stickynotes.utils.TYPE_NOTE_THEMED
+import com.obbelix.widget.stickynotes.utils.TYPE_NOTE_THEMED_V
+import com.obbelix.widget.stickynotes.utils.TYPE_NOTE_USER_IMAGE
+import com.obbelix.widget.stickynotes.utils.TYPE_NOTE_USER_IMAGE_V
+import com.obbelix.widget.stickynotes.utils.TYPE_NOTE_V
 import com.obbelix.widget.stickynotes.ActivityMain
 import com.obbelix.widget.stickynotes.R
 import com.obbelix.widget.stickynotes.data.WeeItem
@@ -79,27 +89,27 @@ class NoteAdapter(
             return when {
                 // A folder is shown nested only when showNested is set and it has no password;
                 // otherwise it is a plain folder.
-                item?.isFolder == true -> if (showNested && !item.hasPass()) 1 else 2
-                item?.bgImageData != null -> 8
-                item?.bgTheme == 0 -> 0
-                else -> 6
+                item?.isFolder == true -> if (showNested && !item.hasPass()) TYPE_FOLDER_CONTENTS else TYPE_FOLDER_UNIT
+                item?.bgImageData != null -> TYPE_NOTE_USER_IMAGE
+                item?.bgTheme == 0 -> TYPE_NOTE
+                else -> TYPE_NOTE_THEMED
             }
         }
 
         return when {
-            item?.isFolder == true -> if (showNested && !item.hasPass()) 4 else 5
-            item?.bgImageData != null -> 9
-            item?.bgTheme == 0 -> 3
-            else -> 7
+            item?.isFolder == true -> if (showNested && !item.hasPass()) TYPE_FOLDER_CONTENTS_V else TYPE_FOLDER_UNIT_V
+            item?.bgImageData != null -> TYPE_NOTE_USER_IMAGE_V
+            item?.bgTheme == 0 -> TYPE_NOTE_V
+            else -> TYPE_NOTE_THEMED_V
         }
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (holder.itemViewType) {
-            1, 4 -> (holder as NoteGroupHolder).bind(dataSet[position])
-            0, 3 -> (holder as NoteHolder).bind(dataSet[position])
-            6, 7 -> (holder as NoteLayoutHolder).bind(dataSet[position])
-            8, 9 -> (holder as NoteImageHolder).bind(dataSet[position])
+            TYPE_FOLDER_CONTENTS, TYPE_FOLDER_CONTENTS_V -> (holder as NoteGroupHolder).bind(dataSet[position])
+            TYPE_NOTE, TYPE_NOTE_V -> (holder as NoteHolder).bind(dataSet[position])
+            TYPE_NOTE_THEMED, TYPE_NOTE_THEMED_V -> (holder as NoteLayoutHolder).bind(dataSet[position])
+            TYPE_NOTE_USER_IMAGE, TYPE_NOTE_USER_IMAGE_V -> (holder as NoteImageHolder).bind(dataSet[position])
             else -> {
                 // Every type not listed above, including 2 and 5, is bound here as a FolderHolder.
                 val folderHolder = holder as FolderHolder
@@ -128,20 +138,20 @@ class NoteAdapter(
         val layoutId = when (viewMode) {
             0 -> {
                 when (viewType) {
-                    0 -> R.layout.list_row_item
-                    1 -> R.layout.list_row_folder_carousel
-                    6 -> R.layout.list_row_item_layout
-                    8 -> R.layout.list_row_item2
+                    TYPE_NOTE -> R.layout.list_row_item
+                    TYPE_FOLDER_CONTENTS -> R.layout.list_row_folder_carousel
+                    TYPE_NOTE_THEMED -> R.layout.list_row_item_layout
+                    TYPE_NOTE_USER_IMAGE -> R.layout.list_row_item2
                     else -> R.layout.list_row_folder
                 }
             }
 
             else -> {
                 when (viewType) {
-                    3 -> R.layout.list_row_item_list
-                    4 -> R.layout.list_row_folder_carousel_list
-                    7 -> R.layout.list_row_item_layout_list
-                    9 -> R.layout.list_row_item2_list
+                    TYPE_NOTE_V -> R.layout.list_row_item_list
+                    TYPE_FOLDER_CONTENTS_V -> R.layout.list_row_folder_carousel_list
+                    TYPE_NOTE_THEMED_V -> R.layout.list_row_item_layout_list
+                    TYPE_NOTE_USER_IMAGE_V -> R.layout.list_row_item2_list
                     else -> R.layout.list_row_folder_list
                 }
             }
@@ -149,11 +159,11 @@ class NoteAdapter(
         val view = LayoutInflater.from(viewGroup.context).inflate(layoutId, viewGroup, false)
 
         return when (viewType) {
-            1, 4 -> NoteGroupHolder(this, view)
-            2 -> FolderHolder(this, view)
-            0, 3 -> NoteHolder(this, view)
-            6, 7 -> NoteLayoutHolder(this, view)
-            8, 9 -> NoteImageHolder(this, view)
+            TYPE_FOLDER_CONTENTS, TYPE_FOLDER_CONTENTS_V -> NoteGroupHolder(this, view)
+            TYPE_FOLDER_UNIT -> FolderHolder(this, view)
+            TYPE_NOTE, TYPE_NOTE_V -> NoteHolder(this, view)
+            TYPE_NOTE_THEMED, TYPE_NOTE_THEMED_V -> NoteLayoutHolder(this, view)
+            TYPE_NOTE_USER_IMAGE, TYPE_NOTE_USER_IMAGE_V -> NoteImageHolder(this, view)
             else -> FolderHolder(this, view)
         }
     }
