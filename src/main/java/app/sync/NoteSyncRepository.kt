@@ -31,6 +31,12 @@ import com.obbelix.widget.stickynotes.utils.LEGACY_FOLDER_BG_COLOR_MAP
 import com.obbelix.widget.stickynotes.utils.LEGACY_NOTE_BG_COLOR_MAP
 import com.obbelix.widget.stickynotes.utils.LEGACY_TEXT_ALIGN_MAP
 import com.obbelix.widget.stickynotes.utils.SUB_VALID
+import com.obbelix.widget.stickynotes.utils.VALUE_SORT_BG
+import com.obbelix.widget.stickynotes.utils.VALUE_SORT_DATE_CRE_NEW_FIRST
+import com.obbelix.widget.stickynotes.utils.VALUE_SORT_DATE_CRE_OLD_FIRST
+import com.obbelix.widget.stickynotes.utils.VALUE_SORT_DATE_MOD_NEW_FIRST
+import com.obbelix.widget.stickynotes.utils.VALUE_SORT_DATE_MOD_OLD_FIRST
+import com.obbelix.widget.stickynotes.utils.VALUE_SORT_HOLDER
 import com.obbelix.widget.stickynotes.utils.getHEXString
 import com.obbelix.widget.stickynotes.utils.getSharedPrefsV6
 import com.obbelix.widget.stickynotes.utils.getSubscriptionStatus
@@ -940,16 +946,16 @@ class NoteSyncRepository {
 
         fun applySort(sortOption: Int, query: RealmQuery<WeeItem>?) {
             when (sortOption) {
-                1 -> query?.sort("dateCreated", Sort.DESCENDING)
-                2 -> query?.sort("dateCreated", Sort.ASCENDING)
-                3 -> query?.sort("isFolder", Sort.DESCENDING, "dateModified", Sort.DESCENDING)
-                4 -> query?.sort("isFolder", Sort.DESCENDING, "dateModified", Sort.ASCENDING)
-                5 -> {
+                VALUE_SORT_DATE_CRE_NEW_FIRST -> query?.sort("dateCreated", Sort.DESCENDING)
+                VALUE_SORT_DATE_CRE_OLD_FIRST -> query?.sort("dateCreated", Sort.ASCENDING)
+                VALUE_SORT_DATE_MOD_NEW_FIRST -> query?.sort("isFolder", Sort.DESCENDING, "dateModified", Sort.DESCENDING)
+                VALUE_SORT_DATE_MOD_OLD_FIRST -> query?.sort("isFolder", Sort.DESCENDING, "dateModified", Sort.ASCENDING)
+                VALUE_SORT_BG -> {
                     query?.sort("bgTheme", Sort.ASCENDING, "bgColor", Sort.DESCENDING)
                     query?.sort("isFolder", Sort.DESCENDING)
                     query?.sort("hasUserBG", Sort.ASCENDING)
                 }
-                6 -> query?.sort("isFolder", Sort.DESCENDING, "holder", Sort.ASCENDING)
+                VALUE_SORT_HOLDER -> query?.sort("isFolder", Sort.DESCENDING, "holder", Sort.ASCENDING)
                 else -> query?.sort("millisOrder", Sort.DESCENDING)
             }
         }
