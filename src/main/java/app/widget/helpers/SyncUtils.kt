@@ -12,6 +12,8 @@ import com.obbelix.widget.stickynotes.data.models.MongoFolder
 import com.obbelix.widget.stickynotes.data.models.MongoNote
 import com.obbelix.widget.stickynotes.data.models.ServerChange
 import com.obbelix.widget.stickynotes.data.WeeItem
+import com.obbelix.widget.stickynotes.utils.DEF_PEN_SIZE
+import com.obbelix.widget.stickynotes.utils.DEF_TEXT_SIZE
 
 import io.realm.Realm
 import io.realm.RealmConfiguration
@@ -101,10 +103,10 @@ object SyncUtils {
             this.bgTheme = note.bgTheme ?: 0
             this.holder = note.holder ?: 0
             this.angle = note.angle ?: 0
-            this.textSize = note.textSize ?: 16
+            this.textSize = note.textSize ?: DEF_TEXT_SIZE
             this.textColor = note.textColor ?: "#000000"
             this.textAlign = note.textAlign ?: 0
-            this.penSize = note.penSize ?: 8
+            this.penSize = note.penSize ?: DEF_PEN_SIZE
             this.penColor = note.penColor ?: "#000000"
             this.lastUsedTool = note.lastUsedTool ?: 0
             this.font = note.font ?: 0

@@ -6,6 +6,8 @@ import com.google.gson.Gson
 import com.obbelix.widget.stickynotes.data.models.MongoFolder
 import com.obbelix.widget.stickynotes.data.models.MongoNote
 import com.obbelix.widget.stickynotes.data.WeeItem
+import com.obbelix.widget.stickynotes.utils.DEF_PEN_SIZE
+import com.obbelix.widget.stickynotes.utils.DEF_TEXT_SIZE
 import com.obbelix.widget.stickynotes.utils.cancelPendingNotificationIfNeeded
 import com.obbelix.widget.stickynotes.utils.verifyCredentials
 import io.realm.Realm
@@ -85,10 +87,10 @@ fun applyNoteFields(item: WeeItem, note: MongoNote, realm: Realm?, context: Cont
     item.bgTheme = note.bgTheme ?: 0
     item.holder = note.holder ?: 0
     item.angle = note.angle ?: 0
-    item.textSize = note.textSize ?: 16
+    item.textSize = note.textSize ?: DEF_TEXT_SIZE
     item.textColor = note.textColor ?: "#000000"
     item.textAlign = note.textAlign ?: 0
-    item.penSize = note.penSize ?: 8
+    item.penSize = note.penSize ?: DEF_PEN_SIZE
     item.penColor = note.penColor ?: "#000000"
     item.lastUsedTool = note.lastUsedTool ?: 0
     item.font = note.font ?: 0
