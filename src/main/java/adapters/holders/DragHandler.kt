@@ -26,16 +26,16 @@ class DragHandler(
                     DragEvent.ACTION_DRAG_STARTED ->
                         return "weenote" == event.clipDescription?.label && !adapter.isNested
                     DragEvent.ACTION_DRAG_ENTERED -> {
-                        val folderHolder = holder as NoteHolder
+                        val noteHolder = holder as NoteHolder
                         // The item being dragged is never dimmed over itself. Other rows drop to
                         // 0.3 alpha while hovered.
-                        if (adapter.dataSet[folderHolder.bindingAdapterPosition] != adapter.getDragItem()) {
+                        if (adapter.dataSet[noteHolder.bindingAdapterPosition] != adapter.getDragItem()) {
                             itemView.alpha = 0.3f
                         }
                     }
                     DragEvent.ACTION_DRAG_EXITED -> {
-                        val folderHolder1 = holder as NoteHolder
-                        if (adapter.dataSet[folderHolder1.bindingAdapterPosition] != adapter.getDragItem()) {
+                        val noteHolder = holder as NoteHolder
+                        if (adapter.dataSet[noteHolder.bindingAdapterPosition] != adapter.getDragItem()) {
                             itemView.alpha = 1.0f
                         }
                     }
@@ -60,14 +60,14 @@ class DragHandler(
                     DragEvent.ACTION_DRAG_STARTED ->
                         return "weenote" == event.clipDescription?.label && !adapter.isNested
                     DragEvent.ACTION_DRAG_ENTERED -> {
-                        val folderHolder = holder as NoteLayoutHolder
-                        if (adapter.dataSet[folderHolder.bindingAdapterPosition] != adapter.getDragItem()) {
+                        val noteHolder = holder as NoteLayoutHolder
+                        if (adapter.dataSet[noteHolder.bindingAdapterPosition] != adapter.getDragItem()) {
                             itemView.alpha = 0.3f
                         }
                     }
                     DragEvent.ACTION_DRAG_EXITED -> {
-                        val folderHolder1 = holder as NoteLayoutHolder
-                        if (adapter.dataSet[folderHolder1.bindingAdapterPosition] != adapter.getDragItem()) {
+                        val noteHolder = holder as NoteLayoutHolder
+                        if (adapter.dataSet[noteHolder.bindingAdapterPosition] != adapter.getDragItem()) {
                             itemView.alpha = 1.0f
                         }
                     }
@@ -93,8 +93,8 @@ class DragHandler(
                         }
                     }
                     DragEvent.ACTION_DRAG_EXITED -> {
-                        val folderHolder1 = holder as FolderHolder
-                        if (adapter.dataSet[folderHolder1.bindingAdapterPosition] != adapter.getDragItem()) {
+                        val folderHolder = holder as FolderHolder
+                        if (adapter.dataSet[folderHolder.bindingAdapterPosition] != adapter.getDragItem()) {
                             itemView.alpha = 1.0f
                         }
                     }
