@@ -19,19 +19,19 @@ class SyncResponseHandler(private val repo: NoteSyncRepository, private val kind
             }
             else -> {
                 val errorMessage = p2 as String?
-                val global = NoteSyncRepository.openChangesRealm()
-                if (global != null && !global.isEmpty) {
-                    global.beginTransaction()
-                    global.deleteAll()
-                    global.commitTransaction()
+                val changesRealm = NoteSyncRepository.openChangesRealm()
+                if (changesRealm != null && !changesRealm.isEmpty) {
+                    changesRealm.beginTransaction()
+                    changesRealm.deleteAll()
+                    changesRealm.commitTransaction()
                 }
-                val local = SyncUtils.openRealm()
-                local?.beginTransaction()
-                // began records whether deleteAll was called here. The non-insert paths then commit
+                val userRealm = SyncUtils.openRealm()
+                userRealm?.beginTransaction()
+                // cleared records whether deleteAll was called here. The non-insert paths then commit
                 // if it was, and cancel otherwise.
-                val began = local != null && !local.isEmpty
-                if (began) {
-                    local?.deleteAll()
+                val cleared = userRealm != null && !userRealm.isEmpty
+                if (cleared) {
+                    userRealm?.deleteAll()
                 }
                 if (errorMessage == null && syncResponse != null) {
                     val folders = syncResponse.foldersToInsert
@@ -39,34 +39,34 @@ class SyncResponseHandler(private val repo: NoteSyncRepository, private val kind
                     // Null or empty lists with no error still count as success and return without
                     // logging out.
                     if (!folders.isNullOrEmpty() || !notes.isNullOrEmpty()) {
-                        NoteSyncRepository.insertFolders(local, folders)
-                        NoteSyncRepository.insertNotes(local, notes)
-                        // After inserting, the commit runs whether or not began was set.
-                        local?.commitTransaction()
+                        NoteSyncRepository.insertFolders(userRealm, folders)
+                        NoteSyncRepository.insertNotes(userRealm, notes)
+                        // After inserting, the commit runs whether or not cleared was set.
+                        userRealm?.commitTransaction()
                         try {
-                            local?.close()
+                            userRealm?.close()
                         } catch (e: Exception) {
                         }
                     } else {
-                        if (began) {
-                            local?.commitTransaction()
+                        if (cleared) {
+                            userRealm?.commitTransaction()
                         } else {
-                            local?.cancelTransaction()
+                            userRealm?.cancelTransaction()
                         }
                         try {
-                            local?.close()
+                            userRealm?.close()
                         } catch (e: Exception) {
                         }
                     }
                     return
                 }
-                if (began) {
-                    local?.commitTransaction()
+                if (cleared) {
+                    userRealm?.commitTransaction()
                 } else {
-                    local?.cancelTransaction()
+                    userRealm?.cancelTransaction()
                 }
                 try {
-                    local?.close()
+                    userRealm?.close()
                 } catch (e: Exception) {
                 }
                 // This is reached when an error message arrived or the response was null.
