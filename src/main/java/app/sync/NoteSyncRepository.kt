@@ -1041,20 +1041,20 @@ class NoteSyncRepository {
         fun insertNotes(userRealm: Realm?, notesToInsert: List<MongoNote>?): ArrayList<String>? {
             if (notesToInsert != null && notesToInsert.isNotEmpty()) {
                 val mReceivedMongoIds = arrayListOf<String>()
-                notesToInsert.forEach { forNote ->
-                    val noteContainerId = forNote.getContainerObjectId()
+                notesToInsert.forEach { noteToInsert ->
+                    val noteContainerId = noteToInsert.getContainerObjectId()
                     val itemContainer: WeeItem? = if (userRealm != null) {
                         userRealm.where(WeeItem::class.java)
                             .equalTo("_id", noteContainerId).findFirst()
                     } else null
-                    val newNote = SyncUtils.noteToItem(forNote, itemContainer)
+                    val newNote = SyncUtils.noteToItem(noteToInsert, itemContainer)
                     if (itemContainer != null) {
                         newNote.container = itemContainer
                         itemContainer.contents.add(newNote)
                     } else {
                         userRealm?.insertOrUpdate(newNote)
                     }
-                    mReceivedMongoIds.add(forNote._id)
+                    mReceivedMongoIds.add(noteToInsert._id)
                 }
                 return mReceivedMongoIds
             } else return null
