@@ -132,36 +132,36 @@ object SyncUtils {
     }
 
     // Change type 1 updates an existing item; any other type inserts a new one
-    fun applyServerChange(sc: ServerChange, realm: Realm?): String? {
-        return if (sc.changeType == 1) {
-            if (sc.docType == 0) {
-                val note = Gson().fromJson(sc.json, MongoNote::class.java)
+    fun applyServerChange(change: ServerChange, realm: Realm?): String? {
+        return if (change.changeType == 1) {
+            if (change.docType == 0) {
+                val note = Gson().fromJson(change.json, MongoNote::class.java)
                 realm?.where(WeeItem::class.java)?.equalTo("_id", ObjectId(note._id))?.findFirst()?.let {
                     applyNoteFields(it, note, realm, appContext)
-                    sc.docId
+                    change.docId
                 }
             } else {
-                val folder = Gson().fromJson(sc.json, MongoFolder::class.java)
+                val folder = Gson().fromJson(change.json, MongoFolder::class.java)
                 realm?.where(WeeItem::class.java)?.equalTo("_id", ObjectId(folder._id))?.findFirst()?.let {
                     applyFolderFields(it, folder, realm)
-                    sc.docId
+                    change.docId
                 }
             }
         } else {
-            if (sc.docType == 0) {
-                val note = Gson().fromJson(sc.json, MongoNote::class.java)
+            if (change.docType == 0) {
+                val note = Gson().fromJson(change.json, MongoNote::class.java)
                 val parent = if (note.container?.isEmpty() == false) realm?.where(WeeItem::class.java)?.equalTo("_id", ObjectId(note.container))?.findFirst() else null
                 noteToItem(note, parent).also {
                     if (parent != null) parent.contents.add(it) else realm?.insertOrUpdate(it)
                 }
             } else {
-                val folder = Gson().fromJson(sc.json, MongoFolder::class.java)
+                val folder = Gson().fromJson(change.json, MongoFolder::class.java)
                 val parent = if (folder.container?.isEmpty() == false) realm?.where(WeeItem::class.java)?.equalTo("_id", ObjectId(folder.container))?.findFirst() else null
                 folderToItem(folder, parent).also {
                     if (parent != null) parent.contents.add(it) else realm?.insertOrUpdate(it)
                 }
             }
-            sc.docId
+            change.docId
         }
     }
 
