@@ -415,7 +415,7 @@ class NoteSyncRepository {
         val itemsToReset = ArrayList<MongoNote>()
         val foldersToReset = ArrayList<MongoFolder>()
         getLocalRealm()?.beginTransaction()
-        var mSortIndexIterator = 0L
+        var orderOffset = 0L
         // Items are walked in reverse, and each one gets millisOrder plus a step growing by 1000,
         // so the first list item ends with the largest value. Under the default millisOrder
         // descending sort the list order is kept. Example: millisOrder 5000 and items [a, b, c]
@@ -424,7 +424,7 @@ class NoteSyncRepository {
             val oldContainerWasNested = item.container != null
 
             // Set millisOrder only if it's provided
-            if (millisOrder != 0L) item.millisOrder = millisOrder + mSortIndexIterator
+            if (millisOrder != 0L) item.millisOrder = millisOrder + orderOffset
 
             // The item is removed from the old container's contents before it is relinked, so it
             // is never listed under two containers.
@@ -432,7 +432,7 @@ class NoteSyncRepository {
             item.container = targetContainer
             targetContainer?.contents?.add(item)
 
-            mSortIndexIterator += 1000L
+            orderOffset += 1000L
 
             if (item.isFolder) {
                 val folderChild = MongoFolder(item._id.toHexString())
