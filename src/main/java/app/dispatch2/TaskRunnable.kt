@@ -20,6 +20,7 @@ import com.obbelix.widget.stickynotes.data.WeeItem
 import com.obbelix.widget.stickynotes.views.FolderView
 import adapters.holders.IconPickerAdapter
 import app.sync.NoteSyncRepository
+import com.obbelix.widget.stickynotes.R
 
 // Runs one of several posted actions, chosen by [kind], on [target] with [payload].
 class TaskRunnable(
@@ -31,17 +32,17 @@ class TaskRunnable(
         when (kind) {
             9 -> {
                 val activity = target as ActivityEdit
-                activity.backgroundPicker = activity.findViewById(2131296625)
-                activity.colorPalette = activity.findViewById(2131296626)
-                activity.holderPicker = activity.findViewById(2131296628)
-                activity.noteEditTools = activity.findViewById(2131296627)
-                activity.wrenchTools = activity.findViewById(2131296630)
-                activity.menuOverlay = activity.findViewById(2131296669)
-                activity.toolbarIconW = activity.findViewById(2131296377)
-                activity.toolbarIconX = activity.findViewById(2131296389)
-                activity.toolbarIconY = activity.findViewById(2131296388)
-                activity.toolbarIconZ = activity.findViewById(2131296408)
-                activity.toolbarIconA = activity.findViewById(2131296402)
+                activity.backgroundPicker = activity.findViewById(R.id.editBackgroundPicker)
+                activity.colorPalette = activity.findViewById(R.id.editColorPalette)
+                activity.holderPicker = activity.findViewById(R.id.editHolderPicker)
+                activity.noteEditTools = activity.findViewById(R.id.editNoteTools)
+                activity.wrenchTools = activity.findViewById(R.id.editWrenchTools)
+                activity.menuOverlay = activity.findViewById(R.id.editMenuOverlay)
+                activity.toolbarIconW = activity.findViewById(R.id.editToolbarIconW)
+                activity.toolbarIconX = activity.findViewById(R.id.editToolbarIconX)
+                activity.toolbarIconY = activity.findViewById(R.id.editToolbarIconY)
+                activity.toolbarIconZ = activity.findViewById(R.id.editToolbarIconZ)
+                activity.toolbarIconA = activity.findViewById(R.id.editToolbarIconA)
                 val tools = activity.noteEditTools
                 if (tools != null) {
                     // Offsets scale with screen density. At density 2.0 the tools sit at -120 px,
@@ -79,7 +80,7 @@ class TaskRunnable(
                     val palette = activity.colorPalette
                     val callback = EditActionHandler(activity, 2)
                     background.selectedColor = preferredColor
-                    val backgroundGrid = background.findViewById<RecyclerView>(2131296901)
+                    val backgroundGrid = background.findViewById<RecyclerView>(R.id.backgroundPickerGrid)
                     val backgroundItems = background.styleItems
                     background.adapter = IconPickerAdapter(
                         backgroundItems,
@@ -95,13 +96,13 @@ class TaskRunnable(
                     backgroundGrid.adapter = backgroundAdapter
                     // Posted so the grid is centered after the adapter is attached and laid out.
                     backgroundGrid.post(
-                        GridCenterRunnable(backgroundGrid, 2131099743, selectedPosition)
+                        GridCenterRunnable(backgroundGrid, R.dimen.picker_background_cell_width, selectedPosition)
                     )
                 }
                 // Must be set before the holder picker below reads it. A missing item means holder
                 // 0.
                 activity.holderStyle.id = activity.weeItem?.holder ?: 0
-                val holderIcon = activity.findViewById<ImageView>(2131296673)
+                val holderIcon = activity.findViewById<ImageView>(R.id.editHolderIcon)
                 if (holder != null) {
                     val selectedHolder = activity.holderStyle.id
                     val callback = DispatchingCallback(1, activity, holderIcon)
@@ -116,28 +117,28 @@ class TaskRunnable(
                     // Selection goes by id, while selectedPosition is only used to scroll the
                     // grid.
                     holder.adapter?.selectById(selectedHolder)
-                    val holderGrid = holder.findViewById<RecyclerView>(2131296904)
+                    val holderGrid = holder.findViewById<RecyclerView>(R.id.holderPickerGrid)
                     holderGrid.adapter = holder.adapter
                     holderGrid.post(
-                        GridCenterRunnable(holderGrid, 2131099746, selectedPosition)
+                        GridCenterRunnable(holderGrid, R.dimen.picker_holder_cell_width, selectedPosition)
                     )
                 }
                 val toolsListener = EditClickListener(activity, 12)
-                val toolsContainer = activity.noteLayout?.findViewById<View>(2131296629)
-                toolsContainer?.findViewById<View>(2131296459)?.setOnClickListener(
+                val toolsContainer = activity.noteLayout?.findViewById<View>(R.id.editStylesContainer)
+                toolsContainer?.findViewById<View>(R.id.editStylesAction)?.setOnClickListener(
                     EditClickListener(activity, 13)
                 )
-                activity.toolbarViewT = toolsContainer?.findViewById(2131297072)
+                activity.toolbarViewT = toolsContainer?.findViewById(R.id.editStylesToolbar)
                 // The toolbar is hidden while the keyboard is shown.
                 activity.toolbarViewT?.visibility = if (activity.keyboardShown) View.GONE else View.VISIBLE
                 // stylesOrder[i] is the style key for dots[i]. Both lists must keep the same order
                 // and length.
                 val stylesOrder = listOf(1, 2, 3, 5)
                 val dots = listOf(
-                    toolsContainer?.findViewById<View>(2131296447),
-                    toolsContainer?.findViewById<View>(2131296448),
-                    toolsContainer?.findViewById<View>(2131296446),
-                    toolsContainer?.findViewById<View>(2131296449)
+                    toolsContainer?.findViewById<View>(R.id.stylePack1),
+                    toolsContainer?.findViewById<View>(R.id.stylePack2),
+                    toolsContainer?.findViewById<View>(R.id.stylePack3),
+                    toolsContainer?.findViewById<View>(R.id.stylePack5)
                 )
                 dots.forEach { dot ->
                     dot?.setOnClickListener(toolsListener)
@@ -147,12 +148,12 @@ class TaskRunnable(
                     dot?.findViewWithTag<ImageView>((styleKey * 10).toString())?.alpha =
                         if (styleKey in styles) 1f else 0.5f
                     dot?.findViewWithTag<TextView>((styleKey * 100).toString())?.text =
-                        activity.getString(if (styleKey in styles) 2131820909 else 2131820580)
+                        activity.getString(if (styleKey in styles) R.string.style_pack_enabled else R.string.style_pack_disabled)
                     dot?.findViewWithTag<ImageView>((styleKey * 1000).toString())?.setImageResource(
-                        if (styleKey in styles) 2131165474 else 2131165473
+                        if (styleKey in styles) R.drawable.ic_style_pack_enabled else R.drawable.ic_style_pack_disabled
                     )
                 }
-                val menuButton = activity.findViewById<ImageView>(2131296388)
+                val menuButton = activity.findViewById<ImageView>(R.id.editToolbarIconY)
                 activity.noteEditTools?.bindItem(
                     activity.weeItem,
                     activity.noteEditText,
@@ -165,8 +166,8 @@ class TaskRunnable(
                     activity.noteEditText,
                     activity
                 )
-                activity.findViewById<ImageView>(2131296387).setOnClickListener(EditClickListener(activity, 1))
-                activity.findViewById<View>(2131296429).setOnClickListener(EditClickListener(activity, 3))
+                activity.findViewById<ImageView>(R.id.editAction1).setOnClickListener(EditClickListener(activity, 1))
+                activity.findViewById<View>(R.id.editAction3).setOnClickListener(EditClickListener(activity, 3))
                 activity.toolbarIconW?.setOnClickListener(EditClickListener(activity, 4))
                 activity.toolbarIconX?.setOnClickListener(EditClickListener(activity, 5))
                 activity.toolbarIconY?.setOnClickListener(EditClickListener(activity, 6))
@@ -174,21 +175,21 @@ class TaskRunnable(
                 // One listener is shared by the popup background and both popups' dismiss views.
                 val dismissListener = EditClickListener(activity, 8)
                 activity.popupBackground?.setOnClickListener(dismissListener)
-                val eraseAction = activity.popupEraseDrawing?.findViewById<View>(2131296397)
-                val eraseDismiss = activity.popupEraseDrawing?.findViewById<View>(2131296379)
-                val eraseDismissArea = activity.popupEraseDrawing?.findViewById<View>(2131296657)
+                val eraseAction = activity.popupEraseDrawing?.findViewById<View>(R.id.eraserPopupConfirm)
+                val eraseDismiss = activity.popupEraseDrawing?.findViewById<View>(R.id.eraserPopupCancel)
+                val eraseDismissArea = activity.popupEraseDrawing?.findViewById<View>(R.id.eraserPopupOutside)
                 eraseDismiss?.setOnClickListener(dismissListener)
                 eraseDismissArea?.setOnClickListener(dismissListener)
                 eraseAction?.setOnClickListener(EditClickListener(activity, 9))
-                val trashAction = activity.popupTrash?.findViewById<View>(2131296398)
-                val trashDismiss = activity.popupTrash?.findViewById<View>(2131296380)
-                val trashDismissArea = activity.popupTrash?.findViewById<View>(2131296658)
+                val trashAction = activity.popupTrash?.findViewById<View>(R.id.trashPopupConfirm)
+                val trashDismiss = activity.popupTrash?.findViewById<View>(R.id.trashPopupCancel)
+                val trashDismissArea = activity.popupTrash?.findViewById<View>(R.id.trashPopupOutside)
                 trashDismiss?.setOnClickListener(dismissListener)
                 trashDismissArea?.setOnClickListener(dismissListener)
                 trashAction?.setOnClickListener(EditClickListener(activity, 10))
                 activity.toolbarIconA?.setOnClickListener(EditClickListener(activity, 11))
                 activity.shareDialog?.setMenuPressListener(EditActionHandler(activity, 1))
-                activity.findViewById<View>(2131296713).setOnClickListener(EditClickListener(activity, 2))
+                activity.findViewById<View>(R.id.editAction2).setOnClickListener(EditClickListener(activity, 2))
                 (payload as ViewGroup?)?.animate()?.translationY(0f)?.setDuration(200L)
                     ?.withEndAction(EditRunnable(activity, 0))?.start()
             }

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.obbelix.widget.stickynotes.ActivityEdit
+import com.obbelix.widget.stickynotes.R
 
 /**
  * Click listener of the editor's buttons; [kind] selects the action:
@@ -55,9 +56,9 @@ class EditClickListener(val activity: ActivityEdit, val kind: Int) : View.OnClic
                 val selected = styleKey in styles
                 view.findViewWithTag<ImageView>((styleKey * 10).toString())?.alpha = if (selected) 1f else 0.5f
                 view.findViewWithTag<TextView>((styleKey * 100).toString())?.text =
-                    activity.getString(if (selected) 2131820909 else 2131820580)
+                    activity.getString(if (selected) R.string.style_pack_enabled else R.string.style_pack_disabled)
                 view.findViewWithTag<ImageView>((styleKey * 1000).toString())?.setImageResource(
-                    if (selected) 2131165474 else 2131165473
+                    if (selected) R.drawable.ic_style_pack_enabled else R.drawable.ic_style_pack_disabled
                 )
                 activity.backgroundPicker?.setSelectedStyles(styles)
                 activity.holderPicker?.populateItems(styles)

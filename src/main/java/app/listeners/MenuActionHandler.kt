@@ -628,7 +628,7 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                         val items = selected.toSet()
                         // An empty selection shows a message instead of sharing.
                         if (items.isEmpty()) {
-                            val message = dialog.context.getString(2131820843)
+                            val message = dialog.context.getString(R.string.share_nothing_selected)
                             dialog.showToast(message)
                         } else {
                             val builder = StringBuilder()
@@ -693,7 +693,7 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                                 // The note is shown inside its container's nested list
                                 val containerIndex = fragment.adapter?.dataSet?.indexOf(item.container) ?: -1
                                 val containerView = fragment.recyclerView?.findViewHolderForAdapterPosition(containerIndex)?.itemView
-                                val nestedList = containerView?.findViewById<RecyclerView>(2131296902)
+                                val nestedList = containerView?.findViewById<RecyclerView>(R.id.nested_list_view)
                                 val nestedAdapter = nestedList?.adapter as? NoteAdapter
                                 val nestedIndex = nestedAdapter?.dataSet?.indexOf(item) ?: -1
                                 nestedList?.findViewHolderForAdapterPosition(nestedIndex)?.itemView
@@ -702,7 +702,7 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                             }
                             // The overlay is made transparent so it does not show in the snapshot.
                             // It is restored for every item, even when no view was found.
-                            val overlay = itemView?.findViewById<View>(2131296652)
+                            val overlay = itemView?.findViewById<View>(R.id.rotated_view)
                             overlay?.alpha = 0.0f
                             // A note whose view is not currently bound yields no view and is left
                             // out of the shared list.

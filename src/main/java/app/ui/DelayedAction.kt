@@ -5,6 +5,7 @@ import android.os.Looper
 import android.widget.ImageView
 import com.obbelix.widget.stickynotes.utils.showKeyboard
 import com.obbelix.widget.stickynotes.views.WrenchToolsView
+import com.obbelix.widget.stickynotes.R
 
 /**
  * A delayed action on a [WrenchToolsView]; [kind] selects what [run] does.
@@ -26,7 +27,7 @@ class DelayedAction(
                     Handler(Looper.getMainLooper()).postDelayed(DelayedAction(tools, KIND_DP_TEST), 1000L)
                 } else {
                     tools.updateReminderFromPickers()
-                    tools.updateReminderIcon(tools.findViewById<ImageView>(2131296399), false)
+                    tools.updateReminderIcon(tools.findViewById<ImageView>(R.id.wrenchReminderIcon), false)
                     // -1 makes the next pre-increment start from 0.
                     tools.datePickerScrollIdleSeconds = -1
                 }

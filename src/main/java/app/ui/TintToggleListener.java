@@ -3,6 +3,7 @@ package app.ui;
 import android.content.res.ColorStateList;
 import android.view.View;
 
+import com.obbelix.widget.stickynotes.R;
 import com.obbelix.widget.stickynotes.utils.ExtensionsKt;
 
 import com.obbelix.widget.stickynotes.views.NoteEditToolsView;
@@ -27,7 +28,7 @@ public final class TintToggleListener implements View.OnClickListener {
                 int style = noteEditToolsView.getSelectedFontStyle();
                 // The tint follows the style before the toggle: the first colour resource when
                 // bold was set, the second otherwise.
-                this.view.setBackgroundTintList(ColorStateList.valueOf(noteEditToolsView.getContext().getResources().getColor((style == 1 || style == 3) ? 2131034923 : 2131034154, null)));
+                this.view.setBackgroundTintList(ColorStateList.valueOf(noteEditToolsView.getContext().getResources().getColor((style == 1 || style == 3) ? R.color.font_style_toggle_off : R.color.font_style_toggle_on, null)));
                 boolean isItalic = ExtensionsKt.includeItalic(style);
                 // Example: with isItalic true, 3 becomes 2 and 2 becomes 3; with it false, 1
                 // becomes 0 and 0 becomes 1.
@@ -37,7 +38,7 @@ public final class TintToggleListener implements View.OnClickListener {
                 return;
             default:
                 NoteEditToolsView noteEditToolsView2 = this.toolsView;
-                this.view.setBackgroundTintList(ColorStateList.valueOf(noteEditToolsView2.getContext().getResources().getColor(ExtensionsKt.includeItalic(noteEditToolsView2.getSelectedFontStyle()) ? 2131034923 : 2131034154, null)));
+                this.view.setBackgroundTintList(ColorStateList.valueOf(noteEditToolsView2.getContext().getResources().getColor(ExtensionsKt.includeItalic(noteEditToolsView2.getSelectedFontStyle()) ? R.color.font_style_toggle_off : R.color.font_style_toggle_on, null)));
                 boolean isItalic2 = ExtensionsKt.includeItalic(noteEditToolsView2.getSelectedFontStyle());
                 int style2 = noteEditToolsView2.getSelectedFontStyle();
                 // Example: italic with bold (1 or 3) gives 1, italic alone gives 0. Non-italic
