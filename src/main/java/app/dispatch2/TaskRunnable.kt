@@ -74,9 +74,8 @@ class TaskRunnable(
                     } else {
                         "#FFD200".parseToColorInt("#FFD200")
                     }
-                    val item2 = activity.weeItem
                     // A missing item or theme counts as theme 0.
-                    val selectedTheme = item2?.bgTheme ?: 0
+                    val selectedTheme = item?.bgTheme ?: 0
                     val palette = activity.colorPalette
                     val callback = EditActionHandler(activity, 2)
                     background.selectedColor = preferredColor

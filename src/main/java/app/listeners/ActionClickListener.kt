@@ -33,13 +33,13 @@ class ActionClickListener(private val holder: Any?, private val extra: Any?, pri
                 cb.toggle()
                 val main = target as ActivityMain
 
-                val expo = expo@{
+                val applyChoice = applyChoice@{
                     if (cb.isChecked) {
                         (extra as TextView).text = main.getString(R.string.str_anim_edit_subtitle)
                         val prefs = main.sharedPrefs.edit()
                         prefs.putInt("key_new_item_action", 0)
                         prefs.apply()
-                        return@expo
+                        return@applyChoice
                     }
 
                     (extra as TextView).text = main.getString(R.string.str_anim_text_view_subtitle)
@@ -48,7 +48,7 @@ class ActionClickListener(private val holder: Any?, private val extra: Any?, pri
                     prefs.apply()
                 }
 
-                expo()
+                applyChoice()
             }
 
             // Mode 1: holder lists the items to move and extra is the destination folder.
@@ -74,27 +74,27 @@ class ActionClickListener(private val holder: Any?, private val extra: Any?, pri
             // holder's b() and toggles its selection against the target view.
             2 -> {
 
-                val m = target as View
-                val nf = (holder as NoteAdapter).dataSet[(extra as FolderHolder).bindingAdapterPosition] as WeeItem
-                holder.toggleSelection(m, nf, null)
+                val view = target as View
+                val item = (holder as NoteAdapter).dataSet[(extra as FolderHolder).bindingAdapterPosition] as WeeItem
+                holder.toggleSelection(view, item, null)
             }
 
             3 -> {
-                val m = target as View
-                val nc = (holder as NoteAdapter).dataSet[(extra as NoteHolder).bindingAdapterPosition] as WeeItem
-                holder.toggleSelection(m, nc, null)
+                val view = target as View
+                val item = (holder as NoteAdapter).dataSet[(extra as NoteHolder).bindingAdapterPosition] as WeeItem
+                holder.toggleSelection(view, item, null)
             }
 
             4 -> {
-                val m = target as View
-                val nj = (holder as NoteAdapter).dataSet[(extra as NoteLayoutHolder).bindingAdapterPosition] as WeeItem
-                holder.toggleSelection(m, nj, null)
+                val view = target as View
+                val item = (holder as NoteAdapter).dataSet[(extra as NoteLayoutHolder).bindingAdapterPosition] as WeeItem
+                holder.toggleSelection(view, item, null)
             }
 
             5 -> {
-                val m = target as View
-                val ni = (holder as NoteAdapter).dataSet[(extra as NoteHolder2).bindingAdapterPosition] as WeeItem
-                holder.toggleSelection(m, ni, null)
+                val view = target as View
+                val item = (holder as NoteAdapter).dataSet[(extra as NoteHolder2).bindingAdapterPosition] as WeeItem
+                holder.toggleSelection(view, item, null)
             }
 
             else -> {

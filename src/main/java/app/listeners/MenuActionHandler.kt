@@ -283,7 +283,7 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                                             255
                                         }
 
-                                        val roomTable = try {
+                                        val folderId = try {
                                             cursor.getLong(cursor.getColumnIndexOrThrow("folderid"))
                                         } catch (e: Exception) {
                                             -1L
@@ -408,14 +408,14 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                                         } catch (e: Exception) {
                                         }
 
-                                        val nRecord = NoteRecord(
+                                        val record = NoteRecord(
                                             id = ObjectId(),
                                             date = creation_date,
                                             isDummy = is_dummy,
                                             date_modified = lastmodified,
                                             textFont = textfont,
                                             alpha = notealpha,
-                                            parent_folder = roomTable,
+                                            parent_folder = folderId,
                                             url = noteURL,
                                             text = notetext,
                                             fontSize = textsize,
@@ -432,7 +432,7 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                                             dateReminder = dateReminder
                                         )
 
-                                        oldNotes?.add(nRecord)
+                                        oldNotes?.add(record)
 
                                     } while (cursor.moveToNext())
                                 }

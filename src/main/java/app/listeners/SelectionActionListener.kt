@@ -27,9 +27,9 @@ class SelectionActionListener(private val selected: LinkedHashSet<WeeItem>, priv
 
                 // Children are terminated before each item is flagged. This branch pushes nothing
                 // remotely.
-                for (WeeItem in selected) {
-                    WeeItem.terminateContentsIfNeeded()
-                    WeeItem.termination = true
+                for (item in selected) {
+                    item.terminateContentsIfNeeded()
+                    item.termination = true
                 }
 
                 run { realmManager.getLocalRealm()?.commitTransaction() }
@@ -51,22 +51,22 @@ class SelectionActionListener(private val selected: LinkedHashSet<WeeItem>, priv
 
                 // each restored item is ordered one second after the previous one
                 var offset = 0L
-                for (WeeItem in selected) {
-                    WeeItem.dateDeleted = null
+                for (item in selected) {
+                    item.dateDeleted = null
 
-                    WeeItem.millisOrder = folderTime + offset
+                    item.millisOrder = folderTime + offset
                     offset += 1000
 
-                    if (WeeItem.isFolder) {
-                        val mongoFolder = MongoFolder(WeeItem._id.toHexString())
+                    if (item.isFolder) {
+                        val mongoFolder = MongoFolder(item._id.toHexString())
                         mongoFolder.millisDeleted = 0
-                        mongoFolder.millisOrder = WeeItem.millisOrder
+                        mongoFolder.millisOrder = item.millisOrder
                         mongoFolder.container = ""
                         updatedFolders.add(mongoFolder)
                     } else {
-                        val mongoNote = MongoNote(WeeItem._id.toHexString())
+                        val mongoNote = MongoNote(item._id.toHexString())
                         mongoNote.millisDeleted = 0
-                        mongoNote.millisOrder = WeeItem.millisOrder
+                        mongoNote.millisOrder = item.millisOrder
                         mongoNote.container = ""
                         updatedNotes.add(mongoNote)
                     }

@@ -24,21 +24,20 @@ class TitleTextWatcher(private val target: AppCompatActivity, private val kind: 
                 val view = folder.folderView
                 // An empty title falls back to the item's text, then to the default label.
                 var name = text.ifEmpty { folder.item?.text }
-                val tv = view.tvFolderName
+                val nameView = view.tvFolderName
                 // With no tvFolderName there is nothing to update.
-                if (tv != null) {
-                    val dn = name ?: view.context.getString(R.string.folder_detail)
-                    tv.text = dn
+                if (nameView != null) {
+                    nameView.text = name ?: view.context.getString(R.string.folder_detail)
                 }
             }
             else -> {
                 val query = s?.toString() ?: return
-                val act = target as ActivityMain
-                val frag = act.getCurrentFragment() ?: return
+                val main = target as ActivityMain
+                val frag = main.getCurrentFragment() ?: return
                 // Search runs only when the current fragment is in mode 3; otherwise typing is
                 // ignored.
                 if (frag.mode != 3) return
-                val results = act.getRealmManager().searchItems(query) ?: return
+                val results = main.getRealmManager().searchItems(query) ?: return
                 val adapter = frag.adapter
                 adapter?.dataSet?.removeAllChangeListeners()
                 results.addChangeListener(WeeItemChangeListener(frag, results, 0))

@@ -55,14 +55,14 @@ abstract class WidgetConfigActivity : AppCompatActivity() {
     /**
      * The new item is stored before binding so the widget never points at an unsaved id.
      */
-    fun createWidgetItem(appWidgetId: Int, store: NoteSyncRepository, mipAtFolder: Boolean) {
+    fun createWidgetItem(appWidgetId: Int, store: NoteSyncRepository, isFolder: Boolean) {
         val ownerId = store.getUserAccountId()
         val noteItem = WeeItem(
             userId = ownerId,
-            isFolder = mipAtFolder
+            isFolder = isFolder
         )
-        // Default text is set only when mipAtFolder is true.
-        if (mipAtFolder) {
+        // Default text is set only when isFolder is true.
+        if (isFolder) {
             noteItem.text = getString(R.string.new_note)
         }
         store.addItem(noteItem)

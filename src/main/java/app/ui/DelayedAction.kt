@@ -19,12 +19,12 @@ class DelayedAction(
     override fun run() {
         when (kind) {
             KIND_LOCK_HIDE -> WrenchToolsView.hideLockView(tools)
-            KIND_DP_TEST -> {
+            KIND_PICKER_IDLE_TICK -> {
                 // Re-posts itself every second until three ticks have passed, then refreshes the reminder.
                 if (++tools.datePickerScrollIdleSeconds < 3) {
                     // A new instance is posted on the main looper, so each tick runs on the UI
                     // thread.
-                    Handler(Looper.getMainLooper()).postDelayed(DelayedAction(tools, KIND_DP_TEST), 1000L)
+                    Handler(Looper.getMainLooper()).postDelayed(DelayedAction(tools, KIND_PICKER_IDLE_TICK), 1000L)
                 } else {
                     tools.updateReminderFromPickers()
                     tools.updateReminderIcon(tools.findViewById<ImageView>(R.id.wrenchReminderIcon), false)
@@ -41,6 +41,6 @@ class DelayedAction(
         const val KIND_LOCK_HIDE = 0
 
         /** Kind: count one-second ticks, then refresh the reminder. */
-        const val KIND_DP_TEST = 1
+        const val KIND_PICKER_IDLE_TICK = 1
     }
 }

@@ -9,19 +9,19 @@ class PaletteSeekListener(
     val palette: PickerViewColorPalette, val onHueChange: (FloatArray) -> Unit,
     val saturationBar: SeekBar?, val valueBar: SeekBar?,
 ) : SeekBar.OnSeekBarChangeListener {
-    override fun onProgressChanged(b: SeekBar, p: Int, uživatel: Boolean) {
+    override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
         // Progress set from code reports false, so it never writes back into hsv.
-        if (!uživatel) return
-        val barva = palette.hsv
+        if (!fromUser) return
+        val hsv = palette.hsv
         // Progress becomes the hue unscaled, unlike the saturation and value bars, which divide by
         // 100.
-        barva[0] = p.toFloat()
-        onHueChange(barva)
+        hsv[0] = progress.toFloat()
+        onHueChange(hsv)
         // Both bars must be non-null once the user drags, or this throws.
         palette.updateBarGradient(saturationBar!!, 1)
         palette.updateBarGradient(valueBar!!, 2)
     }
 
-    override fun onStartTrackingTouch(b: SeekBar) {}
-    override fun onStopTrackingTouch(b: SeekBar) {}
+    override fun onStartTrackingTouch(seekBar: SeekBar) {}
+    override fun onStopTrackingTouch(seekBar: SeekBar) {}
 }
