@@ -95,7 +95,7 @@ class MainClickListener(private val main: ActivityMain, private val kind: Int) :
                     main.showConfirmDialog(false)
                     return
                 }
-                val selected = fragment.getSelectedIds()?.toList() ?: return
+                val selected = fragment.getSelectedItems()?.toList() ?: return
                 for (item in selected) main.getRealmManager().deleteItem(main, item)
                 main.setSelectionMode(false)
             }

@@ -50,7 +50,7 @@ class MainResultListener(private val main: ActivityMain, private val kind: Int) 
             repo.addItem(folder)
             // A folder made from a selection takes the selected items.
             if (data.getBooleanExtra("extra_is_move_to_folder", false)) {
-                fragment?.getSelectedIds()?.toList()?.let { repo.moveItems(it, folder, System.currentTimeMillis()) }
+                fragment?.getSelectedItems()?.toList()?.let { repo.moveItems(it, folder, System.currentTimeMillis()) }
                 main.setSelectionMode(false)
             }
             return

@@ -19,7 +19,7 @@ class FolderQueryCallback(
     private val store: NoteSyncRepository,
     private val widgetId: Int,
     private val prefs: SharedPreferences,
-    private val isTablet: Ref.BooleanRef
+    private val isAdActive: Ref.BooleanRef
 ) : Function1<Any?, Unit> {
 
     /**
@@ -29,7 +29,7 @@ class FolderQueryCallback(
         // The picker subclass lists folders; every other subclass lists non-folder items.
         val isPickFolder = activity is ActivityWidgetPickFolder
         nextButton.setOnClickListener(
-            FolderClickListener(activity, isPickFolder, store, widgetId)
+            NewWidgetItemClickListener(activity, isPickFolder, store, widgetId)
         )
 
         val recycler: RecyclerView = activity.findViewById(R.id.recycler_view)
@@ -65,7 +65,7 @@ class FolderQueryCallback(
                 widgetId,
                 container,
                 prefs,
-                isTablet,
+                isAdActive,
                 recycler
             )
         )

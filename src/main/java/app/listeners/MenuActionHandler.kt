@@ -622,7 +622,7 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                 // Share the texts of the selected notes
                 val fragment = mainActivity.getCurrentFragment()
                 if (fragment != null) {
-                    val selected = fragment.getSelectedIds()
+                    val selected = fragment.getSelectedItems()
                     if (selected != null) {
                         val dialog = mainActivity.dialogShare
                         val items = selected.toSet()
@@ -665,7 +665,7 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                 val list = ArrayList<Bitmap>()
                 // With no fragment or no selection, an empty list is still handed to
                 // shareImages.
-                val items = mainActivity.getCurrentFragment()?.getSelectedIds() ?: emptySet()
+                val items = mainActivity.getCurrentFragment()?.getSelectedItems() ?: emptySet()
                 for (item in items) {
                     val drawData = item.drawData
                     // Notes without drawing data contribute no bitmap.
@@ -683,7 +683,7 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                 val fragment = mainActivity.getCurrentFragment()
                 if (fragment != null) {
                     val list = ArrayList<Bitmap>()
-                    val selected = fragment.getSelectedIds()
+                    val selected = fragment.getSelectedItems()
                     if (selected != null) {
                         for (item in selected) {
                             // An index of -1 means the note is not a top-level entry of the

@@ -83,7 +83,7 @@ class NotesFragment : Fragment() {
         }
     }
 
-    fun getSelectedIds(): Set<WeeItem>? {
+    fun getSelectedItems(): Set<WeeItem>? {
         return adapter?.selectedItems
     }
 

@@ -87,7 +87,7 @@ abstract class WidgetConfigActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_widget_pick_folder)
 
-        // This flag is passed on as FolderQueryCallback's isTablet. It becomes true only when the
+        // This flag is passed on as FolderQueryCallback's isAdActive. It becomes true only when the
         // banner ad is loaded, and then enables the column cap.
         val loadBannerAd = Ref.BooleanRef()
         // Shared singletons are created on first use and reused afterwards.

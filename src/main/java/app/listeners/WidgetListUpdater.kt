@@ -21,7 +21,7 @@ class WidgetListUpdater(
     private val widgetId: Int,
     private val container: View,
     private val prefs: SharedPreferences,
-    private val isTablet: Ref.BooleanRef,
+    private val isAdActive: Ref.BooleanRef,
     private val recyclerView: RecyclerView
 ) : OrderedRealmCollectionChangeListener<RealmResults<WeeItem>> {
     
@@ -56,10 +56,10 @@ class WidgetListUpdater(
             
             // Caps apply only while the shared flag is set: 4 columns normally and 5 in
             // multi-window. For example, a resource value of 6 becomes 4 outside multi-window.
-            if (columnCount > 4 && isTablet.element && !isInMultiWindowMode) {
+            if (columnCount > 4 && isAdActive.element && !isInMultiWindowMode) {
                 columnCount = 4
             }
-            if (columnCount > 5 && isTablet.element && isInMultiWindowMode) {
+            if (columnCount > 5 && isAdActive.element && isInMultiWindowMode) {
                 columnCount = 5
             }
 

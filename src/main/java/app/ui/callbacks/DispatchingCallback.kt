@@ -1,6 +1,6 @@
 package app.ui.callbacks
 
-import app.listeners.OnboardingClickListener2
+import app.listeners.UploadOrSwatchClickListener
 import app.listeners.ResultCallback
 import adapters.holders.DecorInfo
 import app.sync.NoteSyncRepository
@@ -84,7 +84,7 @@ class DispatchingCallback(
                     count.text = owner.getString(R.string.onboarding_folder_count, children.size)
 
                     panel.setOnClickListener(
-                        OnboardingClickListener2(emptyRoot, panel, owner, children, count, 0)
+                        UploadOrSwatchClickListener(emptyRoot, panel, owner, children, count, 0)
                     )
                 }
             }

@@ -616,7 +616,7 @@ class ActivityMain : AppCompatActivity() {
         if (clDialog == cvDialogMove) {
             val fragment = getCurrentFragment()
             val folder = fragment?.weeItem
-            val selected = fragment?.getSelectedIds()
+            val selected = fragment?.getSelectedItems()
             if (selected != null) {
                 val items = selected.toList()
                 val folders = getRealmManager().buildUserItemsQuery()?.apply {
@@ -863,7 +863,7 @@ class ActivityMain : AppCompatActivity() {
     fun showConfirmDialog(isSave: Boolean) {
         val fragment = getCurrentFragment()
         val selectedItems = LinkedHashSet<WeeItem>()
-        fragment?.getSelectedIds()?.let { selectedItems.addAll(it) }
+        fragment?.getSelectedItems()?.let { selectedItems.addAll(it) }
 
         var isDeleteFolder = false
         // With nothing selected, every item in the list is used and the folder wording is shown.

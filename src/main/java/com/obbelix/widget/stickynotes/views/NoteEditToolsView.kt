@@ -35,7 +35,7 @@ import app.listeners.NoteToolClickListener
 import app.ui.EditLongClickListener
 import app.ui.SeekBarListener
 import app.ui.SlidingMenuLayout
-import app.ui.TextSizeSeekListener
+import app.ui.PenSizeSeekListener
 import app.ui.TintToggleListener
 import app.ui.ToolClickListener
 import app.ui.UndoLongClickListener
@@ -311,7 +311,7 @@ class NoteEditToolsView(context: Context, attrs: AttributeSet) : SlidingMenuLayo
         // The pen bar works in steps of 4 with integer division: pen size 4 gives progress 1, and
         // 10 gives 2.
         barPenSize?.progress = penSize / 4
-        barPenSize?.setOnSeekBarChangeListener(TextSizeSeekListener(this))
+        barPenSize?.setOnSeekBarChangeListener(PenSizeSeekListener(this))
 
         // Set initial position of align triangle
         applyTextAlign(item?.textAlign ?: 0, etText, true)

@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.obbelix.widget.stickynotes.R
 import com.obbelix.widget.stickynotes.utils.getHEXString
 import com.obbelix.widget.stickynotes.utils.toColorStateList
-import app.listeners.OnboardingClickListener2
+import app.listeners.UploadOrSwatchClickListener
 import app.ui.HsvSeekListener
 import app.ui.PaletteSeekListener
 
@@ -127,7 +127,7 @@ class PickerViewColorPalette(
             // otherwise the swatches only show colours.
             if (onColorChanged != null && barHue != null && barSaturation != null && barValue != null) {
                 swatch.setOnClickListener(
-                    OnboardingClickListener2(
+                    UploadOrSwatchClickListener(
                         this,
                         barHue,
                         barSaturation,

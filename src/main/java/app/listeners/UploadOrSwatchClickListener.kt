@@ -20,7 +20,7 @@ import app.sync.SyncApi
  * 0: uploads the given items as folders and notes of the signed-in account
  * other: loads the color of the clicked swatch into the HSV seek bars
  */
-class OnboardingClickListener2(
+class UploadOrSwatchClickListener(
     val view: View,
     val container: View,
     val host: KeyEvent.Callback,

@@ -7,7 +7,7 @@ import app.sync.NoteSyncRepository
  * The widget configuration screen's "new" button: creates a new note (or folder when [isPickFolder])
  * and binds it to the widget, which also finishes the activity.
  */
-class FolderClickListener(
+class NewWidgetItemClickListener(
     private val activity: WidgetConfigActivity,
     private val isPickFolder: Boolean,
     private val store: NoteSyncRepository,

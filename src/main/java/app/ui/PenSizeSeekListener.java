@@ -4,10 +4,10 @@ import android.widget.SeekBar;
 
 import com.obbelix.widget.stickynotes.views.NoteEditToolsView;
 
-public final class TextSizeSeekListener implements SeekBar.OnSeekBarChangeListener {
+public final class PenSizeSeekListener implements SeekBar.OnSeekBarChangeListener {
     public final NoteEditToolsView toolsView;
 
-    public TextSizeSeekListener(NoteEditToolsView noteEditToolsView) {
+    public PenSizeSeekListener(NoteEditToolsView noteEditToolsView) {
         this.toolsView = noteEditToolsView;
     }
 
