@@ -120,17 +120,17 @@ class NoteActionListener
                 val mAdapter = source as FolderAdapter
                 val mHolder = target as FolderHolder2
                 val position = mHolder.bindingAdapterPosition
-                val newPos = mAdapter.items[position] as WeeItem
+                val newItem = mAdapter.items[position] as WeeItem
 
                 // oldPos must be read before selectedItem changes. indexOf gives -1 when
                 // selectedItem is null or not in items.
                 val oldPos = mAdapter.items.indexOf(mAdapter.selectedItem)
-                mAdapter.selectedItem = newPos
+                mAdapter.selectedItem = newItem
 
                 // Both the new row and the previous row go through e().
                 mAdapter.notifyItemChanged(position)
                 mAdapter.notifyItemChanged(oldPos)
-                mAdapter.listener.invoke(newPos)
+                mAdapter.listener.invoke(newItem)
             }
 
             4 -> {
@@ -172,8 +172,8 @@ class NoteActionListener
             6 -> {
                 // The tapped view's tag must hold an integer string. A non-numeric tag throws
                 // NumberFormatException.
-                val size = Integer.parseInt(v.tag.toString())
-                (source as NoteEditToolsView).applyTextAlign(size, target as EditText, false)
+                val align = Integer.parseInt(v.tag.toString())
+                (source as NoteEditToolsView).applyTextAlign(align, target as EditText, false)
             }
 
             else -> {

@@ -18,8 +18,8 @@ class SignUpCallback(
     val activity: ActivityOnboarding,
     val login: String,
     val password: String,
-    val promoCode: String,
-    val recoveryPassword: String?,
+    val securityQuestion: String,
+    val securityAnswer: String?,
     val progressBar: ProgressBar,
     val view: View,
     val statusText: TextView
@@ -49,15 +49,15 @@ class SignUpCallback(
                     view,
                     login
                 )
-                // The recovery password is encoded like the password when present, or else sent as
-                // null. The promo code is sent unencoded.
+                // The security answer is encoded like the password when present, or else sent as
+                // null. The security question is sent unencoded.
                 val account = MongoAccount(
                     login = login,
                     pass = password.encodeString(),
                     transId = transId,
                     purchaseToken = purchaseToken,
-                    secq = promoCode,
-                    seca = recoveryPassword?.run {
+                    secq = securityQuestion,
+                    seca = securityAnswer?.run {
                         this.encodeString()
                     },
                     id = repository.getUserAccountId()?.run {
