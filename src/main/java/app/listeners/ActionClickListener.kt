@@ -61,7 +61,7 @@ class ActionClickListener(private val holder: Any?, private val extra: Any?, pri
                 var selectedFolder: WeeItem? = null
                 // The "none" entry that NotesLoadCallback adds has userId "-1". That entry becomes
                 // a null folder for moveItems.
-                if ((extra).userId != "-1")
+                if (extra.userId != "-1")
                     selectedFolder = extra
 
                 realmManager.moveItems(holder, selectedFolder, System.currentTimeMillis())

@@ -41,8 +41,6 @@ import app.ui.ScrollRunnable
 class EditActionHandler(val activity: ActivityEdit, val action: Int) : Function1<Any?, Unit> {
 
     override fun invoke(p1: Any?) {
-        @Suppress("NAME_SHADOWING")
-        val action = action
         when (action) {
             0 -> {
                 // Ensure store is loaded before using it

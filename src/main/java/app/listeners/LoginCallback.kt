@@ -25,7 +25,6 @@ class LoginCallback(
     override fun invoke(purchase: Pair<String, String>?) {
         val transId: String? = purchase?.first
         val purchaseToken: String? = purchase?.second
-        val activity = activity
         val repository = activity.accountManager
         // Without an account manager nothing is sent and the progress state is left as it is.
         if (repository != null) {

@@ -180,7 +180,7 @@ class NoteActionListener
                 // The pen/eraser submenu opens only when a DrawView exists and has content.
                 val drawView = source as DrawView?
                 if (drawView != null && drawView.hasContent()) {
-                    (target as NoteEditToolsView).toggleMenu((target).subMenuPenEraser)
+                    (target as NoteEditToolsView).toggleMenu(target.subMenuPenEraser)
                 }
             }
         }

@@ -25,10 +25,6 @@ class SignUpCallback(
     val statusText: TextView
 ) : (Pair<String, String>?) -> Unit {
     override fun invoke(purchase: Pair<String, String>?) {
-        val activity = activity
-        val progressBar = progressBar
-        val view = view
-        val statusText = statusText
         // No purchase: progress stops, the unknown error text is shown and no request is made.
         if (purchase == null) {
             activity.setProgressOnUi(view, progressBar, false)
@@ -37,7 +33,6 @@ class SignUpCallback(
         } else {
             val transId = purchase.first
             val purchaseToken = purchase.second
-            val login = login
             val repository = activity.accountManager
             // Without an account manager nothing is sent and the progress state is left as it is.
             if (repository != null) {

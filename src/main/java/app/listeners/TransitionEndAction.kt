@@ -16,7 +16,6 @@ class TransitionEndAction(
     Transition.TransitionListener {
 
     override fun onTransitionStart(transition: Transition) {
-        val current = kind
     }
 
     /**
@@ -34,12 +33,9 @@ class TransitionEndAction(
         }
     }
     override fun onTransitionCancel(transition: Transition) {
-        val current = kind
     }
     override fun onTransitionPause(transition: Transition) {
-        val current = kind
     }
     override fun onTransitionResume(transition: Transition) {
-        val current = kind
     }
 }
