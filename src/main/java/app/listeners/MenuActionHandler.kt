@@ -1,5 +1,6 @@
 package app.listeners
 
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.database.Cursor
@@ -162,7 +163,7 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                         // MIGRATION : FROM OLD APP SETTINGS
 
                         val mPreferences: SharedPreferences =
-                            mainActivity.getSharedPreferences("activity_pref", 0)
+                            mainActivity.getSharedPreferences("activity_pref", Context.MODE_PRIVATE)
                         val oldPreferences = mPreferences.all
 
                         // Old settings are migrated only when the old prefs file holds at least

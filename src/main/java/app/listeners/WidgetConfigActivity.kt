@@ -4,6 +4,7 @@ import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -145,12 +146,12 @@ abstract class WidgetConfigActivity : AppCompatActivity() {
         val titleText = findViewById<TextView>(R.id.title)
         val lastSyncText = findViewById<TextView>(R.id.drive_sync_last_sync)
 
-        // -0x1000000 is opaque black and -0x1 is opaque white, chosen to contrast with the
+        // Opaque black or opaque white, chosen to contrast with the
         // background.
         logoIcon.imageTintList =
-            ColorStateList.valueOf(if (isLightBg) -0x1000000 else -0x1)
-        titleText.setTextColor(if (isLightBg) -0x1000000 else -0x1)
-        lastSyncText.setTextColor(if (isLightBg) -0x1000000 else -0x1)
+            ColorStateList.valueOf(if (isLightBg) Color.BLACK else Color.WHITE)
+        titleText.setTextColor(if (isLightBg) Color.BLACK else Color.WHITE)
+        lastSyncText.setTextColor(if (isLightBg) Color.BLACK else Color.WHITE)
 
         logoIcon.setOnClickListener(IconClickListener(this, 4))
 

@@ -78,7 +78,7 @@ class WidgetListUpdater(
             recyclerView.layoutManager = GridLayoutManager(activity, columnCount).apply {
                 // A value of 1 is RecyclerView.VERTICAL and 0 is HORIZONTAL, so only layoutMode 1
                 // scrolls vertically.
-                orientation = if (layoutMode == 1) 1 else 0
+                orientation = if (layoutMode == 1) RecyclerView.VERTICAL else RecyclerView.HORIZONTAL
             }
         }
     }
