@@ -1,5 +1,6 @@
 package app.listeners
 
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.database.Cursor
@@ -162,7 +163,7 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                         // MIGRATION : FROM OLD APP SETTINGS
 
                         val mPreferences: SharedPreferences =
-                            mainActivity.getSharedPreferences("activity_pref", 0)
+                            mainActivity.getSharedPreferences("activity_pref", Context.MODE_PRIVATE)
                         val oldPreferences = mPreferences.all
 
                         // Old settings are migrated only when the old prefs file holds at least
@@ -283,7 +284,7 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                                             255
                                         }
 
-                                        val roomTable = try {
+                                        val folderId = try {
                                             cursor.getLong(cursor.getColumnIndexOrThrow("folderid"))
                                         } catch (e: Exception) {
                                             -1L
@@ -408,14 +409,14 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                                         } catch (e: Exception) {
                                         }
 
-                                        val nRecord = NoteRecord(
+                                        val record = NoteRecord(
                                             id = ObjectId(),
                                             date = creation_date,
                                             isDummy = is_dummy,
                                             date_modified = lastmodified,
                                             textFont = textfont,
                                             alpha = notealpha,
-                                            parent_folder = roomTable,
+                                            parent_folder = folderId,
                                             url = noteURL,
                                             text = notetext,
                                             fontSize = textsize,
@@ -432,7 +433,7 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                                             dateReminder = dateReminder
                                         )
 
-                                        oldNotes?.add(nRecord)
+                                        oldNotes?.add(record)
 
                                     } while (cursor.moveToNext())
                                 }
@@ -622,13 +623,13 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                 // Share the texts of the selected notes
                 val fragment = mainActivity.getCurrentFragment()
                 if (fragment != null) {
-                    val selected = fragment.getSelectedIds()
+                    val selected = fragment.getSelectedItems()
                     if (selected != null) {
                         val dialog = mainActivity.dialogShare
                         val items = selected.toSet()
                         // An empty selection shows a message instead of sharing.
                         if (items.isEmpty()) {
-                            val message = dialog.context.getString(2131820843)
+                            val message = dialog.context.getString(R.string.share_nothing_selected)
                             dialog.showToast(message)
                         } else {
                             val builder = StringBuilder()
@@ -665,7 +666,7 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                 val list = ArrayList<Bitmap>()
                 // With no fragment or no selection, an empty list is still handed to
                 // shareImages.
-                val items = mainActivity.getCurrentFragment()?.getSelectedIds() ?: emptySet()
+                val items = mainActivity.getCurrentFragment()?.getSelectedItems() ?: emptySet()
                 for (item in items) {
                     val drawData = item.drawData
                     // Notes without drawing data contribute no bitmap.
@@ -683,7 +684,7 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                 val fragment = mainActivity.getCurrentFragment()
                 if (fragment != null) {
                     val list = ArrayList<Bitmap>()
-                    val selected = fragment.getSelectedIds()
+                    val selected = fragment.getSelectedItems()
                     if (selected != null) {
                         for (item in selected) {
                             // An index of -1 means the note is not a top-level entry of the
@@ -693,7 +694,7 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                                 // The note is shown inside its container's nested list
                                 val containerIndex = fragment.adapter?.dataSet?.indexOf(item.container) ?: -1
                                 val containerView = fragment.recyclerView?.findViewHolderForAdapterPosition(containerIndex)?.itemView
-                                val nestedList = containerView?.findViewById<RecyclerView>(2131296902)
+                                val nestedList = containerView?.findViewById<RecyclerView>(R.id.nested_list_view)
                                 val nestedAdapter = nestedList?.adapter as? NoteAdapter
                                 val nestedIndex = nestedAdapter?.dataSet?.indexOf(item) ?: -1
                                 nestedList?.findViewHolderForAdapterPosition(nestedIndex)?.itemView
@@ -702,7 +703,7 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                             }
                             // The overlay is made transparent so it does not show in the snapshot.
                             // It is restored for every item, even when no view was found.
-                            val overlay = itemView?.findViewById<View>(2131296652)
+                            val overlay = itemView?.findViewById<View>(R.id.rotated_view)
                             overlay?.alpha = 0.0f
                             // A note whose view is not currently bound yields no view and is left
                             // out of the shared list.

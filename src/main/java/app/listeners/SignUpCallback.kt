@@ -18,17 +18,13 @@ class SignUpCallback(
     val activity: ActivityOnboarding,
     val login: String,
     val password: String,
-    val promoCode: String,
-    val recoveryPassword: String?,
+    val securityQuestion: String,
+    val securityAnswer: String?,
     val progressBar: ProgressBar,
     val view: View,
     val statusText: TextView
 ) : (Pair<String, String>?) -> Unit {
     override fun invoke(purchase: Pair<String, String>?) {
-        val activity = activity
-        val progressBar = progressBar
-        val view = view
-        val statusText = statusText
         // No purchase: progress stops, the unknown error text is shown and no request is made.
         if (purchase == null) {
             activity.setProgressOnUi(view, progressBar, false)
@@ -37,7 +33,6 @@ class SignUpCallback(
         } else {
             val transId = purchase.first
             val purchaseToken = purchase.second
-            val login = login
             val repository = activity.accountManager
             // Without an account manager nothing is sent and the progress state is left as it is.
             if (repository != null) {
@@ -49,15 +44,15 @@ class SignUpCallback(
                     view,
                     login
                 )
-                // The recovery password is encoded like the password when present, or else sent as
-                // null. The promo code is sent unencoded.
+                // The security answer is encoded like the password when present, or else sent as
+                // null. The security question is sent unencoded.
                 val account = MongoAccount(
                     login = login,
                     pass = password.encodeString(),
                     transId = transId,
                     purchaseToken = purchaseToken,
-                    secq = promoCode,
-                    seca = recoveryPassword?.run {
+                    secq = securityQuestion,
+                    seca = securityAnswer?.run {
                         this.encodeString()
                     },
                     id = repository.getUserAccountId()?.run {

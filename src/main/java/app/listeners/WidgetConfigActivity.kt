@@ -4,6 +4,7 @@ import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -55,14 +56,14 @@ abstract class WidgetConfigActivity : AppCompatActivity() {
     /**
      * The new item is stored before binding so the widget never points at an unsaved id.
      */
-    fun createWidgetItem(appWidgetId: Int, store: NoteSyncRepository, mipAtFolder: Boolean) {
+    fun createWidgetItem(appWidgetId: Int, store: NoteSyncRepository, isFolder: Boolean) {
         val ownerId = store.getUserAccountId()
         val noteItem = WeeItem(
             userId = ownerId,
-            isFolder = mipAtFolder
+            isFolder = isFolder
         )
-        // Default text is set only when mipAtFolder is true.
-        if (mipAtFolder) {
+        // Default text is set only when isFolder is true.
+        if (isFolder) {
             noteItem.text = getString(R.string.new_note)
         }
         store.addItem(noteItem)
@@ -87,7 +88,7 @@ abstract class WidgetConfigActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_widget_pick_folder)
 
-        // This flag is passed on as FolderQueryCallback's isTablet. It becomes true only when the
+        // This flag is passed on as FolderQueryCallback's isAdActive. It becomes true only when the
         // banner ad is loaded, and then enables the column cap.
         val loadBannerAd = Ref.BooleanRef()
         // Shared singletons are created on first use and reused afterwards.
@@ -145,12 +146,12 @@ abstract class WidgetConfigActivity : AppCompatActivity() {
         val titleText = findViewById<TextView>(R.id.title)
         val lastSyncText = findViewById<TextView>(R.id.drive_sync_last_sync)
 
-        // -0x1000000 is opaque black and -0x1 is opaque white, chosen to contrast with the
+        // Opaque black or opaque white, chosen to contrast with the
         // background.
         logoIcon.imageTintList =
-            ColorStateList.valueOf(if (isLightBg) -0x1000000 else -0x1)
-        titleText.setTextColor(if (isLightBg) -0x1000000 else -0x1)
-        lastSyncText.setTextColor(if (isLightBg) -0x1000000 else -0x1)
+            ColorStateList.valueOf(if (isLightBg) Color.BLACK else Color.WHITE)
+        titleText.setTextColor(if (isLightBg) Color.BLACK else Color.WHITE)
+        lastSyncText.setTextColor(if (isLightBg) Color.BLACK else Color.WHITE)
 
         logoIcon.setOnClickListener(IconClickListener(this, 4))
 
