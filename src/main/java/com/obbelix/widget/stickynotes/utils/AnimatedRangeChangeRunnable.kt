@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * Runs later as a posted task; the !! throws if no adapter is attached to the list by then.
  */
-class ExtensionsKtLambda0(
+class AnimatedRangeChangeRunnable(
     private val recyclerView: RecyclerView,
     private val fromPosition: Int,
     private val toPosition: Int
