@@ -91,10 +91,10 @@ public class StoreItemAdapter extends RecyclerView.Adapter<StoreItemAdapter.Hold
         Holder(View view)
         {
             super(view);
-            image = (ImageView) view.findViewById(R.id.ivItemImage);
-            title = (TextView) view.findViewById(R.id.tvItemTitle);
-            description = (TextView) view.findViewById(R.id.tvItemDesc);
-            price = (TextView) view.findViewById(R.id.tvItemPrice);
+            image = view.findViewById(R.id.ivItemImage);
+            title = view.findViewById(R.id.tvItemTitle);
+            description = view.findViewById(R.id.tvItemDesc);
+            price = view.findViewById(R.id.tvItemPrice);
         }
     }
 }

@@ -21,7 +21,6 @@ class DataSyncWorker(
             repo.sync(true)
             Result.success()
         } catch (e: Exception) {
-            e.message
             Result.failure()
         }
     }

@@ -14,10 +14,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(message: RemoteMessage) {
         super.onMessageReceived(message)
-        message.data.toString()
 
         message.data["change"]?.let { json ->
-            val change = Gson().fromJson(json, ServerChange::class.java) as ServerChange?
+            val change = Gson().fromJson(json, ServerChange::class.java)
             val realm = SyncUtils.openRealm()
             realm?.beginTransaction()
 
