@@ -42,11 +42,11 @@ public class GridReorderCallback extends ItemTouchHelper.Callback {
 
 	@Override
 	public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
-		int a = from.getAdapterPosition();
-		int b = to.getAdapterPosition();
-		dragged = adapter.items.get(a);
-		adapter.items.add(b, adapter.items.remove(a));
-		adapter.notifyItemMoved(a, b);
+		int fromPosition = from.getAdapterPosition();
+		int toPosition = to.getAdapterPosition();
+		dragged = adapter.items.get(fromPosition);
+		adapter.items.add(toPosition, adapter.items.remove(fromPosition));
+		adapter.notifyItemMoved(fromPosition, toPosition);
 		return true;
 	}
 

@@ -825,10 +825,10 @@ class AdapterCommon(
             dropToFolderIndicator.visibility = View.GONE
             // The inner list scrolls the other way: an outer value of 1 gives 0, and any other
             // value gives 1.
-            val subadapterVertical = if (scrollDirection == 1) 0 else 1
-            val constraintLayout = rvFolderContents.layoutParams as ConstraintLayout.LayoutParams
+            val subScrollDirection = if (scrollDirection == 1) 0 else 1
+            val layoutParams = rvFolderContents.layoutParams as ConstraintLayout.LayoutParams
             // Sizes the inner list with a ratio picked by scroll direction and grid size.
-            constraintLayout.dimensionRatio = ratioDimenString
+            layoutParams.dimensionRatio = ratioDimenString
             val subAdapter = rvFolderContents.adapter as? AdapterCommon
             // The sub-adapter gets the same selectedItems, dragItemSingleton and
             // dragEnabledSingleton instances, so selection and drag state span both lists. With
@@ -836,7 +836,7 @@ class AdapterCommon(
             // adapter's handleItemClick along with the sub-adapter, so the row refresh lands in
             // the list that owns the note.
             if (subAdapter == null) rvFolderContents.adapter = AdapterCommon(
-                dataSet = getSortedContents(item), scrollDirection = subadapterVertical,
+                dataSet = getSortedContents(item), scrollDirection = subScrollDirection,
                 showContents = false, mContext = mContext, contentType = contentType,
                 selectedItems = selectedItems, dragItemSingleton = dragItemSingleton,
                 dragEnabledSingleton = dragEnabledSingleton, isSubAdapter = true,

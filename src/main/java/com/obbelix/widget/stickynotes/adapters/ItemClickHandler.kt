@@ -8,9 +8,9 @@ internal class ItemClickHandler(
     private val contents: AdapterCommon.ViewHolderFolderContents,
 ) : ((WeeItem, View) -> Unit) {
 
-    override fun invoke (itm: WeeItem, view: View) {
+    override fun invoke (item: WeeItem, view: View) {
         // The holder's adapter must be a non-null AdapterCommon, or this cast throws.
-        common.handleItemClick(itm, view, contents.rvFolderContents.adapter as AdapterCommon)
+        common.handleItemClick(item, view, contents.rvFolderContents.adapter as AdapterCommon)
     }
 
 }

@@ -108,8 +108,8 @@ private fun runScrollToCenterOf(recyclerView: RecyclerView, position: Int, itemW
     val middle = width / 2
     val itemWidth = recyclerView.context.resources.getDimension(itemWidthDimen)
     middle.minus(itemWidth / 2).let {
-        val llm = recyclerView.layoutManager as GridLayoutManager
-        llm.scrollToPositionWithOffset(position, it.toInt())
+        val layoutManager = recyclerView.layoutManager as GridLayoutManager
+        layoutManager.scrollToPositionWithOffset(position, it.toInt())
     }
 }
 
@@ -712,9 +712,9 @@ fun Context.loadAds(adView: AdView, localAds: ImageView?) {
     val adRequest = AdRequest.Builder().build()
     MobileAds.initialize(this)
     adView.adListener = object : AdListener() {
-        override fun onAdFailedToLoad(p0: LoadAdError) {
-            super.onAdFailedToLoad(p0)
-            println("filed to load ad : ${p0.message}")
+        override fun onAdFailedToLoad(adError: LoadAdError) {
+            super.onAdFailedToLoad(adError)
+            println("filed to load ad : ${adError.message}")
 
             if ((localAds?.alpha ?: 1f) < 1f) localAds?.animate()?.alpha(1f)?.setDuration(100)
                 ?.start()
@@ -859,13 +859,13 @@ fun RemoteViews.applyTextFontStyles(
     if (note.fontStyle == 0) {
         setTextViewText(R.id.tvText, note.text)
     } else {
-        val spannableName = SpannableString(note.text).apply {
+        val spannableText = SpannableString(note.text).apply {
             setSpan(
                 StyleSpan(note.fontStyle.getFontStyle()),
                 0, this.length, 0
             )
         }
-        setTextViewText(R.id.tvText, spannableName)
+        setTextViewText(R.id.tvText, spannableText)
     }
     setTextColor(R.id.tvText, note.textColor.parseToColorInt("#000000"))
     setTextViewTextSize(R.id.tvText, TypedValue.COMPLEX_UNIT_SP, note.textSize.toFloat())
@@ -900,9 +900,9 @@ fun RemoteViews.applyBitmapFontStyles(
     val scale = context.resources.displayMetrics.density
     // Padding is one-sided. Themed notes pad only the right by 10dp. Plain notes pad only the left
     // by 10dp, except inside folders where neither side is padded.
-    val horizontalPadding =
+    val rightPadding =
         if (note.hasCustomTheme()) (10 * scale).toInt() else 0
-    val horizontalPadding2 =
+    val leftPadding =
         if (note.hasCustomTheme() || isFolderContent) 0 else (10 * scale).toInt()
     val verticalPadding =
         ((if (note.hasUserBG || !note.hasCustomTheme()) 3 else 0) * scale).toInt()
@@ -911,9 +911,9 @@ fun RemoteViews.applyBitmapFontStyles(
 
     setViewPadding(
         R.id.ivText,
-        horizontalPadding2,
+        leftPadding,
         verticalPadding,
-        horizontalPadding,
+        rightPadding,
         verticalPadding
     )
 }
@@ -1385,12 +1385,12 @@ fun Context.getRemoteViewsForFolderContents(item: WeeItem, widgetId: Int): Remot
         }
 
         // add the corresponding view to the builder
-        val rightNow = it.dateCreated.time.toLong()
+        val stableId = it.dateCreated.time.toLong()
         val clickInner = Intent()
         clickInner.putExtra("extra_item_id", it._id.toString())
         innerViews.setOnClickFillInIntent(R.id.bgContainer, clickInner)
         remoteCollection
-            .addItem(rightNow, innerViews)
+            .addItem(stableId, innerViews)
             .setHasStableIds(true)
             .setViewTypeCount(3)
     }
@@ -1535,7 +1535,7 @@ fun Context.getWidgetSize(wId: Int): Size {
     }
 }
 
-fun Context.updateAllWidgets(rm: RealmManager) {
+fun Context.updateAllWidgets(realmManager: RealmManager) {
     val wDataPref = getSharedPrefsWidgetDataNew()
     // Keys are widget ids stored as strings, and values are item id strings. Keys that are not
     // numbers and values that are not strings are skipped.
@@ -1546,7 +1546,7 @@ fun Context.updateAllWidgets(rm: RealmManager) {
 
         (wItemId as? String)?.let {
             try {
-                val item = rm.getItem(it)
+                val item = realmManager.getItem(it)
                 updateWidgetsCommon(wId, item, widgetType = -1)
             } catch (e: Exception) {
                 println("error updateing widget $wId, removing form prefs")
@@ -1583,8 +1583,8 @@ fun Context.updateWidgetsCommonIfNeeded(
     // Finds every widget whose stored item id equals this item's id. The widget type is then
     // resolved from each provider.
     val widgetIdKeys = getSharedPrefsWidgetDataNew().all.filter { it.value == item._id.toString() }
-    for (wid in widgetIdKeys) {
-        (wid.key.toIntOrNull())?.let { updateWidgetsCommon(it, item, -1) }
+    for (entry in widgetIdKeys) {
+        (entry.key.toIntOrNull())?.let { updateWidgetsCommon(it, item, -1) }
     }
 
 }

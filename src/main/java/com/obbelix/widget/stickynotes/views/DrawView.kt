@@ -68,7 +68,7 @@ class DrawView(context: Context, attributeSet: AttributeSet) : AppCompatImageVie
 
     fun hasContent() = strokes.isNotEmpty() || hasExtra
 
-    fun setPenThikness(value: Float) {
+    fun setPenThickness(value: Float) {
         thickness = value
         rebuildPaints()
     }

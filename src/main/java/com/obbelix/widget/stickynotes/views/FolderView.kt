@@ -88,10 +88,10 @@ class FolderView(context: Context, attrs: AttributeSet) : RelativeLayout(context
         front?.backgroundTintList = ColorStateList.valueOf(mainColor)
         // Text contrast comes from the passed colour, not mainColor. When the colour is null, the
         // text is black whatever fallback colour was applied.
-        val text = color?.getContrastColor() ?: Color.BLACK
-        tvFolderName?.setTextColor(text)
-        tvContentsCount?.setTextColor(text)
-        lock?.imageTintList = ColorStateList.valueOf(text)
+        val textColor = color?.getContrastColor() ?: Color.BLACK
+        tvFolderName?.setTextColor(textColor)
+        tvContentsCount?.setTextColor(textColor)
+        lock?.imageTintList = ColorStateList.valueOf(textColor)
 
         // With save false the tint changes but the color getter still reports the previously saved
         // value.

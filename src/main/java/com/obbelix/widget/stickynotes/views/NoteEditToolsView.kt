@@ -119,12 +119,12 @@ class NoteEditToolsView(context: Context, attrs: AttributeSet) : SlidingMenuLayo
             // Scroll the font grid so the selected font sits near the center
             if (view == subMenuFontFaces) {
                 val grid = subMenuFontFaces?.findViewById<RecyclerView>(R.id.gridFontFace)
-                val lm = grid?.layoutManager as? GridLayoutManager
+                val layoutManager = grid?.layoutManager as? GridLayoutManager
                 val adapter = grid?.adapter as? IconPickerAdapter
                 // Example: width 1080 px at dpi 3 gives 540 - 90 - 24 = 426 px, the offset from
                 // the grid's start to the selected row.
-                val dimVal = width / 2 - (dpi * 60 / 2).toInt() - (dpi * 8).toInt()
-                lm?.scrollToPositionWithOffset(adapter?.selectedPosition ?: 0, dimVal)
+                val offset = width / 2 - (dpi * 60 / 2).toInt() - (dpi * 8).toInt()
+                layoutManager?.scrollToPositionWithOffset(adapter?.selectedPosition ?: 0, offset)
             }
 
             // Toggle eraser mode with the eraser button
@@ -140,10 +140,10 @@ class NoteEditToolsView(context: Context, attrs: AttributeSet) : SlidingMenuLayo
     /** Applies a font color to the EditText and toolbar button. */
     fun applyFontColor(color: Int, etText: EditText?, isInit: Boolean) {
         if (!isInit) etText?.setTextColor(color)
-        val v = btnFontColorImageView ?: return
+        val button = btnFontColorImageView ?: return
         // White clears the tint instead of applying it, so the icon shows its own colors.
-        if (color == Color.WHITE) v.imageTintList = null
-        else v.imageTintList = ColorStateList.valueOf(color)
+        if (color == Color.WHITE) button.imageTintList = null
+        else button.imageTintList = ColorStateList.valueOf(color)
     }
 
     /** Applies text alignment to the EditText and triangle indicator. */
@@ -180,7 +180,7 @@ class NoteEditToolsView(context: Context, attrs: AttributeSet) : SlidingMenuLayo
     }
 
     fun setPenSize(progress: Float) {
-        drawView?.setPenThikness(progress)
+        drawView?.setPenThickness(progress)
         // The same value sets the stroke thickness and the button icon's scale factor.
         btnPenSizeImageView?.let { it.scaleX = progress; it.scaleY = progress }
     }

@@ -20,12 +20,11 @@ class PickerViewBackground(
 
     /** Fills the picker with the base options and the given style groups. */
     fun setSelectedStyles(selectedStyles: ArrayList<Int>) {
-        val sI = styleItems
         // Cleared first so that repeated calls never duplicate entries.
-        sI.clear()
+        styleItems.clear()
 
         // General Section - Color
-        sI.addAll(listOf(
+        styleItems.addAll(listOf(
             DecorInfo(R.drawable.ic_picker_alpha, color = selectedColor),
             DecorInfo(R.drawable.ic_picker_texture, 1),
 
@@ -36,7 +35,7 @@ class PickerViewBackground(
         ))
 
         // Style group 1 (10+)
-        if (selectedStyles.contains(1)) sI.addAll(listOf(
+        if (selectedStyles.contains(1)) styleItems.addAll(listOf(
             DecorInfo(R.drawable.ic_pick_rainbow, 10),
             DecorInfo(R.drawable.ic_pick_foreground, 11),
             DecorInfo(R.drawable.ic_pick_eyes, 12),
@@ -45,7 +44,7 @@ class PickerViewBackground(
             DecorInfo(R.drawable.ic_pick_rainbow_waves, 15)
         ))
         // Style group 2 (20+)
-        if (selectedStyles.contains(2)) sI.addAll(listOf(
+        if (selectedStyles.contains(2)) styleItems.addAll(listOf(
             DecorInfo(R.drawable.pick_alpha, 20),
             DecorInfo(R.drawable.pick_alpha2, 21),
             DecorInfo(R.drawable.pick_alpha3, 22),
@@ -54,14 +53,14 @@ class PickerViewBackground(
             DecorInfo(R.drawable.pick_beta3, 25)
         ))
         // Style group 3 (30+)
-        if (selectedStyles.contains(3)) sI.addAll(listOf(
+        if (selectedStyles.contains(3)) styleItems.addAll(listOf(
             DecorInfo(R.drawable.pick_creature_1, 30),
             DecorInfo(R.drawable.pick_creature_2, 31),
             DecorInfo(R.drawable.pick_creature_3, 32),
             DecorInfo(R.drawable.pick_creature_4, 33)
         ))
         // Eraser
-        sI.add(DecorInfo(R.drawable.ic_picker_eraser, -1, context.getColor(R.color.subtle_white)))
+        styleItems.add(DecorInfo(R.drawable.ic_picker_eraser, -1, context.getColor(R.color.subtle_white)))
         // With no adapter yet, the list still updates and nothing is notified.
         adapter?.notifyDataSetChanged()
     }

@@ -36,7 +36,7 @@ class PickerViewColorPalette(
 
     fun setupPickers(
         color: Int,
-        prefDef: String,
+        lastColorsKey: String,
         onColorChanged: (FloatArray) -> Unit
     ) {
         val barHue: SeekBar = findViewById(R.id.seekbar_hue)
@@ -67,10 +67,10 @@ class PickerViewColorPalette(
         for (i in 0..360) bitmap.setPixel(i, 0, Color.HSVToColor(floatArrayOf(i.toFloat(), 1f, 1f)))
         val huePickerRectDrawable = RoundedBitmapDrawableFactory.create(resources, bitmap)
         // Rounds the hue strip's corners like the gradient bars
-        val r = 15 * metrics.density / 2
+        val cornerRadius = 15 * metrics.density / 2
         // The radius is half of 15 dp, e.g. 22.5 px at density 3, matching the corner radius of
         // the gradient bars.
-        huePickerRectDrawable.cornerRadius = r
+        huePickerRectDrawable.cornerRadius = cornerRadius
 
         barHue.background = huePickerRectDrawable
         // Hue progress is in whole degrees and the fraction is dropped, e.g. 200.7 gives 200.
@@ -80,7 +80,7 @@ class PickerViewColorPalette(
         barSaturation.setOnSeekBarChangeListener(HsvSeekListener(this, onColorChanged, barValue, DEFAULT_INDEX))
         barValue.setOnSeekBarChangeListener(HsvSeekListener(this, onColorChanged, barSaturation, 1))
 
-        loadSwatches(prefDef, onColorChanged, barHue, barSaturation, barValue)
+        loadSwatches(lastColorsKey, onColorChanged, barHue, barSaturation, barValue)
     }
 
     fun loadSwatches(

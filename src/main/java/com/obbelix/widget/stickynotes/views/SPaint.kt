@@ -12,11 +12,11 @@ import android.graphics.Xfermode
 public class SPaint : Paint() {
 
     /**
-     * props holds color, width and style records in call order; mprops holds only null/non-null
+     * props holds color, width and style records in call order; modeProps holds only null/non-null
      * xfermode records. Neither list is ever cleared, so each grows with every setter call.
      */
     private val props = mutableListOf<PaintProperties>()
-    private val mprops = mutableListOf<ModeProperties>()
+    private val modeProps = mutableListOf<ModeProperties>()
 
 
     /**
@@ -41,7 +41,7 @@ public class SPaint : Paint() {
                 super.setStyle(it.style)
             }
         }
-        mprops.forEach {
+        modeProps.forEach {
             // Any non-null xfermode comes back as CLEAR, because only whether it was null is
             // recorded.
             if (it.type == ModeProperties.PaintPropType.TYPE_CLEAR) {
@@ -67,7 +67,7 @@ public class SPaint : Paint() {
 
     public override fun setXfermode(xfermode: Xfermode?): Xfermode? {
         // Stores 1 for any non-null mode and 0 for null; the mode passed in is not kept.
-        mprops += SXfermode(if (xfermode == null) 0 else 1)
+        modeProps += SXfermode(if (xfermode == null) 0 else 1)
         return super.setXfermode(xfermode)
     }
 

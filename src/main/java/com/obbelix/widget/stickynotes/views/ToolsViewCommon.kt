@@ -29,8 +29,8 @@ public open class ToolsViewCommon(context: Context, attrs: AttributeSet) : Linea
      * a second time scales them again.
      */
     public open fun setHighlightMap() {
-        highlightXMap.entries.forEach { (t, u) ->
-            highlightXMap[t] = u * dpi
+        highlightXMap.entries.forEach { (menu, offsetDp) ->
+            highlightXMap[menu] = offsetDp * dpi
         }
     }
 

@@ -84,8 +84,8 @@ class WrenchToolsView(context: Context, attrs: AttributeSet) : SlidingMenuLayout
     fun setTransparency(value: Int, cardView: CardView?, resetDefault : Boolean) {
         if(!resetDefault){
             cardView?.alpha = value.toFloat() / 100
-            val flag = cardView?.parent
-            (flag as? ConstraintLayout)?.let {
+            val cardParent = cardView?.parent
+            (cardParent as? ConstraintLayout)?.let {
                 val ivIcon = it.findViewById<ImageView>(R.id.noteIcon)
                 ivIcon?.alpha = value.toFloat() / 100
             }
