@@ -1651,13 +1651,13 @@ private fun WeeItem.isContainerTrashed(): Boolean {
     return container?.isContainerTrashed() ?: false
 }
 
+/** The number of notes a selection stands for: each folder counts as the items it holds. */
+fun Iterable<WeeItem>.noteCount(): Int = sumOf { if (it.isFolder) it.contents.size else 1 }
+
 /**
  * Trashing detaches the item from its folder. An inherited lock is cleared because the item no
  * longer sits under a locked folder.
  */
-/** The number of notes a selection stands for: each folder counts as the items it holds. */
-fun Iterable<WeeItem>.noteCount(): Int = sumOf { if (it.isFolder) it.contents.size else 1 }
-
 fun WeeItem.moveToTrash(context: Context?) {
     this.dateDeleted = Date()
     if (this.container != null) {
