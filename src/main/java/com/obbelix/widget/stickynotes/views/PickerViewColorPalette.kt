@@ -77,7 +77,7 @@ class PickerViewColorPalette(
         barHue.progress = hsv[0].toInt()
 
         barHue.setOnSeekBarChangeListener(PaletteSeekListener(this, onColorChanged, barSaturation, barValue))
-        barSaturation.setOnSeekBarChangeListener(HsvSeekListener(this, onColorChanged, barValue, DEFAULT_INDEX))
+        barSaturation.setOnSeekBarChangeListener(HsvSeekListener(this, onColorChanged, barValue, 0))
         barValue.setOnSeekBarChangeListener(HsvSeekListener(this, onColorChanged, barSaturation, 1))
 
         loadSwatches(lastColorsKey, onColorChanged, barHue, barSaturation, barValue)
@@ -150,7 +150,7 @@ class PickerViewColorPalette(
         // back as hue 0, so the hue is copied back from hsv on the next line.
         Color.colorToHSV(Color.HSVToColor(hsv), variantArray)
         variantArray[0] = hsv[0]
-        variantArray[channel] = DEFAULT_INDEX.toFloat()
+        variantArray[channel] = 0f
         val from = Color.HSVToColor(variantArray)
         variantArray[channel] = 1f
         val to = Color.HSVToColor(variantArray)
