@@ -35,6 +35,16 @@ import com.obbelix.widget.stickynotes.utils.getTextGravity
 import com.obbelix.widget.stickynotes.utils.getTopperColor
 import com.obbelix.widget.stickynotes.utils.noteCount
 import com.obbelix.widget.stickynotes.utils.parseToColorInt
+import com.obbelix.widget.stickynotes.utils.TYPE_FOLDER_CONTENTS
+import com.obbelix.widget.stickynotes.utils.TYPE_FOLDER_CONTENTS_V
+import com.obbelix.widget.stickynotes.utils.TYPE_FOLDER_UNIT
+import com.obbelix.widget.stickynotes.utils.TYPE_FOLDER_UNIT_V
+import com.obbelix.widget.stickynotes.utils.TYPE_NOTE
+import com.obbelix.widget.stickynotes.utils.TYPE_NOTE_THEMED
+import com.obbelix.widget.stickynotes.utils.TYPE_NOTE_THEMED_V
+import com.obbelix.widget.stickynotes.utils.TYPE_NOTE_USER_IMAGE
+import com.obbelix.widget.stickynotes.utils.TYPE_NOTE_USER_IMAGE_V
+import com.obbelix.widget.stickynotes.utils.TYPE_NOTE_V
 import com.obbelix.widget.stickynotes.views.FolderView
 
 import io.realm.RealmResults
@@ -66,17 +76,17 @@ class AdapterCommon(
         // vertical contents cell.
         val layout: Int = when (scrollDirection) {
             0 -> when(viewType) {
-                0 -> R.layout.cell_note_horizontal
-                1 -> R.layout.cell_folder_contents_vertical_2
-                6 -> R.layout.cell_note_t_horizontal
-                8 -> R.layout.cell_note_ui_horizontal
+                TYPE_NOTE -> R.layout.cell_note_horizontal
+                TYPE_FOLDER_CONTENTS -> R.layout.cell_folder_contents_vertical_2
+                TYPE_NOTE_THEMED -> R.layout.cell_note_t_horizontal
+                TYPE_NOTE_USER_IMAGE -> R.layout.cell_note_ui_horizontal
                 else -> R.layout.cell_folder_unit_horizontal
             }
             else -> when(viewType) {
-                3 -> R.layout.cell_note_vertical
-                4 -> R.layout.cell_folder_contents_horizontal
-                7 -> R.layout.cell_note_t_vertical
-                9 -> R.layout.cell_note_ui_vertical
+                TYPE_NOTE_V -> R.layout.cell_note_vertical
+                TYPE_FOLDER_CONTENTS_V -> R.layout.cell_folder_contents_horizontal
+                TYPE_NOTE_THEMED_V -> R.layout.cell_note_t_vertical
+                TYPE_NOTE_USER_IMAGE_V -> R.layout.cell_note_ui_vertical
                 else -> R.layout.cell_folder_unit_vertical
             }
         }
@@ -85,14 +95,14 @@ class AdapterCommon(
 
         // Must stay in step with the casts in onBindViewHolder, or the cast there throws.
         return when (viewType) {
-            0 -> ViewHolderNote(view)
-            1 -> ViewHolderFolderContents(view)
-            3 -> ViewHolderNote(view)
-            4 -> ViewHolderFolderContents(view)
-            6 -> ViewHolderNoteThemed(view)
-            7 -> ViewHolderNoteThemed(view)
-            8 -> ViewHolderNoteUImage(view)
-            9 -> ViewHolderNoteUImage(view)
+            TYPE_NOTE -> ViewHolderNote(view)
+            TYPE_FOLDER_CONTENTS -> ViewHolderFolderContents(view)
+            TYPE_NOTE_V -> ViewHolderNote(view)
+            TYPE_FOLDER_CONTENTS_V -> ViewHolderFolderContents(view)
+            TYPE_NOTE_THEMED -> ViewHolderNoteThemed(view)
+            TYPE_NOTE_THEMED_V -> ViewHolderNoteThemed(view)
+            TYPE_NOTE_USER_IMAGE -> ViewHolderNoteUImage(view)
+            TYPE_NOTE_USER_IMAGE_V -> ViewHolderNoteUImage(view)
             else -> ViewHolderFolderUnit(view)
         }
     }
@@ -101,14 +111,14 @@ class AdapterCommon(
 
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
         when (viewHolder.itemViewType) {
-            0 -> (viewHolder as ViewHolderNote).bind(dataSet[position])
-            1 -> (viewHolder as ViewHolderFolderContents).bind(dataSet[position])
-            3 -> (viewHolder as ViewHolderNote).bind(dataSet[position])
-            4 -> (viewHolder as ViewHolderFolderContents).bind(dataSet[position])
-            6 -> (viewHolder as ViewHolderNoteThemed).bind(dataSet[position])
-            7 -> (viewHolder as ViewHolderNoteThemed).bind(dataSet[position])
-            8 -> (viewHolder as ViewHolderNoteUImage).bind(dataSet[position])
-            9 -> (viewHolder as ViewHolderNoteUImage).bind(dataSet[position])
+            TYPE_NOTE -> (viewHolder as ViewHolderNote).bind(dataSet[position])
+            TYPE_FOLDER_CONTENTS -> (viewHolder as ViewHolderFolderContents).bind(dataSet[position])
+            TYPE_NOTE_V -> (viewHolder as ViewHolderNote).bind(dataSet[position])
+            TYPE_FOLDER_CONTENTS_V -> (viewHolder as ViewHolderFolderContents).bind(dataSet[position])
+            TYPE_NOTE_THEMED -> (viewHolder as ViewHolderNoteThemed).bind(dataSet[position])
+            TYPE_NOTE_THEMED_V -> (viewHolder as ViewHolderNoteThemed).bind(dataSet[position])
+            TYPE_NOTE_USER_IMAGE -> (viewHolder as ViewHolderNoteUImage).bind(dataSet[position])
+            TYPE_NOTE_USER_IMAGE_V -> (viewHolder as ViewHolderNoteUImage).bind(dataSet[position])
             else -> (viewHolder as ViewHolderFolderUnit).bind(dataSet[position])
         }
 
@@ -122,21 +132,21 @@ class AdapterCommon(
         return if (scrollDirection == 0) {
             if (item?.isFolder == true) {
                 // A folder with a password never expands, even when showContents is set.
-                if (showContents && item.password == null) 1 else 2
+                if (showContents && item.password == null) TYPE_FOLDER_CONTENTS else TYPE_FOLDER_UNIT
             } else {
                 // A user image wins over bgTheme. Any note with bgImageData uses type 8 or 9.
-                if (item?.bgImageData != null) 8 else {
+                if (item?.bgImageData != null) TYPE_NOTE_USER_IMAGE else {
                     val colorBG = item?.bgTheme == 0
-                    if (colorBG) 0 else 6
+                    if (colorBG) TYPE_NOTE else TYPE_NOTE_THEMED
                 }
             }
         } else {
             if (item?.isFolder == true) {
-                if (showContents && item.password == null) 4 else 5
+                if (showContents && item.password == null) TYPE_FOLDER_CONTENTS_V else TYPE_FOLDER_UNIT_V
             } else {
-                if (item?.bgImageData != null) 9 else {
+                if (item?.bgImageData != null) TYPE_NOTE_USER_IMAGE_V else {
                     val colorBG = item?.bgTheme == 0
-                    if (colorBG) 3 else 7
+                    if (colorBG) TYPE_NOTE_V else TYPE_NOTE_THEMED_V
                 }
             }
         }

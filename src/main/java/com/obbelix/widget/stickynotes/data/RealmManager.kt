@@ -19,9 +19,13 @@ import com.obbelix.widget.stickynotes.utils.moveToTrash
 import com.obbelix.widget.stickynotes.utils.terminateContentsIfNeeded
 import com.obbelix.widget.stickynotes.utils.toBoolean
 import com.obbelix.widget.stickynotes.utils.scheduleNotification
+import com.obbelix.widget.stickynotes.utils.VALUE_SORT_BG
+import com.obbelix.widget.stickynotes.utils.VALUE_SORT_DATE_CRE_NEW_FIRST
+import com.obbelix.widget.stickynotes.utils.VALUE_SORT_DATE_CRE_OLD_FIRST
+import com.obbelix.widget.stickynotes.utils.VALUE_SORT_DATE_MOD_NEW_FIRST
+import com.obbelix.widget.stickynotes.utils.VALUE_SORT_DATE_MOD_OLD_FIRST
+import com.obbelix.widget.stickynotes.utils.VALUE_SORT_HOLDER
 import com.obbelix.widget.stickynotes.utils.setPassword
-import com.obbelix.widget.stickynotes.utils.terminateContentsIfNeeded
-import com.obbelix.widget.stickynotes.utils.toBoolean
 import io.realm.Case
 import io.realm.OrderedCollectionChangeSet
 import io.realm.Realm
@@ -555,20 +559,20 @@ class RealmManager {
      */
     private fun sortQueryBy(sortBy: Int, query: RealmQuery<WeeItem>?) {
         when (sortBy) {
-            1 ->
+            VALUE_SORT_DATE_CRE_NEW_FIRST ->
                 query?.sort("dateCreated", Sort.DESCENDING)
-            2 ->
+            VALUE_SORT_DATE_CRE_OLD_FIRST ->
                 query?.sort("dateCreated", Sort.ASCENDING)
-            3 ->
+            VALUE_SORT_DATE_MOD_NEW_FIRST ->
                 query?.sort("isFolder", Sort.DESCENDING, "dateModified", Sort.DESCENDING)
-            4 ->
+            VALUE_SORT_DATE_MOD_OLD_FIRST ->
                 query?.sort("isFolder", Sort.DESCENDING, "dateModified", Sort.ASCENDING)
-            5 ->
+            VALUE_SORT_BG ->
                 query
                     ?.sort("bgTheme", Sort.ASCENDING, "bgColor", Sort.DESCENDING)
                     ?.sort("isFolder", Sort.DESCENDING)
                     ?.sort("hasUserBG", Sort.ASCENDING)
-            6 ->
+            VALUE_SORT_HOLDER ->
                 query?.sort("isFolder", Sort.DESCENDING, "holder", Sort.ASCENDING)
             else ->
                 query?.sort("millisOrder", Sort.DESCENDING)

@@ -975,7 +975,7 @@ fun Context.getRemoteViewsForNote(item: WeeItem, widgetId: Int): RemoteViews {
     if (item.holder > 0) {
         remoteView.setViewLayoutMargin(R.id.bgContainer, TypedValue.COMPLEX_UNIT_DIP, 16f, 1)
         remoteView.setViewLayoutMargin(R.id.content, TypedValue.COMPLEX_UNIT_DIP, 16f, 1)
-        if (item.holder == 20) {
+        if (item.holder == HOLDER_ID_BUTTERFLY) {
             remoteView.setViewVisibility(R.id.pbButterfly, View.VISIBLE)
             remoteView.setViewVisibility(R.id.ivHolder, View.GONE)
         } else {
@@ -1135,7 +1135,7 @@ fun Context.getRemoteViewsForNoteInner(item: WeeItem, folderWidgetId: Int): Remo
 
     //holder
     if (item.holder > 0) {
-        if (item.holder == 20) {
+        if (item.holder == HOLDER_ID_BUTTERFLY) {
             remoteView.setViewVisibility(R.id.pbButterfly, View.VISIBLE)
             remoteView.setViewVisibility(R.id.ivHolder, View.GONE)
         } else {
@@ -1420,9 +1420,9 @@ fun Context.getRemoteViewsFor(item: WeeItem?, widgetId: Int, widgetType: Int): R
 
     // 0 is a single note, 1 is a folder tile, and 2 is the folder's contents grid.
     return when (widgetType) {
-        0 ->  getRemoteViewsForNote(item, widgetId)
-        1 ->  getRemoteViewsForFolderUnit(item, widgetId)
-        2 ->  getRemoteViewsForFolderContents(item, widgetId)
+        WIDGET_TYPE_NOTE ->  getRemoteViewsForNote(item, widgetId)
+        WIDGET_TYPE_FOLDER_UNIT ->  getRemoteViewsForFolderUnit(item, widgetId)
+        WIDGET_TYPE_FOLDER_CONTENT ->  getRemoteViewsForFolderContents(item, widgetId)
         else -> {
             RemoteViews(packageName, R.layout.widget_note_initial).apply {
                 setTextViewText(R.id.tvText, "Widget type not recognized")
@@ -1597,9 +1597,9 @@ fun Context.updateWidgetsCommon(wId: Int, item: WeeItem?, widgetType: Int) {
         // widget untouched. The missing-info case fails inside the catch below.
         val widgetType: Int = if (widgetType == -1) {
             when (wm.getAppWidgetInfo(wId).descriptionRes) {
-                R.string.widget_description_note -> 0
-                R.string.widget_description_folder -> 1
-                R.string.widget_description_folder_contents -> 2
+                R.string.widget_description_note -> WIDGET_TYPE_NOTE
+                R.string.widget_description_folder -> WIDGET_TYPE_FOLDER_UNIT
+                R.string.widget_description_folder_contents -> WIDGET_TYPE_FOLDER_CONTENT
                 else -> -1
             }
         } else {
@@ -1614,7 +1614,7 @@ fun Context.updateWidgetsCommon(wId: Int, item: WeeItem?, widgetType: Int) {
         wm.updateAppWidget(wId, remoteView)
         // The grid is a collection, so its data must be marked changed or the old items stay on
         // screen.
-        if (widgetType == 2) {
+        if (widgetType == WIDGET_TYPE_FOLDER_CONTENT) {
             wm.notifyAppWidgetViewDataChanged(wId, R.id.gridView)
         }
     } catch (e: Exception) {
