@@ -101,8 +101,8 @@ class AdapterCommon(
             TYPE_FOLDER_CONTENTS_V -> ViewHolderFolderContents(view)
             TYPE_NOTE_THEMED -> ViewHolderNoteThemed(view)
             TYPE_NOTE_THEMED_V -> ViewHolderNoteThemed(view)
-            TYPE_NOTE_USER_IMAGE -> ViewHolderNoteUImage(view)
-            TYPE_NOTE_USER_IMAGE_V -> ViewHolderNoteUImage(view)
+            TYPE_NOTE_USER_IMAGE -> ViewHolderNoteUserImage(view)
+            TYPE_NOTE_USER_IMAGE_V -> ViewHolderNoteUserImage(view)
             else -> ViewHolderFolderUnit(view)
         }
     }
@@ -117,8 +117,8 @@ class AdapterCommon(
             TYPE_FOLDER_CONTENTS_V -> (viewHolder as ViewHolderFolderContents).bind(dataSet[position])
             TYPE_NOTE_THEMED -> (viewHolder as ViewHolderNoteThemed).bind(dataSet[position])
             TYPE_NOTE_THEMED_V -> (viewHolder as ViewHolderNoteThemed).bind(dataSet[position])
-            TYPE_NOTE_USER_IMAGE -> (viewHolder as ViewHolderNoteUImage).bind(dataSet[position])
-            TYPE_NOTE_USER_IMAGE_V -> (viewHolder as ViewHolderNoteUImage).bind(dataSet[position])
+            TYPE_NOTE_USER_IMAGE -> (viewHolder as ViewHolderNoteUserImage).bind(dataSet[position])
+            TYPE_NOTE_USER_IMAGE_V -> (viewHolder as ViewHolderNoteUserImage).bind(dataSet[position])
             else -> (viewHolder as ViewHolderFolderUnit).bind(dataSet[position])
         }
 
@@ -463,7 +463,7 @@ class AdapterCommon(
         }
     }
 
-    inner class ViewHolderNoteUImage(view: View) : ViewHolder(view) {
+    inner class ViewHolderNoteUserImage(view: View) : ViewHolder(view) {
         private val tvText: TextView = view.findViewById<View>(R.id.noteView).findViewById(R.id.tvText)
         private val ivDrawing: ImageView = view.findViewById<View>(R.id.noteView).findViewById(R.id.ivDrawing)
         private val userImage: ImageView = view.findViewById<View>(R.id.noteView).findViewById(R.id.ivUserImage)

@@ -4,7 +4,7 @@ import android.view.View
 
 class NoteImageClickListener(
     val common: AdapterCommon,
-    val image: AdapterCommon.ViewHolderNoteUImage,
+    val image: AdapterCommon.ViewHolderNoteUserImage,
     val anchor: View
 ) : View.OnClickListener {
 
@@ -12,7 +12,7 @@ class NoteImageClickListener(
      * anchor is bound at construction, and the clicked view is passed alongside it.
      */
     override fun onClick (view: View) {
-        AdapterCommon.ViewHolderNoteUImage.onNoteImageClick(
+        AdapterCommon.ViewHolderNoteUserImage.onNoteImageClick(
             common,
             image,
             anchor,

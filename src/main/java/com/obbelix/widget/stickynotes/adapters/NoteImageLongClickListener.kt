@@ -5,12 +5,12 @@ import android.view.View
 class NoteImageLongClickListener(
     val common: AdapterCommon,
     val anchor: View,
-    val image: AdapterCommon.ViewHolderNoteUImage,
+    val image: AdapterCommon.ViewHolderNoteUserImage,
 ) : View.OnLongClickListener {
 
     override fun onLongClick (view: View): Boolean {
         // Returning true consumes the long press, so the ordinary click is not fired.
-        return AdapterCommon.ViewHolderNoteUImage.onNoteImageLongClick(
+        return AdapterCommon.ViewHolderNoteUserImage.onNoteImageLongClick(
             common,
             anchor,
             image,
