@@ -882,27 +882,27 @@ class RealmManager {
         val thisUserId = getUserId()
         var countOrder = System.currentTimeMillis()
         legacyItems.forEach {
-            val legacyItem = WeeItem()
-            legacyItem._id = it._id
-            legacyItem.userId = thisUserId // if null -> loaded as guest
-            legacyItem.dateCreated = Date(it.dateCreated)
-            legacyItem.isFolder = it.isFolder.toBoolean()
-            legacyItem.dateModified = Date(it.dateModified)
-            legacyItem.font = it.textFont
+            val item = WeeItem()
+            item._id = it._id
+            item.userId = thisUserId // if null -> loaded as guest
+            item.dateCreated = Date(it.dateCreated)
+            item.isFolder = it.isFolder.toBoolean()
+            item.dateModified = Date(it.dateModified)
+            item.font = it.textFont
             // The legacy alpha range 0..255 becomes a percentage: 255 gives 100, 128 gives 50.
-            legacyItem.alpha = (it.noteAlpha / 255f * 100).toInt()
+            item.alpha = (it.noteAlpha / 255f * 100).toInt()
             // Orders start at the current time and grow by 1000 per item. Later items in the list
             // get higher values and show first under the default sort.
-            legacyItem.millisOrder = countOrder
-            legacyItem.password = it.password
-            legacyItem.text = it.text ?: ""
-            legacyItem.textSize = it.textSize
-            legacyItem.textColor = LEGACY_COLOR_PALETTE.getOrNull(it.textColor)?.getHEXString()
+            item.millisOrder = countOrder
+            item.password = it.password
+            item.text = it.text ?: ""
+            item.textSize = it.textSize
+            item.textColor = LEGACY_COLOR_PALETTE.getOrNull(it.textColor)?.getHEXString()
                 ?: "#000000"
-            legacyItem.textAlign = LEGACY_TEXT_ALIGN_MAP.get(it.textAlign) ?: 0
+            item.textAlign = LEGACY_TEXT_ALIGN_MAP.get(it.textAlign) ?: 0
             // Only legacy theme values of 6 or more are kept; lower ones become 0.
-            legacyItem.bgTheme = if (it.themeBG >= 6) it.themeBG else 0
-            legacyItem.bgColor =
+            item.bgTheme = if (it.themeBG >= 6) it.themeBG else 0
+            item.bgColor =
                 if (it.isFolder.toBoolean()) LEGACY_FOLDER_BG_COLOR_MAP.getOrDefault(
                     it.themeBG,
                     "#FEDF7A"
@@ -910,19 +910,19 @@ class RealmManager {
                     it.themeBG,
                     "#FFD200"
                 )
-            legacyItem.holder = it.themeHolder
-            legacyItem.angle = it.angle
-            legacyItem.drawData = it.imageData
-            legacyItem.penSize = it.penThickness
-            legacyItem.penColor =
+            item.holder = it.themeHolder
+            item.angle = it.angle
+            item.drawData = it.imageData
+            item.penSize = it.penThickness
+            item.penColor =
                 LEGACY_COLOR_PALETTE.getOrNull(it.penColor)?.getHEXString() ?: "#000000"
-            legacyItem.lastUsedTool = it.lastTool // accept legacy index
-            legacyItem.dateDeleted =
+            item.lastUsedTool = it.lastTool // accept legacy index
+            item.dateDeleted =
                 if (it.dateDeleted > 0) Date(it.dateDeleted) else null
-            legacyItem.dateReminder =
+            item.dateReminder =
                 if (it.dateReminder > 0) Date(it.dateReminder) else null
             countOrder += 1000
-            result.add(legacyItem)
+            result.add(item)
 
             // countOrder is now plus the offsets added so far, so only reminders still in the
             // future get a notification.

@@ -67,11 +67,11 @@ data class MongoNote(
      * null rather than an exception for a bad reference.
      */
     fun getContainerObjectId(): ObjectId? {
-        val c = container
-        if (c == null || c.isEmpty()) return null
+        val containerId = container
+        if (containerId == null || containerId.isEmpty()) return null
         // ObjectId(String) throws on input that is not a well-formed hex id, and that is turned
         // into null here.
-        return try { ObjectId(c) } catch (e: Exception) { null }
+        return try { ObjectId(containerId) } catch (e: Exception) { null }
     }
 
     /**
