@@ -78,8 +78,7 @@ class FolderView(context: Context, attrs: AttributeSet) : RelativeLayout(context
         val mainColor = color ?: run {
             // If the stored string is missing or unparsable, the fallback string is parsed
             // instead.
-            val last = prefs.getString("key_last_folder_color", "#FEDF7A")?.parseToColorInt("#FFD200") ?: "#FEDF7A".parseToColorInt("#FFD200")
-            last
+            prefs.getString("key_last_folder_color", "#FEDF7A")?.parseToColorInt("#FFD200") ?: "#FEDF7A".parseToColorInt("#FFD200")
         }
         val backColor = mainColor.getTopperColor(true)
 
