@@ -78,8 +78,7 @@ class FolderView(context: Context, attrs: AttributeSet) : RelativeLayout(context
         val mainColor = color ?: run {
             // If the stored string is missing or unparsable, the fallback string is parsed
             // instead.
-            val last = prefs.getString("key_last_folder_color", "#FEDF7A")?.parseToColorInt("#FFD200") ?: "#FEDF7A".parseToColorInt("#FFD200")
-            last
+            prefs.getString("key_last_folder_color", "#FEDF7A")?.parseToColorInt("#FFD200") ?: "#FEDF7A".parseToColorInt("#FFD200")
         }
         val backColor = mainColor.getTopperColor(true)
 
@@ -88,10 +87,10 @@ class FolderView(context: Context, attrs: AttributeSet) : RelativeLayout(context
         front?.backgroundTintList = ColorStateList.valueOf(mainColor)
         // Text contrast comes from the passed colour, not mainColor. When the colour is null, the
         // text is black whatever fallback colour was applied.
-        val text = color?.getContrastColor() ?: Color.BLACK
-        tvFolderName?.setTextColor(text)
-        tvContentsCount?.setTextColor(text)
-        lock?.imageTintList = ColorStateList.valueOf(text)
+        val textColor = color?.getContrastColor() ?: Color.BLACK
+        tvFolderName?.setTextColor(textColor)
+        tvContentsCount?.setTextColor(textColor)
+        lock?.imageTintList = ColorStateList.valueOf(textColor)
 
         // With save false the tint changes but the color getter still reports the previously saved
         // value.
