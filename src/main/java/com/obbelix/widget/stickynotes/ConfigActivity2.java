@@ -115,18 +115,18 @@ public class ConfigActivity2 extends Activity {
         if (drawingView.isDrawn())
         {
             drawingView.buildDrawingCache();
-            Bitmap b2=drawingView.getDCache();
-			System.out.println("b null? "+String.valueOf(b2==null));
-            if (b2!=null)
+            Bitmap drawing=drawingView.getDCache();
+			System.out.println("b null? "+String.valueOf(drawing==null));
+            if (drawing!=null)
             {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality argument of 100 has no effect on the output.
-                b2.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                drawing.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 note.drawingBytes = stream.toByteArray();
                 System.out.println("b length "+String.valueOf(note.drawingBytes.length));
                 // The cache bitmap is recycled and the cache dropped only after its bytes are
                 // copied out into note.drawingBytes.
-                b2.recycle();
+                drawing.recycle();
                 drawingView.destroyDrawingCache();
             }
         }
@@ -152,14 +152,14 @@ public class ConfigActivity2 extends Activity {
         // always what is on screen.
         note.text=noteText.getText().toString();
 
-        Cursor j=db.getNoteById(note.id);
+        Cursor cursor=db.getNoteById(note.id);
 
         // This is an upsert keyed on note.id. A new note (id -1) finds no row and is inserted.
-        if (j.moveToFirst())
+        if (cursor.moveToFirst())
             db.updateNote(note);
         else db.insertNote(note);
 
-        j.close();
+        cursor.close();
 
         // resultIntent carries EXTRA_APPWIDGET_ID. An app widget host needs this on RESULT_OK to
         // keep the widget it asked to configure.
@@ -188,12 +188,12 @@ public class ConfigActivity2 extends Activity {
 
         setContentView(R.layout.activity_config_2);
 
-		RelativeLayout r2=(RelativeLayout) findViewById(R.id.rlMain);
+		RelativeLayout mainLayout=(RelativeLayout) findViewById(R.id.rlMain);
 		// The screen background colour comes from the resource named "ca_pick_" plus the stored
 		// index, with a default index of 14.
-		int i2=prefs.getInt("bg_color",14);
-		int col2=getResources().getIdentifier("ca_pick_" + i2, "color", getPackageName());
-		r2.setBackgroundResource(col2);
+		int colorIndex=prefs.getInt("bg_color",14);
+		int colorId=getResources().getIdentifier("ca_pick_" + colorIndex, "color", getPackageName());
+		mainLayout.setBackgroundResource(colorId);
 
         bindViews();
         updateSize();
@@ -305,11 +305,11 @@ public class ConfigActivity2 extends Activity {
 	
     private void hideKeyboard()
     {
-        View j=getCurrentFocus();
-        if (j!=null)
+        View focused=getCurrentFocus();
+        if (focused!=null)
         {
-            InputMethodManager m=(InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            m.hideSoftInputFromWindow(j.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            InputMethodManager imm=(InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(focused.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 	
@@ -323,9 +323,9 @@ public class ConfigActivity2 extends Activity {
         animating=false;
         changed=false;
         orientation=getResources().getConfiguration().orientation;
-        Display d=getWindowManager().getDefaultDisplay();
+        Display display=getWindowManager().getDefaultDisplay();
         screenSize=new Point();
-        d.getSize(screenSize);
+        display.getSize(screenSize);
         drawingEnabled=defaultDrawingEnabled;
         showAnim=AnimationUtils.loadAnimation(this, R.anim.anim_bubble_on);
         hideAnim=AnimationUtils.loadAnimation(this, R.anim.anim_bubble_off);
@@ -538,23 +538,23 @@ public class ConfigActivity2 extends Activity {
 	
 	private void updateAngle()
     {
-		int i=R.drawable.angle_left;
+		int icon=R.drawable.angle_left;
 		switch (note.angle)
         {
 			case -6:
-				i=R.drawable.angle_center;
+				icon=R.drawable.angle_center;
 				break;
 			case 0:
 				break;
 			case 6:
-				i=R.drawable.angle_right;
+				icon=R.drawable.angle_right;
 				break;
 		}
-		angleButton.setImageResource(i);
+		angleButton.setImageResource(icon);
 		// The rotation goes on the board's parent rather than the board, the same as in
 		// cycleAngle.
-		RelativeLayout j=(RelativeLayout) boardLayout.getParent();
-		j.setRotation(note.angle);
+		RelativeLayout parent=(RelativeLayout) boardLayout.getParent();
+		parent.setRotation(note.angle);
 	}
 	
 	/**
@@ -579,11 +579,11 @@ public class ConfigActivity2 extends Activity {
 		}
         else noteSize=screenSize.y;
 
-		RelativeLayout.LayoutParams p=(RelativeLayout.LayoutParams) boardLayout.getLayoutParams();
-        p.width=noteSize;
-        p.height=noteSize-(noteSize/6);
-		RelativeLayout j=(RelativeLayout) boardLayout.getParent();
-		j.updateViewLayout(boardLayout, p);
+		RelativeLayout.LayoutParams params=(RelativeLayout.LayoutParams) boardLayout.getLayoutParams();
+        params.width=noteSize;
+        params.height=noteSize-(noteSize/6);
+		RelativeLayout parent=(RelativeLayout) boardLayout.getParent();
+		parent.updateViewLayout(boardLayout, params);
 	}
 	
 	/**
@@ -601,19 +601,19 @@ public class ConfigActivity2 extends Activity {
 	 */
 	private void updatePenThickness()
     {
-		int i=R.drawable.pen_size_s;
+		int icon=R.drawable.pen_size_s;
 		switch (note.penSize)
         {
 			case 4:
 				break;
 			case 12:
-				i=R.drawable.pen_size_m;
+				icon=R.drawable.pen_size_m;
 				break;
 			case 22:
-				i=R.drawable.pen_size_l;
+				icon=R.drawable.pen_size_l;
 				break;
 		}
-		thicknessButton.setImageResource(i);
+		thicknessButton.setImageResource(icon);
 		drawingView.setPenThickness(note.penSize);
 		
 	}
@@ -625,24 +625,24 @@ public class ConfigActivity2 extends Activity {
 	 */
 	private void loadNote()
     {
-		Bundle b=getIntent().getExtras();
-		int i;
+		Bundle extras=getIntent().getExtras();
+		int widgetId;
 		note=ActivityLauncher.pendingItem;
 
-		if (b!=null)
+		if (extras!=null)
         {
-			i=b.getInt("appWidgetId",AppWidgetManager.INVALID_APPWIDGET_ID);
-			if (i!=AppWidgetManager.INVALID_APPWIDGET_ID)
+			widgetId=extras.getInt("appWidgetId",AppWidgetManager.INVALID_APPWIDGET_ID);
+			if (widgetId!=AppWidgetManager.INVALID_APPWIDGET_ID)
             {
-				Cursor cu=db.getNoteByWidget(i,0);
+				Cursor cursor=db.getNoteByWidget(widgetId,0);
 				
-				if (cu.moveToFirst()) note = new Note(cu, 0, this);
+				if (cursor.moveToFirst()) note = new Note(cursor, 0, this);
                 else
                 {
                     note = new Note(-1L, this);
-                    note.widgetId = i;
+                    note.widgetId = widgetId;
 				}
-                cu.close();
+                cursor.close();
 			}
             defaultDrawingEnabled=true;
             drawingEnabled=defaultDrawingEnabled;
@@ -664,18 +664,18 @@ public class ConfigActivity2 extends Activity {
 	 */
 	private void centerWindow()
     {
-		Display d=getWindowManager().getDefaultDisplay();
-		Point p=new Point();
-		d.getSize(p);
-		int w=p.x;
+		Display display=getWindowManager().getDefaultDisplay();
+		Point size=new Point();
+		display.getSize(size);
+		int width=size.x;
 		int holderSize=80;
         int bgSize=100;
 		int holderHalf=(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, holderSize, getResources().getDisplayMetrics());
 		int bgHalf=(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, bgSize, getResources().getDisplayMetrics());
-		w=w/2;
+		width=width/2;
 
-		loadBgPicker(w - (bgHalf/2));
-		loadHolderPicker(w - (holderHalf/2));
+		loadBgPicker(width - (bgHalf/2));
+		loadHolderPicker(width - (holderHalf/2));
 	}
 	
 	/**
@@ -740,8 +740,8 @@ public class ConfigActivity2 extends Activity {
 
         if (bArray!=null && bArray.length>0)
         {
-            Bitmap b2 = BitmapFactory.decodeByteArray(bArray, 0, bArray.length);
-            drawingView.setBackgroundBitmap(b2);
+            Bitmap drawing = BitmapFactory.decodeByteArray(bArray, 0, bArray.length);
+            drawingView.setBackgroundBitmap(drawing);
         }
 
         if (drawingView.canUndo())
@@ -777,9 +777,9 @@ public class ConfigActivity2 extends Activity {
             final Dialog d=new Dialog(this);
             d.getWindow().setBackgroundDrawable(new ColorDrawable(0));
             d.setContentView(R.layout.dialog_delete_drawing);
-            Button b1=(Button) d.findViewById(R.id.btnDelOk);
-            Button b2=(Button) d.findViewById(R.id.btnDelCancel);
-            b1.setOnClickListener(new Button.OnClickListener()
+            Button okButton=(Button) d.findViewById(R.id.btnDelOk);
+            Button cancelButton=(Button) d.findViewById(R.id.btnDelCancel);
+            okButton.setOnClickListener(new Button.OnClickListener()
             {
                 public void onClick(View p1)
                 {
@@ -792,7 +792,7 @@ public class ConfigActivity2 extends Activity {
                     d.dismiss();
                 }
             });
-            b2.setOnClickListener(new Button.OnClickListener()
+            cancelButton.setOnClickListener(new Button.OnClickListener()
             {
                 public void onClick(View p1)
                 {
@@ -863,8 +863,8 @@ public class ConfigActivity2 extends Activity {
         }
         note.angle=new_angle;
         angleButton.setImageResource(icon);
-        RelativeLayout j=(RelativeLayout) boardLayout.getParent();
-        j.setRotation(new_angle);
+        RelativeLayout parent=(RelativeLayout) boardLayout.getParent();
+        parent.setRotation(new_angle);
     }
     
     /**
@@ -1043,7 +1043,7 @@ public class ConfigActivity2 extends Activity {
         Button okButton = (Button) dialog.findViewById(R.id.btnOk);
         Button cancelButton = (Button) dialog.findViewById(R.id.btnCancel);
         final EditText pass = (EditText) dialog.findViewById(R.id.etPass);
-        final InputMethodManager m= (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+        final InputMethodManager imm= (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
         okButton.setOnClickListener(new OnClickListener()
         {
@@ -1054,7 +1054,7 @@ public class ConfigActivity2 extends Activity {
                     note.password = pass.getText().toString();
                     updateLockIcon();
                     changed = true;
-                    m.hideSoftInputFromWindow(pass.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(pass.getWindowToken(), 0);
                     dialog.dismiss();
                 }
         });
@@ -1064,7 +1064,7 @@ public class ConfigActivity2 extends Activity {
                 @Override
                 public void onClick(View v)
                 {
-                    m.hideSoftInputFromWindow(pass.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(pass.getWindowToken(), 0);
                     dialog.dismiss();
                 }
         });
@@ -1072,7 +1072,7 @@ public class ConfigActivity2 extends Activity {
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
         pass.requestFocus();
-        m.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
     }
     
     /**
@@ -1098,12 +1098,12 @@ public class ConfigActivity2 extends Activity {
         d.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         d.setContentView(R.layout.dialog_close_note);
 
-        final Button b1=(Button) d.findViewById(R.id.btnOk);
-        final Button b2=(Button) d.findViewById(R.id.btnCancel);
+        final Button okButton=(Button) d.findViewById(R.id.btnOk);
+        final Button cancelButton=(Button) d.findViewById(R.id.btnCancel);
         final CheckBox autoSave=(CheckBox) d.findViewById(R.id.cbSave);
         final CheckBox dAsk=(CheckBox) d.findViewById(R.id.cbDontAsk);
 
-        b1.setOnClickListener(new OnClickListener()
+        okButton.setOnClickListener(new OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -1121,7 +1121,7 @@ public class ConfigActivity2 extends Activity {
             }
         });
 
-        b2.setOnClickListener(new OnClickListener()
+        cancelButton.setOnClickListener(new OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -1215,11 +1215,11 @@ public class ConfigActivity2 extends Activity {
             if (pos < 0 || pos >= holderAdapter.items.size()) hidePanels();
             else
             {
-                ThumbItem j = holderAdapter.items.get(pos);
+                ThumbItem item = holderAdapter.items.get(pos);
                 // The holder is stored as group*10+index. For example, group 2 and index 3 give
                 // 23, which is the code ThumbItem.matches is checked against when the picker
                 // opens.
-                note.holder = j.group * 10 + j.index;
+                note.holder = item.group * 10 + item.index;
                 holderAdapter.setSelected(note.holder);
                 changed = true;
                 hidePanels();
@@ -1232,8 +1232,8 @@ public class ConfigActivity2 extends Activity {
             else
             {
                 changed = true;
-                ThumbItem j = bgAdapter.items.get(pos);
-                note.background = j.group * 10 + j.index;
+                ThumbItem item = bgAdapter.items.get(pos);
+                note.background = item.group * 10 + item.index;
                 bgAdapter.setSelected(note.background);
                 // Passing true reapplies the drawable and marks the background as changed on the
                 // drawing view. Through updateTransparencyLabel, the note's alpha is reapplied to
@@ -1420,22 +1420,22 @@ public class ConfigActivity2 extends Activity {
                 case R.id.rlFontFace:
                     if (note.font == 12) note.font = 0;
                     else note.font += 1;
-                    Typeface t = null;
+                    Typeface typeface = null;
                     if (note.font == 0)
-                        t = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
+                        typeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
                     else
                     {
                         try
                         {
-                            t = Typeface.createFromAsset(getAssets(), "fonts/font" + note.font + ".ttf");
-                        } catch (RuntimeException r)
+                            typeface = Typeface.createFromAsset(getAssets(), "fonts/font" + note.font + ".ttf");
+                        } catch (RuntimeException e)
                         {
-                            t = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
+                            typeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
                             note.font = 0;
                         }
                     }
-                    fontFaceText.setTypeface(t);
-                    noteText.setTypeface(t);
+                    fontFaceText.setTypeface(typeface);
+                    noteText.setTypeface(typeface);
                     break;
 
                 case R.id.btnPenUndo:
