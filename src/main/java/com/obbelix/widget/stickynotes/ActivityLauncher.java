@@ -774,7 +774,7 @@ public class ActivityLauncher extends Activity {
     private void importFromUri(Uri uri) {
         File sourceLocation = new File(getCacheDir(), "db");
         sourceLocation.mkdirs();
-        File cct = new File(sourceLocation, "/myDB");
+        File importedFile = new File(sourceLocation, "/myDB");
         InputStream iStream = null;
         FileOutputStream oStream = null;
         SQLiteDatabase database = null;
@@ -790,7 +790,7 @@ public class ActivityLauncher extends Activity {
                 }
                 oStream.write(buffer, 0, length);
             }
-            database = SQLiteDatabase.openOrCreateDatabase(cct, null);
+            database = SQLiteDatabase.openOrCreateDatabase(importedFile, null);
             if (database.getVersion() != 4) {
                 Toast.makeText(this, R.string.wrong_file, 0).show();
                 database.close();
@@ -810,8 +810,8 @@ public class ActivityLauncher extends Activity {
                     database.close();
                 }
             }
-        } catch (Exception e5) {
-            e5.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             if (database != null) {
                 database.close();
             }
@@ -820,16 +820,16 @@ public class ActivityLauncher extends Activity {
             if (iStream != null) {
                 try {
                     iStream.close();
-                } catch (IOException e7) {
-                    e7.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
             if (oStream != null) {
                 try {
                     oStream.flush();
                     oStream.close();
-                } catch (IOException e8) {
-                    e8.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -1245,9 +1245,9 @@ public class ActivityLauncher extends Activity {
     }
 
     private void appendFolderIdsRecursive(List<FolderItem> folders, List<Long> idsToDelete) {
-        for (BaseItem f : folders) {
+        for (BaseItem folder : folders) {
             List<FolderItem> subFolders = new ArrayList<>();
-            for (BaseItem subFolderItem : loadItems(f.id, true)) {
+            for (BaseItem subFolderItem : loadItems(folder.id, true)) {
                 idsToDelete.add(Long.valueOf(subFolderItem.id));
                 if (subFolderItem instanceof FolderItem) {
                     subFolders.add((FolderItem) subFolderItem);
@@ -1309,15 +1309,15 @@ public class ActivityLauncher extends Activity {
         imm.toggleSoftInput(2, 0);
     }
 
-    private void renameFolder(String nn) {
-        if (nn != null && !nn.isEmpty()) {
+    private void renameFolder(String name) {
+        if (name != null && !name.isEmpty()) {
             FolderItem folder = folderCache.get(currentFolderId);
             if (folder != null) {
-                folder.name = nn;
+                folder.name = name;
                 folder.lastModified = new Date().getTime();
                 noteDatabase.updateFolder(folder);
             }
-            titleText.setText(nn);
+            titleText.setText(name);
         }
     }
 

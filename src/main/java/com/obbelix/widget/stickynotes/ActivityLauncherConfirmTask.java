@@ -9,25 +9,25 @@ import android.view.View;
  */
 class ActivityLauncherConfirmTask extends AsyncTask<Void, Void, Void> {
 
-	final ActivityLauncherConfirmListener alcl;
+	final ActivityLauncherConfirmListener listener;
 	final boolean checked;
 
-	ActivityLauncherConfirmTask(ActivityLauncherConfirmListener alcl, boolean checked) {
-		this.alcl = alcl;
+	ActivityLauncherConfirmTask(ActivityLauncherConfirmListener listener, boolean checked) {
+		this.listener = listener;
 		this.checked = checked;
 	}
 
 	@Override
 	protected Void doInBackground(Void... params) {
-		alcl.activityLauncher.noteDatabase.importFromCursor(alcl.cursor, checked, alcl.list);
+		listener.activityLauncher.noteDatabase.importFromCursor(listener.cursor, checked, listener.list);
 		return null;
 	}
 
 	@Override
 	protected void onPostExecute(Void result) {
-		alcl.layout.setVisibility(View.GONE);
-		alcl.cursor.close();
-		alcl.database.close();
-		alcl.dialog.dismiss();
+		listener.layout.setVisibility(View.GONE);
+		listener.cursor.close();
+		listener.database.close();
+		listener.dialog.dismiss();
 	}
 }
