@@ -542,14 +542,14 @@ public class ActivityLauncher extends Activity {
             }
         }
         if (folders.size() > 0) {
-            lockFolders(folders, ids, items, 0);
+            collectFolderContents(folders, ids, items);
         }
         noteDatabase.updateFolderLock(folder, ids, items);
         folderLockIcon.setImageResource(R.drawable.ic_unlock);
     }
 
     // Collects the ids (and widget-bound items) of everything below the given unlocked folders.
-    private void lockFolders(List<FolderItem> folders, List<String> idList, List<BaseItem> items, int type) {
+    private void collectFolderContents(List<FolderItem> folders, List<String> idList, List<BaseItem> items) {
         for (BaseItem folder : folders) {
             List<FolderItem> subFolders = new ArrayList<>();
             for (BaseItem item : loadItems(folder.id, true)) {
@@ -562,7 +562,7 @@ public class ActivityLauncher extends Activity {
                 }
             }
             if (subFolders.size() > 0) {
-                lockFolders(subFolders, idList, items, type);
+                collectFolderContents(subFolders, idList, items);
             }
         }
     }
@@ -1413,7 +1413,7 @@ public class ActivityLauncher extends Activity {
                 }
             }
             if (folders.size() > 0) {
-                lockFolders(folders, ids, items, 1);
+                collectFolderContents(folders, ids, items);
             }
             noteDatabase.updateFolderLock(folder, ids, items);
             folderLockIcon.setImageResource(R.drawable.ic_lock);
