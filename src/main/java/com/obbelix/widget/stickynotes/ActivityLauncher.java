@@ -784,11 +784,10 @@ public class ActivityLauncher extends Activity {
             byte[] buffer = new byte[1024];
             while (true) {
                 int read = iStream.read(buffer);
-                int length = read;
                 if (read == -1) {
                     break;
                 }
-                oStream.write(buffer, 0, length);
+                oStream.write(buffer, 0, read);
             }
             database = SQLiteDatabase.openOrCreateDatabase(importedFile, null);
             if (database.getVersion() != 4) {
@@ -939,16 +938,14 @@ public class ActivityLauncher extends Activity {
             data.add(dataHashMap);
         }
         String[] from = {"bg", "check"};
-        SimpleAdapter adapter = new SimpleAdapter(this, data, R.layout.color_picker_grid_item, from, new int[]{R.id.ivBg, R.id.ivCheck});
-        final SimpleAdapter simpleAdapter = adapter;
-        final List<HashMap<String, String>> list = data;
-        gridView.setAdapter(adapter);
+        final SimpleAdapter colorAdapter = new SimpleAdapter(this, data, R.layout.color_picker_grid_item, from, new int[]{R.id.ivBg, R.id.ivCheck});
+        gridView.setAdapter(colorAdapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long rowId) {
-                list.get(selectedColor).put("check", Integer.toString(0));
-                list.get(position).put("check", Integer.toString(R.drawable.ok));
+                data.get(selectedColor).put("check", Integer.toString(0));
+                data.get(position).put("check", Integer.toString(R.drawable.ok));
                 selectedColor = position;
-                simpleAdapter.notifyDataSetChanged();
+                colorAdapter.notifyDataSetChanged();
             }
         });
         ok.setOnClickListener(new View.OnClickListener() {
@@ -1629,7 +1626,6 @@ public class ActivityLauncher extends Activity {
         final ImageView imageView = (ImageView) findViewById(R.id.ivAdPlace2);
         imageView.setImageResource(adImageIds[adIndex]);
         imageView.startAnimation(adAnimation);
-        final AlphaAnimation alphaAnimation = adAnimation;
         imageView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent("android.intent.action.VIEW");
@@ -1651,7 +1647,7 @@ public class ActivityLauncher extends Activity {
                     adIndex++;
                 }
                 imageView.setImageResource(adImageIds[adIndex]);
-                imageView.startAnimation(alphaAnimation);
+                imageView.startAnimation(adAnimation);
                 adHandler.postDelayed(this, 30000);
             }
         };

@@ -166,8 +166,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
             return views;
         } else {
             // Shown when the widget has no note row.
-            RemoteViews noteExistView = new RemoteViews(context.getPackageName(), R.layout.wl_deleted);
-            return noteExistView;
+            return new RemoteViews(context.getPackageName(), R.layout.wl_deleted);
 
         }
     }

@@ -38,8 +38,7 @@ public class MyWidgetProviderFolder extends AppWidgetProvider {
 
             return views;
         } else {
-            RemoteViews noteExistView = new RemoteViews(context.getPackageName(), R.layout.wl_deleted);
-            return noteExistView;
+            return new RemoteViews(context.getPackageName(), R.layout.wl_deleted);
         }
     }
 
