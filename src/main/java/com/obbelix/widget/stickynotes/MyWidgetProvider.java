@@ -382,11 +382,11 @@ public class MyWidgetProvider extends AppWidgetProvider {
      * Maps a size to a cell count of at least 1: up to 110 gives 1, 111 to 180 gives 2, 181 to 250
      * gives 3, 251 to 320 gives 4.
      */
-    private static int calculateCells(int r) {
-        int i = 2;
-        while ((i * 70) - 30 < r) {
-            i++;
+    private static int calculateCells(int size) {
+        int cells = 2;
+        while ((cells * 70) - 30 < size) {
+            cells++;
         }
-        return i - 1;
+        return cells - 1;
     }
 }

@@ -207,7 +207,7 @@ public class MyWidgetProviderExisting extends AppWidgetProvider {
         	byte[] blob = cursor.getBlob(cursor.getColumnIndex("penpath"));
         	
         	// text view
-        	int textViewLenght = cursor.getInt(cursor.getColumnIndex("textlines"));
+        	int textLines = cursor.getInt(cursor.getColumnIndex("textlines"));
         	
         	// master theme pack name
         	String themeBgPackage = cursor.getString(cursor.getColumnIndex("themebg"));
@@ -298,7 +298,7 @@ public class MyWidgetProviderExisting extends AppWidgetProvider {
 	        
 			// Under 3 lines, the touch overlay takes the click. Otherwise the overlay is hidden
 			// and the list uses the intent as its template.
-			if (textViewLenght < 3) {
+			if (textLines < 3) {
 				rViews.setViewVisibility(resourceIdTouch, View.VISIBLE);
 				rViews.setOnClickPendingIntent(resourceIdTouch, pendingIntent);
 			}else{
@@ -330,17 +330,17 @@ public class MyWidgetProviderExisting extends AppWidgetProvider {
         float dpi = context.getResources().getDisplayMetrics().density; 
         int angleDeg = 10;
         int padH = 0, padV = 0;
-        // Reads the digits at positions 1 and 3 of "_RxC", so "_3x2" gives i=3 and j=2.
-        int i = Integer.valueOf(layoutsufix.substring(1, 2));
-        int j = Integer.valueOf(layoutsufix.substring(3, 4));
+        // Reads the digits at positions 1 and 3 of "_RxC", so "_3x2" gives rows=3 and columns=2.
+        int rows = Integer.valueOf(layoutsufix.substring(1, 2));
+        int columns = Integer.valueOf(layoutsufix.substring(3, 4));
         
         if(minHeight == 0 || minWidth == 0){
     		// With density 2.0 and "_2x2": padV=12, padH=24 and padBottom=24. Without a holder,
     		// padV also becomes 24.
-    		padV = 3 * j * (int)dpi;
-    		padH = 3 * i * (int)dpi + padV;
-    		int padBottom = padV * j;
-    		if(!themeName.contains("holder")) padV *= j;
+    		padV = 3 * columns * (int)dpi;
+    		padH = 3 * rows * (int)dpi + padV;
+    		int padBottom = padV * columns;
+    		if(!themeName.contains("holder")) padV *= columns;
     		rViews.setViewPadding(R.id.fLayout, padH, padV, padH, padBottom);
         }else{
         	double angleRad = 0;
@@ -351,8 +351,8 @@ public class MyWidgetProviderExisting extends AppWidgetProvider {
         	int naturalWidth = (int)( minHeight * Math.abs( Math.cos(angleRad) ) ) + (int)( minWidth * Math.abs( Math.sin(angleRad) ) );
             int naturalHeight = (int)( minHeight * Math.abs( Math.sin(angleRad) ) ) + (int)( minWidth * Math.abs( Math.cos(angleRad) ) );
             // (int)dpi truncates, so a density of 1.5 counts as 1.
-            int hPadding = naturalWidth - minHeight + i * (int)dpi;
-            int vPadding = naturalHeight - minWidth + j * (int)dpi * (int)dpi;
+            int hPadding = naturalWidth - minHeight + rows * (int)dpi;
+            int vPadding = naturalHeight - minWidth + columns * (int)dpi * (int)dpi;
             // vPadding goes to the left and right, and hPadding to the top and bottom.
             rViews.setViewPadding(R.id.fLayout, vPadding, hPadding, vPadding, hPadding);
         }

@@ -103,17 +103,17 @@ public class ReceiverThemes extends BroadcastReceiver {
     			new String[]{packageName}, null, null, null);
     	
 		if (cursor.moveToFirst()) {
-        	Cursor cursor2 = database.query("prefs", null,
+        	Cursor prefsCursor = database.query("prefs", null,
 					"themebg" + "=?" + " OR " + "themeholder" + "=?",
 					new String[]{packageName, packageName}, null, null, null);
-			if (cursor2.moveToFirst()) {
+			if (prefsCursor.moveToFirst()) {
 				int widgetID;
 				boolean bg = false, holder = false;
 				String layoutsufix = null;
 				AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 				do {
-					bg = cursor2.getString(cursor2.getColumnIndex("themebg")).equals(packageName);
-					holder = cursor2.getString(cursor2.getColumnIndex("themeholder")).equals(packageName);
+					bg = prefsCursor.getString(prefsCursor.getColumnIndex("themebg")).equals(packageName);
+					holder = prefsCursor.getString(prefsCursor.getColumnIndex("themeholder")).equals(packageName);
 					ContentValues values = new ContentValues();
 					if(bg){
 						values.put("themebg", context.getPackageName());
@@ -128,9 +128,9 @@ public class ReceiverThemes extends BroadcastReceiver {
 								"themeholder" + "=?", new String[]{packageName});
 					}
 					
-					widgetID = cursor2.getInt(cursor2.getColumnIndex("widgetid"));
+					widgetID = prefsCursor.getInt(prefsCursor.getColumnIndex("widgetid"));
 					if(widgetID != Integer.valueOf(0)) {
-						layoutsufix = cursor2.getString(cursor2.getColumnIndex("layoutsufix"));
+						layoutsufix = prefsCursor.getString(prefsCursor.getColumnIndex("layoutsufix"));
 				        if(layoutsufix == null || layoutsufix.isEmpty()) layoutsufix = "_2x2";
 				        RemoteViews rViews = MyWidgetProviderExisting.buildViews(context.getApplicationContext(), widgetID,
 				        		database.query("prefs", null, "widgetid=" + widgetID, null, null, null, null), layoutsufix);
@@ -140,12 +140,12 @@ public class ReceiverThemes extends BroadcastReceiver {
 					LocalBroadcastManager.getInstance(context).sendBroadcast(
 						    new Intent("action_refresh_grid"));
 					
-				} while (cursor2.moveToNext());
+				} while (prefsCursor.moveToNext());
 			}
-			cursor2.close();
+			prefsCursor.close();
 			
-			Intent i = new Intent("theme_removed");
-			i.putExtra("pack", packageName);
+			Intent removedIntent = new Intent("theme_removed");
+			removedIntent.putExtra("pack", packageName);
 			
 			// The removed pack's ranges are read before the shift changes them.
 			int holderFrom = cursor.getInt(cursor.getColumnIndex("holderfrom"));
@@ -153,10 +153,10 @@ public class ReceiverThemes extends BroadcastReceiver {
 			int bgFrom = cursor.getInt(cursor.getColumnIndex("bgfrom"));
 			int bgTo = cursor.getInt(cursor.getColumnIndex("bgto"));
 			
-			i.putExtra("holderfrom", holderFrom);
-			i.putExtra("holderto", holderTo);
-			i.putExtra("bgfrom", bgFrom);
-			i.putExtra("bgto", bgTo);
+			removedIntent.putExtra("holderfrom", holderFrom);
+			removedIntent.putExtra("holderto", holderTo);
+			removedIntent.putExtra("bgfrom", bgFrom);
+			removedIntent.putExtra("bgto", bgTo);
 			
 			// shift the resource ranges of the packs that follow the removed one
 			cursor.close();
@@ -192,7 +192,7 @@ public class ReceiverThemes extends BroadcastReceiver {
 			database.delete("res", 
 					"themepack = ?", new String[]{packageName});
 			
-			LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(i);
+			LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(removedIntent);
 		}
 		cursor.close();
 	}
