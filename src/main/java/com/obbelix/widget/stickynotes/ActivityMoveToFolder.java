@@ -77,9 +77,9 @@ public class ActivityMoveToFolder extends Activity {
 	private BroadcastReceiver itemReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int fp = intent.getIntExtra("pos", -1);
-			if (fp != -1) {
-				folderAdapter.selectPosition(fp);
+			int position = intent.getIntExtra("pos", -1);
+			if (position != -1) {
+				folderAdapter.selectPosition(position);
 			}
 		}
 	};
@@ -117,11 +117,11 @@ public class ActivityMoveToFolder extends Activity {
 		// The default width is 130dp in pixels, split evenly across the columns. Example: at
 		// density 2 that is 260px, giving 130px per cell with 2 columns.
 		int foldersWidth = intent.getIntExtra("size", (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 130, getResources().getDisplayMetrics()));
-		int items = getResources().getInteger(R.integer.move_to_folder_columns_count);
-		folderAdapter = new FolderAdapter(this, loadFolders(), foldersWidth / items);
+		int columns = getResources().getInteger(R.integer.move_to_folder_columns_count);
+		folderAdapter = new FolderAdapter(this, loadFolders(), foldersWidth / columns);
 		folderList.setHasFixedSize(false);
 		folderList.setAdapter(folderAdapter);
-		folderList.setLayoutManager(new GridLayoutManager(this, items, GridLayoutManager.VERTICAL, false));
+		folderList.setLayoutManager(new GridLayoutManager(this, columns, GridLayoutManager.VERTICAL, false));
 
 		// With no folders to choose from, the creation dialog opens at once; cancelling or
 		// dismissing it closes the activity.
