@@ -542,14 +542,14 @@ public class ActivityLauncher extends Activity {
             }
         }
         if (folders.size() > 0) {
-            lockFolders(folders, ids, items, 0);
+            collectFolderContents(folders, ids, items);
         }
         noteDatabase.updateFolderLock(folder, ids, items);
         folderLockIcon.setImageResource(R.drawable.ic_unlock);
     }
 
     // Collects the ids (and widget-bound items) of everything below the given unlocked folders.
-    private void lockFolders(List<FolderItem> folders, List<String> idList, List<BaseItem> items, int type) {
+    private void collectFolderContents(List<FolderItem> folders, List<String> idList, List<BaseItem> items) {
         for (BaseItem folder : folders) {
             List<FolderItem> subFolders = new ArrayList<>();
             for (BaseItem item : loadItems(folder.id, true)) {
@@ -562,7 +562,7 @@ public class ActivityLauncher extends Activity {
                 }
             }
             if (subFolders.size() > 0) {
-                lockFolders(subFolders, idList, items, type);
+                collectFolderContents(subFolders, idList, items);
             }
         }
     }
@@ -774,7 +774,7 @@ public class ActivityLauncher extends Activity {
     private void importFromUri(Uri uri) {
         File sourceLocation = new File(getCacheDir(), "db");
         sourceLocation.mkdirs();
-        File cct = new File(sourceLocation, "/myDB");
+        File importedFile = new File(sourceLocation, "/myDB");
         InputStream iStream = null;
         FileOutputStream oStream = null;
         SQLiteDatabase database = null;
@@ -784,13 +784,12 @@ public class ActivityLauncher extends Activity {
             byte[] buffer = new byte[1024];
             while (true) {
                 int read = iStream.read(buffer);
-                int length = read;
                 if (read == -1) {
                     break;
                 }
-                oStream.write(buffer, 0, length);
+                oStream.write(buffer, 0, read);
             }
-            database = SQLiteDatabase.openOrCreateDatabase(cct, null);
+            database = SQLiteDatabase.openOrCreateDatabase(importedFile, null);
             if (database.getVersion() != 4) {
                 Toast.makeText(this, R.string.wrong_file, 0).show();
                 database.close();
@@ -810,8 +809,8 @@ public class ActivityLauncher extends Activity {
                     database.close();
                 }
             }
-        } catch (Exception e5) {
-            e5.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             if (database != null) {
                 database.close();
             }
@@ -820,16 +819,16 @@ public class ActivityLauncher extends Activity {
             if (iStream != null) {
                 try {
                     iStream.close();
-                } catch (IOException e7) {
-                    e7.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
             if (oStream != null) {
                 try {
                     oStream.flush();
                     oStream.close();
-                } catch (IOException e8) {
-                    e8.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -939,16 +938,14 @@ public class ActivityLauncher extends Activity {
             data.add(dataHashMap);
         }
         String[] from = {"bg", "check"};
-        SimpleAdapter adapter = new SimpleAdapter(this, data, R.layout.color_picker_grid_item, from, new int[]{R.id.ivBg, R.id.ivCheck});
-        final SimpleAdapter simpleAdapter = adapter;
-        final List<HashMap<String, String>> list = data;
-        gridView.setAdapter(adapter);
+        final SimpleAdapter colorAdapter = new SimpleAdapter(this, data, R.layout.color_picker_grid_item, from, new int[]{R.id.ivBg, R.id.ivCheck});
+        gridView.setAdapter(colorAdapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long rowId) {
-                list.get(selectedColor).put("check", Integer.toString(0));
-                list.get(position).put("check", Integer.toString(R.drawable.ok));
+                data.get(selectedColor).put("check", Integer.toString(0));
+                data.get(position).put("check", Integer.toString(R.drawable.ok));
                 selectedColor = position;
-                simpleAdapter.notifyDataSetChanged();
+                colorAdapter.notifyDataSetChanged();
             }
         });
         ok.setOnClickListener(new View.OnClickListener() {
@@ -1245,9 +1242,9 @@ public class ActivityLauncher extends Activity {
     }
 
     private void appendFolderIdsRecursive(List<FolderItem> folders, List<Long> idsToDelete) {
-        for (BaseItem f : folders) {
+        for (BaseItem folder : folders) {
             List<FolderItem> subFolders = new ArrayList<>();
-            for (BaseItem subFolderItem : loadItems(f.id, true)) {
+            for (BaseItem subFolderItem : loadItems(folder.id, true)) {
                 idsToDelete.add(Long.valueOf(subFolderItem.id));
                 if (subFolderItem instanceof FolderItem) {
                     subFolders.add((FolderItem) subFolderItem);
@@ -1309,15 +1306,15 @@ public class ActivityLauncher extends Activity {
         imm.toggleSoftInput(2, 0);
     }
 
-    private void renameFolder(String nn) {
-        if (nn != null && !nn.isEmpty()) {
+    private void renameFolder(String name) {
+        if (name != null && !name.isEmpty()) {
             FolderItem folder = folderCache.get(currentFolderId);
             if (folder != null) {
-                folder.name = nn;
+                folder.name = name;
                 folder.lastModified = new Date().getTime();
                 noteDatabase.updateFolder(folder);
             }
-            titleText.setText(nn);
+            titleText.setText(name);
         }
     }
 
@@ -1413,7 +1410,7 @@ public class ActivityLauncher extends Activity {
                 }
             }
             if (folders.size() > 0) {
-                lockFolders(folders, ids, items, 1);
+                collectFolderContents(folders, ids, items);
             }
             noteDatabase.updateFolderLock(folder, ids, items);
             folderLockIcon.setImageResource(R.drawable.ic_lock);
@@ -1629,7 +1626,6 @@ public class ActivityLauncher extends Activity {
         final ImageView imageView = (ImageView) findViewById(R.id.ivAdPlace2);
         imageView.setImageResource(adImageIds[adIndex]);
         imageView.startAnimation(adAnimation);
-        final AlphaAnimation alphaAnimation = adAnimation;
         imageView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent("android.intent.action.VIEW");
@@ -1651,7 +1647,7 @@ public class ActivityLauncher extends Activity {
                     adIndex++;
                 }
                 imageView.setImageResource(adImageIds[adIndex]);
-                imageView.startAnimation(alphaAnimation);
+                imageView.startAnimation(adAnimation);
                 adHandler.postDelayed(this, 30000);
             }
         };
