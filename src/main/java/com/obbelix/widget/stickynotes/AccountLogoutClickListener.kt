@@ -3,7 +3,7 @@ package com.obbelix.widget.stickynotes
 import android.view.View
 import com.obbelix.widget.stickynotes.data.RealmManager
 
-class ActivityAccountLambda12(val account: ActivityAccount) : View.OnClickListener {
+class AccountLogoutClickListener(val account: ActivityAccount) : View.OnClickListener {
 
     /**
      * Does what ActivityAccount's own listener on Log out does.

@@ -5,7 +5,7 @@ import androidx.lifecycle.Observer
 /**
  * Observer adapter whose onChanged value may be null and is forwarded without filtering.
  */
-class ActivityAccountLambda14(val function: Function1<Any?, Unit>) : Observer<Any?> {
+class NullableValueObserver(val function: Function1<Any?, Unit>) : Observer<Any?> {
 
     override fun onChanged(obj: Any?) {
         function(obj)

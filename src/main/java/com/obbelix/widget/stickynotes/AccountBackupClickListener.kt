@@ -2,7 +2,7 @@ package com.obbelix.widget.stickynotes
 
 import android.view.View
 
-class ActivityAccountLambda2(val account: ActivityAccount) : View.OnClickListener {
+class AccountBackupClickListener(val account: ActivityAccount) : View.OnClickListener {
 
     /**
      * Does what ActivityAccount's own listener on Backup (llBackup) does.

@@ -2,7 +2,7 @@ package com.obbelix.widget.stickynotes
 
 import android.view.View
 
-class ActivityAccountLambda18(val account: ActivityAccount) : View.OnClickListener {
+class AccountVerifyBackArrowClickListener(val account: ActivityAccount) : View.OnClickListener {
 
     /**
      * Does what ActivityAccount's own listener on the verify view's back arrow does.

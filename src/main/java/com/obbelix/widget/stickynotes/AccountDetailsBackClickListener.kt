@@ -2,7 +2,7 @@ package com.obbelix.widget.stickynotes
 
 import android.view.View
 
-class ActivityAccountLambda11(val account: ActivityAccount) : View.OnClickListener {
+class AccountDetailsBackClickListener(val account: ActivityAccount) : View.OnClickListener {
 
     /**
      * Does what ActivityAccount's own listener on the details back button does.

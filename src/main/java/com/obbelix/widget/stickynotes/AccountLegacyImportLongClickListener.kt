@@ -5,7 +5,7 @@ import com.obbelix.widget.stickynotes.data.RealmManager
 import com.obbelix.widget.stickynotes.utils.tryImportSQLite
 import android.view.View
 
-class ActivityAccountLambda22(val account: ActivityAccount) : View.OnLongClickListener {
+class AccountLegacyImportLongClickListener(val account: ActivityAccount) : View.OnLongClickListener {
 
     /**
      * ActivityAccount's long press on Restore: the legacy SQLite import; true consumes the long press.

@@ -3,7 +3,7 @@ package com.obbelix.widget.stickynotes
 import android.view.View
 import com.obbelix.widget.stickynotes.data.RealmManager
 
-class ActivityAccountLambda27(val account: ActivityAccount) : View.OnClickListener {
+class AccountDeleteConfirmClickListener(val account: ActivityAccount) : View.OnClickListener {
 
     /**
      * Does what ActivityAccount's own listener on Delete on the delete view does.

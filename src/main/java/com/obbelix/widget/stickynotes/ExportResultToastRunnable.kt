@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 /**
  * The ref box itself is passed, so run sees its current contents.
  */
-class ActivityAccountExportDatabaseLauncher11Lambda0(val account: ActivityAccount, val ref: Ref.ObjectRef<*>) : Runnable {
+class ExportResultToastRunnable(val account: ActivityAccount, val ref: Ref.ObjectRef<*>) : Runnable {
 
     override fun run() {
         account.findViewById<View>(R.id.ivAccountClose).alpha = 1f

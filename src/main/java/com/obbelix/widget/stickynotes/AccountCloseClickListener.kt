@@ -2,7 +2,7 @@ package com.obbelix.widget.stickynotes
 
 import android.view.View
 
-class ActivityAccountLambda10(val account: ActivityAccount) : View.OnClickListener {
+class AccountCloseClickListener(val account: ActivityAccount) : View.OnClickListener {
 
     /**
      * Does what ActivityAccount's own listener on the close button and backdrop does.

@@ -5,7 +5,7 @@ import com.obbelix.widget.stickynotes.data.RealmManager
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 
-class ActivityAccountLambda5(val account: ActivityAccount) : ActivityResultCallback<ActivityResult> {
+class ExportPickerResultCallback(val account: ActivityAccount) : ActivityResultCallback<ActivityResult> {
 
     /**
      * ActivityAccount's export launcher result: the realm is exported into the picked document.

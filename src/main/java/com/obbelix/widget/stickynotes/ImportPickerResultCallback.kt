@@ -4,7 +4,7 @@ import android.app.Activity
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 
-class ActivityAccountLambda4(val account: ActivityAccount) : ActivityResultCallback<ActivityResult> {
+class ImportPickerResultCallback(val account: ActivityAccount) : ActivityResultCallback<ActivityResult> {
 
     /**
      * ActivityAccount's import launcher result: a picked document is copied and opened as a database.

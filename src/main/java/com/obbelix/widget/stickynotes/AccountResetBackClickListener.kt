@@ -3,7 +3,7 @@ package com.obbelix.widget.stickynotes
 import android.view.View
 import com.obbelix.widget.stickynotes.data.RealmManager
 
-class ActivityAccountLambda20(val account: ActivityAccount) : View.OnClickListener {
+class AccountResetBackClickListener(val account: ActivityAccount) : View.OnClickListener {
 
     /**
      * Does what ActivityAccount's own listener on the reset views' back buttons does.

@@ -2,7 +2,7 @@ package com.obbelix.widget.stickynotes
 
 import android.view.View
 
-class ActivityAccountLambda6(val account: ActivityAccount) : View.OnClickListener {
+class AccountSignInBackClickListener(val account: ActivityAccount) : View.OnClickListener {
 
     /**
      * Does what ActivityAccount's own listener on the sign-in back button does.

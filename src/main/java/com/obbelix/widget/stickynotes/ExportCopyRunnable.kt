@@ -6,18 +6,19 @@ import java.io.OutputStream
 import kotlin.jvm.internal.Ref
 
 /**
- * Copies the exported file s into stream, leaves the message in the shared ref box and posts Lambda0 to show it.
+ * Copies the exported file into stream, leaves the message in the shared ref box and posts
+ * ExportResultToastRunnable to show it.
  */
-class ActivityAccountExportDatabaseLauncher11Lambda1(val s: String, val ref: Ref.ObjectRef<*>, val account: ActivityAccount, val handler: Handler, val stream: OutputStream) : Runnable {
+class ExportCopyRunnable(val exportedFilePath: String, val ref: Ref.ObjectRef<*>, val account: ActivityAccount, val handler: Handler, val stream: OutputStream) : Runnable {
 
     override fun run() {
         @Suppress("UNCHECKED_CAST")
         (ref as Ref.ObjectRef<String?>).element = try {
-            FileInputStream(s).use { input -> stream.use { input.copyTo(it) } }
+            FileInputStream(exportedFilePath).use { input -> stream.use { input.copyTo(it) } }
             account.getString(R.string.db_export_success)
         } catch (exception: Exception) {
             account.getString(R.string.toast_coundnt_export_db_err_2)
         }
-        handler.post(ActivityAccountExportDatabaseLauncher11Lambda0(account, ref))
+        handler.post(ExportResultToastRunnable(account, ref))
     }
 }
