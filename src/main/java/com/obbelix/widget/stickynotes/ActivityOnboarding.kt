@@ -96,7 +96,7 @@ class ActivityOnboarding : AppCompatActivity() {
      * One instance serves as the back action on the plans, forgot-password, security-question,
      * reset, create, terms, privacy and delete panels.
      */
-    val planClickListener: OnboardingClickListener =
+    val backListener: OnboardingClickListener =
         OnboardingClickListener(
             this,
             5
@@ -456,7 +456,7 @@ class ActivityOnboarding : AppCompatActivity() {
         // Masking uiMode with 48 keeps the night-mode bits, and 32 is the "night yes" value, so
         // this is true only in dark theme. The flag decides the navigation bar icon style further
         // down.
-        val contentContainer = (resources.configuration.uiMode and 48) == 32
+        val isNightMode = (resources.configuration.uiMode and 48) == 32
 
         // Status bar icons are never drawn in the light style
         // Light status bar icons are turned off in two ways: by clearing the legacy decor-view
@@ -468,7 +468,7 @@ class ActivityOnboarding : AppCompatActivity() {
         // Navigation bar icons follow the night mode
         // In day theme, both the legacy flag and appearance bit 16 (light navigation bars) are
         // set. In night theme, both are cleared.
-        insetsController.isAppearanceLightNavigationBars = !contentContainer
+        insetsController.isAppearanceLightNavigationBars = !isNightMode
 
         // The window bar styling above needs only the decor view, but every findViewById below
         // depends on this layout being set first.
@@ -538,8 +538,8 @@ class ActivityOnboarding : AppCompatActivity() {
             }
         }
 
-        val backgroundLogo = this.billingManager
-        if (backgroundLogo != null) {
+        val subscriptionStore = this.billingManager
+        if (subscriptionStore != null) {
             // The subscription is queried as "subs" and the full version as "inapp", and the
             // listener mode (0 or 1) tells the two results apart. If billingClient is null, the
             // query is skipped without any notice.
@@ -552,17 +552,17 @@ class ActivityOnboarding : AppCompatActivity() {
                                 .build())
                 )
                 .build()
-            val billingClient = backgroundLogo.billingClient
+            val billingClient = subscriptionStore.billingClient
             if (billingClient != null) {
                 billingClient.queryProductDetailsAsync(
                     productDetailsParams,
-                    BillingListener(backgroundLogo, 0)
+                    BillingListener(subscriptionStore, 0)
                 )
             }
         }
 
-        val manExt = this.billingManager
-        if (manExt != null) {
+        val fullVersionStore = this.billingManager
+        if (fullVersionStore != null) {
             val productDetailsParams = QueryProductDetailsParams.newBuilder()
                 .setProductList(
                     listOf(
@@ -572,11 +572,11 @@ class ActivityOnboarding : AppCompatActivity() {
                                 .build())
                 )
                 .build()
-            val billingClient = manExt.billingClient
+            val billingClient = fullVersionStore.billingClient
             if (billingClient != null) {
                 billingClient.queryProductDetailsAsync(
                     productDetailsParams,
-                    BillingListener(manExt, 1)
+                    BillingListener(fullVersionStore, 1)
                 )
             }
         }
@@ -687,10 +687,10 @@ class ActivityOnboarding : AppCompatActivity() {
             }
         }
 
-        val secondContainerCheck4 = OnboardingClickListener(this, 6)
-        this.findViewById<ImageView>(R.id.main_logo).setOnClickListener(secondContainerCheck4)
+        val closeListener = OnboardingClickListener(this, 6)
+        this.findViewById<ImageView>(R.id.main_logo).setOnClickListener(closeListener)
         this.findViewById<View>(R.id.account_close)
-            .setOnClickListener(secondContainerCheck4)
+            .setOnClickListener(closeListener)
         this.findViewById<View>(R.id.action_sign_in)
             .setOnClickListener(OnboardingClickListener(this, 7))
         this.findViewById<View>(R.id.action_create_account).setOnClickListener(
@@ -714,18 +714,17 @@ class ActivityOnboarding : AppCompatActivity() {
         val incPlans4 = this.incPlans
         val planContainer1 =
             incPlans4.findViewById<View>(R.id.account_status_back)
-        val purchaseButtonListener = this.planClickListener
-        planContainer1.setOnClickListener(purchaseButtonListener)
-        val socialButtonListener = OnboardingClickListener(this, 11)
+        planContainer1.setOnClickListener(backListener)
+        val planButtonListener = OnboardingClickListener(this, 11)
         val incPlans3 = this.incPlans
         incPlans3.findViewById<View>(R.id.btn_plan_pro)
-            .setOnClickListener(socialButtonListener)
+            .setOnClickListener(planButtonListener)
         val incPlans2 = this.incPlans
         incPlans2.findViewById<View>(R.id.btn_plan_personal)
-            .setOnClickListener(socialButtonListener)
+            .setOnClickListener(planButtonListener)
         val incPlans1 = this.incPlans
         incPlans1.findViewById<View>(R.id.btn_plan_free)
-            .setOnClickListener(socialButtonListener)
+            .setOnClickListener(planButtonListener)
         val incPlans = this.incPlans
         incPlans.findViewById<View>(R.id.plans_button_continue).setOnClickListener(
             OnboardingClickListener(
@@ -784,7 +783,7 @@ class ActivityOnboarding : AppCompatActivity() {
 
         val socialBackButton1 = this.incForgotPass
         socialBackButton1.findViewById<View>(R.id.account_status_back).setOnClickListener(
-            purchaseButtonListener
+            backListener
         )
         val socialSpinner8 = this.incForgotPass
         val socialSpinnerProgress8 = socialSpinner8.findViewById<ProgressBar>(
@@ -802,7 +801,7 @@ class ActivityOnboarding : AppCompatActivity() {
 
         val secqBackButton = this.incSecq
         secqBackButton.findViewById<View>(R.id.account_status_back).setOnClickListener(
-            purchaseButtonListener
+            backListener
         )
         val secqSpinner = this.incSecq
         val secqSpinnerProgress = secqSpinner.findViewById<ProgressBar>(R.id.account_progress)
@@ -819,7 +818,7 @@ class ActivityOnboarding : AppCompatActivity() {
 
         val resetPasswordBackButton = this.incResetPass
         resetPasswordBackButton.findViewById<View>(R.id.account_status_back)
-            .setOnClickListener(purchaseButtonListener)
+            .setOnClickListener(backListener)
         val resetStatusText = this.incResetPass
             .findViewById<TextView>(R.id.account_status_message)
         val resetProgress = this.incResetPass.findViewById<
@@ -833,7 +832,7 @@ class ActivityOnboarding : AppCompatActivity() {
 
         val createBackButton = this.incCreate
         createBackButton.findViewById<View>(R.id.account_create_back)
-            .setOnClickListener(purchaseButtonListener)
+            .setOnClickListener(backListener)
         val createSocialLogin = this.incCreate
         val createSocialContainer = createSocialLogin
             .findViewById<View>(R.id.account_main_social_login)
@@ -865,11 +864,11 @@ class ActivityOnboarding : AppCompatActivity() {
         createStatusText.setText("")
         createSpinner.setVisibility(View.GONE)
 
-        val biNULLCheckedchecked = this.accountManager
+        val accountRepository = this.accountManager
 
         // When a user already exists, the create panel doubles as change password. The email is
         // filled in and locked, and social login is hidden.
-        if ((biNULLCheckedchecked != null) && (biNULLCheckedchecked.getSyncUser() != null)) {
+        if ((accountRepository != null) && (accountRepository.getSyncUser() != null)) {
             createSign1.setText(getString(R.string.change_password_account))
             createSocialContainer.setVisibility(View.GONE)
             val accountManagerChecked = this.accountManager
@@ -900,59 +899,59 @@ class ActivityOnboarding : AppCompatActivity() {
 
         val termsBackButton = this.incTerms
         termsBackButton.findViewById<View>(R.id.account_status_back)
-            .setOnClickListener(purchaseButtonListener)
+            .setOnClickListener(backListener)
         val termsConfirmButton = this.incTerms
         termsConfirmButton.findViewById<View>(R.id.account_terms_confirm)
             .setOnClickListener(OnboardingClickListener(this, 3))
         val privacyBackButton = this.incPrivacy
         privacyBackButton.findViewById<View>(R.id.account_status_back)
-            .setOnClickListener(purchaseButtonListener)
+            .setOnClickListener(backListener)
 
 
-        val account =
+        val logOutButton =
             this.incDetails.findViewById<View>(R.id.account_enable_button)
-        account.setOnClickListener(OnboardingClickListener(this, 0))
-        val view28 =
+        logOutButton.setOnClickListener(OnboardingClickListener(this, 0))
+        val deleteButton =
             this.incDetails.findViewById<View>(R.id.account_delete)
-        view28.setOnClickListener(OnboardingClickListener(this, 0b1))
-        val user =
+        deleteButton.setOnClickListener(OnboardingClickListener(this, 0b1))
+        val syncAllButton =
             this.incDetails.findViewById<View>(R.id.account_logout_button)
-        val socialBackButton =
+        val detailsStatusText =
             this.incDetails.findViewById<TextView>(
                 R.id.account_status_message
             )
-        val checkExistingButton =
+        val detailsProgress =
             this.incDetails.findViewById<View>(R.id.account_progress)
-        val securityQuestionNextButton =
+        val syncText =
             this.incDetails.findViewById<TextView>(
                 R.id.account_sync_text
             )
 
-        val resetPasswordDetectedButton = this.accountManager
-        if (resetPasswordDetectedButton != null) {
-            val liveData7 = resetPasswordDetectedButton.getSyncStateLiveData()
+        val syncRepository = this.accountManager
+        if (syncRepository != null) {
+            val liveData7 = syncRepository.getSyncStateLiveData()
             if (liveData7 != null) {
                 liveData7.observe(
                     this,
                     ObserverAdapter(
                         OnboardingResultCallback(
-                            user,
-                            checkExistingButton,
-                            securityQuestionNextButton,
+                            syncAllButton,
+                            detailsProgress,
+                            syncText,
                             this,
-                            socialBackButton
+                            detailsStatusText
                         ), 2
                     )
                 )
             }
         }
 
-        user.setOnClickListener(OnboardingClickListener(this, 0b10))
+        syncAllButton.setOnClickListener(OnboardingClickListener(this, 0b10))
         val biNewChecked = this.accountManager
         val isLoggedIn = (if ((biNewChecked != null) && (biNewChecked.mongoUser.login != null)) 1 else 0)
         val syncStatusContainer =
             this.incDetails.findViewById<RelativeLayout>(R.id.version_sync)
-        // The sync container starts hidden in every branch. Only realmRef3 receives it to show
+        // The sync container starts hidden in every branch. Only syncStatusCallback receives it to show
         // later.
         if (isLoggedIn == 0) {
             syncStatusContainer.setVisibility(View.GONE)
@@ -974,7 +973,7 @@ class ActivityOnboarding : AppCompatActivity() {
                 this.realm = null
             } else {
                 syncStatusContainer.setVisibility(View.GONE)
-                val realmRef3 = DispatchingCallback(2, this, syncStatusContainer)
+                val syncStatusCallback = DispatchingCallback(2, this, syncStatusContainer)
                 val realmInstance = this.realm
                 val weeItems =
                     if (realmInstance != null) realmInstance.where(WeeItem::class.java).findAllAsync() else null
@@ -982,12 +981,12 @@ class ActivityOnboarding : AppCompatActivity() {
                 // A null query result still reaches the callback, with null, so the container's
                 // state is always decided.
                 if (weeItems == null) {
-                    realmRef3.invoke(null)
+                    syncStatusCallback.invoke(null)
                 } else {
                     weeItems.addChangeListener(
                         WeeItemSyncListener(
                             weeItems,
-                            realmRef3,
+                            syncStatusCallback,
                             this,
                             0
                         ) as OrderedRealmCollectionChangeListener<RealmResults<WeeItem>>
@@ -998,7 +997,7 @@ class ActivityOnboarding : AppCompatActivity() {
 
         val deleteBackButton = this.incDelete
         deleteBackButton.findViewById<View>(R.id.account_status_back)
-            .setOnClickListener(purchaseButtonListener)
+            .setOnClickListener(backListener)
         val passwordInput =
             this.incDelete.findViewById<EditText>(R.id.account_password)
         val deleteProgress =
