@@ -274,12 +274,12 @@ class NotesFragment : Fragment() {
                     editText.showKeyboard(activity)
                     // The text watcher is added once and kept on the activity. Later visits only
                     // clear the text, so the watcher is never registered twice.
-                    if (activity.contentAdapter != null) {
+                    if (activity.searchWatcher != null) {
                         editText.text.clear()
                     } else {
                         val watcher = TitleTextWatcher(activity, 1)
                         editText.addTextChangedListener(watcher)
-                        activity.contentAdapter = watcher
+                        activity.searchWatcher = watcher
                     }
                 }
             }

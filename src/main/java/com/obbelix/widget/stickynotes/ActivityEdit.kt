@@ -375,11 +375,11 @@ class ActivityEdit : AppCompatActivity() {
             if (reminderDate != wi.dateReminder) {
                 weeItem?.let { it.cancelPendingNotificationIfNeeded(this) }
                 if (reminderDate != null) {
-                    val reqID = weeItem?._id.toString()
+                    val itemId = weeItem?._id.toString()
                     val noteText = noteEditText?.text?.toString()
-                    val containerID = weeItem?.dateCreated?.time
-                    val alarmTime = scheduleNotification(reminderDate, reqID, noteText, containerID)
-                    if (alarmTime) {
+                    val creationMillis = weeItem?.dateCreated?.time
+                    val scheduled = scheduleNotification(reminderDate, itemId, noteText, creationMillis)
+                    if (scheduled) {
                         wi.dateReminder = reminderDate
                         note.millisReminder = reminderDate.time
                     } else {
@@ -514,14 +514,14 @@ class ActivityEdit : AppCompatActivity() {
     fun toggleMenu(menu: View?) {
         // Menu toggling is ignored while menuOpen is true.
         if (menuOpen) return
-        val et_clicked = openedMenu == menu
+        val sameMenu = openedMenu == menu
         // Captured before any visibility change, so the hide callback below receives the view that
         // had focus.
-        val hideSoftKeyboard = currentFocus
+        val focusedView = currentFocus
         // Tapping the menu that is already open only fades the overlay: to 0 if that menu is
         // visible, otherwise to 1. Any other menu closes the previous one and moves the overlay to
         // the offset mapped for the new menu, or 0 if none is mapped.
-        if (et_clicked) {
+        if (sameMenu) {
             menuOverlay?.animate()
                 ?.alpha(if (menu != null && menu.visibility == View.VISIBLE) 0f else 1f)
                 ?.setDuration(500)?.start()
@@ -536,8 +536,8 @@ class ActivityEdit : AppCompatActivity() {
         }
         if (menu != null) menu.toggleVisibility()
         // openedMenu still refers to the previous menu here; it is reassigned at the end.
-        val s = openedMenu as? SlidingMenuLayout
-        if (s != null && s.visibility == View.GONE) s.onMenuSelected(hideSoftKeyboard)
+        val previousMenu = openedMenu as? SlidingMenuLayout
+        if (previousMenu != null && previousMenu.visibility == View.GONE) previousMenu.onMenuSelected(focusedView)
 
         // The color palette stays visible only while the background picker is visible.
         if (backgroundPicker?.visibility == View.GONE) {

@@ -97,7 +97,7 @@ class ActivityMain : AppCompatActivity() {
     var density: Float = 1.0f
     var currentDialog: View? = null
     /** The search field's TextWatcher, added once (NotesFragment, list type 3). */
-    var contentAdapter: TextWatcher? = null
+    var searchWatcher: TextWatcher? = null
     lateinit var sharedPrefs: SharedPreferences
     private lateinit var realmManager: NoteSyncRepository
     lateinit var storeManager: StoreManager

@@ -11,11 +11,11 @@ class AlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         // 从接收的intent中取出itemID和笔记内容
         val itemID = intent?.getStringExtra("extra_item_id")
-        val docuID = intent?.getStringExtra("extra_note_content")
+        val noteContent = intent?.getStringExtra("extra_note_content")
         // Without an intent, an item id and a context, no notification is shown.
         if (intent != null && itemID != null && context != null) {
             // A missing or empty note text falls back to the empty-note string.
-            val noteText: String = if (docuID != null && !docuID.isEmpty()) docuID else context.getString(R.string.note_empty)
+            val noteText: String = if (noteContent != null && !noteContent.isEmpty()) noteContent else context.getString(R.string.note_empty)
             val timeAdded = intent.getLongExtra("extra_item_creation_millis", 0L)
 
             // 设置通知的跳转

@@ -31,7 +31,7 @@ internal class ExportDatabaseResultCallback(private val account: ActivityAccount
         account.findViewById<View>(R.id.ivAccountClose).alpha = 0f
 
         // Set on the worker thread and read only in the runnable that thread posts afterwards.
-        var mssg: String? = null
+        var message: String? = null
 
         executorService.execute {
             try {
@@ -53,9 +53,9 @@ internal class ExportDatabaseResultCallback(private val account: ActivityAccount
                 }
                 inputStream.close()
 
-                mssg = account.getString(R.string.db_export_success)
+                message = account.getString(R.string.db_export_success)
             } catch (exception: Exception) {
-                mssg = account.getString(R.string.toast_coundnt_export_db_err_2)
+                message = account.getString(R.string.toast_coundnt_export_db_err_2)
             }
 
             // Views and Toasts must be used on the main thread, hence the main-looper handler.
@@ -63,7 +63,7 @@ internal class ExportDatabaseResultCallback(private val account: ActivityAccount
                 account.findViewById<View>(R.id.ivAccountClose).alpha = 1f
 
                 Toast.makeText(account,
-                    mssg,
+                    message,
                     Toast.LENGTH_SHORT).show()
             }
         }
