@@ -37,11 +37,11 @@ class TaskRunnable(
                 activity.noteEditTools = activity.findViewById(2131296627)
                 activity.wrenchTools = activity.findViewById(2131296630)
                 activity.menuOverlay = activity.findViewById(2131296669)
-                activity.toolbarIconW = activity.findViewById(2131296377)
-                activity.toolbarIconX = activity.findViewById(2131296389)
-                activity.toolbarIconY = activity.findViewById(2131296388)
-                activity.toolbarIconZ = activity.findViewById(2131296408)
-                activity.toolbarIconA = activity.findViewById(2131296402)
+                activity.backgroundButton = activity.findViewById(2131296377)
+                activity.holderButton = activity.findViewById(2131296389)
+                activity.textToolsButton = activity.findViewById(2131296388)
+                activity.wrenchButton = activity.findViewById(2131296408)
+                activity.shareButton = activity.findViewById(2131296402)
                 val tools = activity.noteEditTools
                 if (tools != null) {
                     // Offsets scale with screen density. At density 2.0 the tools sit at -120 px,
@@ -127,9 +127,9 @@ class TaskRunnable(
                 toolsContainer?.findViewById<View>(2131296459)?.setOnClickListener(
                     EditClickListener(activity, 13)
                 )
-                activity.toolbarViewT = toolsContainer?.findViewById(2131297072)
+                activity.stylesToolbar = toolsContainer?.findViewById(2131297072)
                 // The toolbar is hidden while the keyboard is shown.
-                activity.toolbarViewT?.visibility = if (activity.keyboardShown) View.GONE else View.VISIBLE
+                activity.stylesToolbar?.visibility = if (activity.keyboardShown) View.GONE else View.VISIBLE
                 // stylesOrder[i] is the style key for dots[i]. Both lists must keep the same order
                 // and length.
                 val stylesOrder = listOf(1, 2, 3, 5)
@@ -167,10 +167,10 @@ class TaskRunnable(
                 )
                 activity.findViewById<ImageView>(2131296387).setOnClickListener(EditClickListener(activity, 1))
                 activity.findViewById<View>(2131296429).setOnClickListener(EditClickListener(activity, 3))
-                activity.toolbarIconW?.setOnClickListener(EditClickListener(activity, 4))
-                activity.toolbarIconX?.setOnClickListener(EditClickListener(activity, 5))
-                activity.toolbarIconY?.setOnClickListener(EditClickListener(activity, 6))
-                activity.toolbarIconZ?.setOnClickListener(EditClickListener(activity, 7))
+                activity.backgroundButton?.setOnClickListener(EditClickListener(activity, 4))
+                activity.holderButton?.setOnClickListener(EditClickListener(activity, 5))
+                activity.textToolsButton?.setOnClickListener(EditClickListener(activity, 6))
+                activity.wrenchButton?.setOnClickListener(EditClickListener(activity, 7))
                 // One listener is shared by the popup background and both popups' dismiss views.
                 val dismissListener = EditClickListener(activity, 8)
                 activity.popupBackground?.setOnClickListener(dismissListener)
@@ -186,7 +186,7 @@ class TaskRunnable(
                 trashDismiss?.setOnClickListener(dismissListener)
                 trashDismissArea?.setOnClickListener(dismissListener)
                 trashAction?.setOnClickListener(EditClickListener(activity, 10))
-                activity.toolbarIconA?.setOnClickListener(EditClickListener(activity, 11))
+                activity.shareButton?.setOnClickListener(EditClickListener(activity, 11))
                 activity.shareDialog?.setMenuPressListener(EditActionHandler(activity, 1))
                 activity.findViewById<View>(2131296713).setOnClickListener(EditClickListener(activity, 2))
                 (payload as ViewGroup?)?.animate()?.translationY(0f)?.setDuration(200L)

@@ -313,7 +313,7 @@ class EditActionHandler(val activity: ActivityEdit, val action: Int) : Function1
                     isKeyboardVisible = false
                 }
                 activity.keyboardShown = isKeyboardVisible
-                activity.toolbarViewT?.visibility = if (!isKeyboardVisible) View.VISIBLE else View.GONE
+                activity.stylesToolbar?.visibility = if (!isKeyboardVisible) View.VISIBLE else View.GONE
 
                 // The banner loads only when the note was opened from a widget (id above 0) and
                 // the keyboard is treated as hidden.

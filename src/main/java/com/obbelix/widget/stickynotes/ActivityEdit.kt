@@ -76,15 +76,15 @@ class ActivityEdit : AppCompatActivity() {
     var colorPalette: PickerViewColorPalette? = null
     var drawView: DrawView? = null
     var noteCard: CardView? = null
-    var toolbarViewT: View? = null
+    var stylesToolbar: View? = null
     var backgroundImage: ImageView? = null
     var noteLayout: ConstraintLayout? = null
 
-    var toolbarIconW: ImageView? = null
-    var toolbarIconX: ImageView? = null
-    var toolbarIconY: ImageView? = null
-    var toolbarIconZ: ImageView? = null
-    var toolbarIconA: ImageView? = null
+    var backgroundButton: ImageView? = null
+    var holderButton: ImageView? = null
+    var textToolsButton: ImageView? = null
+    var wrenchButton: ImageView? = null
+    var shareButton: ImageView? = null
 
     var weeItem: WeeItem? = null
     lateinit var realmManager: NoteSyncRepository

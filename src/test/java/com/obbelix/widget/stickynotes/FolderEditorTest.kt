@@ -182,7 +182,7 @@ class FolderEditorTest {
             return edit
         }
         var edit = openNote()
-        edit.toolbarIconZ!!.performClick(); idle()
+        edit.wrenchButton!!.performClick(); idle()
         val tools = edit.wrenchTools!!
         tools.ivLock.performClick(); idle()
         tools.subMenuLock.etPassword.setText("42"); tools.subMenuLock.etRepeat.setText("24")

@@ -204,11 +204,11 @@ class WrenchToolsView(context: Context, attrs: AttributeSet) : SlidingMenuLayout
             this.activityEdit?.let {
                 it.noteEditText?.visibility = View.GONE
                 it.drawView?.visibility = View.GONE
-                it.toolbarIconW?.alpha = 0.3f
-                it.toolbarIconX?.alpha = 0.3f
-                it.toolbarIconY?.alpha = 0.3f
-                it.toolbarIconZ?.alpha = 0.3f
-                it.toolbarIconA?.alpha = 0.3f
+                it.backgroundButton?.alpha = 0.3f
+                it.holderButton?.alpha = 0.3f
+                it.textToolsButton?.alpha = 0.3f
+                it.wrenchButton?.alpha = 0.3f
+                it.shareButton?.alpha = 0.3f
                 it.menuOpen = true
             }
             visibility = View.VISIBLE
@@ -295,11 +295,11 @@ class WrenchToolsView(context: Context, attrs: AttributeSet) : SlidingMenuLayout
             wrenchTools.activityEdit?.let {
                 it.noteEditText?.visibility = View.VISIBLE
                 it.drawView?.visibility = View.VISIBLE
-                it.toolbarIconW?.alpha = 1.0f
-                it.toolbarIconX?.alpha = 1.0f
-                it.toolbarIconY?.alpha = 1.0f
-                it.toolbarIconZ?.alpha = 1.0f
-                it.toolbarIconA?.alpha = 1.0f
+                it.backgroundButton?.alpha = 1.0f
+                it.holderButton?.alpha = 1.0f
+                it.textToolsButton?.alpha = 1.0f
+                it.wrenchButton?.alpha = 1.0f
+                it.shareButton?.alpha = 1.0f
                 it.menuOpen = false
             }
             wrenchTools.setPasswordPendingUIEnabled(true)
