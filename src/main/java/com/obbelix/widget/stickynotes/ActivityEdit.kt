@@ -167,10 +167,10 @@ class ActivityEdit : AppCompatActivity() {
 
         // With scale 2, style 1 gets 20 px of top padding and other styles get 50 px. With a user
         // background both paddings are 0.
-        val topPading = if (hasUserBG) 0 else (if (bgTheme == 1) 10 * density else 25 * density).toInt()
+        val topPadding = if (hasUserBG) 0 else (if (bgTheme == 1) 10 * density else 25 * density).toInt()
         val padding = if (hasUserBG) 0 else (10 * density).toInt()
 
-        noteLayout?.setPadding(0, topPading, 0, 0)
+        noteLayout?.setPadding(0, topPadding, 0, 0)
         noteEditText?.setPadding(padding, 0, padding, padding)
         findViewById<TextView>(R.id.noteTextView).setPadding(padding, 0, padding, padding)
         val bgRes = bgTheme.getBGResource()

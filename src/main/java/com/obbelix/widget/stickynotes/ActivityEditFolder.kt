@@ -229,13 +229,12 @@ class ActivityEditFolder : AppCompatActivity() {
         if (focusView != null) {
             focusView.hideKeyboard(this)
         }
-        val set = this.findViewById<View>(R.id.bottomPanel)
-        set.animate().translationY(set.height.toFloat()).setDuration(200L).start()
+        val bottomPanel = this.findViewById<View>(R.id.bottomPanel)
+        bottomPanel.animate().translationY(bottomPanel.height.toFloat()).setDuration(200L).start()
         val RIntent = Intent()
-        val set1 = this.item
         // Null for a new folder, since it has no id yet.
-        val parse: String? = set1?._id?.toHexString()
-        RIntent.putExtra("extra_item_id", parse)
+        val itemId: String? = item?._id?.toHexString()
+        RIntent.putExtra("extra_item_id", itemId)
         // -1 is RESULT_OK. Any path that sets 0 reports RESULT_CANCELED to the caller.
         var resultCode = -1
         // In unlock mode, any password that doesn't match cancels. The toast shows only if
@@ -279,10 +278,9 @@ class ActivityEditFolder : AppCompatActivity() {
             }
         } else {
             // 修改已有文件夹
-            val set2 = repository
             // Work on the local realm is opened before any edit. It ends with a commit when something
             // changed, or a cancel when nothing did.
-            val realm = set2.getLocalRealm()
+            val realm = repository.getLocalRealm()
             if (realm != null) {
                 realm.beginTransaction()
             }
@@ -294,13 +292,13 @@ class ActivityEditFolder : AppCompatActivity() {
                 RIntent.putExtra("extra_trashed_flag", true)
                 false
             } else {
-                val tittle = etFolderName.text.toString().trim()
+                val title = etFolderName.text.toString().trim()
                 var modified = false
                 // Save 名字
-                if (item?.text != tittle &&
-                    tittle.length > 0) {
-                    item?.text = tittle
-                    folder.name = tittle
+                if (item?.text != title &&
+                    title.length > 0) {
+                    item?.text = title
+                    folder.name = title
                     modified = true
                 }
 
@@ -355,11 +353,11 @@ class ActivityEditFolder : AppCompatActivity() {
             // container refreshed.
             if (changed) {
                 // 提交事务并推送修改
-                set2.getLocalRealm()?.commitTransaction()
-                set2.pushChange(null, folder)
+                repository.getLocalRealm()?.commitTransaction()
+                repository.pushChange(null, folder)
                 updateWidgetsCommonIfNeeded(item?.container)
             } else {
-                set2.getLocalRealm()?.cancelTransaction()
+                repository.getLocalRealm()?.cancelTransaction()
                 resultCode = 0
             }
         }
