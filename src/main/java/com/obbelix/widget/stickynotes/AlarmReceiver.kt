@@ -19,13 +19,13 @@ class AlarmReceiver : BroadcastReceiver() {
             val timeAdded = intent.getLongExtra("extra_item_creation_millis", 0L)
 
             // 设置通知的跳转
-            val it = Intent(context, ActivityEdit::class.java)
-            it.putExtra("extra_item_id", itemID)
-            it.putExtra("extra_alarm_did_tap", true)
+            val tapIntent = Intent(context, ActivityEdit::class.java)
+            tapIntent.putExtra("extra_item_id", itemID)
+            tapIntent.putExtra("extra_alarm_did_tap", true)
             // The request code is the current time truncated to Int, so each alarm gets its own
             // PendingIntent instead of updating an earlier one.
             val pendingTapIntent =
-                PendingIntent.getActivity(context, System.currentTimeMillis().toInt(), it, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                PendingIntent.getActivity(context, System.currentTimeMillis().toInt(), tapIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
             // Show Notification
             val builder = NotificationCompat.Builder(context, "reminders")
