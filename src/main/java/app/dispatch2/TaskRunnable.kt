@@ -38,11 +38,11 @@ class TaskRunnable(
                 activity.noteEditTools = activity.findViewById(R.id.editNoteTools)
                 activity.wrenchTools = activity.findViewById(R.id.editWrenchTools)
                 activity.menuOverlay = activity.findViewById(R.id.editMenuOverlay)
-                activity.toolbarIconW = activity.findViewById(R.id.editToolbarIconW)
-                activity.toolbarIconX = activity.findViewById(R.id.editToolbarIconX)
-                activity.toolbarIconY = activity.findViewById(R.id.editToolbarIconY)
-                activity.toolbarIconZ = activity.findViewById(R.id.editToolbarIconZ)
-                activity.toolbarIconA = activity.findViewById(R.id.editToolbarIconA)
+                activity.backgroundButton = activity.findViewById(R.id.editToolbarIconW)
+                activity.holderButton = activity.findViewById(R.id.editToolbarIconX)
+                activity.textToolsButton = activity.findViewById(R.id.editToolbarIconY)
+                activity.wrenchButton = activity.findViewById(R.id.editToolbarIconZ)
+                activity.shareButton = activity.findViewById(R.id.editToolbarIconA)
                 val tools = activity.noteEditTools
                 if (tools != null) {
                     // Offsets scale with screen density. At density 2.0 the tools sit at -120 px,
@@ -127,9 +127,9 @@ class TaskRunnable(
                 toolsContainer?.findViewById<View>(R.id.editStylesAction)?.setOnClickListener(
                     EditClickListener(activity, 13)
                 )
-                activity.toolbarViewT = toolsContainer?.findViewById(R.id.editStylesToolbar)
+                activity.stylesToolbar = toolsContainer?.findViewById(R.id.editStylesToolbar)
                 // The toolbar is hidden while the keyboard is shown.
-                activity.toolbarViewT?.visibility = if (activity.keyboardShown) View.GONE else View.VISIBLE
+                activity.stylesToolbar?.visibility = if (activity.keyboardShown) View.GONE else View.VISIBLE
                 // stylesOrder[i] is the style key for dots[i]. Both lists must keep the same order
                 // and length.
                 val stylesOrder = listOf(1, 2, 3, 5)
@@ -167,10 +167,10 @@ class TaskRunnable(
                 )
                 activity.findViewById<ImageView>(R.id.editAction1).setOnClickListener(EditClickListener(activity, 1))
                 activity.findViewById<View>(R.id.editAction3).setOnClickListener(EditClickListener(activity, 3))
-                activity.toolbarIconW?.setOnClickListener(EditClickListener(activity, 4))
-                activity.toolbarIconX?.setOnClickListener(EditClickListener(activity, 5))
-                activity.toolbarIconY?.setOnClickListener(EditClickListener(activity, 6))
-                activity.toolbarIconZ?.setOnClickListener(EditClickListener(activity, 7))
+                activity.backgroundButton?.setOnClickListener(EditClickListener(activity, 4))
+                activity.holderButton?.setOnClickListener(EditClickListener(activity, 5))
+                activity.textToolsButton?.setOnClickListener(EditClickListener(activity, 6))
+                activity.wrenchButton?.setOnClickListener(EditClickListener(activity, 7))
                 // One listener is shared by the popup background and both popups' dismiss views.
                 val dismissListener = EditClickListener(activity, 8)
                 activity.popupBackground?.setOnClickListener(dismissListener)
@@ -186,7 +186,7 @@ class TaskRunnable(
                 trashDismiss?.setOnClickListener(dismissListener)
                 trashDismissArea?.setOnClickListener(dismissListener)
                 trashAction?.setOnClickListener(EditClickListener(activity, 10))
-                activity.toolbarIconA?.setOnClickListener(EditClickListener(activity, 11))
+                activity.shareButton?.setOnClickListener(EditClickListener(activity, 11))
                 activity.shareDialog?.setMenuPressListener(EditActionHandler(activity, 1))
                 activity.findViewById<View>(R.id.editAction2).setOnClickListener(EditClickListener(activity, 2))
                 (payload as ViewGroup?)?.animate()?.translationY(0f)?.setDuration(200L)

@@ -11,21 +11,21 @@ class AlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         // 从接收的intent中取出itemID和笔记内容
         val itemID = intent?.getStringExtra("extra_item_id")
-        val docuID = intent?.getStringExtra("extra_note_content")
+        val noteContent = intent?.getStringExtra("extra_note_content")
         // Without an intent, an item id and a context, no notification is shown.
         if (intent != null && itemID != null && context != null) {
             // A missing or empty note text falls back to the empty-note string.
-            val noteText: String = if (docuID != null && !docuID.isEmpty()) docuID else context.getString(R.string.note_empty)
+            val noteText: String = if (noteContent != null && !noteContent.isEmpty()) noteContent else context.getString(R.string.note_empty)
             val timeAdded = intent.getLongExtra("extra_item_creation_millis", 0L)
 
             // 设置通知的跳转
-            val it = Intent(context, ActivityEdit::class.java)
-            it.putExtra("extra_item_id", itemID)
-            it.putExtra("extra_alarm_did_tap", true)
+            val tapIntent = Intent(context, ActivityEdit::class.java)
+            tapIntent.putExtra("extra_item_id", itemID)
+            tapIntent.putExtra("extra_alarm_did_tap", true)
             // The request code is the current time truncated to Int, so each alarm gets its own
             // PendingIntent instead of updating an earlier one.
             val pendingTapIntent =
-                PendingIntent.getActivity(context, System.currentTimeMillis().toInt(), it, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                PendingIntent.getActivity(context, System.currentTimeMillis().toInt(), tapIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
             // Show Notification
             val builder = NotificationCompat.Builder(context, "reminders")
