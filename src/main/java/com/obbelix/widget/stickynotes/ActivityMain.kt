@@ -258,7 +258,7 @@ class ActivityMain : AppCompatActivity() {
         for (child in clTopMenuFolder.children) {
             // Children without an id, the cancel view and one other excluded id are skipped, so
             // they keep their own colors.
-            if (child.id != View.NO_ID && child.id != R.id.grayCLCancelView && child.id != 2131296502) {
+            if (child.id != View.NO_ID && child.id != R.id.grayCLCancelView && child.id != R.id.folderIntroCardView) {
                 if (child is ImageView) {
                     child.imageTintList = ColorStateList.valueOf(iconColor)
                 } else if (child is TextView) {
@@ -320,9 +320,9 @@ class ActivityMain : AppCompatActivity() {
         }
 
         val colorList = ColorStateList.valueOf(bgColor)
-        findViewById<ImageView>(2131296660).imageTintList = colorList
+        findViewById<ImageView>(R.id.mainBackgroundTint).imageTintList = colorList
         findViewById<View>(R.id.main).setBackgroundColor(bgColor)
-        findViewById<CardView>(2131296502).setCardBackgroundColor(colorList)
+        findViewById<CardView>(R.id.folderIntroCardView).setCardBackgroundColor(colorList)
         clTopMenuFolder.setBackgroundColor(bgColor)
         clTopMenuSelection.setBackgroundColor(bgColor)
     }
@@ -339,13 +339,13 @@ class ActivityMain : AppCompatActivity() {
             // The intro card fades in only for list type 3. When the buttons are enabled again it
             // fades out and is set to GONE at the end of the animation.
             if (currentList == 3) {
-                val cvIntro = findViewById<View>(2131296502)
+                val cvIntro = findViewById<View>(R.id.folderIntroCardView)
                 cvIntro.visibility = View.VISIBLE
                 cvIntro.alpha = 0f
                 cvIntro.animate().alpha(1f).setDuration(200).start()
             }
         } else {
-            val cvIntro = findViewById<View>(2131296502)
+            val cvIntro = findViewById<View>(R.id.folderIntroCardView)
             // Skips the fade-out when the card is already GONE.
             if (cvIntro.visibility != View.GONE) {
                 cvIntro.animate().alpha(0f).setDuration(300).withEndAction { cvIntro.visibility = View.GONE }.start()
@@ -391,13 +391,13 @@ class ActivityMain : AppCompatActivity() {
         // Options 1 to 6 map to their own labels. Any other value, including 0, falls back to the
         // last string.
         tvSortSubtitle?.text = when (sortingOption) {
-            1 -> getString(2131820837)
-            2 -> getString(2131820857)
-            3 -> getString(2131820907)
-            4 -> getString(2131820699)
-            5 -> getString(2131820862)
-            6 -> getString(2131820863)
-            else -> getString(2131820942)
+            1 -> getString(R.string.sort_mode_created_newest)
+            2 -> getString(R.string.sort_mode_created_oldest)
+            3 -> getString(R.string.sort_mode_modified_newest)
+            4 -> getString(R.string.sort_mode_modified_oldest)
+            5 -> getString(R.string.sort_mode_colour)
+            6 -> getString(R.string.sort_mode_holder)
+            else -> getString(R.string.sort_mode_manual)
         }
     }
 
@@ -476,28 +476,28 @@ class ActivityMain : AppCompatActivity() {
             1 -> {
                 findViewById<View>(R.id.iconMenuSortingAlphabetically).alpha = alpha
                 if (alpha == 1f) {
-                    findViewById<TextView>(R.id.modeTextViewMenuSortingAlphabetically).text = getString(2131820837)
+                    findViewById<TextView>(R.id.modeTextViewMenuSortingAlphabetically).text = getString(R.string.sort_mode_created_newest)
                     findViewById<ImageView>(R.id.iconImageViewMenuSortingAlphabetically).setImageResource(R.drawable.baseline_keyboard_arrow_up_24)
                 }
             }
             2 -> {
                 findViewById<View>(R.id.iconMenuSortingAlphabetically).alpha = alpha
                 if (alpha == 1f) {
-                    findViewById<TextView>(R.id.modeTextViewMenuSortingAlphabetically).text = getString(2131820857)
+                    findViewById<TextView>(R.id.modeTextViewMenuSortingAlphabetically).text = getString(R.string.sort_mode_created_oldest)
                     findViewById<ImageView>(R.id.iconImageViewMenuSortingAlphabetically).setImageResource(R.drawable.baseline_keyboard_arrow_down_24)
                 }
             }
             3 -> {
                 findViewById<View>(R.id.iconMenuSortingDateCreated).alpha = alpha
                 if (alpha == 1f) {
-                    findViewById<TextView>(R.id.modeTextViewSortingDateCreated).text = getString(2131820907)
+                    findViewById<TextView>(R.id.modeTextViewSortingDateCreated).text = getString(R.string.sort_mode_modified_newest)
                     findViewById<ImageView>(R.id.iconImageViewSortingDateCreated).setImageResource(R.drawable.baseline_keyboard_arrow_up_24)
                 }
             }
             4 -> {
                 findViewById<View>(R.id.iconMenuSortingDateCreated).alpha = alpha
                 if (alpha == 1f) {
-                    findViewById<TextView>(R.id.modeTextViewSortingDateCreated).text = getString(2131820699)
+                    findViewById<TextView>(R.id.modeTextViewSortingDateCreated).text = getString(R.string.sort_mode_modified_oldest)
                     findViewById<ImageView>(R.id.iconImageViewSortingDateCreated).setImageResource(R.drawable.baseline_keyboard_arrow_down_24)
                 }
             }
@@ -762,7 +762,7 @@ class ActivityMain : AppCompatActivity() {
         findViewById<View>(R.id.deleteIconLayoutSelectionMode).setOnClickListener(MainClickListener(this, 25))
         findViewById<View>(R.id.cancelSelectionModeIcon).setOnClickListener(MainClickListener(this, 26))
         findViewById<View>(R.id.mainLinearMenuCardView).setOnDragListener(MainDragListener(this, 0))
-        findViewById<View>(2131296737).setOnDragListener(SlideDragListener())
+        findViewById<View>(R.id.mainDragCatcher).setOnDragListener(SlideDragListener())
 
         val tintNormal = ColorStateList.valueOf(getColor(R.color.white))
         val tintSelected = ColorStateList.valueOf(getColor(R.color.lavenderTint))
@@ -772,12 +772,12 @@ class ActivityMain : AppCompatActivity() {
         val dismissDialog = MainClickListener(this, 0)
         clDialogBackground.setOnClickListener(dismissDialog)
         dialogShare.setMenuPressListener(MenuActionHandler(this, 0))
-        findViewById<View>(2131296655).setOnClickListener(dismissDialog)
-        findViewById<View>(2131296384).setOnClickListener(dismissDialog)
-        findViewById<View>(2131296653).setOnClickListener(dismissDialog)
-        findViewById<View>(2131296664).setOnClickListener(dismissDialog)
-        findViewById<View>(2131296656).setOnClickListener(dismissDialog)
-        findViewById<View>(2131296663).setOnClickListener(dismissDialog)
+        findViewById<View>(R.id.dialogAboutClose).setOnClickListener(dismissDialog)
+        findViewById<View>(R.id.dialogValidationCancel).setOnClickListener(dismissDialog)
+        findViewById<View>(R.id.dialogMoveClose).setOnClickListener(dismissDialog)
+        findViewById<View>(R.id.dialogBgColorClose).setOnClickListener(dismissDialog)
+        findViewById<View>(R.id.dialogDeleteClose).setOnClickListener(dismissDialog)
+        findViewById<View>(R.id.dialogFolderPickerClose).setOnClickListener(dismissDialog)
 
         updateSortItemAlpha(prefs().getInt("key_sort_option", 0), 1f)
         findViewById<View>(R.id.iconLayoutMenuSortingManual).setOnClickListener(MainClickListener(this, 1))
@@ -883,7 +883,7 @@ class ActivityMain : AppCompatActivity() {
         val dialog = dialogOkCancel
         showDialog(dialog)
 
-        val accept = findViewById<View>(2131296385)
+        val accept = findViewById<View>(R.id.dialogValidationAccept)
         accept.setOnClickListener(null)
         accept.setOnClickListener(SelectionActionListener(selectedItems, !isSave, this, fragment))
 
@@ -994,10 +994,10 @@ class ActivityMain : AppCompatActivity() {
         }
         currentFocus?.let { it.hideKeyboard(this) }
         showDialog(dialogOkCancel)
-        val title = getString(2131820651)
-        val subtitle = getString(2131820650)
+        val title = getString(R.string.item_dialog_title)
+        val subtitle = getString(R.string.item_dialog_subtitle)
         val onAccept = ItemDialogClickListener(this, item)
-        val accept = findViewById<View>(2131296385)
+        val accept = findViewById<View>(R.id.dialogValidationAccept)
         accept.setOnClickListener(null)
         accept.setOnClickListener(onAccept)
         findViewById<TextView>(R.id.dialogTitleTV).text = title
