@@ -794,45 +794,45 @@ class ActivityMain : AppCompatActivity() {
         findViewById<View>(R.id.iconLayoutMenuLayoutDirectionHorizontal).setOnClickListener(MainClickListener(this, 7))
         findViewById<View>(R.id.showFolderContentsSwitch).setOnClickListener(MainClickListener(this, 8))
 
-        val settingsA = findViewById<View>(R.id.exitLayoutMenuSettings)
-        settingsA.findViewById<ImageView>(R.id.arrowMenuSettingsImageView).setImageResource(R.drawable.baseline_share_24)
-        settingsA.findViewById<TextView>(R.id.toolbarTextViewMenuSettings).text = getString(R.string.str_anim_share_title)
+        val accountSetting = findViewById<View>(R.id.exitLayoutMenuSettings)
+        accountSetting.findViewById<ImageView>(R.id.arrowMenuSettingsImageView).setImageResource(R.drawable.baseline_share_24)
+        accountSetting.findViewById<TextView>(R.id.toolbarTextViewMenuSettings).text = getString(R.string.str_anim_share_title)
         setTitleText(getRealmManager().getUserEmail())
-        settingsA.setOnClickListener(MainClickListener(this, 27))
+        accountSetting.setOnClickListener(MainClickListener(this, 27))
 
-        val settingsW = findViewById<View>(R.id.layoutDirectionLayoutMenuSettings)
-        settingsW.findViewById<ImageView>(R.id.arrowMenuSettingsImageView).setImageResource(R.drawable.baseline_sort_24)
-        settingsW.findViewById<TextView>(R.id.toolbarTextViewMenuSettings).text = getString(R.string.str_anim_layout_direction_title)
-        tvLayoutSubtitle = settingsW.findViewById(R.id.itemsDisplaySubtitle)
+        val layoutDirectionSetting = findViewById<View>(R.id.layoutDirectionLayoutMenuSettings)
+        layoutDirectionSetting.findViewById<ImageView>(R.id.arrowMenuSettingsImageView).setImageResource(R.drawable.baseline_sort_24)
+        layoutDirectionSetting.findViewById<TextView>(R.id.toolbarTextViewMenuSettings).text = getString(R.string.str_anim_layout_direction_title)
+        tvLayoutSubtitle = layoutDirectionSetting.findViewById(R.id.itemsDisplaySubtitle)
         updateSubtitle(getLayoutDirection(), isShowFolderContents())
-        settingsW.setOnClickListener(MenuClickListener(this, 1))
+        layoutDirectionSetting.setOnClickListener(MenuClickListener(this, 1))
 
-        val settingsY = findViewById<View>(R.id.manualSortingLayoutMenuSettings)
-        settingsY.findViewById<ImageView>(R.id.arrowMenuSettingsImageView).setImageResource(R.drawable.baseline_legend_toggle_24)
-        settingsY.findViewById<TextView>(R.id.toolbarTextViewMenuSettings).text = getString(R.string.str_anim_sort_title)
-        tvSortSubtitle = settingsY.findViewById(R.id.itemsDisplaySubtitle)
+        val sortSetting = findViewById<View>(R.id.manualSortingLayoutMenuSettings)
+        sortSetting.findViewById<ImageView>(R.id.arrowMenuSettingsImageView).setImageResource(R.drawable.baseline_legend_toggle_24)
+        sortSetting.findViewById<TextView>(R.id.toolbarTextViewMenuSettings).text = getString(R.string.str_anim_sort_title)
+        tvSortSubtitle = sortSetting.findViewById(R.id.itemsDisplaySubtitle)
         updateSortLabel(prefs().getInt("key_sort_option", 0))
-        settingsY.setOnClickListener(MenuClickListener(this, 2))
+        sortSetting.setOnClickListener(MenuClickListener(this, 2))
 
-        val settingsZ = findViewById<View>(R.id.newItemsActionLayoutMenuSettings)
-        settingsZ.findViewById<ImageView>(R.id.arrowMenuSettingsImageView).setImageResource(R.drawable.baseline_enter_24)
-        settingsZ.findViewById<TextView>(R.id.toolbarTextViewMenuSettings).text = getString(R.string.str_anim_edit_title)
-        val subTitleZ = settingsZ.findViewById<TextView>(R.id.itemsDisplaySubtitle)
-        val switchZ = settingsZ.findViewById<CheckBox>(R.id.newItemsActionCheckBox)
+        val newItemsActionSetting = findViewById<View>(R.id.newItemsActionLayoutMenuSettings)
+        newItemsActionSetting.findViewById<ImageView>(R.id.arrowMenuSettingsImageView).setImageResource(R.drawable.baseline_enter_24)
+        newItemsActionSetting.findViewById<TextView>(R.id.toolbarTextViewMenuSettings).text = getString(R.string.str_anim_edit_title)
+        val newItemsActionSubtitle = newItemsActionSetting.findViewById<TextView>(R.id.itemsDisplaySubtitle)
+        val newItemsActionCheckBox = newItemsActionSetting.findViewById<CheckBox>(R.id.newItemsActionCheckBox)
         // The checkbox is kept hidden; only the subtitle shows the current mode. Value 0 of
         // key_new_item_action means quick edit.
-        switchZ.visibility = View.INVISIBLE
+        newItemsActionCheckBox.visibility = View.INVISIBLE
         val isQuickEdit = prefs().getInt("key_new_item_action", 0) == 0
-        switchZ.isChecked = isQuickEdit
-        subTitleZ.text = if (isQuickEdit) getString(R.string.str_anim_edit_subtitle) else getString(R.string.str_anim_text_view_subtitle)
-        settingsZ.setOnClickListener(ActionClickListener(switchZ, subTitleZ, this, 0))
+        newItemsActionCheckBox.isChecked = isQuickEdit
+        newItemsActionSubtitle.text = if (isQuickEdit) getString(R.string.str_anim_edit_subtitle) else getString(R.string.str_anim_text_view_subtitle)
+        newItemsActionSetting.setOnClickListener(ActionClickListener(newItemsActionCheckBox, newItemsActionSubtitle, this, 0))
 
-        val settingsX = findViewById<View>(R.id.infoLayoutMenuSettings)
-        settingsX.findViewById<ImageView>(R.id.arrowMenuSettingsImageView).setImageResource(R.drawable.baseline_info_24)
-        settingsX.findViewById<TextView>(R.id.toolbarTextViewMenuSettings).text = getString(R.string.str_toast_info)
-        val subtitleX = settingsX.findViewById<TextView>(R.id.itemsDisplaySubtitle)
-        subtitleX.text = getString(R.string.str_anim_about_subtitle)
-        settingsX.setOnClickListener(MenuClickListener(this, 3))
+        val aboutSetting = findViewById<View>(R.id.infoLayoutMenuSettings)
+        aboutSetting.findViewById<ImageView>(R.id.arrowMenuSettingsImageView).setImageResource(R.drawable.baseline_info_24)
+        aboutSetting.findViewById<TextView>(R.id.toolbarTextViewMenuSettings).text = getString(R.string.str_toast_info)
+        val aboutSubtitle = aboutSetting.findViewById<TextView>(R.id.itemsDisplaySubtitle)
+        aboutSubtitle.text = getString(R.string.str_anim_about_subtitle)
+        aboutSetting.setOnClickListener(MenuClickListener(this, 3))
 
         dialogAbout.findViewById<TextView>(R.id.dialogAboutAppVersion).text = getString(R.string.str_dialog_about_subtitle_version, "6.1.2", "99")
         dialogAbout.findViewById<View>(R.id.dialogAboutOtherAppsIcon).setOnClickListener(MenuClickListener(this, 4))
@@ -843,11 +843,11 @@ class ActivityMain : AppCompatActivity() {
         dialogAbout.findViewById<View>(R.id.dialogAboutReportabugIcon).setOnClickListener(MainClickListener(this, 28))
         cvDialogBGColor.findViewById<View>(R.id.dialogAppBackgroundAcceptIconImageView).setOnClickListener(MainClickListener(this, 29))
 
-        val settingsB = findViewById<View>(R.id.deleteLayoutMenuSettings)
-        settingsB.findViewById<ImageView>(R.id.arrowMenuSettingsImageView).setImageResource(R.drawable.output_onlinepngtools_24)
-        settingsB.findViewById<TextView>(R.id.toolbarTextViewMenuSettings).text = getString(R.string.str_anim_delete_title)
-        settingsB.findViewById<TextView>(R.id.itemsDisplaySubtitle).text = getString(R.string.str_anim_delete_subtitle)
-        settingsB.setOnClickListener(MenuClickListener(this, 0))
+        val deleteSetting = findViewById<View>(R.id.deleteLayoutMenuSettings)
+        deleteSetting.findViewById<ImageView>(R.id.arrowMenuSettingsImageView).setImageResource(R.drawable.output_onlinepngtools_24)
+        deleteSetting.findViewById<TextView>(R.id.toolbarTextViewMenuSettings).text = getString(R.string.str_anim_delete_title)
+        deleteSetting.findViewById<TextView>(R.id.itemsDisplaySubtitle).text = getString(R.string.str_anim_delete_subtitle)
+        deleteSetting.setOnClickListener(MenuClickListener(this, 0))
 
         // StoreManager is shared the same way as NoteSyncRepository.
         val store = StoreManager.instance ?: StoreManager()
