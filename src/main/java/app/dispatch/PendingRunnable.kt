@@ -64,7 +64,7 @@ class PendingRunnable(val kind: Int, val target: Any?, var payload: Any?) : Runn
                 }
             }
 
-            1 -> { // Ejecución de worker con exito
+            1 -> { // Worker run succeeded
                 val workHolder = target as WorkRequestBase
                 val any = workHolder.database
                 val decoratedResult = any as JobCompletionListener
@@ -73,7 +73,7 @@ class PendingRunnable(val kind: Int, val target: Any?, var payload: Any?) : Runn
                 decoratedResult.onResult(successResult)
             }
 
-            0 -> { // Ejecución de worker con error
+            0 -> { // Worker run failed
                 val workHolder = target as WorkRequestBase
                 val error = payload as AppException // Mensaje de error
                 val any = workHolder.database // Fetch de Completion listener.
@@ -102,7 +102,7 @@ class PendingRunnable(val kind: Int, val target: Any?, var payload: Any?) : Runn
                 }
             }
 
-            2 -> { // Continúa el deslizamiento del SwipeDismissBehavior
+            2 -> { // Continue the SwipeDismissBehavior slide
                 val behavior = target as SwipeDismissBehavior<*>
                 val dragHelper = behavior.a
                 // The task reposts itself on each animation frame while f() returns true; once
@@ -137,7 +137,7 @@ class PendingRunnable(val kind: Int, val target: Any?, var payload: Any?) : Runn
                 }
             }
 
-            4 -> { // Planificación del trabajo.
+            4 -> { // Work scheduling.
                 v_2.d().a(K0.a_2.e, "Scheduling work " + (payload as p).a)
                 val tracker = target as K0.a_2
                 tracker.a.e(payload as p)

@@ -114,7 +114,7 @@ class TaskRunner(val target: Any, val kind: Int) : Runnable {
                 }
             }
 
-            3 -> { // Desplazamiento automático de la lista
+            3 -> { // Automatic list scrolling
                 val helper = target as d_2
                 // When t is false the run does nothing and is not posted again.
                 if (helper.t) {

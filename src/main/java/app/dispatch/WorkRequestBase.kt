@@ -65,7 +65,7 @@ abstract class WorkRequestBase {
         // Example: "com.example.SyncWorker" becomes "SyncWorker"; a name without dots is kept
         // whole.
         if ((imWorkSpec.x == null)) {
-            // último segmento del nombre de clase, como máximo 127 caracteres
+            // last segment of the class name, at most 127 characters
             val names = imWorkSpec.c.split(".")
            (if (names.size == 1) names[0] else names.last()).apply {
                 imWorkSpec.x = if (length > 127) take(127) else this

@@ -73,20 +73,20 @@ class ActivityEditFolder : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
 
-        // 重新应用状态栏的浅色外观
+        // Re-apply the light appearance of the status bar
         val barsController = WindowInsetsControllerCompat(window, window.decorView)
         barsController.isAppearanceLightStatusBars = barsController.isAppearanceLightStatusBars
 
-        // 重新应用导航栏的浅色外观
+        // Re-apply the light appearance of the navigation bar
         barsController.isAppearanceLightNavigationBars = barsController.isAppearanceLightNavigationBars
 
-        // 设置编辑文件夹的布局
+        // Set the folder editor layout
         setContentView(R.layout.activity_edit_folder)
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() = finishWithResult()
-        }) // 处理返回按钮点击
+        }) // Handle the back button
 
-        // 根据操作读取当前编辑的文件夹item和初始化菜单类型
+        // Read the folder item being edited and the initial menu type
         folderInitMenu = intent.getIntExtra("extra_folder_init_menu", 0)
         // With no id, item stays null, and finishWithResult then treats the result as a new
         // folder.
@@ -102,8 +102,8 @@ class ActivityEditFolder : AppCompatActivity() {
         menuColorPicker = findViewById(R.id.menuColorPicker)
         folderView = findViewById<View>(R.id.folderLayout).findViewById(R.id.widgetFolder)
 
-        // 初始菜单为 0 时显示名字编辑菜单，其他值（2 除外）显示上锁菜单
-        // 初始菜单为 2 时直接进入密码输入模式，只保留确定按钮
+        // Initial menu 0 shows the name menu; any other value (except 2) shows the lock menu
+        // Initial menu 2 goes straight to password entry and keeps only the OK button
         if (folderInitMenu != 2) {
             // Posted so it runs after layout.
             menuColorPicker.post { menuColorPicker.setupPickers(folderView.color, "sd_last_colors_folder", EditFolderCallback(this, 0)) }
@@ -156,7 +156,7 @@ class ActivityEditFolder : AppCompatActivity() {
         val folderView: FolderView = findViewById<View>(R.id.folderLayout).findViewById<FolderView>(R.id.widgetFolder)
         folderView.post { folderView.bindFolder(item?.bgColor?.parseToColorInt(), item?.text, item?.contents?.size, locked, false) }
 
-        // 按钮点击监听器
+        // Button click listeners
         this.findViewById<ImageView>(R.id.btnOK).setOnClickListener(EditFolderClickListener(this, 0))
         this.findViewById<View>(R.id.btnBasic)
             .setOnClickListener(EditFolderClickListener(this, 1))
@@ -248,7 +248,7 @@ class ActivityEditFolder : AppCompatActivity() {
                 resultCode = 0
             }
         } else if (item == null) {
-            // 新建文件夹
+            // New folder
             if (!trashed) {
                 var newName = etFolderName.text.toString().trim()
                 // A blank or whitespace-only name falls back to the default folder name.
@@ -277,7 +277,7 @@ class ActivityEditFolder : AppCompatActivity() {
                 resultCode = 0
             }
         } else {
-            // 修改已有文件夹
+            // Edit an existing folder
             // Work on the local realm is opened before any edit. It ends with a commit when something
             // changed, or a cancel when nothing did.
             val realm = repository.getLocalRealm()
@@ -294,7 +294,7 @@ class ActivityEditFolder : AppCompatActivity() {
             } else {
                 val title = etFolderName.text.toString().trim()
                 var modified = false
-                // Save 名字
+                // Save the name
                 if (item?.text != title &&
                     title.length > 0) {
                     item?.text = title
@@ -302,7 +302,7 @@ class ActivityEditFolder : AppCompatActivity() {
                     modified = true
                 }
 
-                // Save 加锁密码（可能新增加锁）
+                // Save the lock password (a lock may be added)
                 val enteredPassword = this.menuLock.etPassword.text.toString().trim()
                 val current = item
                 // With no password yet, a lock is added only when both entries match and are
@@ -335,7 +335,7 @@ class ActivityEditFolder : AppCompatActivity() {
                     }
                 }
 
-                // Save 背景色
+                // Save the background colour
                 val originColor = item?.bgColor?.parseToColorInt("#FFD200")
                 val curColor = folderView.color
                 if (originColor == null || originColor != curColor){
@@ -352,7 +352,7 @@ class ActivityEditFolder : AppCompatActivity() {
             // Only on a real change is the work committed, pushed, and the widgets for the item's
             // container refreshed.
             if (changed) {
-                // 提交事务并推送修改
+                // Commit the transaction and push the change
                 repository.getLocalRealm()?.commitTransaction()
                 repository.pushChange(null, folder)
                 updateWidgetsCommonIfNeeded(item?.container)

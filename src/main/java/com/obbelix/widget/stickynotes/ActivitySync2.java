@@ -33,7 +33,7 @@ public class ActivitySync2 extends FragmentActivity {
         // recreating the activity.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 
-        //Mach die StatusBar durchsichtig
+        //Make the status bar transparent
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -58,7 +58,7 @@ public class ActivitySync2 extends FragmentActivity {
             }
         });
 
-        // Setzt die ersten Fragment
+        // Sets the first fragment
         mProgress = findViewById(R.id.rlProgress);
         // A missing or zero "frag" extra opens the login screen. Any other value opens the account
         // screen with the "status" extra, which is null when absent.

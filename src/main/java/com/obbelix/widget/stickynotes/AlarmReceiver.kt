@@ -9,7 +9,7 @@ import androidx.core.app.NotificationCompat
 
 class AlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
-        // 从接收的intent中取出itemID和笔记内容
+        // Take the item id and the note text from the received intent
         val itemID = intent?.getStringExtra("extra_item_id")
         val noteContent = intent?.getStringExtra("extra_note_content")
         // Without an intent, an item id and a context, no notification is shown.
@@ -18,7 +18,7 @@ class AlarmReceiver : BroadcastReceiver() {
             val noteText: String = if (noteContent != null && !noteContent.isEmpty()) noteContent else context.getString(R.string.note_empty)
             val timeAdded = intent.getLongExtra("extra_item_creation_millis", 0L)
 
-            // 设置通知的跳转
+            // Set where the notification leads
             val tapIntent = Intent(context, ActivityEdit::class.java)
             tapIntent.putExtra("extra_item_id", itemID)
             tapIntent.putExtra("extra_alarm_did_tap", true)
