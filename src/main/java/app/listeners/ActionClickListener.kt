@@ -59,7 +59,7 @@ class ActionClickListener(private val holder: Any?, private val extra: Any?, pri
                 val realmManager = main.getRealmManager()
 
                 var selectedFolder: WeeItem? = null
-                // The "none" entry that NotesLoadCallback adds has userId "-1". That entry becomes
+                // The "none" entry that FolderPickerLoadCallback adds has userId "-1". That entry becomes
                 // a null folder for moveItems.
                 if (extra.userId != "-1")
                     selectedFolder = extra

@@ -66,9 +66,9 @@ abstract class BaseWidgetProvider(val layoutType: Int) : AppWidgetProvider() {
             realmHolder.element = instance
         }
 
-        val realm = realmHolder.element
-        if (realm != null) {
-            if (realm.getLocalRealm() == null) {
+        val repository = realmHolder.element
+        if (repository != null) {
+            if (repository.getLocalRealm() == null) {
                 // Wait until the local realm is available before updating the widgets
                 if (pendingObserver == null) {
                     pendingObserver = WidgetUpdateObserver(this@BaseWidgetProvider, context, appWidgetIds, realmHolder)

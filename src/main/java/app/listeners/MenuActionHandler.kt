@@ -139,12 +139,12 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                     mainActivity.openList(0, null)
 
                 } else {
-                    val currentItems =
+                    val currentFragment =
                         mainActivity.supportFragmentManager.fragments.lastOrNull()
                     // The list is rebound only when the fragment found is a NotesFragment. It uses
                     // the saved sort option, which defaults to 0.
-                    if (currentItems is NotesFragment) {
-                        currentItems.bindNotes(
+                    if (currentFragment is NotesFragment) {
+                        currentFragment.bindNotes(
                             mainActivity.getRealmManager().queryItemsSorted(
                                 mainActivity.prefs()
                                     .getInt("key_sort_option", 0)
@@ -535,7 +535,7 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                 currentItemsQuery?.addChangeListener(ResultsListener(mainActivity, 1))
 
                 // Refresh every widget; drop the entries whose note can no longer be shown
-                val widgetManager = mainActivity.getRealmManager()
+                val repository = mainActivity.getRealmManager()
                 val widgetPrefs = mainActivity.getSharedPrefsWidgetDataNew()
                 val allWidgets = widgetPrefs.all
                 val widgetEditor = widgetPrefs.edit()
@@ -547,7 +547,7 @@ class MenuActionHandler(private val mainActivity: ActivityMain, private val acti
                     if (widgetId != null) {
                         val itemId = (if (widgetValue is String) widgetValue else null) ?: continue
                         try {
-                            mainActivity.updateWidgetsCommon(widgetId, widgetManager.findItem(itemId), -1)
+                            mainActivity.updateWidgetsCommon(widgetId, repository.findItem(itemId), -1)
                         } catch (e: Exception) {
                             widgetEditor.remove(key)
                         }

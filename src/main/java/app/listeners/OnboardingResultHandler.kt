@@ -35,17 +35,17 @@ class OnboardingResultHandler(private val activity: ActivityOnboarding, private 
                             val userIdView = incDetails.findViewById<TextView>(R.id.details_user_id_text)
                             userIdView.text = accountId.uppercase()
 
-                            val emailView = incDetails.findViewById<TextView>(R.id.details_menu_button)
+                            val logOutButton = incDetails.findViewById<TextView>(R.id.details_menu_button)
                             val actionView = incDetails.findViewById<View>(R.id.info_progress)
                             actionView.visibility = View.GONE
 
                             // A signed-in user gets the log-out and sync-all labels. Otherwise the
                             // button text is blanked.
                             if (accountManager?.getSyncUser() != null) {
-                                emailView.text = getString(R.string.sync_log_out)
+                                logOutButton.text = getString(R.string.sync_log_out)
                                 incDetails.findViewById<TextView>(R.id.details_sync_button).text = getString(R.string.sync_sync_all)
                             } else {
-                                emailView.text = ""
+                                logOutButton.text = ""
                             }
 
                             val lastSync: String = getLastSyncText()

@@ -26,7 +26,7 @@ class WeeItemChangeListener(
             // Kind 0 gets a reduced path with no adapter creation, no sync and no widget refresh
             // on insert or delete.
             0 -> {
-                setupTrashChangeListener(results, changeSet)
+                applySearchChange(results, changeSet)
             }
 
             else -> {
@@ -141,7 +141,7 @@ class WeeItemChangeListener(
         }
     }
 
-    private fun setupTrashChangeListener(results: RealmResults<WeeItem>, changeSet: OrderedCollectionChangeSet) {
+    private fun applySearchChange(results: RealmResults<WeeItem>, changeSet: OrderedCollectionChangeSet) {
         if (changeSet.state == OrderedCollectionChangeSet.State.INITIAL) {
             // If no adapter exists yet, a full change does nothing here except update the empty
             // views.

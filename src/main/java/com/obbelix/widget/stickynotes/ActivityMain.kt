@@ -60,7 +60,7 @@ import app.listeners.MainDragListener
 import app.listeners.MenuActionHandler
 import app.listeners.MenuClickListener
 import app.listeners.NotesFragment
-import app.listeners.NotesLoadCallback
+import app.listeners.FolderPickerLoadCallback
 import app.listeners.ObserverAdapter
 import app.listeners.SelectionActionListener
 import app.listeners.SlideDragListener
@@ -626,7 +626,7 @@ class ActivityMain : AppCompatActivity() {
                     sort("dateCreated", io.realm.Sort.DESCENDING)
                 }?.findAllAsync()
 
-                folders?.addChangeListener(NotesLoadCallback(folders, this, items, folder))
+                folders?.addChangeListener(FolderPickerLoadCallback(folders, this, items, folder))
             } else {
                 hideDialog()
             }

@@ -15,7 +15,7 @@ import io.realm.RealmResults
 /**
  * Builds the folder picker used to move items once the folder query reports back.
  */
-class NotesLoadCallback : OrderedRealmCollectionChangeListener<RealmResults<WeeItem>> {
+class FolderPickerLoadCallback : OrderedRealmCollectionChangeListener<RealmResults<WeeItem>> {
 
     private var results: RealmResults<WeeItem>
     private var activity: ActivityMain
